@@ -1,0 +1,75 @@
+package com.velrirel.drip;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.velrirel.drip.mservice.VelrirelApi;
+import com.velrirel.drip.stub.BackendStub;
+import com.velrirel.drip.support.PreferenceConnector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each test against the backend stand-in on loopback, signed in as the seed's user 1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BackendTestCase {
+
+    protected BackendStub backend;
+    protected Context context;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendStub();
+        backend.start();
+        VelrirelApi.BASE_URL = backend.getUrl();
+        context = RuntimeEnvironment.getApplication();
+        PreferenceConnector.writeString(context, "user_id", "1");
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Runs the main looper until the condition holds (the reply of a background request has been handled). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a dialog other than the progress dialog and returns the text of its message. */
+    protected static String waitForMessage() {
+        waitFor(() -> messageOf(ShadowDialog.getLatestDialog()) != null);
+        return messageOf(ShadowDialog.getLatestDialog());
+    }
+
+    private static String messageOf(Dialog dialog) {
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null || dialog instanceof android.app.ProgressDialog ? null : message.getText().toString();
+    }
+}
