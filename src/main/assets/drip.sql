@@ -1,6 +1,8 @@
 -- The app's local database: one statement per line, run when the database is created.
 CREATE TABLE COUNTRY (country_id INTEGER PRIMARY KEY, country_name TEXT, country_short_name TEXT, country_iso_code TEXT, country_code TEXT);
 CREATE TABLE GROUPS (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, group_id INTEGER, group_name TEXT);
+CREATE TABLE USER_REGISTRATION (user_id TEXT PRIMARY KEY, user_name TEXT, country_code TEXT, mobile_number TEXT, language TEXT, password TEXT, user_type TEXT, address1 TEXT, address2 TEXT, village TEXT, town TEXT, city TEXT, state TEXT, country TEXT, pin_code TEXT, email TEXT, mac_address TEXT, device_token TEXT);
+CREATE TABLE USER_PHONENUMBER (phone_id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, user_name TEXT, phone_number TEXT);
 INSERT INTO COUNTRY VALUES (1, 'Afghanistan', 'AF', 'AFG', '93');
 INSERT INTO COUNTRY VALUES (2, 'Albania', 'AL', 'ALB', '355');
 INSERT INTO COUNTRY VALUES (3, 'Algeria', 'DZ', 'DZA', '213');

@@ -59,6 +59,21 @@ public class BackendStub {
     }
 
     private void routes() {
+        // account
+        on("POST", "user/signin", (ids, body) -> {
+            JSONObject user = findOne("user", "mobileCountryCode", body.getString("mobileCountryCode"),
+                    "mobileNumber", body.getString("mobileNumber"));
+            if (user == null || !user.getString("password").equals(body.getString("password"))) {
+                return fail(401, "Invalid mobile number or password");
+            }
+            JSONObject regDetails = new JSONObject(user.toString()).put("macAddress", body.optString("macAddress"))
+                    .put("deviceToken", body.optString("deviceToken"));
+            regDetails.remove("password");
+            return ok("Signed in successfully", new JSONObject().put("regDetails", regDetails)
+                    .put("groupDetails", find("cluster", "userId", user.getString("userId"))));
+        });
+        on("POST", "user/{}/signout", (ids, body) -> ok("Signed out successfully", null));
+
         // groups ("cluster" on the server)
         on("GET", "user/{}/cluster", (ids, body) -> ok("Groups found", find("cluster", "userId", ids[0])));
         on("POST", "user/{}/cluster", (ids, body) -> {

@@ -128,4 +128,81 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         cursor.close();
         return groups;
     }
+
+    public static boolean CheckUserId(Context context, String userId, String table) {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT 1 FROM " + table + " WHERE user_id = ?", new String[]{userId});
+        boolean found = cursor.moveToFirst();
+        cursor.close();
+        return found;
+    }
+
+    private static ContentValues registration(String userName, String countryCode, String mobileNumber, String language,
+                                              String password, String userType, String address1, String address2, String village,
+                                              String town, String city, String state, String country, String pinCode, String email,
+                                              String macAddress, String deviceToken) {
+        ContentValues values = new ContentValues();
+        values.put("user_name", userName);
+        values.put("country_code", countryCode);
+        values.put("mobile_number", mobileNumber);
+        values.put("language", language);
+        values.put("password", password);
+        values.put("user_type", userType);
+        values.put("address1", address1);
+        values.put("address2", address2);
+        values.put("village", village);
+        values.put("town", town);
+        values.put("city", city);
+        values.put("state", state);
+        values.put("country", country);
+        values.put("pin_code", pinCode);
+        values.put("email", email);
+        values.put("mac_address", macAddress);
+        values.put("device_token", deviceToken);
+        return values;
+    }
+
+    public static void addRegister(Context context, String userId, String userName, String countryCode, String mobileNumber,
+                                   String language, String password, String userType, String address1, String address2,
+                                   String village, String town, String city, String state, String country, String pinCode,
+                                   String email, String macAddress, String deviceToken) {
+        ContentValues values = registration(userName, countryCode, mobileNumber, language, password, userType, address1,
+                address2, village, town, city, state, country, pinCode, email, macAddress, deviceToken);
+        values.put("user_id", userId);
+        getDatabase(context).insert("USER_REGISTRATION", null, values);
+    }
+
+    public static void updateRegister(Context context, String userId, String userName, String countryCode, String mobileNumber,
+                                      String language, String password, String userType, String address1, String address2,
+                                      String village, String town, String city, String state, String country, String pinCode,
+                                      String email, String macAddress, String deviceToken) {
+        getDatabase(context).update("USER_REGISTRATION", registration(userName, countryCode, mobileNumber, language, password,
+                userType, address1, address2, village, town, city, state, country, pinCode, email, macAddress, deviceToken),
+                "user_id = ?", new String[]{userId});
+    }
+
+    public static ArrayList<String> getPhoneNumberId(Context context, String userId, String table) {
+        ArrayList<String> ids = new ArrayList<String>();
+        Cursor cursor = getDatabase(context).rawQuery("SELECT phone_id FROM " + table + " WHERE user_id = ? ORDER BY phone_id",
+                new String[]{userId});
+        while (cursor.moveToNext()) {
+            ids.add(cursor.getString(0));
+        }
+        cursor.close();
+        return ids;
+    }
+
+    public static void addAlternatePhoneNumber(Context context, String userId, String userName, String phoneNumber) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("user_name", userName);
+        values.put("phone_number", phoneNumber);
+        getDatabase(context).insert("USER_PHONENUMBER", null, values);
+    }
+
+    public static void updateAlternatePhoneNumber(Context context, String userId, String userName, String phoneNumber, String phoneId) {
+        ContentValues values = new ContentValues();
+        values.put("user_name", userName);
+        values.put("phone_number", phoneNumber);
+        getDatabase(context).update("USER_PHONENUMBER", values, "user_id = ? AND phone_id = ?", new String[]{userId, phoneId});
+    }
 }

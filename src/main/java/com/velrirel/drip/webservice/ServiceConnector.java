@@ -43,6 +43,17 @@ public class ServiceConnector {
         this.mServiceCallBack = serviceCallBack;
     }
 
+    public void signinAccount(String countryCode, String mobileNumber, String password, String language, String gcmToken, String deviceId) {
+        send("POST", "user/signin", json(mStartApplication.mobileCountryCode, countryCode, mStartApplication.mobileNumber, mobileNumber,
+                mStartApplication.password, password, mStartApplication.language, language,
+                mStartApplication.deviceToken, gcmToken, mStartApplication.macAddress, deviceId));
+    }
+
+    public void logOutAccount(String userId, String deviceId, String gcmId, String flag) {
+        send("POST", "user/" + userId + "/signout", json(mStartApplication.macAddress, deviceId,
+                mStartApplication.deviceToken, gcmId, mStartApplication.status, flag));
+    }
+
     public void getGroupvalues(String userId) {
         get("user/" + userId + "/cluster");
     }

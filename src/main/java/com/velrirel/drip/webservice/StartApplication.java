@@ -52,6 +52,7 @@ public class StartApplication {
     public String controllerList = "controllerList";
     public String count = "count";
     public String country = "country";
+    public String password = "password";
     public String countryCode = "countryCode";
     public String ctrlLatestMsg = "ctrlLatestMsg";
     public String ctrlStatusFlag = "ctrlStatusFlag";
