@@ -248,3 +248,7 @@ INSERT INTO COUNTRY VALUES (242, 'Yemen', 'YE', 'YEM', '967');
 INSERT INTO COUNTRY VALUES (243, 'Zambia', 'ZM', 'ZMB', '260');
 INSERT INTO COUNTRY VALUES (244, 'Zimbabwe', 'ZW', 'ZWE', '263');
 INSERT INTO COUNTRY VALUES (245, 'Åland Islands', 'AX', 'ALA', '358');
+CREATE TABLE CATEGORY (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, category_id TEXT, category_name TEXT);
+CREATE TABLE SELLING_DEVICE (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, category_id TEXT, product_id TEXT, model_id TEXT, device_id TEXT, model_name TEXT, date_manufacture TEXT);
+CREATE TABLE CONTROLLER (id INTEGER PRIMARY KEY AUTOINCREMENT, user_device_id TEXT, user_id TEXT, sub_user_id TEXT, group_id TEXT, own_device INTEGER, sim_number TEXT, device_name TEXT, device_id TEXT, status TEXT, customer_id TEXT, customer_name TEXT, customer_number TEXT, group_name TEXT, mob_cctv TEXT, gprs_mode TEXT, wap_ip TEXT, wap_port TEXT, wps_ip TEXT, wps_port TEXT, ctrl_status_flag TEXT, operation_mode TEXT, dnd_status TEXT, pending_action TEXT);
+CREATE TABLE SERVICE_REQUEST (id INTEGER PRIMARY KEY AUTOINCREMENT, user_name TEXT, mobile_number TEXT, country_code TEXT, service_desc TEXT, service_status TEXT, service_request_id TEXT, date TEXT, time TEXT, user_device_id TEXT, qr_code TEXT, dealer_id TEXT, dealer_name TEXT, user_id TEXT, in_prog_date TEXT, in_prog_time TEXT, closed_date TEXT, closed_time TEXT, in_prog_user TEXT, closed_user TEXT, in_prog_remark TEXT, closed_remark TEXT, sync INTEGER);

@@ -658,10 +658,10 @@ public class CustomerDevice extends AppBaseActivity implements View.OnClickListe
                     String mGroupName = mObj.getString(application.groupName);
                     String mMobCCTV = mObj.getString(application.mobCctv);
                     String mGPRSMode = mObj.getString(application.gprsMode);
-                    String mWapIp = mObj.getString(application.dndStatus);
-                    String mWapPort = mObj.getString(application.dndStatus);
-                    String mWpsIp = mObj.getString(application.dndStatus);
-                    String mWpsPort = mObj.getString(application.dndStatus);
+                    String mWapIp = mObj.getString(application.wapIp);
+                    String mWapPort = mObj.getString(application.wapPort);
+                    String mWpsIp = mObj.getString(application.wpsIp);
+                    String mWpsPort = mObj.getString(application.wpsPort);
                     String subUserId = mObj.getString(application.subUserId);
                     String ctrlStatusFlag = mObj.getString(application.ctrlStatusFlag);
 

@@ -117,4 +117,101 @@ public class ServiceConnector {
         }
         return envelope.toString();
     }
+
+    // ---- controllers: add, register, sell, customers' devices, service requests, live status ----
+
+    public void addUnitDeviceTrace(String deviceId) {
+        get("device/" + deviceId + "/trace");
+    }
+
+    public void simVerication(String userId, String productId, String dealerId, String countryCode, String simNumber) {
+        send("POST", "user/" + userId + "/simverification", json(mStartApplication.productId, productId,
+                mStartApplication.dealerId, dealerId, mStartApplication.mobileCountryCode, countryCode,
+                mStartApplication.simNumber, simNumber));
+    }
+
+    public void addUnit(String userId, String productId, String dealerId, String countryCode, String simNumber,
+                        String controllerName, int groupId, String activeCode) {
+        send("POST", "user/" + userId + "/controller", json(mStartApplication.productId, productId,
+                mStartApplication.dealerId, dealerId, mStartApplication.mobileCountryCode, countryCode,
+                mStartApplication.simNumber, simNumber, mStartApplication.deviceName, controllerName,
+                mStartApplication.groupId, String.valueOf(groupId), mStartApplication.activeCode, activeCode));
+    }
+
+    public void addUnitDeviceTraceDealer(String userId, String deviceId) {
+        get("user/" + userId + "/devicetrace/" + deviceId);
+    }
+
+    public void addController(int userId, int productId) {
+        send("POST", "user/" + userId + "/stock", json(mStartApplication.productId, String.valueOf(productId)));
+    }
+
+    public void getSellingDevices() {
+        get("category");
+    }
+
+    public void sellingUnits(String userId, String categoryId) {
+        get("user/" + userId + "/stock/category/" + categoryId);
+    }
+
+    public void traceMobileNumber(String userId, String mobileNumber, String sellTo) {
+        get("user/" + userId + "/usertype/" + sellTo + "/mobile/" + mobileNumber);
+    }
+
+    public void getSellingto(String userId, String sellTo, String userName, String countryCode, String mobileNumber,
+                             org.json.JSONArray products) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put(mStartApplication.userType, sellTo).put(mStartApplication.userName, userName)
+                    .put(mStartApplication.mobileCountryCode, countryCode).put(mStartApplication.mobileNumber, mobileNumber)
+                    .put(mStartApplication.productList, products);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        send("POST", "user/" + userId + "/sell", RequestBody.create(JSON, body.toString()));
+    }
+
+    public void getDeviceDealer(String userId, String deviceId) {
+        get("user/" + userId + "/stock/" + deviceId);
+    }
+
+    public void getCustomerDetails(String userId) {
+        get("user/" + userId + "/customer");
+    }
+
+    public void getCustomerDeviceDetails(String customerId, String userId) {
+        get("user/" + userId + "/customer/" + customerId + "/controller");
+    }
+
+    public void getOnOffStatus(String userId, String userDeviceId, String status, String subUserId, String smsBody) {
+        send("POST", "user/" + userId + "/controller/" + userDeviceId + "/motor", json(mStartApplication.status, status,
+                mStartApplication.subUserId, subUserId, mStartApplication.sms, smsBody));
+    }
+
+    public void serviceRequestList(String userId) {
+        get("user/" + userId + "/servicerequest");
+    }
+
+    public void updateServiceRequest(String userId, String serviceRequestId, String statusId, String remark,
+                                     String requesterUserId, String userDeviceId, String smsBody) {
+        send("PUT", "user/" + userId + "/servicerequest/" + serviceRequestId, json(mStartApplication.serviceStatus, statusId,
+                mStartApplication.remark, remark, mStartApplication.userId, requesterUserId,
+                mStartApplication.userDeviceId, userDeviceId, mStartApplication.sms, smsBody));
+    }
+
+    public void getGraph(String userId, String controllerId) {
+        get("user/" + userId + "/controller/" + controllerId + "/graph");
+    }
+
+    public void getLiveStatus(String userId, String subUserId, String controllerId) {
+        get("user/" + userId + "/controller/" + controllerId + "/livestatus/" + subUserId);
+    }
+
+    public void getLiveUpdate(String userId, String controllerId, String smsBody) {
+        send("POST", "user/" + userId + "/controller/" + controllerId + "/liveupdate", json(mStartApplication.sms, smsBody));
+    }
+
+    public void getMoistureLevel(String userId, String controllerId) {
+        get("user/" + userId + "/controller/" + controllerId + "/moisture");
+    }
 }

@@ -196,4 +196,12 @@ public class StartApplication {
     public String zoneNumber = "zoneNumber";
     public String zoneRemainingTime = "zoneRemainingTime";
     public String zoneSet = "zoneSet";
+
+    // controllers, selling and service requests
+    public String activeCode = "activeCode";
+    public String productList = "productList";
+    public String remark = "remark";
+    public String moistureLevel = "moistureLevel";
+    public String runTime = "runTime";
+    public String flow = "flow";
 }
