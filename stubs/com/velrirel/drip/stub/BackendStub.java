@@ -93,6 +93,162 @@ public class BackendStub {
         on("DELETE", "user/{}/cluster/{}", (ids, body) ->
                 remove("cluster", "userId", ids[0], "userGroupId", ids[1]) ? ok("Group deleted successfully", null)
                         : fail(404, "Group not found"));
+
+        // controllers: add (customer), register and sell (dealer), customers' devices, service
+        // requests, live status. "product" holds the manufactured devices (status "new", then
+        // "unsold" in a dealer's stock, then "sold"), "userDevice" the controllers users added.
+        on("GET", "device/{}/trace", (ids, body) -> {
+            JSONObject product = findOne("product", "deviceId", ids[0]);
+            JSONObject dealer = product == null ? null : findOne("user", "userId", product.getString("dealerId"));
+            if (dealer == null) {
+                return fail(404, "Invalid device ID");
+            }
+            return ok("Device traced", new JSONObject().put("userName", dealer.getString("userName"))
+                    .put("mobileNumber", dealer.getString("mobileNumber")).put("city", dealer.getString("city"))
+                    .put("productId", product.getString("productId")).put("dealerId", product.getString("dealerId")));
+        });
+        on("POST", "user/{}/simverification", (ids, body) -> ok("SIM number verified", null));
+        on("POST", "user/{}/controller", (ids, body) -> {
+            if (findOne("userDevice", "userId", ids[0], "deviceName", body.getString("deviceName")) != null) {
+                return fail(409, "This Controller name already exists");
+            }
+            JSONObject product = findOne("product", "productId", body.getString("productId"));
+            JSONObject group = findOne("cluster", "userId", ids[0], "userGroupId", body.getString("groupId"));
+            add("userDevice", new JSONObject().put("userDeviceId", String.valueOf(nextId("userDevice", "userDeviceId")))
+                    .put("userId", ids[0]).put("productId", product.getString("productId"))
+                    .put("deviceId", product.getString("deviceId")).put("deviceName", body.getString("deviceName"))
+                    .put("simNumber", body.getString("simNumber")).put("mobileCountryCode", body.getString("mobileCountryCode"))
+                    .put("groupId", body.getString("groupId")).put("groupName", group == null ? "" : group.getString("groupName"))
+                    .put("dealerId", body.getString("dealerId")).put("activeCode", body.getString("activeCode"))
+                    .put("status", "0").put("operationMode", "1").put("mobCctv", "").put("gprsMode", "5").put("dndStatus", "0")
+                    .put("subUserId", "0").put("ctrlStatusFlag", "0").put("wapIp", "").put("wapPort", "").put("wpsIp", "")
+                    .put("wpsPort", "").put("programName", "").put("zoneNo", "").put("ZoneRunTime", "")
+                    .put("zoneRemainingTime", "").put("setFlow", "").put("remFlow", ""));
+            return ok("Controller added successfully", null);
+        });
+        on("GET", "user/{}/devicetrace/{}", (ids, body) -> {
+            JSONObject product = findOne("product", "deviceId", ids[1]);
+            return product == null ? fail(404, "Invalid device ID") : ok("Device traced", new JSONObject()
+                    .put("productId", product.getString("productId")).put("modelId", product.getString("modelId"))
+                    .put("categoryId", product.getString("categoryId")).put("dateManufacture", product.getString("dateManufacture")));
+        });
+        on("POST", "user/{}/stock", (ids, body) -> {
+            JSONObject product = findOne("product", "productId", body.getString("productId"), "status", "new");
+            if (product == null) {
+                return fail(409, "This device is already registered");
+            }
+            product.put("dealerId", ids[0]).put("status", "unsold");
+            return ok("Device added to your stock", null);
+        });
+        on("GET", "category", (ids, body) -> ok("Categories", find("category")));
+        on("GET", "user/{}/stock/category/{}", (ids, body) -> {
+            JSONArray units = new JSONArray();
+            JSONArray products = find("product", "dealerId", ids[0], "categoryId", ids[1], "status", "unsold");
+            for (int i = 0; i < products.length(); i++) {
+                JSONObject product = products.getJSONObject(i);
+                units.put(new JSONObject().put("deviceId", product.getString("deviceId"))
+                        .put("productId", product.getString("productId")).put("modelId", product.getString("modelId"))
+                        .put("modelName", product.getString("modelName")).put("categoryId", product.getString("categoryId")));
+            }
+            return ok("Unsold devices", units);
+        });
+        on("GET", "user/{}/usertype/{}/mobile/{}", (ids, body) -> {
+            JSONObject user = findOne("user", "userType", ids[1], "mobileNumber", ids[2]);
+            return user == null ? fail(404, "No user of this type has this mobile number")
+                    : ok("User found", new JSONObject().put("userName", user.getString("userName")));
+        });
+        on("POST", "user/{}/sell", (ids, body) -> {
+            String userType = body.getString("userType");
+            JSONObject buyer = userType.equals("4") ? findOne("user", "userId", ids[0])
+                    : findOne("user", "userType", userType, "mobileNumber", body.getString("mobileNumber"));
+            if (buyer == null) {
+                return fail(404, "No user of this type has this mobile number");
+            }
+            JSONArray sold = body.getJSONArray("productList");
+            for (int i = 0; i < sold.length(); i++) {
+                JSONObject product = findOne("product", "productId", sold.getJSONObject(i).getString("productId"),
+                        "dealerId", ids[0], "status", "unsold");
+                if (product == null) {
+                    return fail(404, "Device not in your stock");
+                }
+                if (userType.equals("2")) {
+                    product.put("dealerId", buyer.getString("userId"));
+                } else {
+                    product.put("status", "sold").put("soldTo", buyer.getString("userId"));
+                }
+            }
+            return ok("Devices sold to " + buyer.getString("userName"), null);
+        });
+        on("GET", "user/{}/stock/{}", (ids, body) -> {
+            JSONObject product = findOne("product", "deviceId", ids[1], "dealerId", ids[0]);
+            return product == null ? fail(404, "Device not found in your stock") : ok("Device details", new JSONObject()
+                    .put("modelId", product.getString("modelId")).put("categoryId", product.getString("categoryId"))
+                    .put("dateManufacture", product.getString("dateManufacture")));
+        });
+        on("GET", "user/{}/customer", (ids, body) -> {
+            JSONArray customers = new JSONArray();
+            java.util.Set<String> seen = new java.util.HashSet<>();
+            JSONArray devices = find("userDevice", "dealerId", ids[0]);
+            for (int i = 0; i < devices.length(); i++) {
+                JSONObject user = findOne("user", "userId", devices.getJSONObject(i).getString("userId"));
+                if (seen.add(user.getString("userId"))) {
+                    customers.put(new JSONObject().put("userId", user.getString("userId"))
+                            .put("userName", user.getString("userName")).put("mobileNumber", user.getString("mobileNumber")));
+                }
+            }
+            return customers.length() == 0 ? fail(404, "No customer devices") : ok("Customers", customers);
+        });
+        on("GET", "user/{}/customer/{}/controller", (ids, body) ->
+                ok("Customer devices", find("userDevice", "dealerId", ids[0], "userId", ids[1])));
+        on("POST", "user/{}/controller/{}/motor", (ids, body) -> {
+            JSONObject device = findOne("userDevice", "userDeviceId", ids[1]);
+            if (device == null) {
+                return fail(404, "Controller not found");
+            }
+            device.put("status", body.getString("status"));
+            return ok(body.getString("sms") + " sent to the controller", null);
+        });
+        on("GET", "user/{}/servicerequest", (ids, body) -> {
+            JSONObject user = findOne("user", "userId", ids[0]);
+            JSONArray requests = "3".equals(user.getString("userType")) ? find("serviceRequest")
+                    : find("serviceRequest", "dealerId", ids[0]);
+            return requests.length() == 0 ? fail(404, "No service requests") : ok("Service requests", requests);
+        });
+        on("PUT", "user/{}/servicerequest/{}", (ids, body) -> {
+            JSONObject request = findOne("serviceRequest", "serviceRequestId", ids[1]);
+            if (request == null) {
+                return fail(404, "Service request not found");
+            }
+            String step = body.getString("serviceStatus").equals("3") ? "closed" : "inProg";
+            java.time.LocalDateTime now = java.time.LocalDateTime.now();
+            request.put("serviceStatus", body.getString("serviceStatus"))
+                    .put(step + "User", findOne("user", "userId", ids[0]).getString("userName"))
+                    .put(step + "Date", now.toLocalDate().toString()).put(step + "Time", now.toLocalTime().withNano(0).toString())
+                    .put(step + "Remark", body.getString("remark"));
+            return ok("Service request updated successfully", null);
+        });
+        on("GET", "user/{}/controller/{}/graph", (ids, body) -> ok("Logged data", find("graph", "controllerId", ids[1])));
+        on("GET", "user/{}/controller/{}/moisture", (ids, body) -> ok("Moisture readings", find("moisture", "controllerId", ids[1])));
+        on("GET", "user/{}/controller/{}/livestatus/{}", (ids, body) -> {
+            JSONObject device = findOne("userDevice", "userDeviceId", ids[1]);
+            if (device == null) {
+                return fail(404, "Controller not found");
+            }
+            JSONObject status = new JSONObject().put("manualStatus", device.getString("status"));
+            for (String key : new String[]{"programName", "zoneNo", "ZoneRunTime", "zoneRemainingTime", "setFlow", "remFlow"}) {
+                status.put(key, device.getString(key));
+            }
+            return ok("Live status", status);
+        });
+        on("POST", "user/{}/controller/{}/liveupdate", (ids, body) -> {
+            JSONObject device = findOne("userDevice", "userDeviceId", ids[1]);
+            if (device == null) {
+                return fail(404, "Controller not found");
+            }
+            return ok(device.getString("deviceName") + ": MOTOR " + (device.getString("status").equals("1") ? "ON" : "OFF")
+                    + ", PROGRAM " + device.getString("programName") + ", ZONE " + device.getString("zoneNo")
+                    + ", REMAINING " + device.getString("zoneRemainingTime"), null);
+        });
     }
 
     private static JSONObject groupReply(JSONObject group) throws JSONException {
