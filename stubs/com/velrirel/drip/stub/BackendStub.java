@@ -227,6 +227,105 @@ public class BackendStub {
                     .put(step + "Remark", body.getString("remark"));
             return ok("Service request updated successfully", null);
         });
+        on("GET", "user/{}/controller/{}/subuser/{}", (ids, body) -> {
+            JSONObject device = findOne("userDevice", "userDeviceId", ids[1]);
+            if (device == null) {
+                return fail(404, "Controller not found");
+            }
+            JSONObject product = findOne("product", "productId", device.getString("productId"));
+            JSONObject dealer = findOne("user", "userId", device.getString("dealerId"));
+            JSONObject owner = findOne("user", "userId", device.getString("userId"));
+            JSONObject category = findOne("category", "categoryId", product.getString("categoryId"));
+            JSONObject details = new JSONObject(device.toString()).put("groupId", Integer.parseInt(device.getString("groupId")))
+                    .put("serviceDealerId", device.getString("dealerId")).put("serviceDealerName", dealer.getString("userName"))
+                    .put("serviceDealerMobileNumber", dealer.getString("mobileNumber"))
+                    .put("productDesc", product.getString("modelName")).put("modelName", product.getString("modelName"))
+                    .put("dateOfManufacture", product.getString("dateManufacture"))
+                    .put("categoryName", category.getString("categoryName")).put("manualStatus", device.getString("status"))
+                    .put("motorStatus", device.getString("status").equals("1") ? "ON" : "OFF").put("msgDesc", "")
+                    .put("cctvStatusFlag", device.getString("mobCctv").isEmpty() ? 0 : 1)
+                    .put("appSmsMode", device.optString("appSmsMode", "7"))
+                    .put("customerName", owner.getString("userName")).put("cutomerNumber", owner.getString("mobileNumber"));
+            JSONArray groups = new JSONArray();
+            JSONArray clusters = find("cluster", "userId", device.getString("userId"));
+            for (int i = 0; i < clusters.length(); i++) {
+                groups.put(new JSONObject().put("userGroupId", clusters.getJSONObject(i).getInt("userGroupId"))
+                        .put("userId", Integer.parseInt(device.getString("userId")))
+                        .put("groupName", clusters.getJSONObject(i).getString("groupName")));
+            }
+            return ok("Controller details", new JSONObject().put("controllerDetails", details).put("groupDetails", groups));
+        });
+        on("PUT", "user/{}/controller/{}", (ids, body) -> {
+            JSONObject device = findOne("userDevice", "userDeviceId", ids[1]);
+            if (device == null) {
+                return fail(404, "Controller not found");
+            }
+            JSONObject sameName = findOne("userDevice", "userId", device.getString("userId"), "deviceName", body.getString("deviceName"));
+            if (sameName != null && sameName != device) {
+                return fail(409, "This Controller name already exists");
+            }
+            JSONObject group = findOne("cluster", "userId", device.getString("userId"), "userGroupId", body.getString("groupId"));
+            device.put("mobileCountryCode", body.getString("mobileCountryCode")).put("simNumber", body.getString("simNumber"))
+                    .put("deviceName", body.getString("deviceName")).put("groupId", body.getString("groupId"))
+                    .put("groupName", group == null ? device.getString("groupName") : group.getString("groupName"))
+                    .put("operationMode", body.getString("operationMode")).put("gprsMode", body.getString("gprsMode"))
+                    .put("appSmsMode", body.getString("appSmsMode"));
+            return ok("Controller updated successfully", null);
+        });
+        on("DELETE", "user/{}/controller/{}", (ids, body) -> remove("userDevice", "userDeviceId", ids[1], "userId", ids[0])
+                ? ok("Controller deleted successfully", null) : fail(404, "Controller not found"));
+        on("POST", "user/{}/controller/{}/dnd", (ids, body) -> {
+            JSONObject device = findOne("userDevice", "userDeviceId", ids[1]);
+            if (device == null) {
+                return fail(404, "Controller not found");
+            }
+            device.put("dndStatus", body.getString("status"));
+            return ok(body.getString("sms").trim() + " sent to the controller", null);
+        });
+        on("POST", "user/{}/controller/{}/mode", (ids, body) -> {
+            JSONObject device = findOne("userDevice", "userDeviceId", ids[1]);
+            if (device == null) {
+                return fail(404, "Controller not found");
+            }
+            String code = body.getString("operationMode");
+            device.put(code.equals("5") || code.equals("6") ? "gprsMode" : code.equals("7") || code.equals("8") ? "appSmsMode"
+                    : "operationMode", code);
+            return ok(body.getString("sms").trim() + " sent to the controller", new JSONArray().put(new JSONObject().put("appMode", code)));
+        });
+        on("GET", "user/{}/controller/{}/replacetrace/{}", (ids, body) -> {
+            JSONObject product = findOne("product", "deviceId", ids[2]);
+            return product == null ? fail(404, "Invalid device ID")
+                    : ok("Device traced", new JSONObject().put("productId", product.getString("productId")));
+        });
+        on("POST", "user/{}/controller/{}/replace", (ids, body) -> {
+            JSONObject device = findOne("userDevice", "userDeviceId", ids[1]);
+            JSONObject product = findOne("product", "productId", body.getString("newProductId"));
+            if (device == null || product == null) {
+                return fail(404, "Controller or device not found");
+            }
+            device.put("productId", product.getString("productId")).put("deviceId", product.getString("deviceId"))
+                    .put("simNumber", body.getString("simNumber"));
+            return ok("Controller replaced successfully", null);
+        });
+        on("POST", "user/{}/servicerequest", (ids, body) -> {
+            JSONObject device = findOne("userDevice", "userDeviceId", body.getString("userDeviceId"));
+            JSONObject owner = findOne("user", "userId", ids[0]);
+            JSONObject dealer = findOne("user", "userId", body.getString("dealerId"));
+            if (device == null || dealer == null) {
+                return fail(404, "Controller not found");
+            }
+            java.time.LocalDateTime now = java.time.LocalDateTime.now();
+            add("serviceRequest", new JSONObject().put("serviceRequestId", String.valueOf(nextId("serviceRequest", "serviceRequestId")))
+                    .put("userName", owner.getString("userName")).put("mobileNumber", owner.getString("mobileNumber"))
+                    .put("countryCode", owner.getString("mobileCountryCode")).put("serviceDesc", body.getString("serviceDesc"))
+                    .put("serviceStatus", "1").put("date", now.toLocalDate().toString())
+                    .put("time", now.toLocalTime().withNano(0).toString()).put("userDeviceId", body.getString("userDeviceId"))
+                    .put("QRCode", device.getString("deviceId")).put("dealerId", body.getString("dealerId"))
+                    .put("dealerName", dealer.getString("userName")).put("userId", ids[0]).put("inProgDate", "")
+                    .put("inProgTime", "").put("closedDate", "").put("closedTime", "").put("inProgUser", "")
+                    .put("closedUser", "").put("inProgRemark", "").put("closedRemark", ""));
+            return ok("Service request raised", null);
+        });
         on("GET", "user/{}/controller/{}/graph", (ids, body) -> ok("Logged data", find("graph", "controllerId", ids[1])));
         on("GET", "user/{}/controller/{}/moisture", (ids, body) -> ok("Moisture readings", find("moisture", "controllerId", ids[1])));
         on("GET", "user/{}/controller/{}/livestatus/{}", (ids, body) -> {

@@ -430,6 +430,135 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         getDatabase(context).update("CONTROLLER", values, "user_device_id = ?", new String[]{userDeviceId});
     }
 
+    /** The controller (a customer's, with a service request) as the service request list names it. */
+    private static ContentValues requestController(String userId, String qrCode, int ownDevice, String dealerId,
+                                                   String dealerName, String customerId, String customerName,
+                                                   String customerNumber) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("device_id", qrCode);
+        values.put("own_device", ownDevice);
+        values.put("dealer_id", dealerId);
+        values.put("dealer_name", dealerName);
+        values.put("customer_id", customerId);
+        values.put("customer_name", customerName);
+        values.put("customer_number", customerNumber);
+        return values;
+    }
+
+    public static void addRequestController(Context context, String userDeviceId, String userId, String qrCode, int ownDevice,
+                                            String dealerId, String dealerName, String customerId, String customerName,
+                                            String customerNumber) {
+        ContentValues values = requestController(userId, qrCode, ownDevice, dealerId, dealerName, customerId, customerName,
+                customerNumber);
+        values.put("user_device_id", userDeviceId);
+        getDatabase(context).insert("CONTROLLER", null, values);
+    }
+
+    public static void updateServiceRequestController(Context context, String userDeviceId, String userId, String qrCode,
+                                                      int ownDevice, String dealerId, String dealerName, String customerId,
+                                                      String customerName, String customerNumber) {
+        getDatabase(context).update("CONTROLLER", requestController(userId, qrCode, ownDevice, dealerId, dealerName, customerId,
+                customerName, customerNumber), "user_device_id = ?", new String[]{userDeviceId});
+    }
+
+    /** A service request raised without a network connection; sync 1 marks it for the sync to send. */
+    public static void addCreateRequest(Context context, String userId, String userDeviceId, String dealerId, String serviceDesc,
+                                        int sync) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("user_device_id", userDeviceId);
+        values.put("dealer_id", dealerId);
+        values.put("service_desc", serviceDesc);
+        values.put("service_status", "1");
+        values.put("sync", sync);
+        getDatabase(context).insert("SERVICE_REQUEST", null, values);
+    }
+
+    /** Stores (or replaces) a controller's details as the controller screen last loaded them. */
+    public static void updateControllerDetails(Context context, String userId, String userDeviceId, int groupId, String dealerId,
+                                               String mobileCountryCode, String simNumber, String deviceId, String deviceName,
+                                               String groupName, String operationMode, String modelName,
+                                               String dateOfManufacture, String serviceDealerName,
+                                               String serviceDealerMobileNumber, String manualStatus, String dndStatus,
+                                               String gprsMode, String mobCctv, int cctvStatusFlag, String wapIp, String wapPort,
+                                               String wpsIp, String wpsPort, String appSmsMode, String productId) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("group_id", String.valueOf(groupId));
+        values.put("dealer_id", dealerId);
+        values.put("mobile_country_code", mobileCountryCode);
+        values.put("sim_number", simNumber);
+        values.put("device_id", deviceId);
+        values.put("device_name", deviceName);
+        values.put("group_name", groupName);
+        values.put("operation_mode", operationMode);
+        values.put("model_name", modelName);
+        values.put("date_of_manufacture", dateOfManufacture);
+        values.put("service_dealer_name", serviceDealerName);
+        values.put("service_dealer_mobile_number", serviceDealerMobileNumber);
+        values.put("manual_status", manualStatus);
+        values.put("dnd_status", dndStatus);
+        values.put("gprs_mode", gprsMode);
+        values.put("mob_cctv", mobCctv);
+        values.put("cctv_status_flag", cctvStatusFlag);
+        values.put("wap_ip", wapIp);
+        values.put("wap_port", wapPort);
+        values.put("wps_ip", wpsIp);
+        values.put("wps_port", wpsPort);
+        values.put("app_sms_mode", appSmsMode);
+        values.put("product_id", productId);
+        if (getDatabase(context).update("CONTROLLER", values, "user_device_id = ?", new String[]{userDeviceId}) == 0) {
+            values.put("user_device_id", userDeviceId);
+            getDatabase(context).insert("CONTROLLER", null, values);
+        }
+    }
+
+    /**
+     * Stores a changed mode of a controller: column "OPERATION_MODE", "GPRS_MODE" or "APP_SMS_MODE".
+     * Offline (isOnline false) the change is kept as pending, for the sync to send.
+     */
+    public static void updateControllerWps(Context context, String userId, String userDeviceId, String value, String column,
+                                           Boolean isOnline) {
+        ContentValues values = new ContentValues();
+        values.put(column.toLowerCase(java.util.Locale.US), value);
+        values.put("pending_action", isOnline ? "" : column);
+        getDatabase(context).update("CONTROLLER", values, "user_device_id = ?", new String[]{userDeviceId});
+    }
+
+    /** A stored controller's details, as the server's controller details with the owner's groups. */
+    public static String getMyViewControllerDetails(Context context, String userDeviceId) {
+        org.json.JSONArray controllers = queryJson(context, "SELECT sim_number, device_name, mobile_country_code, dealer_id,"
+                        + " manual_status, dnd_status, service_dealer_name, service_dealer_mobile_number, device_id, product_desc,"
+                        + " date_of_manufacture, model_name, product_id, category_name, operation_mode, group_name, dealer_id,"
+                        + " group_id, user_device_id, user_id, gprs_mode, cctv_status_flag, mob_cctv, wap_ip, wap_port, wps_ip,"
+                        + " wps_port, app_sms_mode, customer_name, customer_number FROM CONTROLLER WHERE user_device_id = ?",
+                new String[]{userDeviceId}, "simNumber", "deviceName", "mobileCountryCode", "serviceDealerId", "manualStatus",
+                "dndStatus", "serviceDealerName", "serviceDealerMobileNumber", "deviceId", "productDesc", "dateOfManufacture",
+                "modelName", "productId", "categoryName", "operationMode", "groupName", "dealerId", "groupId", "userDeviceId",
+                "userId", "gprsMode", "cctvStatusFlag", "mobCctv", "wapIp", "wapPort", "wpsIp", "wpsPort", "appSmsMode",
+                "customerName", "cutomerNumber");
+        if (controllers.length() == 0) {
+            return localReply(404, "This controller is not stored on this phone", null);
+        }
+        try {
+            org.json.JSONObject controller = controllers.getJSONObject(0);
+            org.json.JSONArray groups = new org.json.JSONArray();
+            for (HashMap<String, String> group : getGroupValues(context, controller.getString("userId"))) {
+                groups.put(new org.json.JSONObject().put("userGroupId", Integer.parseInt(group.get("groupId")))
+                        .put("userId", controller.getString("userId")).put("groupName", group.get("groupName")));
+            }
+            return localReply(200, "Controller details", new org.json.JSONObject().put("controllerDetails", controller)
+                    .put("groupDetails", groups));
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static boolean deleteLocalDbController(Context context, String userId, String controllerId) {
+        return getDatabase(context).delete("CONTROLLER", "user_device_id = ?", new String[]{controllerId}) > 0;
+    }
+
     private static final String[] SERVICE_REQUEST_KEYS = {"userName", "mobileNumber", "countryCode", "serviceDesc",
             "serviceStatus", "serviceRequestId", "date", "time", "userDeviceId", "QRCode", "dealerId", "dealerName", "userId",
             "inProgDate", "inProgTime", "closedDate", "closedTime", "inProgUser", "closedUser", "inProgRemark", "closedRemark"};

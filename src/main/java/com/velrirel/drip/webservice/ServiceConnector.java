@@ -199,6 +199,52 @@ public class ServiceConnector {
                 mStartApplication.userDeviceId, userDeviceId, mStartApplication.sms, smsBody));
     }
 
+    public void getViewControllerDetails(String userId, String subUserId, String userDeviceId) {
+        get("user/" + userId + "/controller/" + userDeviceId + "/subuser/" + subUserId);
+    }
+
+    public void updateViewController(String userId, String userDeviceId, String countryCode, String simNumber,
+                                     String controllerName, int groupId, String operationMode, String editType,
+                                     String gprsMode, String smsAppMode, String activeCode) {
+        send("PUT", "user/" + userId + "/controller/" + userDeviceId, json(mStartApplication.mobileCountryCode, countryCode,
+                mStartApplication.simNumber, simNumber, mStartApplication.deviceName, controllerName,
+                mStartApplication.groupId, String.valueOf(groupId), mStartApplication.operationMode, operationMode,
+                mStartApplication.type, editType, mStartApplication.gprsMode, gprsMode,
+                mStartApplication.appSmsMode, smsAppMode, mStartApplication.activeCode, activeCode));
+    }
+
+    public void deleteViewControllerDetails(String userDeviceId, String userId) {
+        send("DELETE", "user/" + userId + "/controller/" + userDeviceId, null);
+    }
+
+    public void getDNDStatus(String userId, String userDeviceId, String status, String subUserId, String smsBody) {
+        send("POST", "user/" + userId + "/controller/" + userDeviceId + "/dnd", json(mStartApplication.status, status,
+                mStartApplication.subUserId, subUserId, mStartApplication.sms, smsBody));
+    }
+
+    public void getOperationStatus(String userId, String userDeviceId, String code, String subUserId, String command) {
+        send("POST", "user/" + userId + "/controller/" + userDeviceId + "/mode", json(mStartApplication.operationMode, code,
+                mStartApplication.subUserId, subUserId, mStartApplication.sms, command));
+    }
+
+    public void addReplaceDeviceTraceDealer(String userId, String subUserId, String deviceId, String userDeviceId) {
+        get("user/" + userId + "/controller/" + userDeviceId + "/replacetrace/" + deviceId);
+    }
+
+    public void addReplaceDevice(String userId, String subUserId, String userDeviceId, String oldProductId,
+                                 String newProductId, String simNumber) {
+        send("POST", "user/" + userId + "/controller/" + userDeviceId + "/replace", json(mStartApplication.subUserId, subUserId,
+                mStartApplication.productId, oldProductId, mStartApplication.newProductId, newProductId,
+                mStartApplication.simNumber, simNumber));
+    }
+
+    public void createServiceRequest(String userId, String subUserId, String dealerId, String userDeviceId,
+                                     String serviceDesc, String smsBody) {
+        send("POST", "user/" + userId + "/servicerequest", json(mStartApplication.subUserId, subUserId,
+                mStartApplication.dealerId, dealerId, mStartApplication.userDeviceId, userDeviceId,
+                mStartApplication.serviceDesc, serviceDesc, mStartApplication.sms, smsBody));
+    }
+
     public void getGraph(String userId, String controllerId) {
         get("user/" + userId + "/controller/" + controllerId + "/graph");
     }

@@ -204,4 +204,5 @@ public class StartApplication {
     public String moistureLevel = "moistureLevel";
     public String runTime = "runTime";
     public String flow = "flow";
+    public String newProductId = "newProductId";
 }
