@@ -246,3 +246,8 @@ INSERT INTO COUNTRY VALUES (242, 'Yemen', 'YE', 'YEM', '967');
 INSERT INTO COUNTRY VALUES (243, 'Zambia', 'ZM', 'ZMB', '260');
 INSERT INTO COUNTRY VALUES (244, 'Zimbabwe', 'ZW', 'ZWE', '263');
 INSERT INTO COUNTRY VALUES (245, 'Åland Islands', 'AX', 'ALA', '358');
+-- programs, zones, settings (programs, zones, zone sets, valve and node status, standalone, program names)
+CREATE TABLE PROGRAMS (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, controller_id TEXT, program_id INTEGER, program_name TEXT, sync_flag INTEGER);
+CREATE TABLE USER_PROGRAM (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, controller_id TEXT, program_id TEXT, node_id TEXT, zone_id TEXT, zone_name TEXT, node INTEGER);
+CREATE TABLE NODES (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, node_id TEXT, category_name TEXT, node_name TEXT, qr_code TEXT, serial_no TEXT);
+CREATE TABLE SETTINGS (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, controller_id TEXT, reference_id TEXT, menu_setting_id TEXT, send_data TEXT, received_data TEXT, sms_format TEXT, sync_flag INTEGER);

@@ -78,6 +78,7 @@ public class BackendStub {
         on("DELETE", "user/{}/cluster/{}", (ids, body) ->
                 remove("cluster", "userId", ids[0], "userGroupId", ids[1]) ? ok("Group deleted successfully", null)
                         : fail(404, "Group not found"));
+        programRoutes();
     }
 
     private static JSONObject groupReply(JSONObject group) throws JSONException {
@@ -221,5 +222,231 @@ public class BackendStub {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    // ---- programs, zones, zone sets, valve and node status, standalone, program names ----
+
+    private static final String[] CATEGORIES = {"Valves", "Moisture sensors", "Level sensors"};
+    private static final String CONTROLLER = "user/{}/controller/{}/";
+
+    private void programRoutes() {
+        on("GET", CONTROLLER + "program", (ids, body) -> {
+            JSONArray programs = new JSONArray();
+            for (JSONObject program : list(find("controllerProgram", "userId", ids[0], "controllerId", ids[1]))) {
+                JSONArray zones = new JSONArray();
+                for (JSONObject zone : zonesOf(ids, program.getString("programId"))) {
+                    JSONArray valves = zone.getJSONArray("Valves");
+                    zones.put(new JSONObject().put("zoneId", zone.get("zoneId")).put("zoneName", "ZONE" + zone.getString("zoneNumber"))
+                            .put("nodeId", valves.length() == 0 ? "0" : valves.getString(0)));
+                }
+                programs.put(new JSONObject().put("programId", program.getString("programId"))
+                        .put("programName", program.getString("programName")).put("zoneList", zones));
+            }
+            return ok("Programs found", programs.put(new JSONObject().put("COMMON ID SETTINGS", "1")));
+        });
+        on("GET", CONTROLLER + "program/{}/node", (ids, body) -> {
+            int last = 0;
+            for (JSONObject zone : zonesOf(ids, ids[2])) {
+                last = Math.max(last, zone.getInt("zoneNumber"));
+            }
+            JSONObject data = new JSONObject().put("zoneNumber", "ZONE" + (last + 1));
+            for (String category : CATEGORIES) {
+                data.put(category, new JSONArray().put(new JSONObject().put("categoryId", categoryId(category))
+                        .put("nodeList", nodeList(ids, freeNodes(ids, category)))));
+            }
+            return ok("Nodes found", data);
+        });
+        on("POST", CONTROLLER + "program/{}/zone", (ids, body) -> {
+            JSONObject zone = new JSONObject().put("userId", ids[0]).put("controllerId", ids[1]).put("programId", ids[2])
+                    .put("zoneId", nextId("programZone", "zoneId")).put("zoneNumber", body.getString("zoneNumber"))
+                    .put("zoneColour", "#9E9E9E").put("zoneDuration", "00:00:00").put("zoneFlow", "0");
+            add("programZone", setNodes(zone, body));
+            sent(ids, body.getString("sms"));
+            return ok("Zone created successfully", null);
+        });
+        on("GET", CONTROLLER + "program/{}/zone/{}", (ids, body) -> {
+            JSONObject zone = zone(ids);
+            if (zone == null) {
+                return fail(404, "Zone not found");
+            }
+            JSONObject mapped = new JSONObject();
+            JSONObject unMapped = new JSONObject();
+            for (String category : CATEGORIES) {
+                JSONArray nodeIds = zone.getJSONArray(category);
+                mapped.put(category, new JSONArray().put(new JSONObject().put("nodeList", nodeList(ids, nodeIds))));
+                unMapped.put(category, new JSONArray().put(new JSONObject().put("nodeList", nodeList(ids, freeNodes(ids, category)))));
+            }
+            return ok("Zone found", new JSONObject().put("mappedNodes", mapped).put("unMappedNodes", unMapped));
+        });
+        on("PUT", CONTROLLER + "program/{}/zone/{}", (ids, body) -> {
+            JSONObject zone = zone(ids);
+            if (zone == null) {
+                return fail(404, "Zone not found");
+            }
+            setNodes(zone, body);
+            sent(ids, body.getString("sms"));
+            return ok("Zone updated successfully", null);
+        });
+        on("POST", CONTROLLER + "program/{}/zone/{}/reset", (ids, body) -> {
+            if (!remove("programZone", "userId", ids[0], "controllerId", ids[1], "programId", ids[2], "zoneNumber", ids[3])) {
+                return fail(404, "Zone not found");
+            }
+            sent(ids, body.getString("sms"));
+            return ok("Zone reset successfully", null);
+        });
+        on("POST", CONTROLLER + "sms", (ids, body) -> {
+            sent(ids, body.getString("sms"));
+            return ok("Command sent to the controller", null);
+        });
+        on("GET", CONTROLLER + "setting/{}/{}", (ids, body) -> {
+            JSONObject setting = setting(ids);
+            return setting == null ? fail(404, "Setting not found")
+                    : ok("Settings found", new JSONArray().put(copy(setting, "userId", "controllerId")));
+        });
+        on("PUT", CONTROLLER + "setting/{}/{}", (ids, body) -> {
+            JSONObject setting = setting(ids);
+            if (setting == null) {
+                return fail(404, "Setting not found");
+            }
+            setting.put("sendData", body.getString("sendData")).put("receivedData", body.getString("receivedData"));
+            sent(ids, body.getString("sms"));
+            return ok("Setting updated successfully", null);
+        });
+        on("GET", CONTROLLER + "program/{}/zoneset", (ids, body) -> {
+            JSONArray zoneSets = new JSONArray();
+            for (JSONObject zoneSet : list(find("programZoneSet", "userId", ids[0], "controllerId", ids[1], "programId", ids[2]))) {
+                zoneSets.put(copy(zoneSet, "userId", "controllerId", "programId"));
+            }
+            return ok("Zone sets found", zoneSets);
+        });
+        on("GET", CONTROLLER + "nodestatus", (ids, body) -> {
+            JSONArray nodes = new JSONArray();
+            for (JSONObject node : list(find("programNode", "userId", ids[0], "controllerId", ids[1]))) {
+                String zoneNumber = "";
+                for (JSONObject zone : list(find("programZone", "userId", ids[0], "controllerId", ids[1]))) {
+                    for (String category : CATEGORIES) {
+                        if (zone.getJSONArray(category).toString().contains("\"" + node.getString("nodeId") + "\"")) {
+                            zoneNumber = "ZONE " + zone.getString("zoneNumber");
+                        }
+                    }
+                }
+                nodes.put(new JSONObject().put("nodeId", node.getInt("nodeId")).put("nodeName", node.getString("nodeName"))
+                        .put("nodeType", node.getString("category")).put("zoneNumber", zoneNumber)
+                        .put("nodeColour", node.getString("nodeColour")).put("nodeValue", node.getString("nodeValue"))
+                        .put("nodeSerialNumber", node.getString("serialNo")));
+            }
+            JSONObject program = findOne("controllerProgram", "userId", ids[0], "controllerId", ids[1]);
+            return ok("Nodes found", new JSONObject().put("currentProgramId", program == null ? "" : program.getString("programId"))
+                    .put("currentProgram", program == null ? "" : program.getString("programName")).put("nodeList", nodes));
+        });
+        on("GET", CONTROLLER + "program/{}/zonestatus", (ids, body) -> {
+            JSONArray zones = new JSONArray();
+            for (JSONObject zone : zonesOf(ids, ids[2])) {
+                JSONObject status = new JSONObject().put("zoneNumber", "ZONE " + zone.getString("zoneNumber"))
+                        .put("zoneFlow", zone.getString("zoneFlow")).put("zoneDuration", zone.getString("zoneDuration"))
+                        .put("zoneColour", zone.getString("zoneColour"));
+                for (String category : CATEGORIES) {
+                    JSONArray nodes = new JSONArray();
+                    for (int i = 0; i < zone.getJSONArray(category).length(); i++) {
+                        JSONObject node = findOne("programNode", "userId", ids[0], "controllerId", ids[1],
+                                "nodeId", zone.getJSONArray(category).getString(i));
+                        nodes.put(copy(node, "userId", "controllerId", "category", "categoryId", "QRCode"));
+                    }
+                    status.put(category, new JSONArray().put(new JSONObject().put("nodeList", nodes)));
+                }
+                zones.put(status);
+            }
+            return ok("Zones found", zones);
+        });
+        on("GET", CONTROLLER + "standalone", (ids, body) -> {
+            JSONObject standalone = findOne("programStandalone", "userId", ids[0], "controllerId", ids[1]);
+            return standalone == null ? fail(404, "No zones found") : ok("Zones found", copy(standalone, "userId", "controllerId"));
+        });
+        on("GET", CONTROLLER + "programname", (ids, body) -> {
+            JSONArray names = new JSONArray();
+            for (JSONObject program : list(find("controllerProgram", "userId", ids[0], "controllerId", ids[1]))) {
+                names.put(new JSONObject().put("programName", program.getString("programName"))
+                        .put("programId", program.getString("programId")));
+            }
+            return ok("Programs found", names);
+        });
+        on("PUT", CONTROLLER + "programname/{}", (ids, body) -> {
+            JSONObject program = findOne("controllerProgram", "userId", ids[0], "controllerId", ids[1], "programId", ids[2]);
+            if (program == null) {
+                return fail(404, "Program not found");
+            }
+            program.put("programName", body.getString("programName"));
+            return ok("Program name updated successfully", null);
+        });
+    }
+
+    private static List<JSONObject> list(JSONArray array) throws JSONException {
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.getJSONObject(i));
+        }
+        return list;
+    }
+
+    private List<JSONObject> zonesOf(String[] ids, String programId) throws JSONException {
+        return list(find("programZone", "userId", ids[0], "controllerId", ids[1], "programId", programId));
+    }
+
+    private JSONObject zone(String[] ids) throws JSONException {
+        return findOne("programZone", "userId", ids[0], "controllerId", ids[1], "programId", ids[2], "zoneNumber", ids[3]);
+    }
+
+    private JSONObject setting(String[] ids) throws JSONException {
+        return findOne("programSetting", "userId", ids[0], "controllerId", ids[1], "referenceId", ids[2], "menuSettingId", ids[3]);
+    }
+
+    private static String categoryId(String category) {
+        return String.valueOf(java.util.Arrays.asList(CATEGORIES).indexOf(category) + 1);
+    }
+
+    /** The ids of the controller's nodes of a category that no zone of the program (ids[2]) uses. */
+    private JSONArray freeNodes(String[] ids, String category) throws JSONException {
+        JSONArray free = new JSONArray();
+        for (JSONObject node : list(find("programNode", "userId", ids[0], "controllerId", ids[1], "category", category))) {
+            boolean used = false;
+            for (JSONObject zone : zonesOf(ids, ids[2])) {
+                used |= zone.getJSONArray(category).toString().contains("\"" + node.getString("nodeId") + "\"");
+            }
+            if (!used) {
+                free.put(node.getString("nodeId"));
+            }
+        }
+        return free;
+    }
+
+    private JSONArray nodeList(String[] ids, JSONArray nodeIds) throws JSONException {
+        JSONArray nodes = new JSONArray();
+        for (int i = 0; i < nodeIds.length(); i++) {
+            JSONObject node = findOne("programNode", "userId", ids[0], "controllerId", ids[1], "nodeId", nodeIds.getString(i));
+            nodes.put(new JSONObject().put("nodeId", node.getString("nodeId")).put("serialNo", node.getString("serialNo"))
+                    .put("QRCode", node.getString("QRCode")).put("nodeName", node.getString("nodeName")));
+        }
+        return nodes;
+    }
+
+    /** Sets a zone's node ids per category from a posted zone body. */
+    private static JSONObject setNodes(JSONObject zone, JSONObject body) throws JSONException {
+        for (String category : CATEGORIES) {
+            zone.put(category, body.getJSONArray(category));
+        }
+        return zone;
+    }
+
+    /** Keeps the command text the server was asked to send to the controller. */
+    private void sent(String[] ids, String sms) throws JSONException {
+        add("controllerSms", new JSONObject().put("userId", ids[0]).put("controllerId", ids[1]).put("sms", sms));
+    }
+
+    private static JSONObject copy(JSONObject record, String... without) throws JSONException {
+        JSONObject copy = new JSONObject(record.toString());
+        for (String key : without) {
+            copy.remove(key);
+        }
+        return copy;
     }
 }

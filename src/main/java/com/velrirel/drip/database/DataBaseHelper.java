@@ -128,4 +128,219 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         cursor.close();
         return groups;
     }
+
+    // ---- programs, zones, zone sets, valve and node status, standalone, program names ----
+
+    /** Stores a program's name, or renames it when the program is stored already. */
+    public static boolean verifyInsertProgramName(Context context, String programName, String userId,
+                                                  String controllerId, int programId, int syncFlag) {
+        if (!updateProgramName(context, programName, userId, controllerId, programId, syncFlag)) {
+            ContentValues values = new ContentValues();
+            values.put("user_id", userId);
+            values.put("controller_id", controllerId);
+            values.put("program_id", programId);
+            values.put("program_name", programName);
+            values.put("sync_flag", syncFlag);
+            getDatabase(context).insert("PROGRAMS", null, values);
+        }
+        return true;
+    }
+
+    /** Renames a stored program; false when the program is not stored. */
+    public static boolean updateProgramName(Context context, String programName, String userId,
+                                            String controllerId, int programId, int syncFlag) {
+        ContentValues values = new ContentValues();
+        values.put("program_name", programName);
+        values.put("sync_flag", syncFlag);
+        return getDatabase(context).update("PROGRAMS", values, "user_id = ? AND controller_id = ? AND program_id = ?",
+                new String[]{userId, controllerId, String.valueOf(programId)}) > 0;
+    }
+
+    /** True when a program of the controller already has this name. */
+    public static boolean checkProgramName(Context context, String programName, String userId, String controllerId) {
+        Cursor cursor = getDatabase(context).rawQuery(
+                "SELECT 1 FROM PROGRAMS WHERE user_id = ? AND controller_id = ? AND program_name = ?",
+                new String[]{userId, controllerId, programName});
+        boolean exists = cursor.moveToFirst();
+        cursor.close();
+        return exists;
+    }
+
+    /** The local row id of a node, 0 when the node is not stored. */
+    public static int isNodeAvailable(Context context, String userId, String nodeId) {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT id FROM NODES WHERE user_id = ? AND node_id = ?",
+                new String[]{userId, nodeId});
+        int id = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        cursor.close();
+        return id;
+    }
+
+    /** The number of zone rows of a node in a program, 0 when there is none. */
+    public static int ifZoneExists(Context context, String userId, String controllerId, String programId, String nodeId) {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT COUNT(*) FROM USER_PROGRAM WHERE user_id = ? AND "
+                + "controller_id = ? AND program_id = ? AND node_id = ?", new String[]{userId, controllerId, programId, nodeId});
+        cursor.moveToFirst();
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
+    }
+
+    /** Stores that a node belongs to a zone of a program; node is the node's local row id. */
+    public static void addPrograms(Context context, String userId, String controllerId, String programId,
+                                   String nodeId, String zoneId, String zoneName, int node) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("controller_id", controllerId);
+        values.put("program_id", programId);
+        values.put("node_id", nodeId);
+        values.put("zone_id", zoneId);
+        values.put("zone_name", zoneName);
+        values.put("node", node);
+        getDatabase(context).insert("USER_PROGRAM", null, values);
+    }
+
+    public static void updatePrograms(Context context, String userId, String controllerId, String programId,
+                                      String nodeId, String zoneId, String zoneName, int node) {
+        ContentValues values = new ContentValues();
+        values.put("zone_id", zoneId);
+        values.put("zone_name", zoneName);
+        values.put("node", node);
+        getDatabase(context).update("USER_PROGRAM", values, "user_id = ? AND controller_id = ? AND program_id = ? "
+                + "AND node_id = ?", new String[]{userId, controllerId, programId, nodeId});
+    }
+
+    /** Deletes the node rows of a zone; the zone is given as "3" or "ZONE3". */
+    public static void deleteUserProgram(Context context, String userId, String controllerId, String programId, String zone) {
+        getDatabase(context).delete("USER_PROGRAM", "user_id = ? AND controller_id = ? AND program_id = ? AND zone_name = ?",
+                new String[]{userId, controllerId, programId, zoneName(zone)});
+    }
+
+    private static String zoneName(String zone) {
+        return zone.startsWith("ZONE") ? zone : "ZONE" + zone;
+    }
+
+    /** The stored programs with their zones, in the server's reply form {code, message, data}. */
+    public static String getPrograms(Context context, String userId, String controllerId) {
+        org.json.JSONArray programs = new org.json.JSONArray();
+        try {
+            Cursor cursor = getDatabase(context).rawQuery("SELECT program_id, program_name FROM PROGRAMS WHERE "
+                    + "user_id = ? AND controller_id = ? ORDER BY program_id", new String[]{userId, controllerId});
+            while (cursor.moveToNext()) {
+                org.json.JSONArray zones = new org.json.JSONArray();
+                Cursor zoneCursor = getDatabase(context).rawQuery("SELECT zone_id, zone_name, MIN(node_id) FROM USER_PROGRAM "
+                        + "WHERE user_id = ? AND controller_id = ? AND program_id = ? GROUP BY zone_id, zone_name ORDER BY zone_name",
+                        new String[]{userId, controllerId, cursor.getString(0)});
+                while (zoneCursor.moveToNext()) {
+                    zones.put(new org.json.JSONObject().put("zoneId", zoneCursor.getString(0))
+                            .put("zoneName", zoneCursor.getString(1)).put("nodeId", zoneCursor.getString(2)));
+                }
+                zoneCursor.close();
+                programs.put(new org.json.JSONObject().put("programId", cursor.getString(0))
+                        .put("programName", cursor.getString(1)).put("zoneList", zones));
+            }
+            cursor.close();
+            return reply(200, "Programs found", programs);
+        } catch (org.json.JSONException e) {
+            return reply(500, e.getMessage(), null);
+        }
+    }
+
+    /**
+     * The stored nodes of a zone ("ZONE3" or "3") in the server's reply form: data {mappedNodes,
+     * unMappedNodes}, each mapping a category name to [{nodeList: [{nodeId, serialNo, QRCode, nodeName}]}].
+     * Only the zone's own nodes are stored, so unMappedNodes is empty.
+     */
+    public static String getZoneDetails(Context context, String userId, String controllerId, String programId, String zone) {
+        try {
+            org.json.JSONObject mapped = new org.json.JSONObject();
+            Cursor cursor = getDatabase(context).rawQuery("SELECT n.category_name, p.node_id, n.serial_no, n.qr_code, n.node_name "
+                    + "FROM USER_PROGRAM p JOIN NODES n ON n.id = p.node WHERE p.user_id = ? AND p.controller_id = ? "
+                    + "AND p.program_id = ? AND p.zone_name = ?", new String[]{userId, controllerId, programId, zoneName(zone)});
+            while (cursor.moveToNext()) {
+                if (!mapped.has(cursor.getString(0))) {
+                    mapped.put(cursor.getString(0), new org.json.JSONArray().put(new org.json.JSONObject().put("nodeList", new org.json.JSONArray())));
+                }
+                mapped.getJSONArray(cursor.getString(0)).getJSONObject(0).getJSONArray("nodeList").put(new org.json.JSONObject()
+                        .put("nodeId", cursor.getString(1)).put("serialNo", cursor.getString(2))
+                        .put("QRCode", cursor.getString(3)).put("nodeName", cursor.getString(4)));
+            }
+            cursor.close();
+            return reply(200, "Zone found", new org.json.JSONObject().put("mappedNodes", mapped).put("unMappedNodes", new org.json.JSONObject()));
+        } catch (org.json.JSONException e) {
+            return reply(500, e.getMessage(), null);
+        }
+    }
+
+    /** Stores what was sent to (and received from) the controller for a setting; returns {code, message}. */
+    public static String updateSetting(Context context, String userId, String controllerId, String referenceId,
+                                       String menuSettingId, String sendData, String receivedData, String smsFormat,
+                                       int syncFlag) {
+        ContentValues values = new ContentValues();
+        values.put("send_data", sendData);
+        values.put("received_data", receivedData);
+        values.put("sms_format", smsFormat);
+        values.put("sync_flag", syncFlag);
+        String where = "user_id = ? AND controller_id = ? AND reference_id = ? AND menu_setting_id = ?";
+        String[] args = new String[]{userId, controllerId, referenceId, menuSettingId};
+        if (getDatabase(context).update("SETTINGS", values, where, args) == 0) {
+            values.put("user_id", userId);
+            values.put("controller_id", controllerId);
+            values.put("reference_id", referenceId);
+            values.put("menu_setting_id", menuSettingId);
+            getDatabase(context).insert("SETTINGS", null, values);
+        }
+        return reply(200, "Setting saved", null);
+    }
+
+    /** A stored setting in the server's reply form, data [entry]; code 404 when none is stored. */
+    public static String getSetting(Context context, String userId, String controllerId, int referenceId, int menuSettingId) {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT send_data, received_data, sms_format FROM SETTINGS WHERE "
+                + "user_id = ? AND controller_id = ? AND reference_id = ? AND menu_setting_id = ?",
+                new String[]{userId, controllerId, String.valueOf(referenceId), String.valueOf(menuSettingId)});
+        try {
+            if (!cursor.moveToFirst()) {
+                return reply(404, "No saved settings", null);
+            }
+            org.json.JSONObject setting = new org.json.JSONObject().put("referenceId", referenceId).put("menuSettingId", menuSettingId)
+                    .put("menuItem", "").put("templateType", "").put("templateJson", "").put("programFlag", "")
+                    .put("sendData", cursor.getString(0)).put("receivedData", cursor.getString(1))
+                    .put("smsFormat", cursor.getString(2));
+            return reply(200, "Settings found", new org.json.JSONArray().put(setting));
+        } catch (org.json.JSONException e) {
+            return reply(500, e.getMessage(), null);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** The zone sets of a program: none are stored on the phone, so the list is empty. */
+    public static String getZoneSets(Context context, String userId, String controllerId, String programId) {
+        return reply(200, "Zone sets found", new org.json.JSONArray());
+    }
+
+    /** The standalone zones as last sent (setting 2/59), in the server's reply form {Name, zoneList}. */
+    public static String getStandAlone(Context context, String userId, String controllerId, String programFlag) {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT send_data FROM SETTINGS WHERE user_id = ? AND "
+                + "controller_id = ? AND reference_id = '2' AND menu_setting_id = '59'", new String[]{userId, controllerId});
+        try {
+            if (!cursor.moveToFirst()) {
+                return reply(404, "No saved zones", null);
+            }
+            org.json.JSONArray zones = new org.json.JSONObject(cursor.getString(0)).getJSONArray("zoneList");
+            return reply(200, "Zones found", new org.json.JSONObject().put("Name", "PROGRAM " + programFlag).put("zoneList", zones));
+        } catch (org.json.JSONException e) {
+            return reply(500, e.getMessage(), null);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private static String reply(int code, String message, Object data) {
+        try {
+            org.json.JSONObject reply = new org.json.JSONObject().put("code", code).put("message", message);
+            return (data == null ? reply : reply.put("data", data)).toString();
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -106,4 +106,100 @@ public class ServiceConnector {
         }
         return envelope.toString();
     }
+
+    // ---- programs, zones, zone sets, valve and node status, standalone, program names ----
+
+    public void getProgramList(String userId, String controllerId) {
+        get("user/" + userId + "/controller/" + controllerId + "/program");
+    }
+
+    public void getProgramNodes(String userId, String controllerId, String programId) {
+        get("user/" + userId + "/controller/" + controllerId + "/program/" + programId + "/node");
+    }
+
+    public void addZoneNodes(String userId, String controllerId, String programId, String zoneNumber,
+                             java.util.ArrayList<String> valves, java.util.ArrayList<String> level, java.util.ArrayList<String> moisture,
+                             String smsValve, String smsLM) {
+        send("POST", "user/" + userId + "/controller/" + controllerId + "/program/" + programId + "/zone",
+                zoneBody(zoneNumber, valves, level, moisture, smsValve, smsLM));
+    }
+
+    public void getZoneDetails(String userId, String controllerId, String programId, String zoneNumber) {
+        get("user/" + userId + "/controller/" + controllerId + "/program/" + programId + "/zone/" + zoneNumber);
+    }
+
+    public void updateZoneNodes(String userId, String controllerId, String programId, String zoneNumber,
+                                java.util.ArrayList<String> valves, java.util.ArrayList<String> level, java.util.ArrayList<String> moisture,
+                                String smsValve, String smsLM) {
+        send("PUT", "user/" + userId + "/controller/" + controllerId + "/program/" + programId + "/zone/" + zoneNumber,
+                zoneBody(zoneNumber, valves, level, moisture, smsValve, smsLM));
+    }
+
+    public void resetZoneNodes(String userId, String controllerId, String programId, String zoneNumber,
+                               String smsValve, String smsLM) {
+        send("POST", "user/" + userId + "/controller/" + controllerId + "/program/" + programId + "/zone/"
+                + zoneNumber + "/reset", json(mStartApplication.sms, smsValve + "," + smsLM));
+    }
+
+    /** Asks the server to send the controller the given command text (view requests). */
+    public void viewStatus(String userId, String shareUserId, String controllerId, String smsText) {
+        send("POST", "user/" + userId + "/controller/" + controllerId + "/sms",
+                json(mStartApplication.shareUserId, shareUserId, mStartApplication.sms, smsText));
+    }
+
+    public void getFinalSettings(String userId, String shareUserId, String controllerId, int referenceId, int menuSettingId) {
+        get("user/" + userId + "/controller/" + controllerId + "/setting/" + referenceId + "/" + menuSettingId
+                + "?shareUserId=" + shareUserId);
+    }
+
+    public void updateSetting(String userId, String shareUserId, String controllerId, String referenceId,
+                              String menuSettingId, String sendData, String receivedData, String operationMode,
+                              String smsText) {
+        send("PUT", "user/" + userId + "/controller/" + controllerId + "/setting/" + referenceId + "/" + menuSettingId,
+                json(mStartApplication.shareUserId, shareUserId, mStartApplication.sendData, sendData,
+                        mStartApplication.receivedData, receivedData, mStartApplication.operationMode, operationMode,
+                        mStartApplication.sms, smsText));
+    }
+
+    public void getZoneSets(String userId, String shareUserId, String controllerId, String programId) {
+        get("user/" + userId + "/controller/" + controllerId + "/program/" + programId + "/zoneset?shareUserId="
+                + shareUserId);
+    }
+
+    public void getNodesList(String userId, String controllerId) {
+        get("user/" + userId + "/controller/" + controllerId + "/nodestatus");
+    }
+
+    public void getValveList(String userId, String controllerId, String programId) {
+        get("user/" + userId + "/controller/" + controllerId + "/program/" + programId + "/zonestatus");
+    }
+
+    public void getZones(String userId, String shareUserId, String controllerId) {
+        get("user/" + userId + "/controller/" + controllerId + "/standalone?shareUserId=" + shareUserId);
+    }
+
+    public void getProgramNameList(String userId, String controllerId) {
+        get("user/" + userId + "/controller/" + controllerId + "/programname");
+    }
+
+    public void updateProgramName(String userId, String programId, String programName, String controllerId) {
+        send("PUT", "user/" + userId + "/controller/" + controllerId + "/programname/" + programId,
+                json(mStartApplication.programName, programName));
+    }
+
+    /** The body of a zone: its number, the node ids per category and the two controller commands. */
+    private RequestBody zoneBody(String zoneNumber, java.util.ArrayList<String> valves, java.util.ArrayList<String> level,
+                                 java.util.ArrayList<String> moisture, String smsValve, String smsLM) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put(mStartApplication.zoneNumber, zoneNumber);
+            body.put(mStartApplication.Valves, new org.json.JSONArray(valves));
+            body.put(mStartApplication.LevelSensors, new org.json.JSONArray(level));
+            body.put(mStartApplication.MoistureSensors, new org.json.JSONArray(moisture));
+            body.put(mStartApplication.sms, smsValve + "," + smsLM);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return RequestBody.create(JSON, body.toString());
+    }
 }
