@@ -227,6 +227,8 @@ public class BackendStub {
     // ---- programs, zones, zone sets, valve and node status, standalone, program names ----
 
     private static final String[] CATEGORIES = {"Valves", "Moisture sensors", "Level sensors"};
+    /** The keys of the categories in the add-zone reply and in posted zones. */
+    private static final String[] CATEGORY_KEYS = {"Valves", "MoistureSensors", "LevelSensors"};
     private static final String CONTROLLER = "user/{}/controller/{}/";
 
     private void programRoutes() {
@@ -250,9 +252,9 @@ public class BackendStub {
                 last = Math.max(last, zone.getInt("zoneNumber"));
             }
             JSONObject data = new JSONObject().put("zoneNumber", "ZONE" + (last + 1));
-            for (String category : CATEGORIES) {
-                data.put(category, new JSONArray().put(new JSONObject().put("categoryId", categoryId(category))
-                        .put("nodeList", nodeList(ids, freeNodes(ids, category)))));
+            for (int i = 0; i < CATEGORIES.length; i++) {
+                data.put(CATEGORY_KEYS[i], new JSONArray().put(new JSONObject().put("categoryId", String.valueOf(i + 1))
+                        .put("nodeList", nodeList(ids, freeNodes(ids, CATEGORIES[i])))));
             }
             return ok("Nodes found", data);
         });
@@ -400,10 +402,6 @@ public class BackendStub {
         return findOne("programSetting", "userId", ids[0], "controllerId", ids[1], "referenceId", ids[2], "menuSettingId", ids[3]);
     }
 
-    private static String categoryId(String category) {
-        return String.valueOf(java.util.Arrays.asList(CATEGORIES).indexOf(category) + 1);
-    }
-
     /** The ids of the controller's nodes of a category that no zone of the program (ids[2]) uses. */
     private JSONArray freeNodes(String[] ids, String category) throws JSONException {
         JSONArray free = new JSONArray();
@@ -431,8 +429,8 @@ public class BackendStub {
 
     /** Sets a zone's node ids per category from a posted zone body. */
     private static JSONObject setNodes(JSONObject zone, JSONObject body) throws JSONException {
-        for (String category : CATEGORIES) {
-            zone.put(category, body.getJSONArray(category));
+        for (int i = 0; i < CATEGORIES.length; i++) {
+            zone.put(CATEGORIES[i], body.getJSONArray(CATEGORY_KEYS[i]));
         }
         return zone;
     }

@@ -565,8 +565,8 @@ public class AddZone extends AppBaseActivity implements
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			// The caller has shown mProgressDialog already, and getAddNodes dismisses it.
 			API_TYPE = API_ADD_NODE;
-			mProgressDialog = ProgressUtil.showDialog(AddZone.this, getString(R.string.loading_message));
 		}
 
 		@Override
