@@ -461,17 +461,17 @@ public class Standalone extends AppBaseActivity implements View.OnClickListener,
 				rlView.setVisibility(View.VISIBLE);
 				
 			} else if (code == 502) {
-				tvEmpty.setVisibility(View.GONE);
-				rlView.setVisibility(View.VISIBLE);
+				tvEmpty.setVisibility(View.VISIBLE);
+				rlView.setVisibility(View.GONE);
 				tvEmpty.setText(message);
 			} else {
-				tvEmpty.setVisibility(View.GONE);
-				rlView.setVisibility(View.VISIBLE);
+				tvEmpty.setVisibility(View.VISIBLE);
+				rlView.setVisibility(View.GONE);
 				tvEmpty.setText(message);
 			}
 		} catch (JSONException e) {
-			tvEmpty.setVisibility(View.GONE);
-			rlView.setVisibility(View.VISIBLE);
+			tvEmpty.setVisibility(View.VISIBLE);
+			rlView.setVisibility(View.GONE);
 			tvEmpty.setText(e.getMessage());
 		}
 	}
