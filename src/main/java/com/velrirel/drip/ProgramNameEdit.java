@@ -267,7 +267,7 @@ public class ProgramNameEdit extends AppBaseActivity implements
                         mDialog.dismiss();
                         new UpdateProgramName().execute();
                     } else {
-                        if(checkDuplicateName(oldName)) {
+                        if(checkDuplicateName(programName)) {
                             AlertDialogView alertDialogView = new AlertDialogView(ProgramNameEdit.this, getString(R.string.warning), "The program name already exists!");
                             alertDialogView.show();
                         } else {
@@ -290,7 +290,8 @@ public class ProgramNameEdit extends AppBaseActivity implements
                             // Closed whether or not the local update succeeded.
                             mDialog.dismiss();
                             if(updateState) {
-                                callBackEditView();
+                                mProgramList.set(pos, new Program(programName, programid1));
+                                mAdapter.notifyDataSetChanged();
                             }
                         }
                     }
