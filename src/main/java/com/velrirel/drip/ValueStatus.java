@@ -193,7 +193,7 @@ public class ValueStatus extends AppBaseActivity implements ServiceConnector.Ser
             case R.id.iv_switch:
                 // Switching to the zone view uses programArrayList, which getPrograms fills. When
                 // online, the first program's name replaces the text set just above, and the
-                // request is sent with program id "1". When offline, the name from the last node
+                // request is sent with that program's id. When offline, the name from the last node
                 // response stays.
                 if (isNodeStatus) {
                     isNodeStatus = false;
@@ -205,7 +205,7 @@ public class ValueStatus extends AppBaseActivity implements ServiceConnector.Ser
                     isInternetPresent = mConnectionDetector.isConnectingToInternet();
                     if (isInternetPresent) {
                         etProgram.setText(programArrayList.get(0).getProgramName());
-                        currentProgramId="1";
+                        currentProgramId = programArrayList.get(0).getProgramId();
                         new ValveStatusAPI().execute();
                     } else {
                         new AlertDialogView(ValueStatus.this, getString(R.string.warning), getString(R.string.networkConnectionError)).show();
