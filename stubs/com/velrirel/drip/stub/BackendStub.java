@@ -222,4 +222,78 @@ public class BackendStub {
         }
         return out.toByteArray();
     }
+
+    // ---- dealers: calls and chat (registered with the routes above; "admin" as partner id is the admin user) ----
+    {
+        on("GET", "user/{}/dealer", (ids, body) -> {
+            JSONArray dealers = new JSONArray();
+            JSONArray users = find("user", "userType", "2");
+            for (int i = 0; i < users.length(); i++) {
+                JSONObject user = users.getJSONObject(i);
+                dealers.put(new JSONObject().put("userId", user.getString("userId")).put("userName", user.getString("userName"))
+                        .put("mobileNumber", user.getString("mobileNumber")).put("mobileCountryCode", user.getString("mobileCountryCode")));
+            }
+            return ok("Dealers found", dealers);
+        });
+        on("GET", "user/{}/chat", (ids, body) -> {
+            JSONArray partners = new JSONArray();
+            JSONArray users = collection("user");
+            for (int i = 0; i < users.length(); i++) {
+                JSONObject user = users.getJSONObject(i);
+                if (!user.getString("userType").equals("3")) {
+                    partners.put(new JSONObject().put("dealerId", user.getString("userId")).put("dealerName", user.getString("userName"))
+                            .put("mobileNumber", user.getString("mobileNumber")).put("mobileCountryCode", user.getString("mobileCountryCode"))
+                            .put("unReadStatus", String.valueOf(find("chat", "senderId", user.getString("userId"),
+                                    "receiverId", ids[0], "unread", "1").length())));
+                }
+            }
+            return ok("Chat list found", partners);
+        });
+        on("GET", "user/{}/chat/{}", (ids, body) -> {
+            String partner = chatPartner(ids[1]);
+            if (partner == null) {
+                return fail(404, "User not found");
+            }
+            JSONArray days = new JSONArray();
+            JSONObject day = null;
+            JSONArray chats = collection("chat");
+            for (int i = 0; i < chats.length(); i++) {
+                JSONObject chat = chats.getJSONObject(i);
+                boolean sent = matches(chat, "senderId", ids[0], "receiverId", partner);
+                if (sent || matches(chat, "senderId", partner, "receiverId", ids[0])) {
+                    if (!sent) {
+                        chat.put("unread", "0");
+                    }
+                    if (day == null || !day.getString("chatDate").equals(chat.getString("date"))) {
+                        day = new JSONObject().put("chatDate", chat.getString("date")).put("chatList", new JSONArray());
+                        days.put(day);
+                    }
+                    day.getJSONArray("chatList").put(new JSONObject(chat.toString()).put("chatFlag", sent ? "sender" : "receiver"));
+                }
+            }
+            return ok("Messages found", days);
+        });
+        on("POST", "user/{}/chat/{}", (ids, body) -> {
+            String partner = chatPartner(ids[1]);
+            if (partner == null) {
+                return fail(404, "User not found");
+            }
+            java.util.Date now = new java.util.Date();
+            String senderName = body.optString("senderName");
+            String receiverName = body.optString("receiverName");
+            add("chat", new JSONObject().put("chatId", nextId("chat", "chatId")).put("senderId", ids[0]).put("receiverId", partner)
+                    .put("senderName", senderName.isEmpty() ? findOne("user", "userId", ids[0]).getString("userName") : senderName)
+                    .put("receiverName", receiverName.isEmpty() ? findOne("user", "userId", partner).getString("userName") : receiverName)
+                    .put("message", body.getString("message"))
+                    .put("date", new java.text.SimpleDateFormat("dd-MM-yyyy").format(now))
+                    .put("time", new java.text.SimpleDateFormat("hh:mm a").format(now)).put("unread", "1"));
+            return ok("Message sent", null);
+        });
+    }
+
+    /** The user id of a chat partner ("admin": the admin user), or null when there is no such user. */
+    private String chatPartner(String id) throws JSONException {
+        JSONObject user = id.equals("admin") ? findOne("user", "userType", "3") : findOne("user", "userId", id);
+        return user == null ? null : user.getString("userId");
+    }
 }

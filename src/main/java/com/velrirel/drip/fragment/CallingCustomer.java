@@ -117,8 +117,8 @@ public class CallingCustomer extends Fragment implements ServiceConnector.Servic
         // already granted, the call starts at once.
         if(ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
-            ActivityCompat.requestPermissions(getActivity(),
-                    new String[]{Manifest.permission.CALL_PHONE}, 123);
+            // Asked through the fragment, so that the result reaches this fragment's onRequestPermissionsResult.
+            requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 123);
         }else{
             startActivity(new Intent(Intent.ACTION_CALL).setData(Uri.parse("tel:"+phone)));
         }

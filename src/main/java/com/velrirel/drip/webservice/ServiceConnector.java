@@ -106,4 +106,22 @@ public class ServiceConnector {
         }
         return envelope.toString();
     }
+
+    // dealers: calls and chat
+    public void getDealerCallList(String userId) {
+        get("user/" + userId + "/dealer");
+    }
+
+    public void getDealerList(String userId) {
+        get("user/" + userId + "/chat");
+    }
+
+    public void getChatMessage(String userId, String partnerId) {
+        get("user/" + userId + "/chat/" + partnerId);
+    }
+
+    public void sendDealerChatList(String userId, String partnerId, String message, String senderName, String receiverName) {
+        send("POST", "user/" + userId + "/chat/" + partnerId, json(mStartApplication.message, message,
+                mStartApplication.senderName, senderName, mStartApplication.receiverName, receiverName));
+    }
 }
