@@ -246,3 +246,5 @@ INSERT INTO COUNTRY VALUES (242, 'Yemen', 'YE', 'YEM', '967');
 INSERT INTO COUNTRY VALUES (243, 'Zambia', 'ZM', 'ZMB', '260');
 INSERT INTO COUNTRY VALUES (244, 'Zimbabwe', 'ZW', 'ZWE', '263');
 INSERT INTO COUNTRY VALUES (245, 'Åland Islands', 'AX', 'ALA', '358');
+CREATE TABLE SUB_USER (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, shared_user_id TEXT, sub_user_code TEXT, user_name TEXT, mobile_number TEXT);
+CREATE TABLE SUB_USER_CONTROLLER (id INTEGER PRIMARY KEY AUTOINCREMENT, share_user_id TEXT, user_device_id TEXT, device_name TEXT, device_id TEXT, sim_number TEXT, dnd_status TEXT);

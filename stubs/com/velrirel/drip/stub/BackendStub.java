@@ -222,4 +222,118 @@ public class BackendStub {
         }
         return out.toByteArray();
     }
+
+    // ---- sub-users: fixed slots per user ("subUser"), the user's controllers ("userDevice") and
+    // the controllers shared through each filled slot ("subUserController") ----
+
+    {
+        // registered with the other routes when the stand-in is built
+        subUserRoutes();
+    }
+
+    private void subUserRoutes() {
+        on("GET", "user/{}/subuser", (ids, body) -> {
+            JSONArray slots = find("subUser", "userId", ids[0]);
+            JSONArray list = new JSONArray();
+            for (int i = 0; i < slots.length(); i++) {
+                JSONObject slot = slots.getJSONObject(i);
+                list.put(new JSONObject().put("userName", slot.getString("userName"))
+                        .put("mobileNumber", slot.getString("mobileNumber"))
+                        .put("subUserCode", slot.getString("subUserCode"))
+                        .put("sharedUserId", slot.getString("shareUserId")));
+            }
+            return ok("Sub users found", new JSONObject().put("subUserList", list));
+        });
+        on("GET", "subuser/trace/{}", (ids, body) -> {
+            JSONObject user = findOne("user", "mobileNumber", ids[0]);
+            return user == null ? fail(502, "This mobile number is not registered")
+                    : ok("User found", new JSONObject().put("userName", user.getString("userName"))
+                    .put("subUserId", user.getString("userId")));
+        });
+        on("GET", "user/{}/subuser-controller", (ids, body) -> {
+            JSONArray devices = find("userDevice", "userId", ids[0]);
+            JSONArray list = new JSONArray();
+            for (int i = 0; i < devices.length(); i++) {
+                JSONObject device = devices.getJSONObject(i);
+                list.put(new JSONObject().put("userDeviceId", device.getString("userDeviceId"))
+                        .put("deviceName", device.getString("deviceName")).put("simNumber", device.getString("simNumber")));
+            }
+            return ok("Controllers found", null).put("controllerList", list);
+        });
+        on("POST", "subuser", (ids, body) -> {
+            String userId = body.getString("userId");
+            if (findOne("subUser", "userId", userId, "subUserId", body.getString("subUserId")) != null) {
+                return fail(409, "Sub user already exists");
+            }
+            JSONObject slot = findOne("subUser", "userId", userId, "subUserCode", body.getString("subUserCode"));
+            if (slot == null) {
+                return fail(404, "Sub user slot not found");
+            }
+            slot.put("shareUserId", String.valueOf(nextId("subUser", "shareUserId")));
+            fillSubUserSlot(slot, body);
+            return ok("Sub user added successfully", new JSONObject()
+                    .put("shareUserDetails", new JSONObject().put("userName", slot.getString("userName"))
+                            .put("shareUserId", slot.getString("shareUserId")).put("subUserCode", slot.getString("subUserCode")))
+                    .put("controllerList", new JSONArray()));
+        });
+        on("GET", "user/{}/subuser/{}", (ids, body) -> {
+            JSONObject slot = findOne("subUser", "userId", ids[0], "subUserCode", ids[1]);
+            if (slot == null || slot.getString("shareUserId").isEmpty()) {
+                return fail(404, "Sub user not found");
+            }
+            JSONArray devices = find("userDevice", "userId", ids[0]);
+            JSONArray list = new JSONArray();
+            for (int i = 0; i < devices.length(); i++) {
+                JSONObject device = devices.getJSONObject(i);
+                JSONObject shared = findOne("subUserController", "shareUserId", slot.getString("shareUserId"),
+                        "userDeviceId", device.getString("userDeviceId"));
+                list.put(new JSONObject().put("userDeviceId", device.getString("userDeviceId"))
+                        .put("deviceName", device.getString("deviceName")).put("simNumber", device.getString("simNumber"))
+                        .put("deviceId", device.getString("deviceId"))
+                        .put("dndStatus", shared == null ? "0" : shared.getString("dndStatus"))
+                        .put("shareFlag", shared == null ? "0" : "1"));
+            }
+            return ok("Sub user found", new JSONObject().put("shareUserDetails", new JSONObject()
+                    .put("userName", slot.getString("userName")).put("subUserCode", slot.getString("subUserCode"))
+                    .put("mobileNumber", slot.getString("mobileNumber")).put("mobCountryCode", slot.getString("mobCountryCode"))
+                    .put("shareUserId", slot.getString("shareUserId"))
+                    .put("subuserId", slot.getString("subUserId")).put("subUserId", slot.getString("subUserId")))
+                    .put("controllerList", list));
+        });
+        on("PUT", "subuser", (ids, body) -> {
+            JSONObject slot = findOne("subUser", "userId", body.getString("userId"),
+                    "subUserCode", body.getString("subUserCode"), "shareUserId", body.getString("shareUserId"));
+            if (slot == null) {
+                return fail(404, "Sub user not found");
+            }
+            fillSubUserSlot(slot, body);
+            return ok("Sub user updated successfully", null);
+        });
+        on("DELETE", "user/{}/subuser/{}", (ids, body) -> {
+            JSONObject slot = findOne("subUser", "userId", ids[0], "shareUserId", ids[1]);
+            if (slot == null) {
+                return fail(404, "Sub user not found");
+            }
+            for (String key : new String[]{"shareUserId", "subUserId", "userName", "mobileNumber", "mobCountryCode"}) {
+                slot.put(key, "");
+            }
+            remove("subUserController", "shareUserId", ids[1]);
+            return ok("Sub user deleted successfully", null);
+        });
+    }
+
+    /** Puts the posted sub-user (a "user" record) into the slot and stores the controllers shared with them as posted. */
+    private void fillSubUserSlot(JSONObject slot, JSONObject body) throws JSONException {
+        JSONObject user = findOne("user", "userId", body.getString("subUserId"));
+        slot.put("subUserId", user.getString("userId")).put("userName", user.getString("userName"))
+                .put("mobileNumber", user.getString("mobileNumber")).put("mobCountryCode", user.getString("mobileCountryCode"));
+        remove("subUserController", "shareUserId", slot.getString("shareUserId"));
+        JSONArray controllers = body.getJSONArray("controllerList");
+        for (int i = 0; i < controllers.length(); i++) {
+            JSONObject controller = controllers.getJSONObject(i);
+            add("subUserController", new JSONObject(controller.toString()).put("shareUserId", slot.getString("shareUserId"))
+                    .put("userDeviceId", controller.getString("userDeviceId"))
+                    .put("dndStatus", controller.optString("dndStatus", body.optString("dndStatus"))));
+        }
+    }
 }

@@ -427,6 +427,7 @@ public class AddSubUsers extends AppBaseActivity implements
                     jObjectSubChild.put(mStartApplication.userDeviceId,
                             mSimNumberList.get(n).getControllerId());
                     jObjectSubChild.put(mStartApplication.sms, sms_ShareCode);
+                    jObjectSubChild.put(mStartApplication.dndSms, dndSmsContent);
 
                     // Each selected controller gets the same sms text; only userDeviceId differs.
                     jArray.put(n, jObjectSubChild);

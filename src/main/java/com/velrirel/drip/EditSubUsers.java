@@ -517,7 +517,7 @@ public class EditSubUsers extends AppBaseActivity implements OnClickListener, Se
 		if (mTruncateSub.equals("0"))
 			mTruncateSub = "10";
 
-		String eSmsBody = mSubUserCode + ",+91," + etMobileNumber.getText().toString().trim() + ",";
+		String eSmsBody = mSubUserCode + ",+" + mobCountryCode + "," + etMobileNumber.getText().toString().trim() + ",";
 
 		// With an empty controller list no update request is sent and nothing is shown to the
 		// user.
@@ -834,6 +834,7 @@ public class EditSubUsers extends AppBaseActivity implements OnClickListener, Se
 
 				}
 				tvSubUserName.setText(mUserName);
+				DataBaseHelper.removeControllerForSubUsers(this, mShareUserId);
 				String mControllerList = mResult_1.getString(mStartApplication.controllerList);
 				JSONArray array = new JSONArray(mControllerList);
 				for (int i = 0; i < array.length(); i++) {
@@ -859,9 +860,9 @@ public class EditSubUsers extends AppBaseActivity implements OnClickListener, Se
 					else
 						isDNDSelected = true;
 					
-						// Each controller is cached locally under mShareUserId. The offline branch
-						// of getSubuserDetails reads this cache back.
-						DataBaseHelper.addControllerForSubUser(
+						// Each shared controller is cached locally under mShareUserId. The offline
+						// branch of getSubuserDetails reads this cache back.
+						if (isCheckBox) DataBaseHelper.addControllerForSubUser(
 							this, mShareUserId,mShareDeviceId, mDeviceName, mQRCode,
 							mSimNumber,mDNDFlage);
 						
@@ -915,9 +916,9 @@ public class EditSubUsers extends AppBaseActivity implements OnClickListener, Se
 				JSONObject mDNDControllerArray = new JSONObject();
 					try {
 						mDNDControllerArray.put(mStartApplication.shareUserId, mShareUserId);
+						if (mConnectionDetector.isConnectingToInternet()) DataBaseHelper.removeControllerForSubUsers(EditSubUsers.this, mShareUserId);
 						for (int j = 0; j < mSubUserControllerList.size(); j++) {
-							// mResult stays null for an unchecked controller and is passed to the
-							// cache that way.
+							// mResult stays null for an unchecked controller, which is not cached.
 							String mResult = null;
 
 							if (mSubUserControllerList.get(j).ismCheckBoxStatus()) {
@@ -934,8 +935,7 @@ public class EditSubUsers extends AppBaseActivity implements OnClickListener, Se
 						// Connectivity is checked again for each controller; while offline the
 						// local cache is left as it was.
 						isInternetPresent = mConnectionDetector.isConnectingToInternet();
-						if (isInternetPresent) {
-							DataBaseHelper.removeControllerForSubUsers(EditSubUsers.this, mShareUserId);
+						if (isInternetPresent && mResult != null) {
 							DataBaseHelper.addControllerForSubUser(
 								    this, mShareUserId,mSubUserControllerList.get(j).getmControllerId(),
 									mSubUserControllerList.get(j).getmControllerName(),

@@ -128,4 +128,110 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         cursor.close();
         return groups;
     }
+
+    // ---- sub-users: the slots of the sub-user list and the controllers shared with each ----
+
+    public static boolean checkSubUser(Context context, String userId, String subUserCode) {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT 1 FROM SUB_USER WHERE user_id = ? AND sub_user_code = ?",
+                new String[]{userId, subUserCode});
+        boolean available = cursor.moveToFirst();
+        cursor.close();
+        return available;
+    }
+
+    public static void addSubuser(Context context, String userId, String sharedUserId, String subUserCode,
+                                  String userName, String mobileNumber) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("shared_user_id", sharedUserId);
+        values.put("sub_user_code", subUserCode);
+        values.put("user_name", userName);
+        values.put("mobile_number", mobileNumber);
+        getDatabase(context).insert("SUB_USER", null, values);
+    }
+
+    public static void updateSubuser(Context context, String userId, String sharedUserId, String subUserCode,
+                                     String userName, String mobileNumber) {
+        ContentValues values = new ContentValues();
+        values.put("shared_user_id", sharedUserId);
+        values.put("user_name", userName);
+        values.put("mobile_number", mobileNumber);
+        getDatabase(context).update("SUB_USER", values, "user_id = ? AND sub_user_code = ?",
+                new String[]{userId, subUserCode});
+    }
+
+    /**
+     * The stored slots in the server's reply form: {code: 200, message, data: {subUserList: [{userName,
+     * mobileNumber, subUserCode, sharedUserId}]}}, or code 404 with a message when none are stored.
+     */
+    public static String getSubUserList(Context context, String userId) {
+        com.velrirel.drip.webservice.StartApplication keys = new com.velrirel.drip.webservice.StartApplication();
+        Cursor cursor = getDatabase(context).rawQuery("SELECT user_name, mobile_number, sub_user_code, shared_user_id FROM SUB_USER"
+                + " WHERE user_id = ? ORDER BY id", new String[]{userId});
+        try {
+            org.json.JSONArray subUsers = new org.json.JSONArray();
+            while (cursor.moveToNext()) {
+                subUsers.put(new org.json.JSONObject().put(keys.userName, cursor.getString(0))
+                        .put(keys.mobileNumber, cursor.getString(1)).put(keys.subUserCode, cursor.getString(2))
+                        .put(keys.sharedUserId, cursor.getString(3)));
+            }
+            if (subUsers.length() == 0) {
+                return subUserReply(404, context.getString(com.velrirel.drip.R.string.no_sub_users), null);
+            }
+            return subUserReply(200, "", new org.json.JSONObject().put(keys.subUserList, subUsers));
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public static void addControllerForSubUser(Context context, String shareUserId, String userDeviceId, String deviceName,
+                                               String deviceId, String simNumber, String dndStatus) {
+        ContentValues values = new ContentValues();
+        values.put("share_user_id", shareUserId);
+        values.put("user_device_id", userDeviceId);
+        values.put("device_name", deviceName);
+        values.put("device_id", deviceId);
+        values.put("sim_number", simNumber);
+        values.put("dnd_status", dndStatus);
+        getDatabase(context).insert("SUB_USER_CONTROLLER", null, values);
+    }
+
+    public static void removeControllerForSubUsers(Context context, String shareUserId) {
+        getDatabase(context).delete("SUB_USER_CONTROLLER", "share_user_id = ?", new String[]{shareUserId});
+    }
+
+    /**
+     * The controllers stored for a sub-user: {code: 200, message, data: [{userDeviceId, deviceName,
+     * simNumber, deviceId, dndStatus}]}, or code 404 with a message when none are stored.
+     */
+    public static String getSubUserControllerList(Context context, String shareUserId) {
+        com.velrirel.drip.webservice.StartApplication keys = new com.velrirel.drip.webservice.StartApplication();
+        Cursor cursor = getDatabase(context).rawQuery("SELECT user_device_id, device_name, sim_number, device_id, dnd_status"
+                + " FROM SUB_USER_CONTROLLER WHERE share_user_id = ? ORDER BY id", new String[]{shareUserId});
+        try {
+            org.json.JSONArray controllers = new org.json.JSONArray();
+            while (cursor.moveToNext()) {
+                controllers.put(new org.json.JSONObject().put(keys.userDeviceId, cursor.getString(0))
+                        .put(keys.deviceName, cursor.getString(1)).put(keys.simNumber, cursor.getString(2))
+                        .put(keys.deviceId, cursor.getString(3)).put(keys.dndStatus, cursor.getString(4)));
+            }
+            if (controllers.length() == 0) {
+                return subUserReply(404, context.getString(com.velrirel.drip.R.string.no_sub_user_controllers), null);
+            }
+            return subUserReply(200, "", controllers);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** A reply envelope {code, message, data} as the server sends it. */
+    private static String subUserReply(int code, String message, Object data) throws org.json.JSONException {
+        com.velrirel.drip.webservice.StartApplication keys = new com.velrirel.drip.webservice.StartApplication();
+        org.json.JSONObject envelope = new org.json.JSONObject().put(keys.code, code).put(keys.message, message);
+        return (data == null ? envelope : envelope.put(keys.data, data)).toString();
+    }
 }

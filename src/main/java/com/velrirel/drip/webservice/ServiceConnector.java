@@ -106,4 +106,36 @@ public class ServiceConnector {
         }
         return envelope.toString();
     }
+
+    // ---- sub-users ----
+
+    public void subUserList(String userId) {
+        get("user/" + userId + "/subuser");
+    }
+
+    /** Finds the registered user with this mobile number, to be made a sub-user. */
+    public void subUserDetails(String mobileNumber) {
+        get("subuser/trace/" + mobileNumber);
+    }
+
+    /** The user's controllers that can be shared with a sub-user. */
+    public void getControllerList(String userId) {
+        get("user/" + userId + "/subuser-controller");
+    }
+
+    public void addSubUser(RequestBody body) {
+        send("POST", "subuser", body);
+    }
+
+    public void getSubUserDetails(String userId, String subUserCode) {
+        get("user/" + userId + "/subuser/" + subUserCode);
+    }
+
+    public void updateSubUser(RequestBody body) {
+        send("PUT", "subuser", body);
+    }
+
+    public void deleteSubUser(String userId, String shareUserId, RequestBody body) {
+        send("DELETE", "user/" + userId + "/subuser/" + shareUserId, body);
+    }
 }
