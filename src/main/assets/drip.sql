@@ -246,3 +246,5 @@ INSERT INTO COUNTRY VALUES (242, 'Yemen', 'YE', 'YEM', '967');
 INSERT INTO COUNTRY VALUES (243, 'Zambia', 'ZM', 'ZMB', '260');
 INSERT INTO COUNTRY VALUES (244, 'Zimbabwe', 'ZW', 'ZWE', '263');
 INSERT INTO COUNTRY VALUES (245, 'Åland Islands', 'AX', 'ALA', '358');
+CREATE TABLE NOTIFICATION (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, controller_id TEXT, msg_id TEXT, msg_code TEXT, msg_desc TEXT, check_flag TEXT, sync_flag INTEGER);
+CREATE TABLE FAULT_SMS (id INTEGER PRIMARY KEY AUTOINCREMENT, controller_id TEXT, user_id TEXT, code TEXT, fault_text TEXT, is_status TEXT, sync_flag INTEGER, sms_date TEXT, sms_time TEXT, sms_body TEXT);

@@ -78,6 +78,24 @@ public class BackendStub {
         on("DELETE", "user/{}/cluster/{}", (ids, body) ->
                 remove("cluster", "userId", ids[0], "userGroupId", ids[1]) ? ok("Group deleted successfully", null)
                         : fail(404, "Group not found"));
+
+        // notification subscriptions: the message codes of a user's controller, each with its checkFlag
+        on("GET", "user/{}/shareuser/{}/controller/{}/notification", (ids, body) -> {
+            JSONArray codes = find("notification", "userId", ids[0], "controllerId", ids[2]);
+            return codes.length() == 0 ? fail(404, "No notification settings for this controller") : ok("Notification settings", codes);
+        });
+        on("PUT", "user/{}/shareuser/{}/controller/{}/notification", (ids, body) -> {
+            JSONArray list = body.getJSONArray("msgCodeList");
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject code = findOne("notification", "userId", ids[0], "controllerId", ids[2],
+                        "msgId", list.getJSONObject(i).getString("msgCode"));
+                if (code == null) {
+                    return fail(404, "No such message code");
+                }
+                code.put("checkFlag", list.getJSONObject(i).getString("checkStatus"));
+            }
+            return ok("Notification settings updated", null);
+        });
     }
 
     private static JSONObject groupReply(JSONObject group) throws JSONException {
@@ -164,6 +182,7 @@ public class BackendStub {
     public void start() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext(API_PATH, this::serve);
+        mServer.createContext(API_PATH + "report/", this::serveReport);
         mServer.start();
     }
 
@@ -221,5 +240,48 @@ public class BackendStub {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    // ---- reports ----
+
+    /**
+     * A report page, GET report/userId/subUserId/controllerId/fromDate/toDate/type: the "report"
+     * records of that user, controller and type dated from..to, as a plain HTML table.
+     */
+    private synchronized void serveReport(HttpExchange exchange) throws IOException {
+        String[] ids = exchange.getRequestURI().getPath().substring((API_PATH + "report/").length()).split("/", -1);
+        StringBuilder head = new StringBuilder();
+        StringBuilder rows = new StringBuilder();
+        try {
+            JSONArray records = ids.length == 6
+                    ? find("report", "userId", ids[0], "userDeviceId", ids[2], "type", ids[5]) : new JSONArray();
+            for (int i = 0; i < records.length(); i++) {
+                JSONObject record = records.getJSONObject(i);
+                String date = record.getString("date");
+                if (date.compareTo(ids[3]) >= 0 && date.compareTo(ids[4]) <= 0) {
+                    head.setLength(0);
+                    rows.append("<tr>");
+                    JSONArray columns = record.names();
+                    for (int c = 0; c < columns.length(); c++) {
+                        String column = columns.getString(c);
+                        if (!column.equals("userId") && !column.equals("userDeviceId") && !column.equals("type")) {
+                            head.append("<th>").append(column).append("</th>");
+                            rows.append("<td>").append(record.getString(column)).append("</td>");
+                        }
+                    }
+                    rows.append("</tr>");
+                }
+            }
+        } catch (JSONException e) {
+            rows.append("<tr><td>").append(e.getMessage()).append("</td></tr>");
+        }
+        String html = "<html><body><table border=\"1\"><tr>" + head + "</tr>"
+                + (rows.length() == 0 ? "<tr><td>No records</td></tr>" : rows) + "</table></body></html>";
+        byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 }

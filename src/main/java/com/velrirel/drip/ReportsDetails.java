@@ -275,7 +275,7 @@ public class ReportsDetails extends AppBaseActivity implements View.OnClickListe
         });
 
         // The path segments are joined in this order and inserted without escaping.
-        String reportURL = StartApplication.reportUrl + mUserId + "/" + mSubUserId + "/" + mControllerId + "/" + mFromDate + "/" + mToDate + "/" + mReportType;
+        String reportURL = StartApplication.reportUrl() + mUserId + "/" + mSubUserId + "/" + mControllerId + "/" + mFromDate + "/" + mToDate + "/" + mReportType;
         wvReport.loadUrl(reportURL);
         Log.i("ReportUrl", reportURL);
     }

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velrirel.drip.adapter.SmsExpListAdapter;
+import com.velrirel.drip.database.DataBaseHelper;
 import com.velrirel.drip.methods.CommonMethods;
 import com.velrirel.drip.webservice.StartApplication;
 
@@ -125,6 +126,27 @@ public class SmsView extends AppBaseActivity implements View.OnClickListener {
 
 
 
+    /**
+     * Fills the list from the SMS that SmsReceiver stored: a group per controller, its messages
+     * newest first.
+     */
     private void getAllSms() {
+        ArrayList<ArrayList<HashMap<String, String>>> childListArray = new ArrayList<>();
+        for (HashMap<String, String> sms : DataBaseHelper.getAllSms(this)) {
+            int last = parentListArray.size() - 1;
+            if (last < 0 || !parentListArray.get(last).get("controllerId").equals(sms.get("controllerId"))) {
+                HashMap<String, String> group = new HashMap<>();
+                group.put("controllerId", sms.get("controllerId"));
+                parentListArray.add(group);
+                childListArray.add(new ArrayList<HashMap<String, String>>());
+                last++;
+            }
+            childListArray.get(last).add(sms);
+            parentListArray.get(last).put("count", String.valueOf(childListArray.get(last).size()));
+        }
+        mSmsExpListAdapter = new SmsExpListAdapter(this, parentListArray, childListArray);
+        mExpandableListView.setAdapter(mSmsExpListAdapter);
+        CommonMethods.setDynamicHeight(mExpandableListView);
+        tvNoIssue.setVisibility(parentListArray.isEmpty() ? View.VISIBLE : View.GONE);
     }
 }

@@ -128,4 +128,88 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         cursor.close();
         return groups;
     }
+
+    // notification subscriptions, controller SMS and faults
+
+    /**
+     * The stored message codes of a controller in the server's reply form:
+     * {code, message, data:[{msgId, msgCode, msgDesc, checkFlag}]}.
+     */
+    public static String getNotification(Context context, String userId, String controllerId) {
+        org.json.JSONArray data = new org.json.JSONArray();
+        Cursor cursor = getDatabase(context).rawQuery("SELECT msg_id, msg_code, msg_desc, check_flag FROM NOTIFICATION"
+                + " WHERE user_id = ? AND controller_id = ? ORDER BY id", new String[]{userId, controllerId});
+        try {
+            while (cursor.moveToNext()) {
+                data.put(new org.json.JSONObject().put("msgId", cursor.getString(0)).put("msgCode", cursor.getString(1))
+                        .put("msgDesc", cursor.getString(2)).put("checkFlag", cursor.getString(3)));
+            }
+            return new org.json.JSONObject().put("code", 200).put("message", "Notification settings").put("data", data).toString();
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public static void deleteNotification(Context context, String userId, String controllerId) {
+        getDatabase(context).delete("NOTIFICATION", "user_id = ? AND controller_id = ?", new String[]{userId, controllerId});
+    }
+
+    /** Stores one message code of a controller; syncFlag 0 = as the server has it, 1 = changed offline. */
+    public static void updateNotification(Context context, String userId, String controllerId, String msgId, String msgCode,
+                                          String msgDesc, String checkFlag, int syncFlag) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("controller_id", controllerId);
+        values.put("msg_id", msgId);
+        values.put("msg_code", msgCode);
+        values.put("msg_desc", msgDesc);
+        values.put("check_flag", checkFlag);
+        values.put("sync_flag", syncFlag);
+        getDatabase(context).insert("NOTIFICATION", null, values);
+    }
+
+    /** Stores an SMS a controller sent, with the fault text of its code (SmsReceiver). */
+    public static void addFaultSMS(Context context, String controllerId, String userId, String code, String faultText,
+                                   String isStatus, int syncFlag, String date, String time, String smsBody) {
+        ContentValues values = new ContentValues();
+        values.put("controller_id", controllerId);
+        values.put("user_id", userId);
+        values.put("code", code);
+        values.put("fault_text", faultText);
+        values.put("is_status", isStatus);
+        values.put("sync_flag", syncFlag);
+        values.put("sms_date", date);
+        values.put("sms_time", time);
+        values.put("sms_body", smsBody);
+        getDatabase(context).insert("FAULT_SMS", null, values);
+    }
+
+    /** A controller's stored SMS, newest first, as maps with the keys "faultText", "date", "time" and "smsBody". */
+    public static ArrayList<HashMap<String, String>> getFaultSMS(Context context, String controllerId) {
+        return getSms(context, " WHERE controller_id = ?", new String[]{controllerId});
+    }
+
+    /** Every stored controller SMS, by controller and newest first: the keys of getFaultSMS and "controllerId". */
+    public static ArrayList<HashMap<String, String>> getAllSms(Context context) {
+        return getSms(context, "", null);
+    }
+
+    private static ArrayList<HashMap<String, String>> getSms(Context context, String where, String[] args) {
+        ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+        Cursor cursor = getDatabase(context).rawQuery("SELECT controller_id, fault_text, sms_date, sms_time, sms_body FROM FAULT_SMS"
+                + where + " ORDER BY controller_id, id DESC", args);
+        while (cursor.moveToNext()) {
+            HashMap<String, String> row = new HashMap<String, String>();
+            row.put("controllerId", cursor.getString(0));
+            row.put("faultText", cursor.getString(1));
+            row.put("date", cursor.getString(2));
+            row.put("time", cursor.getString(3));
+            row.put("smsBody", cursor.getString(4));
+            rows.add(row);
+        }
+        cursor.close();
+        return rows;
+    }
 }

@@ -106,4 +106,13 @@ public class ServiceConnector {
         }
         return envelope.toString();
     }
+
+    // notification subscriptions
+    public void getNotificationSettings(String userId, String shareUserId, String controllerId) {
+        get("user/" + userId + "/shareuser/" + shareUserId + "/controller/" + controllerId + "/notification");
+    }
+
+    public void updateNotificationSettings(String userId, String shareUserId, String controllerId, RequestBody body) {
+        send("PUT", "user/" + userId + "/shareuser/" + shareUserId + "/controller/" + controllerId + "/notification", body);
+    }
 }

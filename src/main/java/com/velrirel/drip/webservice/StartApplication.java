@@ -195,4 +195,10 @@ public class StartApplication {
     public String zoneNumber = "zoneNumber";
     public String zoneRemainingTime = "zoneRemainingTime";
     public String zoneSet = "zoneSet";
+
+    // reports
+    /** The base of the report pages, on VelrirelApi.BASE_URL as it is when a report is loaded. */
+    public static String reportUrl() {
+        return com.velrirel.drip.mservice.VelrirelApi.BASE_URL + "report/";
+    }
 }
