@@ -250,3 +250,5 @@ INSERT INTO COUNTRY VALUES (244, 'Zimbabwe', 'ZW', 'ZWE', '263');
 INSERT INTO COUNTRY VALUES (245, 'Åland Islands', 'AX', 'ALA', '358');
 CREATE TABLE SUB_USER (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, shared_user_id TEXT, sub_user_code TEXT, user_name TEXT, mobile_number TEXT);
 CREATE TABLE SUB_USER_CONTROLLER (id INTEGER PRIMARY KEY AUTOINCREMENT, share_user_id TEXT, user_device_id TEXT, device_name TEXT, device_id TEXT, sim_number TEXT, dnd_status TEXT);
+CREATE TABLE NOTIFICATION (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, controller_id TEXT, msg_id TEXT, msg_code TEXT, msg_desc TEXT, check_flag TEXT, sync_flag INTEGER);
+CREATE TABLE FAULT_SMS (id INTEGER PRIMARY KEY AUTOINCREMENT, controller_id TEXT, user_id TEXT, code TEXT, fault_text TEXT, is_status TEXT, sync_flag INTEGER, sms_date TEXT, sms_time TEXT, sms_body TEXT);

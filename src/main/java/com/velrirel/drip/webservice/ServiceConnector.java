@@ -167,4 +167,13 @@ public class ServiceConnector {
     public void deleteSubUser(String userId, String shareUserId, RequestBody body) {
         send("DELETE", "user/" + userId + "/subuser/" + shareUserId, body);
     }
+
+    // notification subscriptions
+    public void getNotificationSettings(String userId, String shareUserId, String controllerId) {
+        get("user/" + userId + "/shareuser/" + shareUserId + "/controller/" + controllerId + "/notification");
+    }
+
+    public void updateNotificationSettings(String userId, String shareUserId, String controllerId, RequestBody body) {
+        send("PUT", "user/" + userId + "/shareuser/" + shareUserId + "/controller/" + controllerId + "/notification", body);
+    }
 }
