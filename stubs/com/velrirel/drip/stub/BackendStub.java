@@ -78,6 +78,32 @@ public class BackendStub {
         on("DELETE", "user/{}/cluster/{}", (ids, body) ->
                 remove("cluster", "userId", ids[0], "userGroupId", ids[1]) ? ok("Group deleted successfully", null)
                         : fail(404, "Group not found"));
+
+        // accounts and profile: a new account is a customer (userType "1") that can then sign in
+        on("POST", "user", (ids, body) -> {
+            if (findOne("user", "mobileNumber", body.getString("mobileNumber")) != null) {
+                return fail(409, "This mobile number is already registered");
+            }
+            JSONObject user = new JSONObject(body.toString())
+                    .put("userId", String.valueOf(nextId("user", "userId"))).put("userType", "1");
+            add("user", user);
+            return ok("Account created successfully", new JSONObject().put("userId", user.getString("userId")));
+        });
+        on("POST", "user/password/reset", (ids, body) ->
+                findOne("user", "mobileNumber", body.getString("mobileNumber")) != null
+                        ? ok("A new password has been sent to your mobile number", null)
+                        : fail(404, "This mobile number is not registered"));
+        on("PUT", "user/{}/profile", (ids, body) -> {
+            JSONObject user = findOne("user", "userId", ids[0]);
+            if (user == null) {
+                return fail(404, "User not found");
+            }
+            for (java.util.Iterator<String> keys = body.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                user.put(key, body.get(key));
+            }
+            return ok("Profile updated successfully", null);
+        });
     }
 
     private static JSONObject groupReply(JSONObject group) throws JSONException {

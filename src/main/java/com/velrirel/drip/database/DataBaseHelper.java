@@ -128,4 +128,92 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         cursor.close();
         return groups;
     }
+
+    // ---- accounts and profile: country and state pickers, the stored registration ----
+
+    /** The countries as maps with the keys "CountryId", "CountryName", "CountryShortName", "CountryIsoCode", "CountryCode". */
+    public static ArrayList<HashMap<String, String>> getCountryList(Context context) {
+        ArrayList<HashMap<String, String>> countries = new ArrayList<HashMap<String, String>>();
+        Cursor cursor = getDatabase(context).rawQuery("SELECT country_id, country_name, country_short_name, country_iso_code, country_code FROM COUNTRY ORDER BY country_name", null);
+        while (cursor.moveToNext()) {
+            HashMap<String, String> country = new HashMap<String, String>();
+            country.put("CountryId", cursor.getString(0));
+            country.put("CountryName", cursor.getString(1));
+            country.put("CountryShortName", cursor.getString(2));
+            country.put("CountryIsoCode", cursor.getString(3));
+            country.put("CountryCode", cursor.getString(4));
+            countries.add(country);
+        }
+        cursor.close();
+        return countries;
+    }
+
+    /** A country's states as maps with the keys "StateId", "StateName", "StateCode". */
+    public static ArrayList<HashMap<String, String>> getStates(Context context, String countryId) {
+        ArrayList<HashMap<String, String>> states = new ArrayList<HashMap<String, String>>();
+        Cursor cursor = getDatabase(context).rawQuery("SELECT state_id, state_name, state_code FROM STATE WHERE country_id = ? ORDER BY state_name",
+                new String[]{countryId});
+        while (cursor.moveToNext()) {
+            HashMap<String, String> state = new HashMap<String, String>();
+            state.put("StateId", cursor.getString(0));
+            state.put("StateName", cursor.getString(1));
+            state.put("StateCode", cursor.getString(2));
+            states.add(state);
+        }
+        cursor.close();
+        return states;
+    }
+
+    private static final String[] REGISTER_COLUMNS = {"user_name", "country_code", "mobile_number", "language", "password", "user_type",
+            "address_one", "address_two", "village", "town", "city", "state", "country", "postal_code", "email", "mac_address", "device_token"};
+
+    private static final String[] REGISTER_KEYS = {"userName", "mobileCountryCode", "mobileNumber", "language", "password", "userType",
+            "addressOne", "addressTwo", "village", "town", "city", "state", "country", "postalCode", "email", "macAddress", "deviceToken"};
+
+    public static boolean CheckUserId(Context context, String userId, String table) {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT 1 FROM " + table + " WHERE user_id = ?", new String[]{userId});
+        boolean available = cursor.moveToFirst();
+        cursor.close();
+        return available;
+    }
+
+    public static void addRegister(Context context, String userId, String userName, String countryCode, String mobileNumber, String language,
+                                   String password, String userType, String addressOne, String addressTwo, String village, String town,
+                                   String city, String state, String country, String postalCode, String email, String macAddress,
+                                   String deviceToken) {
+        ContentValues values = registerValues(userName, countryCode, mobileNumber, language, password, userType, addressOne, addressTwo,
+                village, town, city, state, country, postalCode, email, macAddress, deviceToken);
+        values.put("user_id", userId);
+        getDatabase(context).insert("USER_REGISTRATION", null, values);
+    }
+
+    public static void updateRegister(Context context, String userId, String userName, String countryCode, String mobileNumber, String language,
+                                      String password, String userType, String addressOne, String addressTwo, String village, String town,
+                                      String city, String state, String country, String postalCode, String email, String macAddress,
+                                      String deviceToken) {
+        ContentValues values = registerValues(userName, countryCode, mobileNumber, language, password, userType, addressOne, addressTwo,
+                village, town, city, state, country, postalCode, email, macAddress, deviceToken);
+        getDatabase(context).update("USER_REGISTRATION", values, "user_id = ?", new String[]{userId});
+    }
+
+    /** The user's stored registration keyed by the server's names (userName, mobileNumber, city, ...); empty when none is stored. */
+    public static HashMap<String, String> getRegister(Context context, String userId) {
+        HashMap<String, String> register = new HashMap<String, String>();
+        Cursor cursor = getDatabase(context).query("USER_REGISTRATION", REGISTER_COLUMNS, "user_id = ?", new String[]{userId}, null, null, null);
+        if (cursor.moveToFirst()) {
+            for (int i = 0; i < REGISTER_KEYS.length; i++) {
+                register.put(REGISTER_KEYS[i], cursor.getString(i));
+            }
+        }
+        cursor.close();
+        return register;
+    }
+
+    private static ContentValues registerValues(String... values) {
+        ContentValues contentValues = new ContentValues();
+        for (int i = 0; i < REGISTER_COLUMNS.length; i++) {
+            contentValues.put(REGISTER_COLUMNS[i], values[i]);
+        }
+        return contentValues;
+    }
 }

@@ -106,4 +106,21 @@ public class ServiceConnector {
         }
         return envelope.toString();
     }
+
+    // ---- accounts and profile ----
+
+    /** Registers a new account; the body carries the registration (StartApplication keys). */
+    public void createAccount(RequestBody body) {
+        send("POST", "user", body);
+    }
+
+    /** Asks the server to send a new password to the registered mobile number. */
+    public void forgotPassword(String mobileNumber) {
+        send("POST", "user/password/reset", json(mStartApplication.mobileNumber, mobileNumber));
+    }
+
+    /** Saves the user's changed registration; the body carries it (StartApplication keys). */
+    public void updateProfile(String userId, RequestBody body) {
+        send("PUT", "user/" + userId + "/profile", body);
+    }
 }

@@ -195,4 +195,7 @@ public class StartApplication {
     public String zoneNumber = "zoneNumber";
     public String zoneRemainingTime = "zoneRemainingTime";
     public String zoneSet = "zoneSet";
+
+    // accounts and profile
+    public String password = "password";
 }
