@@ -1,6 +1,7 @@
 package com.velrirel.drip;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.WakefulBroadcastReceiver;
@@ -38,8 +40,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         // The reminder id as request code gives each reminder its own PendingIntent.
         // FLAG_UPDATE_CURRENT refreshes its extras.
         PendingIntent contentIntent = PendingIntent.getActivity(context, mReminderId,
-                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "reminders")
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon_velrirel))
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setContentTitle(context.getResources().getString(R.string.app_name))
@@ -50,6 +52,10 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                 .setAutoCancel(true)
                 .setOnlyAlertOnce(true);
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android 8 a notification shows only in a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel("reminders", context.getString(R.string.reminders), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         // The notification id is the reminder id, so a later alarm for the same reminder replaces
         // its notification instead of adding one.
         mNotificationManager.notify(mReminderId, builder.build());
@@ -63,7 +69,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with this id before creating the new
         // one.
         mPendingIntent = PendingIntent
-                .getBroadcast(context, mIs, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                .getBroadcast(context, mIs, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Calendar date = Calendar.getInstance();
         long currentMillis = date.getTimeInMillis();
         long triggerMillis = time.getTimeInMillis();
@@ -87,7 +93,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra("Reminder_ID", Integer.toString(mIs));
         mPendingIntent = PendingIntent
-                .getBroadcast(context, mIs, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                .getBroadcast(context, mIs, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Calendar date = Calendar.getInstance();
         long currentMillis = date.getTimeInMillis();
         long triggerMillis = time.getTimeInMillis();
@@ -109,7 +115,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         // PendingIntent matching ignores extras, so this bare intent with the same request code
         // finds the one made in setAlarm or setRepeatAlarm.
         mPendingIntent = PendingIntent
-                .getBroadcast(context, mIs, intent, 0);
+                .getBroadcast(context, mIs, intent, PendingIntent.FLAG_IMMUTABLE);
         mAlarmManager.cancel(mPendingIntent);
         ComponentName receiver = new ComponentName(context, BootReceiver.class);
         PackageManager pm = context.getPackageManager();
