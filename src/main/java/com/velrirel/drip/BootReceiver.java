@@ -19,12 +19,14 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             Calendar now = Calendar.getInstance();
-            for (Reminder reminder : new ReminderDatabase(context).getAllReminders()) {
+            ReminderDatabase database = new ReminderDatabase(context);
+            for (Reminder reminder : database.getAllReminders()) {
                 // A reminder that does not repeat and is already past has rung.
                 if (reminder.getRepeatInterval() > 0 || reminder.getCalendar().after(now)) {
                     reminder.setAlarm(context);
                 }
             }
+            database.close();
         }
     }
 }

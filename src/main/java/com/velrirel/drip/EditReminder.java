@@ -162,6 +162,7 @@ public class EditReminder extends AppBaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mDatabase.close();
         unRegisterBaseActivityReceiver();
     }
 }

@@ -64,7 +64,9 @@ public class ReminderList extends Fragment {
     }
 
     private void showReminders() {
-        List<Reminder> reminders = new ReminderDatabase(getActivity()).getAllReminders();
+        ReminderDatabase database = new ReminderDatabase(getActivity());
+        List<Reminder> reminders = database.getAllReminders();
+        database.close();
         List<DateTimeSorter> sorters = new ArrayList<DateTimeSorter>();
         for (int i = 0; i < reminders.size(); i++) {
             sorters.add(new DateTimeSorter(i, reminders.get(i).getDate() + " " + reminders.get(i).getTime()));
