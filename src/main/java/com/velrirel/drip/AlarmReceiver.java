@@ -54,7 +54,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // From Android 8 a notification shows only in a channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mNotificationManager.createNotificationChannel(new NotificationChannel("reminders", context.getString(R.string.reminders), NotificationManager.IMPORTANCE_DEFAULT));
+            mNotificationManager.createNotificationChannel(new NotificationChannel("reminders", context.getString(R.string.reminder_list_title), NotificationManager.IMPORTANCE_DEFAULT));
         }
         // The notification id is the reminder id, so a later alarm for the same reminder replaces
         // its notification instead of adding one.

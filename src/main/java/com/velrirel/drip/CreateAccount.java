@@ -142,8 +142,8 @@ public class CreateAccount extends AppBaseActivity implements View.OnClickListen
     private void showLanguages() {
         ListView languageList = showPicker();
         mPickerDialog.findViewById(R.id.et_search).setVisibility(View.GONE);
-        String[] names = getResources().getStringArray(R.array.language_names);
-        String[] codes = getResources().getStringArray(R.array.language_codes);
+        String[] names = getResources().getStringArray(R.array.account_language_names);
+        String[] codes = getResources().getStringArray(R.array.account_language_codes);
         final ArrayList<LanguageList> languages = new ArrayList<LanguageList>();
         for (int i = 0; i < names.length; i++) {
             LanguageList language = new LanguageList();

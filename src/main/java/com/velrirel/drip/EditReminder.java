@@ -67,7 +67,7 @@ public class EditReminder extends AppBaseActivity implements View.OnClickListene
             repeatType = mReminder.getRepeatType();
             btnDelete.setVisibility(View.VISIBLE);
         }
-        String[] names = getResources().getStringArray(R.array.repeat_types);
+        String[] names = getResources().getStringArray(R.array.reminder_repeat_types);
         List<RepeatType> repeatTypes = new ArrayList<RepeatType>();
         for (int i = 0; i < names.length; i++) {
             repeatTypes.add(new RepeatType(i, names[i]));

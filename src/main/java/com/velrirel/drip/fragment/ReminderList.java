@@ -89,7 +89,7 @@ public class ReminderList extends Fragment {
             mReminders.add(reminder);
             HashMap<String, String> row = new HashMap<String, String>();
             row.put("title", reminder.getTitle());
-            row.put("dateTime", sorter.getDateTime() + "  " + getResources().getStringArray(R.array.repeat_types)[reminder.getRepeatType()]);
+            row.put("dateTime", sorter.getDateTime() + "  " + getResources().getStringArray(R.array.reminder_repeat_types)[reminder.getRepeatType()]);
             rows.add(row);
         }
         lvReminder.setAdapter(new SimpleAdapter(getActivity(), rows, R.layout.list_item_reminder,
