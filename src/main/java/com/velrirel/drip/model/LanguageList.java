@@ -1,17 +1,26 @@
 package com.velrirel.drip.model;
 
 /**
- * One name in a plain text list (a language, or a report title), as the list adapters show it.
+ * A row of a text list: a language's display name and its code (also used for report names).
  */
 public class LanguageList {
 
     private String mLanguage;
+    private String mLanguageCode;
 
     public String getmLanguage() {
         return mLanguage;
     }
 
     public void setmLanguage(String language) {
-        mLanguage = language;
+        this.mLanguage = language;
+    }
+
+    public String getmLanguageCode() {
+        return mLanguageCode;
+    }
+
+    public void setmLanguageCode(String languageCode) {
+        this.mLanguageCode = languageCode;
     }
 }
