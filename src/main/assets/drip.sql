@@ -246,3 +246,7 @@ INSERT INTO COUNTRY VALUES (242, 'Yemen', 'YE', 'YEM', '967');
 INSERT INTO COUNTRY VALUES (243, 'Zambia', 'ZM', 'ZMB', '260');
 INSERT INTO COUNTRY VALUES (244, 'Zimbabwe', 'ZW', 'ZWE', '263');
 INSERT INTO COUNTRY VALUES (245, 'Åland Islands', 'AX', 'ALA', '358');
+CREATE TABLE NODE_CATEGORY (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, category_id TEXT, category_name TEXT);
+CREATE TABLE NODES (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, node_id TEXT, category_id TEXT, node_name TEXT, qr_code TEXT, user_name TEXT, mobile_number TEXT, model_name TEXT, date_manufacture TEXT, node_flag INTEGER);
+CREATE TABLE MAPPED_NODES (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, node_id TEXT, controller_id TEXT, serial_no TEXT, category_name TEXT);
+CREATE TABLE COMMON_IDS (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, controller_id TEXT, node_id TEXT, node_row_id INTEGER, category_name TEXT, serial_no_list TEXT, order_number TEXT, sms_format TEXT);

@@ -78,6 +78,177 @@ public class BackendStub {
         on("DELETE", "user/{}/cluster/{}", (ids, body) ->
                 remove("cluster", "userId", ids[0], "userGroupId", ids[1]) ? ok("Group deleted successfully", null)
                         : fail(404, "Group not found"));
+        nodeRoutes();
+    }
+
+    // ---- nodes: products, the user's nodes, nodes mapped to a controller, common ID settings ----
+    // A node is "new" (unmapped) while its controllerId is ""; the commands the server would send
+    // to a controller go to the collection "controllerCommand".
+
+    private void nodeRoutes() {
+        on("GET", "product/{}", (ids, body) -> {
+            JSONObject product = findOne("product", "QRCode", ids[0]);
+            if (product == null) {
+                return fail(404, "Invalid device ID");
+            }
+            JSONObject dealer = findOne("user", "userId", product.getString("dealerId"));
+            return ok("Device found", new JSONObject().put("productId", product.getString("productId"))
+                    .put("modelName", product.getString("modelName"))
+                    .put("categoryName", categoryName(product.getString("categoryId")))
+                    .put("dealerId", product.getString("dealerId"))
+                    .put("dateManufacture", product.getString("dateManufacture"))
+                    .put("dealerName", dealer.getString("userName")).put("mobileNumber", dealer.getString("mobileNumber")));
+        });
+        on("POST", "user/{}/node", (ids, body) -> {
+            JSONObject product = findOne("product", "productId", body.getString("productId"));
+            if (product == null) {
+                return fail(404, "Product not found");
+            }
+            add("node", new JSONObject().put("nodeId", String.valueOf(nextId("node", "nodeId"))).put("userId", ids[0])
+                    .put("QRCode", product.getString("QRCode")).put("nodeName", body.getString("nodeName"))
+                    .put("categoryId", product.getString("categoryId")).put("modelName", product.getString("modelName"))
+                    .put("dateManufacture", product.getString("dateManufacture"))
+                    .put("dealerId", body.getString("dealerId")).put("controllerId", "").put("serialNo", "")
+                    .put("serialNoList", new JSONArray()).put("orderNumber", "0"));
+            return ok("Node added successfully", null);
+        });
+        on("GET", "user/{}/node", (ids, body) -> {
+            JSONArray categories = new JSONArray();
+            JSONArray all = collection("nodeCategory");
+            for (int i = 0; i < all.length(); i++) {
+                String categoryId = all.getJSONObject(i).getString("categoryId");
+                categories.put(new JSONObject().put("categoryName", all.getJSONObject(i).getString("categoryName"))
+                        .put("categoryId", categoryId)
+                        .put("nodeList", nodeReplies(find("node", "userId", ids[0], "categoryId", categoryId, "controllerId", ""))));
+            }
+            return ok("Nodes found", categories);
+        });
+        on("GET", "user/{}/node/{}", (ids, body) -> {
+            JSONObject node = findOne("node", "userId", ids[0], "nodeId", ids[1]);
+            if (node == null) {
+                return fail(404, "Node not found");
+            }
+            JSONObject reply = nodeReply(node);
+            return ok("Node found", new JSONObject().put("nodeName", reply.get("nodeName"))
+                    .put("modelName", reply.get("modelName")).put("categoryName", reply.get("categoryName"))
+                    .put("dateManufacture", reply.get("dateManufacture")).put("dealerName", reply.get("userName"))
+                    .put("mobileNumber", reply.get("mobileNumber")));
+        });
+        on("PUT", "user/{}/node/{}", (ids, body) -> renameNode(findOne("node", "userId", ids[0], "nodeId", ids[1]), body));
+        on("DELETE", "user/{}/node/{}", (ids, body) ->
+                remove("node", "userId", ids[0], "nodeId", ids[1]) ? ok("Node deleted successfully", null)
+                        : fail(404, "Node not found"));
+        on("GET", "user/{}/controller/{}/node", (ids, body) -> {
+            JSONArray groups = new JSONArray().put(new JSONObject()
+                    .put("Mapped Nodes", nodeReplies(find("node", "userId", ids[0], "controllerId", ids[1]))));
+            JSONArray all = collection("nodeCategory");
+            for (int i = 0; i < all.length(); i++) {
+                JSONArray nodes = nodeReplies(find("node", "userId", ids[0],
+                        "categoryId", all.getJSONObject(i).getString("categoryId"), "controllerId", ""));
+                groups.put(new JSONObject().put("categoryName", all.getJSONObject(i).getString("categoryName"))
+                        .put("count", String.valueOf(nodes.length())).put("nodeList", nodes));
+            }
+            return ok("Nodes found", groups);
+        });
+        on("GET", "user/{}/controller/{}/node/{}", (ids, body) ->
+                ok("Node found", nodeReplies(find("node", "userId", ids[0], "controllerId", ids[1], "nodeId", ids[2]))));
+        on("PUT", "user/{}/controller/{}/node/{}", (ids, body) ->
+                renameNode(findOne("node", "userId", ids[0], "controllerId", ids[1], "nodeId", ids[2]), body));
+        on("POST", "user/{}/controller/{}/node/{}/unmap", (ids, body) -> {
+            JSONObject node = findOne("node", "userId", ids[0], "controllerId", ids[1], "nodeId", ids[2]);
+            if (node == null) {
+                return fail(404, "Node not mapped to this controller");
+            }
+            node.put("controllerId", "").put("serialNo", "");
+            return command(ids, body, "Node unmapped successfully");
+        });
+        on("POST", "user/{}/controller/{}/status", (ids, body) -> command(ids, body, "Status request sent to the controller"));
+        on("POST", "user/{}/controller/{}/resend", (ids, body) -> command(ids, body, "ID set command sent to the controller"));
+        on("GET", "user/{}/controller/{}/commonid", (ids, body) -> {
+            JSONArray groups = new JSONArray();
+            JSONArray settings = find("commonId", "controllerId", ids[1]);
+            for (int i = 0; i < settings.length(); i++) {
+                JSONObject setting = settings.getJSONObject(i);
+                List<JSONObject> nodes = new ArrayList<>();
+                for (int j = 0; j < setting.getJSONArray("categoryIds").length(); j++) {
+                    JSONArray found = find("node", "userId", ids[0], "controllerId", ids[1],
+                            "categoryId", setting.getJSONArray("categoryIds").getString(j));
+                    for (int k = 0; k < found.length(); k++) {
+                        nodes.add(found.getJSONObject(k));
+                    }
+                }
+                nodes.sort((a, b) -> Integer.compare(a.optInt("orderNumber"), b.optInt("orderNumber")));
+                JSONArray nodeList = new JSONArray();
+                for (JSONObject node : nodes) {
+                    nodeList.put(new JSONObject().put("nodeName", node.getString("nodeName"))
+                            .put("categoryName", categoryName(node.getString("categoryId")))
+                            .put("nodeId", node.getString("nodeId")).put("categoryId", node.getString("categoryId"))
+                            .put("serialNoList", node.getJSONArray("serialNoList")).put("serialNo", node.getString("serialNo"))
+                            .put("QRCode", node.getString("QRCode")).put("orderNumber", node.getString("orderNumber")));
+                }
+                groups.put(new JSONObject().put("categoryName", setting.getString("categoryName"))
+                        .put("smsFormat", setting.getJSONObject("smsFormat")).put("nodeList", nodeList));
+            }
+            return ok("Common ID settings found", groups);
+        });
+        on("PUT", "user/{}/controller/{}/commonid", (ids, body) -> {
+            setOrder(ids, body.getJSONArray("nodeList"), false);
+            return command(ids, body, "Common ID settings updated");
+        });
+        on("POST", "user/{}/controller/{}/commonid/reset", (ids, body) -> {
+            setOrder(ids, body.getJSONArray("nodeList"), true);
+            return command(ids, body, "Common ID settings reset");
+        });
+    }
+
+    private String categoryName(String categoryId) throws JSONException {
+        JSONObject category = findOne("nodeCategory", "categoryId", categoryId);
+        return category == null ? "" : category.getString("categoryName");
+    }
+
+    /** A node as the app reads it; userName and mobileNumber are its dealer's. */
+    private JSONObject nodeReply(JSONObject node) throws JSONException {
+        JSONObject dealer = findOne("user", "userId", node.getString("dealerId"));
+        return new JSONObject().put("QRCode", node.getString("QRCode")).put("nodeName", node.getString("nodeName"))
+                .put("nodeId", node.getString("nodeId")).put("categoryId", node.getString("categoryId"))
+                .put("categoryName", categoryName(node.getString("categoryId")))
+                .put("userName", dealer.getString("userName")).put("mobileNumber", dealer.getString("mobileNumber"))
+                .put("modelName", node.getString("modelName")).put("dateManufacture", node.getString("dateManufacture"))
+                .put("controllerId", node.getString("controllerId")).put("serialNo", node.getString("serialNo"));
+    }
+
+    private JSONArray nodeReplies(JSONArray nodes) throws JSONException {
+        JSONArray replies = new JSONArray();
+        for (int i = 0; i < nodes.length(); i++) {
+            replies.put(nodeReply(nodes.getJSONObject(i)));
+        }
+        return replies;
+    }
+
+    private static JSONObject renameNode(JSONObject node, JSONObject body) throws JSONException {
+        if (node == null) {
+            return fail(404, "Node not found");
+        }
+        node.put("nodeName", body.getString("nodeName"));
+        return ok("Node name updated successfully", null);
+    }
+
+    /** Keeps the command the server sends the controller (body "sms") and answers with the message. */
+    private JSONObject command(String[] ids, JSONObject body, String message) throws JSONException {
+        add("controllerCommand", new JSONObject().put("userId", ids[0]).put("controllerId", ids[1])
+                .put("sms", body.getString("sms")));
+        return ok(message, null);
+    }
+
+    /** The nodes' orderNumber from the posted nodeList, or "0" on a reset. */
+    private void setOrder(String[] ids, JSONArray nodeList, boolean reset) throws JSONException {
+        for (int i = 0; i < nodeList.length(); i++) {
+            JSONObject node = findOne("node", "userId", ids[0], "controllerId", ids[1],
+                    "nodeId", nodeList.getJSONObject(i).getString("nodeId"));
+            if (node != null) {
+                node.put("orderNumber", reset ? "0" : nodeList.getJSONObject(i).getString("orderNumber"));
+            }
+        }
     }
 
     private static JSONObject groupReply(JSONObject group) throws JSONException {

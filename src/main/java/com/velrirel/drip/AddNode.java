@@ -549,6 +549,7 @@ public class AddNode extends AppBaseActivity implements ServiceConnector.Service
         {
             new AlertDialogView(this, getString(R.string.warning), getString(R.string.add_unit_page_warning_dealer_not_available)).show();
         }else {
+            mNodeName = etNodeName.getText().toString();
             isInternetPresent=mConnectionDetector.isConnectingToInternet();
             if (isInternetPresent)
             {

@@ -910,9 +910,11 @@ public class CommonIdSetting extends AppBaseActivity implements View.OnClickList
             int responseCode = jsonObject.getInt(mStartApplication.code);
             String message = jsonObject.getString(mStartApplication.message);
             if (responseCode == 200) {
-                // Cached rows for this user and controller are removed only on a 200 reply. They
-                // are rebuilt per node below.
-                DataBaseHelper.removeCommonId(this, mUserId, mControllerId);
+                // Cached rows for this user and controller are replaced only by a server reply
+                // (online); they are rebuilt per node below.
+                if (isInternetPresent) {
+                    DataBaseHelper.removeCommonId(this, mUserId, mControllerId);
+                }
                 String data = jsonObject.getString(mStartApplication.data); // iterate the JSon array for the node list
                 JSONArray jsonArray = new JSONArray(data);
 

@@ -118,6 +118,7 @@ public class EditNode extends AppBaseActivity implements ServiceConnector.Servic
         ivEditNode.setOnClickListener(this);
         ivBackIcon.setOnClickListener(this);
         ivNodeNameTxtClear.setOnClickListener(this);
+        llView.setOnClickListener(this);
     }
 
     /*
@@ -168,6 +169,19 @@ public class EditNode extends AppBaseActivity implements ServiceConnector.Servic
             case R.id.iv_edit_node_back_icon:
                 mCommonMethods.keyboardDisable(this, v);
                 finish();
+                break;
+
+            // The first tap enables editing; the next one saves the name.
+            case R.id.iv_edit:
+                if (mEditMode) {
+                    updateNode();
+                } else {
+                    enableEditMode();
+                }
+                break;
+
+            case R.id.ll_bottom_view:
+                getDeleteNodeConfirmation();
                 break;
 
         }

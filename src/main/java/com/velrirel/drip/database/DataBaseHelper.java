@@ -128,4 +128,263 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         cursor.close();
         return groups;
     }
+
+    // ---- nodes: categories, the user's nodes, nodes mapped to a controller, common IDs ----
+    // The String methods return the server's envelope {code, message, data} so that the screens
+    // parse them like a server reply.
+
+    public static int isCategoryAvailable(Context context, String categoryId) {
+        return nodeCount(context, "SELECT COUNT(*) FROM NODE_CATEGORY WHERE category_id = ?", categoryId);
+    }
+
+    public static void addCategory(Context context, String userId, String categoryId, String categoryName) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("category_id", categoryId);
+        values.put("category_name", categoryName);
+        getDatabase(context).insert("NODE_CATEGORY", null, values);
+    }
+
+    public static void updateCategory(Context context, String userId, String categoryId, String categoryName) {
+        ContentValues values = new ContentValues();
+        values.put("category_name", categoryName);
+        getDatabase(context).update("NODE_CATEGORY", values, "category_id = ?", new String[]{categoryId});
+    }
+
+    /** The local row id of the user's node, 0 when it is not stored. */
+    public static int isNodeAvailable(Context context, String userId, String nodeId) {
+        return nodeCount(context, "SELECT id FROM NODES WHERE user_id = ? AND node_id = ?", userId, nodeId);
+    }
+
+    /** nodeFlag: 0 for a new (unmapped) node, 1 for a node mapped to a controller. */
+    public static void addNode(Context context, String userId, String nodeId, String categoryId, String nodeName,
+                               String qrCode, String userName, String mobileNumber, String modelName,
+                               String dateManufacture, int nodeFlag) {
+        ContentValues values = nodeValues(categoryId, nodeName, qrCode, userName, mobileNumber, modelName,
+                dateManufacture, nodeFlag);
+        values.put("user_id", userId);
+        values.put("node_id", nodeId);
+        getDatabase(context).insert("NODES", null, values);
+    }
+
+    public static void updateNewNode(Context context, String userId, String nodeId, String categoryId, String nodeName,
+                                     String qrCode, String userName, String mobileNumber, String modelName,
+                                     String dateManufacture, int nodeFlag) {
+        getDatabase(context).update("NODES", nodeValues(categoryId, nodeName, qrCode, userName, mobileNumber,
+                modelName, dateManufacture, nodeFlag), "user_id = ? AND node_id = ?", new String[]{userId, nodeId});
+    }
+
+    public static void deleteNode(Context context, String userId, String nodeId) {
+        getDatabase(context).delete("NODES", "user_id = ? AND node_id = ?", new String[]{userId, nodeId});
+    }
+
+    /** The user's nodes with the flag, by category: data [{categoryName, categoryId, nodeList}]. */
+    public static String getNewNodes(Context context, String userId, int nodeFlag) {
+        org.json.JSONArray categories = new org.json.JSONArray();
+        Cursor cursor = getDatabase(context).rawQuery(
+                "SELECT category_id, category_name FROM NODE_CATEGORY GROUP BY category_id ORDER BY MIN(id)", null);
+        while (cursor.moveToNext()) {
+            org.json.JSONArray nodes = nodesOfCategory(context, userId, cursor.getString(0), nodeFlag);
+            categories.put(nodeJson("categoryName", cursor.getString(1), "categoryId", cursor.getString(0),
+                    "nodeList", nodes));
+        }
+        cursor.close();
+        return nodeEnvelope(200, "Nodes found", categories);
+    }
+
+    /** data {nodeName, modelName, categoryName, dateManufacture, dealerName, mobileNumber}. */
+    public static String getNodeDetails(Context context, String userId, String nodeId) {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT n.node_name, n.model_name, c.category_name, "
+                + "n.date_manufacture, n.user_name, n.mobile_number FROM NODES n LEFT JOIN NODE_CATEGORY c "
+                + "ON c.category_id = n.category_id WHERE n.user_id = ? AND n.node_id = ?", new String[]{userId, nodeId});
+        String reply = cursor.moveToFirst() ? nodeEnvelope(200, "Node found", nodeJson("nodeName", cursor.getString(0),
+                "modelName", cursor.getString(1), "categoryName", cursor.getString(2),
+                "dateManufacture", cursor.getString(3), "dealerName", cursor.getString(4),
+                "mobileNumber", cursor.getString(5))) : nodeEnvelope(404, "Node not found", null);
+        cursor.close();
+        return reply;
+    }
+
+    public static int isMappedNodeAvailable(Context context, String userId, String nodeId, String controllerId) {
+        return nodeCount(context, "SELECT COUNT(*) FROM MAPPED_NODES WHERE user_id = ? AND node_id = ? AND controller_id = ?",
+                userId, nodeId, controllerId);
+    }
+
+    public static void addMappedNode(Context context, int nodeId, int controllerId, String serialNo, String userId,
+                                     String categoryName) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("node_id", String.valueOf(nodeId));
+        values.put("controller_id", String.valueOf(controllerId));
+        values.put("serial_no", serialNo);
+        values.put("category_name", categoryName);
+        getDatabase(context).insert("MAPPED_NODES", null, values);
+    }
+
+    public static void updateMappedNode(Context context, int nodeId, int controllerId, String serialNo, String userId,
+                                        String categoryName) {
+        ContentValues values = new ContentValues();
+        values.put("serial_no", serialNo);
+        values.put("category_name", categoryName);
+        getDatabase(context).update("MAPPED_NODES", values, "user_id = ? AND node_id = ? AND controller_id = ?",
+                new String[]{userId, String.valueOf(nodeId), String.valueOf(controllerId)});
+    }
+
+    public static void deleteMappedNode(Context context, String userId, String controllerId, String nodeId) {
+        getDatabase(context).delete("MAPPED_NODES", "user_id = ? AND controller_id = ? AND node_id = ?",
+                new String[]{userId, controllerId, nodeId});
+    }
+
+    /** data [{QRCode, modelName, dateManufacture, userName, mobileNumber, categoryName, nodeName, serialNo}]. */
+    public static String getMappedNodeDetails(Context context, String userId, String controllerId, String nodeId) {
+        org.json.JSONArray nodes = mappedNodes(context, "m.user_id = ? AND m.controller_id = ? AND m.node_id = ?",
+                userId, controllerId, nodeId);
+        return nodeEnvelope(200, "Node found", nodes);
+    }
+
+    /** data [{"Mapped Nodes": [...]}, {categoryName, count, nodeList}...], as the server's node list. */
+    public static String getViewNodes(Context context, String userId, String controllerId, int newNodeFlag, int mappedFlag) {
+        org.json.JSONArray groups = new org.json.JSONArray();
+        groups.put(nodeJson("Mapped Nodes", mappedNodes(context, "m.user_id = ? AND m.controller_id = ? AND n.node_flag = ?",
+                userId, controllerId, String.valueOf(mappedFlag))));
+        Cursor cursor = getDatabase(context).rawQuery(
+                "SELECT category_id, category_name FROM NODE_CATEGORY GROUP BY category_id ORDER BY MIN(id)", null);
+        while (cursor.moveToNext()) {
+            org.json.JSONArray nodes = nodesOfCategory(context, userId, cursor.getString(0), newNodeFlag);
+            groups.put(nodeJson("categoryName", cursor.getString(1), "count", String.valueOf(nodes.length()),
+                    "nodeList", nodes));
+        }
+        cursor.close();
+        return nodeEnvelope(200, "Nodes found", groups);
+    }
+
+    public static void removeCommonId(Context context, String userId, String controllerId) {
+        getDatabase(context).delete("COMMON_IDS", "user_id = ? AND controller_id = ?", new String[]{userId, controllerId});
+    }
+
+    /** nodeRowId: the node's local row id (isNodeAvailable). */
+    public static void addCommonIds(Context context, String userId, String controllerId, String nodeId, int nodeRowId,
+                                    String categoryName, String serialNoList, String orderNumber, String smsFormat) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("controller_id", controllerId);
+        values.put("node_id", nodeId);
+        values.put("node_row_id", nodeRowId);
+        values.put("category_name", categoryName);
+        values.put("serial_no_list", serialNoList);
+        values.put("order_number", orderNumber);
+        values.put("sms_format", smsFormat);
+        getDatabase(context).insert("COMMON_IDS", null, values);
+    }
+
+    /**
+     * data [{categoryName, smsFormat, nodeList [{nodeName, categoryName, nodeId, categoryId, serialNoList,
+     * serialNo, QRCode, orderNumber}]}], nodes by order number; serialNo is the node's mapping on the controller.
+     */
+    public static String getCommonIdDetails(Context context, String userId, String controllerId) {
+        SQLiteDatabase db = getDatabase(context);
+        org.json.JSONArray groups = new org.json.JSONArray();
+        Cursor group = db.rawQuery("SELECT category_name, sms_format FROM COMMON_IDS WHERE user_id = ? "
+                + "AND controller_id = ? GROUP BY category_name ORDER BY MIN(id)", new String[]{userId, controllerId});
+        while (group.moveToNext()) {
+            org.json.JSONArray nodes = new org.json.JSONArray();
+            Cursor node = db.rawQuery("SELECT n.node_name, c.category_name, ci.node_id, n.category_id, "
+                    + "ci.serial_no_list, COALESCE(m.serial_no, ''), n.qr_code, ci.order_number FROM COMMON_IDS ci "
+                    + "JOIN NODES n ON n.id = ci.node_row_id LEFT JOIN NODE_CATEGORY c ON c.category_id = n.category_id "
+                    + "LEFT JOIN MAPPED_NODES m ON m.user_id = ci.user_id AND m.node_id = ci.node_id "
+                    + "AND m.controller_id = ci.controller_id WHERE ci.user_id = ? AND ci.controller_id = ? "
+                    + "AND ci.category_name = ? ORDER BY CAST(ci.order_number AS INTEGER), ci.id",
+                    new String[]{userId, controllerId, group.getString(0)});
+            while (node.moveToNext()) {
+                nodes.put(nodeJson("nodeName", node.getString(0), "categoryName", node.getString(1),
+                        "nodeId", node.getString(2), "categoryId", node.getString(3), "serialNoList", node.getString(4),
+                        "serialNo", node.getString(5), "QRCode", node.getString(6), "orderNumber", node.getString(7)));
+            }
+            node.close();
+            groups.put(nodeJson("categoryName", group.getString(0), "smsFormat", group.getString(1), "nodeList", nodes));
+        }
+        group.close();
+        return nodeEnvelope(200, "Common ID settings found", groups);
+    }
+
+    private static ContentValues nodeValues(String categoryId, String nodeName, String qrCode, String userName,
+                                            String mobileNumber, String modelName, String dateManufacture, int nodeFlag) {
+        ContentValues values = new ContentValues();
+        values.put("category_id", categoryId);
+        values.put("node_name", nodeName);
+        values.put("qr_code", qrCode);
+        values.put("user_name", userName);
+        values.put("mobile_number", mobileNumber);
+        values.put("model_name", modelName);
+        values.put("date_manufacture", dateManufacture);
+        values.put("node_flag", nodeFlag);
+        return values;
+    }
+
+    private static org.json.JSONArray nodesOfCategory(Context context, String userId, String categoryId, int nodeFlag) {
+        org.json.JSONArray nodes = new org.json.JSONArray();
+        Cursor cursor = getDatabase(context).rawQuery("SELECT n.qr_code, n.node_name, n.node_id, n.user_name, "
+                + "n.model_name, n.date_manufacture, n.category_id, n.mobile_number, c.category_name FROM NODES n "
+                + "LEFT JOIN NODE_CATEGORY c ON c.category_id = n.category_id "
+                + "WHERE n.user_id = ? AND n.category_id = ? AND n.node_flag = ? ORDER BY n.id",
+                new String[]{userId, categoryId, String.valueOf(nodeFlag)});
+        while (cursor.moveToNext()) {
+            nodes.put(nodeJson("QRCode", cursor.getString(0), "nodeName", cursor.getString(1), "nodeId", cursor.getString(2),
+                    "userName", cursor.getString(3), "modelName", cursor.getString(4),
+                    "dateManufacture", cursor.getString(5), "categoryId", cursor.getString(6),
+                    "mobileNumber", cursor.getString(7), "categoryName", cursor.getString(8)));
+        }
+        cursor.close();
+        return nodes;
+    }
+
+    private static org.json.JSONArray mappedNodes(Context context, String where, String... args) {
+        org.json.JSONArray nodes = new org.json.JSONArray();
+        Cursor cursor = getDatabase(context).rawQuery("SELECT n.qr_code, n.node_name, m.category_name, n.user_name, "
+                + "n.mobile_number, m.controller_id, n.category_id, n.node_id, n.date_manufacture, n.model_name, "
+                + "m.serial_no FROM MAPPED_NODES m JOIN NODES n ON n.user_id = m.user_id AND n.node_id = m.node_id "
+                + "WHERE " + where + " ORDER BY m.id", args);
+        while (cursor.moveToNext()) {
+            nodes.put(nodeJson("QRCode", cursor.getString(0), "nodeName", cursor.getString(1),
+                    "categoryName", cursor.getString(2), "userName", cursor.getString(3),
+                    "mobileNumber", cursor.getString(4), "controllerId", cursor.getString(5),
+                    "categoryId", cursor.getString(6), "nodeId", cursor.getString(7),
+                    "dateManufacture", cursor.getString(8), "modelName", cursor.getString(9),
+                    "serialNo", cursor.getString(10)));
+        }
+        cursor.close();
+        return nodes;
+    }
+
+    /** The first column of the first row as an int, 0 when there is no row. */
+    private static int nodeCount(Context context, String sql, String... args) {
+        Cursor cursor = getDatabase(context).rawQuery(sql, args);
+        int value = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        cursor.close();
+        return value;
+    }
+
+    private static org.json.JSONObject nodeJson(Object... keyValues) {
+        org.json.JSONObject object = new org.json.JSONObject();
+        try {
+            for (int i = 0; i < keyValues.length; i += 2) {
+                object.put((String) keyValues[i], keyValues[i + 1] == null ? "" : keyValues[i + 1]);
+            }
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return object;
+    }
+
+    private static String nodeEnvelope(int code, String message, Object data) {
+        org.json.JSONObject reply = nodeJson("code", code, "message", message);
+        if (data != null) {
+            try {
+                reply.put("data", data);
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return reply.toString();
+    }
 }

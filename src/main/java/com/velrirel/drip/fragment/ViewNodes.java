@@ -292,7 +292,8 @@ public class ViewNodes extends Fragment implements ServiceConnector.ServiceCallB
                 String operationMode = PreferenceConnector.readString(getActivity(),
                         "operationMode", "SMS");
                 if (operationMode.equals(getString(R.string.voicecall))) {
-                    mCommonMethods.voiceCallOperationMode(getActivity(), nodeID);
+                    mCommonMethods.voiceCallOperationMode(getActivity(),
+                            PreferenceConnector.readString(getActivity(), "controllerSimNumber", ""));
                 } else if (operationMode.equals(getActivity().getString(R.string.sms))) {
                     isInternetPresent = mConnectionDetector.isConnectingToInternet();
                     if (isInternetPresent) {

@@ -106,4 +106,90 @@ public class ServiceConnector {
         }
         return envelope.toString();
     }
+
+    // ---- nodes (new nodes, a controller's nodes, common ID settings) ----
+
+    public void addNodeDeviceTrace(String traceCode) {
+        get("product/" + traceCode);
+    }
+
+    public void addNode(String userId, String productId, String dealerId, String nodeName, String countryCode,
+                        String simNumber, String groupId) {
+        send("POST", "user/" + userId + "/node", json(mStartApplication.productId, productId,
+                mStartApplication.dealerId, dealerId, mStartApplication.nodeName, nodeName,
+                mStartApplication.countryCode, countryCode, mStartApplication.simNumber, simNumber,
+                mStartApplication.groupId, groupId));
+    }
+
+    public void getNewNodes(String userId) {
+        get("user/" + userId + "/node");
+    }
+
+    public void getNodeDetails(String userId, String nodeId) {
+        get("user/" + userId + "/node/" + nodeId);
+    }
+
+    public void updateNode(String userId, String nodeId, String nodeName) {
+        send("PUT", "user/" + userId + "/node/" + nodeId, json(mStartApplication.nodeName, nodeName));
+    }
+
+    public void deleteNode(String userId, String nodeId) {
+        send("DELETE", "user/" + userId + "/node/" + nodeId, null);
+    }
+
+    public void getNodeList(String userId, String controllerId) {
+        get("user/" + userId + "/controller/" + controllerId + "/node");
+    }
+
+    public void getSingleNodeDetails(String userId, String controllerId, String nodeId) {
+        get("user/" + userId + "/controller/" + controllerId + "/node/" + nodeId);
+    }
+
+    public void updateMappedNode(String userId, String controllerId, String nodeId, String nodeName) {
+        send("PUT", "user/" + userId + "/controller/" + controllerId + "/node/" + nodeId,
+                json(mStartApplication.nodeName, nodeName));
+    }
+
+    /** Unmaps the node; the server sends the controller the IDSET text. */
+    public void unMappedNode(String userId, String controllerId, String nodeId, String smsBody) {
+        send("POST", "user/" + userId + "/controller/" + controllerId + "/node/" + nodeId + "/unmap",
+                json(mStartApplication.sms, smsBody));
+    }
+
+    /** The server sends the controller a status request (smsCode). */
+    public void viewStatus(String userId, String shareUserId, String controllerId, String smsCode) {
+        send("POST", "user/" + userId + "/controller/" + controllerId + "/status",
+                json(mStartApplication.shareUserId, shareUserId, mStartApplication.sms, smsCode));
+    }
+
+    /** The server sends the controller a mapped node's ID-set command again. */
+    public void viewResendStatus(String userId, String shareUserId, String controllerId, String smsCode) {
+        send("POST", "user/" + userId + "/controller/" + controllerId + "/resend",
+                json(mStartApplication.shareUserId, shareUserId, mStartApplication.sms, smsCode));
+    }
+
+    public void getCommonSetting(String userId, String shareUserId, String controllerId) {
+        get("user/" + userId + "/controller/" + controllerId + "/commonid?" + mStartApplication.shareUserId + "=" + shareUserId);
+    }
+
+    public void resetCommonSetting(String userId, String shareUserId, String controllerId, org.json.JSONArray nodeIds, String smsText) {
+        send("POST", "user/" + userId + "/controller/" + controllerId + "/commonid/reset",
+                commonIdBody(shareUserId, nodeIds, smsText));
+    }
+
+    public void putCommonSetting(String userId, String shareUserId, String controllerId, org.json.JSONArray nodeOrder, String smsText) {
+        send("PUT", "user/" + userId + "/controller/" + controllerId + "/commonid",
+                commonIdBody(shareUserId, nodeOrder, smsText));
+    }
+
+    private RequestBody commonIdBody(String shareUserId, org.json.JSONArray nodeList, String smsText) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put(mStartApplication.shareUserId, shareUserId).put(mStartApplication.nodeList, nodeList)
+                    .put(mStartApplication.sms, smsText);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return RequestBody.create(JSON, body.toString());
+    }
 }
