@@ -123,6 +123,19 @@ public class ViewNodesTest extends NodeTestCase {
     }
 
     @Test
+    public void renamesANewNode() throws Exception {
+        ExpandableListView list = loadedNodes();
+        child(list, 1, 0).findViewById(R.id.iv_node_rename).performClick();
+        android.app.Dialog popup = ShadowDialog.getLatestDialog();
+        ((EditText) popup.findViewById(R.id.et_node_name)).setText("Front gate light");
+        popup.findViewById(R.id.ok).performClick();
+        confirm(host);
+
+        waitForNames(list, 1, "Front gate light");
+        assertEquals("Front gate light", backend.findOne("node", "nodeId", "5").getString("nodeName"));
+    }
+
+    @Test
     public void unmapInSmsModeGoesThroughTheServer() throws Exception {
         ExpandableListView list = loadedNodes();
         unmapShedLight(list);
@@ -167,6 +180,14 @@ public class ViewNodesTest extends NodeTestCase {
 
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(backend.findOne("controllerCommand", "sms", "IDSET11,LGT,000,101"));
+    }
+
+    @Test
+    public void viewInVoiceModeCallsTheController() {
+        PreferenceConnector.writeString(context, "operationMode", context.getString(R.string.voicecall));
+        child(loadedNodes(), 0, 0).findViewById(R.id.iv_node_view).performClick();
+
+        assertEquals("tel:9000000001", shadowOf(host).getNextStartedActivity().getDataString());
     }
 
     @Test
