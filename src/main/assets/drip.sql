@@ -290,3 +290,7 @@ INSERT INTO STATE VALUES (33, 100, 'Tripura', 'TR');
 INSERT INTO STATE VALUES (34, 100, 'Uttar Pradesh', 'UP');
 INSERT INTO STATE VALUES (35, 100, 'Uttarakhand', 'UT');
 INSERT INTO STATE VALUES (36, 100, 'West Bengal', 'WB');
+CREATE TABLE NODE_CATEGORY (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, category_id TEXT, category_name TEXT);
+CREATE TABLE NODES (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, node_id TEXT, category_id TEXT, node_name TEXT, qr_code TEXT, user_name TEXT, mobile_number TEXT, model_name TEXT, date_manufacture TEXT, node_flag INTEGER);
+CREATE TABLE MAPPED_NODES (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, node_id TEXT, controller_id TEXT, serial_no TEXT, category_name TEXT);
+CREATE TABLE COMMON_IDS (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, controller_id TEXT, node_id TEXT, node_row_id INTEGER, category_name TEXT, serial_no_list TEXT, order_number TEXT, sms_format TEXT);
