@@ -59,6 +59,21 @@ public class BackendStub {
     }
 
     private void routes() {
+        // account
+        on("POST", "user/signin", (ids, body) -> {
+            JSONObject user = findOne("user", "mobileCountryCode", body.getString("mobileCountryCode"),
+                    "mobileNumber", body.getString("mobileNumber"));
+            if (user == null || !user.getString("password").equals(body.getString("password"))) {
+                return fail(401, "Invalid mobile number or password");
+            }
+            JSONObject regDetails = new JSONObject(user.toString()).put("macAddress", body.optString("macAddress"))
+                    .put("deviceToken", body.optString("deviceToken"));
+            regDetails.remove("password");
+            return ok("Signed in successfully", new JSONObject().put("regDetails", regDetails)
+                    .put("groupDetails", find("cluster", "userId", user.getString("userId"))));
+        });
+        on("POST", "user/{}/signout", (ids, body) -> ok("Signed out successfully", null));
+
         // groups ("cluster" on the server)
         on("GET", "user/{}/cluster", (ids, body) -> ok("Groups found", find("cluster", "userId", ids[0])));
         on("POST", "user/{}/cluster", (ids, body) -> {
@@ -78,7 +93,223 @@ public class BackendStub {
         on("DELETE", "user/{}/cluster/{}", (ids, body) ->
                 remove("cluster", "userId", ids[0], "userGroupId", ids[1]) ? ok("Group deleted successfully", null)
                         : fail(404, "Group not found"));
+
+        // notification subscriptions: the message codes of a user's controller, each with its checkFlag
+        on("GET", "user/{}/shareuser/{}/controller/{}/notification", (ids, body) -> {
+            JSONArray codes = find("notification", "userId", ids[0], "controllerId", ids[2]);
+            return codes.length() == 0 ? fail(404, "No notification settings for this controller") : ok("Notification settings", codes);
+        });
+        on("PUT", "user/{}/shareuser/{}/controller/{}/notification", (ids, body) -> {
+            JSONArray list = body.getJSONArray("msgCodeList");
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject code = findOne("notification", "userId", ids[0], "controllerId", ids[2],
+                        "msgId", list.getJSONObject(i).getString("msgCode"));
+                if (code == null) {
+                    return fail(404, "No such message code");
+                }
+                code.put("checkFlag", list.getJSONObject(i).getString("checkStatus"));
+            }
+            return ok("Notification settings updated", null);
+        });
+
+        // accounts and profile: a new account is a customer (userType "1") that can then sign in
+        on("POST", "user", (ids, body) -> {
+            if (findOne("user", "mobileNumber", body.getString("mobileNumber")) != null) {
+                return fail(409, "This mobile number is already registered");
+            }
+            JSONObject user = new JSONObject(body.toString())
+                    .put("userId", String.valueOf(nextId("user", "userId"))).put("userType", "1");
+            add("user", user);
+            return ok("Account created successfully", new JSONObject().put("userId", user.getString("userId")));
+        });
+        on("POST", "user/password/reset", (ids, body) ->
+                findOne("user", "mobileNumber", body.getString("mobileNumber")) != null
+                        ? ok("A new password has been sent to your mobile number", null)
+                        : fail(404, "This mobile number is not registered"));
+        on("PUT", "user/{}/profile", (ids, body) -> {
+            JSONObject user = findOne("user", "userId", ids[0]);
+            if (user == null) {
+                return fail(404, "User not found");
+            }
+            for (java.util.Iterator<String> keys = body.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                user.put(key, body.get(key));
+            }
+            return ok("Profile updated successfully", null);
+        });
+
+        nodeRoutes();
         programRoutes();
+    }
+
+    // ---- nodes: products, the user's nodes, nodes mapped to a controller, common ID settings ----
+    // A node is "new" (unmapped) while its controllerId is ""; the commands the server would send
+    // to a controller go to the collection "controllerCommand".
+
+    private void nodeRoutes() {
+        on("GET", "product/{}", (ids, body) -> {
+            JSONObject product = findOne("product", "QRCode", ids[0]);
+            if (product == null) {
+                return fail(404, "Invalid device ID");
+            }
+            JSONObject dealer = findOne("user", "userId", product.getString("dealerId"));
+            return ok("Device found", new JSONObject().put("productId", product.getString("productId"))
+                    .put("modelName", product.getString("modelName"))
+                    .put("categoryName", categoryName(product.getString("categoryId")))
+                    .put("dealerId", product.getString("dealerId"))
+                    .put("dateManufacture", product.getString("dateManufacture"))
+                    .put("dealerName", dealer.getString("userName")).put("mobileNumber", dealer.getString("mobileNumber")));
+        });
+        on("POST", "user/{}/node", (ids, body) -> {
+            JSONObject product = findOne("product", "productId", body.getString("productId"));
+            if (product == null) {
+                return fail(404, "Product not found");
+            }
+            add("node", new JSONObject().put("nodeId", String.valueOf(nextId("node", "nodeId"))).put("userId", ids[0])
+                    .put("QRCode", product.getString("QRCode")).put("nodeName", body.getString("nodeName"))
+                    .put("categoryId", product.getString("categoryId")).put("modelName", product.getString("modelName"))
+                    .put("dateManufacture", product.getString("dateManufacture"))
+                    .put("dealerId", body.getString("dealerId")).put("controllerId", "").put("serialNo", "")
+                    .put("serialNoList", new JSONArray()).put("orderNumber", "0"));
+            return ok("Node added successfully", null);
+        });
+        on("GET", "user/{}/node", (ids, body) -> {
+            JSONArray categories = new JSONArray();
+            JSONArray all = collection("nodeCategory");
+            for (int i = 0; i < all.length(); i++) {
+                String categoryId = all.getJSONObject(i).getString("categoryId");
+                categories.put(new JSONObject().put("categoryName", all.getJSONObject(i).getString("categoryName"))
+                        .put("categoryId", categoryId)
+                        .put("nodeList", nodeReplies(find("node", "userId", ids[0], "categoryId", categoryId, "controllerId", ""))));
+            }
+            return ok("Nodes found", categories);
+        });
+        on("GET", "user/{}/node/{}", (ids, body) -> {
+            JSONObject node = findOne("node", "userId", ids[0], "nodeId", ids[1]);
+            if (node == null) {
+                return fail(404, "Node not found");
+            }
+            JSONObject reply = nodeReply(node);
+            return ok("Node found", new JSONObject().put("nodeName", reply.get("nodeName"))
+                    .put("modelName", reply.get("modelName")).put("categoryName", reply.get("categoryName"))
+                    .put("dateManufacture", reply.get("dateManufacture")).put("dealerName", reply.get("userName"))
+                    .put("mobileNumber", reply.get("mobileNumber")));
+        });
+        on("PUT", "user/{}/node/{}", (ids, body) -> renameNode(findOne("node", "userId", ids[0], "nodeId", ids[1]), body));
+        on("DELETE", "user/{}/node/{}", (ids, body) ->
+                remove("node", "userId", ids[0], "nodeId", ids[1]) ? ok("Node deleted successfully", null)
+                        : fail(404, "Node not found"));
+        on("GET", "user/{}/controller/{}/node", (ids, body) -> {
+            JSONArray groups = new JSONArray().put(new JSONObject()
+                    .put("Mapped Nodes", nodeReplies(find("node", "userId", ids[0], "controllerId", ids[1]))));
+            JSONArray all = collection("nodeCategory");
+            for (int i = 0; i < all.length(); i++) {
+                JSONArray nodes = nodeReplies(find("node", "userId", ids[0],
+                        "categoryId", all.getJSONObject(i).getString("categoryId"), "controllerId", ""));
+                groups.put(new JSONObject().put("categoryName", all.getJSONObject(i).getString("categoryName"))
+                        .put("count", String.valueOf(nodes.length())).put("nodeList", nodes));
+            }
+            return ok("Nodes found", groups);
+        });
+        on("GET", "user/{}/controller/{}/node/{}", (ids, body) ->
+                ok("Node found", nodeReplies(find("node", "userId", ids[0], "controllerId", ids[1], "nodeId", ids[2]))));
+        on("PUT", "user/{}/controller/{}/node/{}", (ids, body) ->
+                renameNode(findOne("node", "userId", ids[0], "controllerId", ids[1], "nodeId", ids[2]), body));
+        on("POST", "user/{}/controller/{}/node/{}/unmap", (ids, body) -> {
+            JSONObject node = findOne("node", "userId", ids[0], "controllerId", ids[1], "nodeId", ids[2]);
+            if (node == null) {
+                return fail(404, "Node not mapped to this controller");
+            }
+            node.put("controllerId", "").put("serialNo", "");
+            return command(ids, body, "Node unmapped successfully");
+        });
+        on("POST", "user/{}/controller/{}/status", (ids, body) -> command(ids, body, "Status request sent to the controller"));
+        on("POST", "user/{}/controller/{}/resend", (ids, body) -> command(ids, body, "ID set command sent to the controller"));
+        on("GET", "user/{}/controller/{}/commonid", (ids, body) -> {
+            JSONArray groups = new JSONArray();
+            JSONArray settings = find("commonId", "controllerId", ids[1]);
+            for (int i = 0; i < settings.length(); i++) {
+                JSONObject setting = settings.getJSONObject(i);
+                List<JSONObject> nodes = new ArrayList<>();
+                for (int j = 0; j < setting.getJSONArray("categoryIds").length(); j++) {
+                    JSONArray found = find("node", "userId", ids[0], "controllerId", ids[1],
+                            "categoryId", setting.getJSONArray("categoryIds").getString(j));
+                    for (int k = 0; k < found.length(); k++) {
+                        nodes.add(found.getJSONObject(k));
+                    }
+                }
+                nodes.sort((a, b) -> Integer.compare(a.optInt("orderNumber"), b.optInt("orderNumber")));
+                JSONArray nodeList = new JSONArray();
+                for (JSONObject node : nodes) {
+                    nodeList.put(new JSONObject().put("nodeName", node.getString("nodeName"))
+                            .put("categoryName", categoryName(node.getString("categoryId")))
+                            .put("nodeId", node.getString("nodeId")).put("categoryId", node.getString("categoryId"))
+                            .put("serialNoList", node.getJSONArray("serialNoList")).put("serialNo", node.getString("serialNo"))
+                            .put("QRCode", node.getString("QRCode")).put("orderNumber", node.getString("orderNumber")));
+                }
+                groups.put(new JSONObject().put("categoryName", setting.getString("categoryName"))
+                        .put("smsFormat", setting.getJSONObject("smsFormat")).put("nodeList", nodeList));
+            }
+            return ok("Common ID settings found", groups);
+        });
+        on("PUT", "user/{}/controller/{}/commonid", (ids, body) -> {
+            setOrder(ids, body.getJSONArray("nodeList"), false);
+            return command(ids, body, "Common ID settings updated");
+        });
+        on("POST", "user/{}/controller/{}/commonid/reset", (ids, body) -> {
+            setOrder(ids, body.getJSONArray("nodeList"), true);
+            return command(ids, body, "Common ID settings reset");
+        });
+    }
+
+    private String categoryName(String categoryId) throws JSONException {
+        JSONObject category = findOne("nodeCategory", "categoryId", categoryId);
+        return category == null ? "" : category.getString("categoryName");
+    }
+
+    /** A node as the app reads it; userName and mobileNumber are its dealer's. */
+    private JSONObject nodeReply(JSONObject node) throws JSONException {
+        JSONObject dealer = findOne("user", "userId", node.getString("dealerId"));
+        return new JSONObject().put("QRCode", node.getString("QRCode")).put("nodeName", node.getString("nodeName"))
+                .put("nodeId", node.getString("nodeId")).put("categoryId", node.getString("categoryId"))
+                .put("categoryName", categoryName(node.getString("categoryId")))
+                .put("userName", dealer.getString("userName")).put("mobileNumber", dealer.getString("mobileNumber"))
+                .put("modelName", node.getString("modelName")).put("dateManufacture", node.getString("dateManufacture"))
+                .put("controllerId", node.getString("controllerId")).put("serialNo", node.getString("serialNo"));
+    }
+
+    private JSONArray nodeReplies(JSONArray nodes) throws JSONException {
+        JSONArray replies = new JSONArray();
+        for (int i = 0; i < nodes.length(); i++) {
+            replies.put(nodeReply(nodes.getJSONObject(i)));
+        }
+        return replies;
+    }
+
+    private static JSONObject renameNode(JSONObject node, JSONObject body) throws JSONException {
+        if (node == null) {
+            return fail(404, "Node not found");
+        }
+        node.put("nodeName", body.getString("nodeName"));
+        return ok("Node name updated successfully", null);
+    }
+
+    /** Keeps the command the server sends the controller (body "sms") and answers with the message. */
+    private JSONObject command(String[] ids, JSONObject body, String message) throws JSONException {
+        add("controllerCommand", new JSONObject().put("userId", ids[0]).put("controllerId", ids[1])
+                .put("sms", body.getString("sms")));
+        return ok(message, null);
+    }
+
+    /** The nodes' orderNumber from the posted nodeList, or "0" on a reset. */
+    private void setOrder(String[] ids, JSONArray nodeList, boolean reset) throws JSONException {
+        for (int i = 0; i < nodeList.length(); i++) {
+            JSONObject node = findOne("node", "userId", ids[0], "controllerId", ids[1],
+                    "nodeId", nodeList.getJSONObject(i).getString("nodeId"));
+            if (node != null) {
+                node.put("orderNumber", reset ? "0" : nodeList.getJSONObject(i).getString("orderNumber"));
+            }
+        }
     }
 
     private static JSONObject groupReply(JSONObject group) throws JSONException {
@@ -165,6 +396,7 @@ public class BackendStub {
     public void start() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext(API_PATH, this::serve);
+        mServer.createContext(API_PATH + "report/", this::serveReport);
         mServer.start();
     }
 
@@ -222,6 +454,237 @@ public class BackendStub {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    // ---- dealers: calls and chat (registered with the routes above; "admin" as partner id is the admin user) ----
+    {
+        on("GET", "user/{}/dealer", (ids, body) -> {
+            JSONArray dealers = new JSONArray();
+            JSONArray users = find("user", "userType", "2");
+            for (int i = 0; i < users.length(); i++) {
+                JSONObject user = users.getJSONObject(i);
+                dealers.put(new JSONObject().put("userId", user.getString("userId")).put("userName", user.getString("userName"))
+                        .put("mobileNumber", user.getString("mobileNumber")).put("mobileCountryCode", user.getString("mobileCountryCode")));
+            }
+            return ok("Dealers found", dealers);
+        });
+        on("GET", "user/{}/chat", (ids, body) -> {
+            JSONArray partners = new JSONArray();
+            JSONArray users = collection("user");
+            for (int i = 0; i < users.length(); i++) {
+                JSONObject user = users.getJSONObject(i);
+                if (!user.getString("userType").equals("3")) {
+                    partners.put(new JSONObject().put("dealerId", user.getString("userId")).put("dealerName", user.getString("userName"))
+                            .put("mobileNumber", user.getString("mobileNumber")).put("mobileCountryCode", user.getString("mobileCountryCode"))
+                            .put("unReadStatus", String.valueOf(find("chat", "senderId", user.getString("userId"),
+                                    "receiverId", ids[0], "unread", "1").length())));
+                }
+            }
+            return ok("Chat list found", partners);
+        });
+        on("GET", "user/{}/chat/{}", (ids, body) -> {
+            String partner = chatPartner(ids[1]);
+            if (partner == null) {
+                return fail(404, "User not found");
+            }
+            JSONArray days = new JSONArray();
+            JSONObject day = null;
+            JSONArray chats = collection("chat");
+            for (int i = 0; i < chats.length(); i++) {
+                JSONObject chat = chats.getJSONObject(i);
+                boolean sent = matches(chat, "senderId", ids[0], "receiverId", partner);
+                if (sent || matches(chat, "senderId", partner, "receiverId", ids[0])) {
+                    if (!sent) {
+                        chat.put("unread", "0");
+                    }
+                    if (day == null || !day.getString("chatDate").equals(chat.getString("date"))) {
+                        day = new JSONObject().put("chatDate", chat.getString("date")).put("chatList", new JSONArray());
+                        days.put(day);
+                    }
+                    day.getJSONArray("chatList").put(new JSONObject(chat.toString()).put("chatFlag", sent ? "sender" : "receiver"));
+                }
+            }
+            return ok("Messages found", days);
+        });
+        on("POST", "user/{}/chat/{}", (ids, body) -> {
+            String partner = chatPartner(ids[1]);
+            if (partner == null) {
+                return fail(404, "User not found");
+            }
+            java.util.Date now = new java.util.Date();
+            String senderName = body.optString("senderName");
+            String receiverName = body.optString("receiverName");
+            add("chat", new JSONObject().put("chatId", nextId("chat", "chatId")).put("senderId", ids[0]).put("receiverId", partner)
+                    .put("senderName", senderName.isEmpty() ? findOne("user", "userId", ids[0]).getString("userName") : senderName)
+                    .put("receiverName", receiverName.isEmpty() ? findOne("user", "userId", partner).getString("userName") : receiverName)
+                    .put("message", body.getString("message"))
+                    .put("date", new java.text.SimpleDateFormat("dd-MM-yyyy").format(now))
+                    .put("time", new java.text.SimpleDateFormat("hh:mm a").format(now)).put("unread", "1"));
+            return ok("Message sent", null);
+        });
+    }
+
+    /** The user id of a chat partner ("admin": the admin user), or null when there is no such user. */
+    private String chatPartner(String id) throws JSONException {
+        JSONObject user = id.equals("admin") ? findOne("user", "userType", "3") : findOne("user", "userId", id);
+        return user == null ? null : user.getString("userId");
+    }
+
+    // ---- sub-users: fixed slots per user ("subUser"), the user's controllers ("userDevice") and
+    // the controllers shared through each filled slot ("subUserController") ----
+
+    {
+        // registered with the other routes when the stand-in is built
+        subUserRoutes();
+    }
+
+    private void subUserRoutes() {
+        on("GET", "user/{}/subuser", (ids, body) -> {
+            JSONArray slots = find("subUser", "userId", ids[0]);
+            JSONArray list = new JSONArray();
+            for (int i = 0; i < slots.length(); i++) {
+                JSONObject slot = slots.getJSONObject(i);
+                list.put(new JSONObject().put("userName", slot.getString("userName"))
+                        .put("mobileNumber", slot.getString("mobileNumber"))
+                        .put("subUserCode", slot.getString("subUserCode"))
+                        .put("sharedUserId", slot.getString("shareUserId")));
+            }
+            return ok("Sub users found", new JSONObject().put("subUserList", list));
+        });
+        on("GET", "subuser/trace/{}", (ids, body) -> {
+            JSONObject user = findOne("user", "mobileNumber", ids[0]);
+            return user == null ? fail(502, "This mobile number is not registered")
+                    : ok("User found", new JSONObject().put("userName", user.getString("userName"))
+                    .put("subUserId", user.getString("userId")));
+        });
+        on("GET", "user/{}/subuser-controller", (ids, body) -> {
+            JSONArray devices = find("userDevice", "userId", ids[0]);
+            JSONArray list = new JSONArray();
+            for (int i = 0; i < devices.length(); i++) {
+                JSONObject device = devices.getJSONObject(i);
+                list.put(new JSONObject().put("userDeviceId", device.getString("userDeviceId"))
+                        .put("deviceName", device.getString("deviceName")).put("simNumber", device.getString("simNumber")));
+            }
+            return ok("Controllers found", null).put("controllerList", list);
+        });
+        on("POST", "subuser", (ids, body) -> {
+            String userId = body.getString("userId");
+            if (findOne("subUser", "userId", userId, "subUserId", body.getString("subUserId")) != null) {
+                return fail(409, "Sub user already exists");
+            }
+            JSONObject slot = findOne("subUser", "userId", userId, "subUserCode", body.getString("subUserCode"));
+            if (slot == null) {
+                return fail(404, "Sub user slot not found");
+            }
+            slot.put("shareUserId", String.valueOf(nextId("subUser", "shareUserId")));
+            fillSubUserSlot(slot, body);
+            return ok("Sub user added successfully", new JSONObject()
+                    .put("shareUserDetails", new JSONObject().put("userName", slot.getString("userName"))
+                            .put("shareUserId", slot.getString("shareUserId")).put("subUserCode", slot.getString("subUserCode")))
+                    .put("controllerList", new JSONArray()));
+        });
+        on("GET", "user/{}/subuser/{}", (ids, body) -> {
+            JSONObject slot = findOne("subUser", "userId", ids[0], "subUserCode", ids[1]);
+            if (slot == null || slot.getString("shareUserId").isEmpty()) {
+                return fail(404, "Sub user not found");
+            }
+            JSONArray devices = find("userDevice", "userId", ids[0]);
+            JSONArray list = new JSONArray();
+            for (int i = 0; i < devices.length(); i++) {
+                JSONObject device = devices.getJSONObject(i);
+                JSONObject shared = findOne("subUserController", "shareUserId", slot.getString("shareUserId"),
+                        "userDeviceId", device.getString("userDeviceId"));
+                list.put(new JSONObject().put("userDeviceId", device.getString("userDeviceId"))
+                        .put("deviceName", device.getString("deviceName")).put("simNumber", device.getString("simNumber"))
+                        .put("deviceId", device.getString("deviceId"))
+                        .put("dndStatus", shared == null ? "0" : shared.getString("dndStatus"))
+                        .put("shareFlag", shared == null ? "0" : "1"));
+            }
+            return ok("Sub user found", new JSONObject().put("shareUserDetails", new JSONObject()
+                    .put("userName", slot.getString("userName")).put("subUserCode", slot.getString("subUserCode"))
+                    .put("mobileNumber", slot.getString("mobileNumber")).put("mobCountryCode", slot.getString("mobCountryCode"))
+                    .put("shareUserId", slot.getString("shareUserId"))
+                    .put("subuserId", slot.getString("subUserId")).put("subUserId", slot.getString("subUserId")))
+                    .put("controllerList", list));
+        });
+        on("PUT", "subuser", (ids, body) -> {
+            JSONObject slot = findOne("subUser", "userId", body.getString("userId"),
+                    "subUserCode", body.getString("subUserCode"), "shareUserId", body.getString("shareUserId"));
+            if (slot == null) {
+                return fail(404, "Sub user not found");
+            }
+            fillSubUserSlot(slot, body);
+            return ok("Sub user updated successfully", null);
+        });
+        on("DELETE", "user/{}/subuser/{}", (ids, body) -> {
+            JSONObject slot = findOne("subUser", "userId", ids[0], "shareUserId", ids[1]);
+            if (slot == null) {
+                return fail(404, "Sub user not found");
+            }
+            for (String key : new String[]{"shareUserId", "subUserId", "userName", "mobileNumber", "mobCountryCode"}) {
+                slot.put(key, "");
+            }
+            remove("subUserController", "shareUserId", ids[1]);
+            return ok("Sub user deleted successfully", null);
+        });
+    }
+
+    /** Puts the posted sub-user (a "user" record) into the slot and stores the controllers shared with them as posted. */
+    private void fillSubUserSlot(JSONObject slot, JSONObject body) throws JSONException {
+        JSONObject user = findOne("user", "userId", body.getString("subUserId"));
+        slot.put("subUserId", user.getString("userId")).put("userName", user.getString("userName"))
+                .put("mobileNumber", user.getString("mobileNumber")).put("mobCountryCode", user.getString("mobileCountryCode"));
+        remove("subUserController", "shareUserId", slot.getString("shareUserId"));
+        JSONArray controllers = body.getJSONArray("controllerList");
+        for (int i = 0; i < controllers.length(); i++) {
+            JSONObject controller = controllers.getJSONObject(i);
+            add("subUserController", new JSONObject(controller.toString()).put("shareUserId", slot.getString("shareUserId"))
+                    .put("userDeviceId", controller.getString("userDeviceId"))
+                    .put("dndStatus", controller.optString("dndStatus", body.optString("dndStatus"))));
+        }
+    }
+
+    // ---- reports ----
+
+    /**
+     * A report page, GET report/userId/subUserId/controllerId/fromDate/toDate/type: the "report"
+     * records of that user, controller and type dated from..to, as a plain HTML table.
+     */
+    private synchronized void serveReport(HttpExchange exchange) throws IOException {
+        String[] ids = exchange.getRequestURI().getPath().substring((API_PATH + "report/").length()).split("/", -1);
+        StringBuilder head = new StringBuilder();
+        StringBuilder rows = new StringBuilder();
+        try {
+            JSONArray records = ids.length == 6
+                    ? find("report", "userId", ids[0], "userDeviceId", ids[2], "type", ids[5]) : new JSONArray();
+            for (int i = 0; i < records.length(); i++) {
+                JSONObject record = records.getJSONObject(i);
+                String date = record.getString("date");
+                if (date.compareTo(ids[3]) >= 0 && date.compareTo(ids[4]) <= 0) {
+                    head.setLength(0);
+                    rows.append("<tr>");
+                    JSONArray columns = record.names();
+                    for (int c = 0; c < columns.length(); c++) {
+                        String column = columns.getString(c);
+                        if (!column.equals("userId") && !column.equals("userDeviceId") && !column.equals("type")) {
+                            head.append("<th>").append(column).append("</th>");
+                            rows.append("<td>").append(record.getString(column)).append("</td>");
+                        }
+                    }
+                    rows.append("</tr>");
+                }
+            }
+        } catch (JSONException e) {
+            rows.append("<tr><td>").append(e.getMessage()).append("</td></tr>");
+        }
+        String html = "<html><body><table border=\"1\"><tr>" + head + "</tr>"
+                + (rows.length() == 0 ? "<tr><td>No records</td></tr>" : rows) + "</table></body></html>";
+        byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     // ---- programs, zones, zone sets, valve and node status, standalone, program names ----
@@ -295,10 +758,6 @@ public class BackendStub {
             }
             sent(ids, body.getString("sms"));
             return ok("Zone reset successfully", null);
-        });
-        on("POST", CONTROLLER + "sms", (ids, body) -> {
-            sent(ids, body.getString("sms"));
-            return ok("Command sent to the controller", null);
         });
         on("GET", CONTROLLER + "setting/{}/{}", (ids, body) -> {
             JSONObject setting = setting(ids);
@@ -437,7 +896,7 @@ public class BackendStub {
 
     /** Keeps the command text the server was asked to send to the controller. */
     private void sent(String[] ids, String sms) throws JSONException {
-        add("controllerSms", new JSONObject().put("userId", ids[0]).put("controllerId", ids[1]).put("sms", sms));
+        add("controllerCommand", new JSONObject().put("userId", ids[0]).put("controllerId", ids[1]).put("sms", sms));
     }
 
     private static JSONObject copy(JSONObject record, String... without) throws JSONException {

@@ -63,7 +63,7 @@ public abstract class ProgramsTestCase extends BackendTestCase {
     /** The command texts the server was asked to pass to controller 1. */
     protected String sentCommands() {
         try {
-            JSONArray sent = backend.find("controllerSms", "controllerId", "1");
+            JSONArray sent = backend.find("controllerCommand", "controllerId", "1");
             StringBuilder commands = new StringBuilder();
             for (int i = 0; i < sent.length(); i++) {
                 commands.append(sent.getJSONObject(i).getString("sms")).append('\n');

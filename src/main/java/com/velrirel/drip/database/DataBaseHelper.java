@@ -129,6 +129,569 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         return groups;
     }
 
+    public static ArrayList<String> getPhoneNumberId(Context context, String userId, String table) {
+        ArrayList<String> ids = new ArrayList<String>();
+        Cursor cursor = getDatabase(context).rawQuery("SELECT phone_id FROM " + table + " WHERE user_id = ? ORDER BY phone_id",
+                new String[]{userId});
+        while (cursor.moveToNext()) {
+            ids.add(cursor.getString(0));
+        }
+        cursor.close();
+        return ids;
+    }
+
+    public static void addAlternatePhoneNumber(Context context, String userId, String userName, String phoneNumber) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("user_name", userName);
+        values.put("phone_number", phoneNumber);
+        getDatabase(context).insert("USER_PHONENUMBER", null, values);
+    }
+
+    public static void updateAlternatePhoneNumber(Context context, String userId, String userName, String phoneNumber, String phoneId) {
+        ContentValues values = new ContentValues();
+        values.put("user_name", userName);
+        values.put("phone_number", phoneNumber);
+        getDatabase(context).update("USER_PHONENUMBER", values, "user_id = ? AND phone_id = ?", new String[]{userId, phoneId});
+    }
+
+    // ---- sub-users: the slots of the sub-user list and the controllers shared with each ----
+
+    public static boolean checkSubUser(Context context, String userId, String subUserCode) {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT 1 FROM SUB_USER WHERE user_id = ? AND sub_user_code = ?",
+                new String[]{userId, subUserCode});
+        boolean available = cursor.moveToFirst();
+        cursor.close();
+        return available;
+    }
+
+    public static void addSubuser(Context context, String userId, String sharedUserId, String subUserCode,
+                                  String userName, String mobileNumber) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("shared_user_id", sharedUserId);
+        values.put("sub_user_code", subUserCode);
+        values.put("user_name", userName);
+        values.put("mobile_number", mobileNumber);
+        getDatabase(context).insert("SUB_USER", null, values);
+    }
+
+    public static void updateSubuser(Context context, String userId, String sharedUserId, String subUserCode,
+                                     String userName, String mobileNumber) {
+        ContentValues values = new ContentValues();
+        values.put("shared_user_id", sharedUserId);
+        values.put("user_name", userName);
+        values.put("mobile_number", mobileNumber);
+        getDatabase(context).update("SUB_USER", values, "user_id = ? AND sub_user_code = ?",
+                new String[]{userId, subUserCode});
+    }
+
+    /**
+     * The stored slots in the server's reply form: {code: 200, message, data: {subUserList: [{userName,
+     * mobileNumber, subUserCode, sharedUserId}]}}, or code 404 with a message when none are stored.
+     */
+    public static String getSubUserList(Context context, String userId) {
+        com.velrirel.drip.webservice.StartApplication keys = new com.velrirel.drip.webservice.StartApplication();
+        Cursor cursor = getDatabase(context).rawQuery("SELECT user_name, mobile_number, sub_user_code, shared_user_id FROM SUB_USER"
+                + " WHERE user_id = ? ORDER BY id", new String[]{userId});
+        try {
+            org.json.JSONArray subUsers = new org.json.JSONArray();
+            while (cursor.moveToNext()) {
+                subUsers.put(new org.json.JSONObject().put(keys.userName, cursor.getString(0))
+                        .put(keys.mobileNumber, cursor.getString(1)).put(keys.subUserCode, cursor.getString(2))
+                        .put(keys.sharedUserId, cursor.getString(3)));
+            }
+            if (subUsers.length() == 0) {
+                return subUserReply(404, context.getString(com.velrirel.drip.R.string.no_sub_users), null);
+            }
+            return subUserReply(200, "", new org.json.JSONObject().put(keys.subUserList, subUsers));
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public static void addControllerForSubUser(Context context, String shareUserId, String userDeviceId, String deviceName,
+                                               String deviceId, String simNumber, String dndStatus) {
+        ContentValues values = new ContentValues();
+        values.put("share_user_id", shareUserId);
+        values.put("user_device_id", userDeviceId);
+        values.put("device_name", deviceName);
+        values.put("device_id", deviceId);
+        values.put("sim_number", simNumber);
+        values.put("dnd_status", dndStatus);
+        getDatabase(context).insert("SUB_USER_CONTROLLER", null, values);
+    }
+
+    public static void removeControllerForSubUsers(Context context, String shareUserId) {
+        getDatabase(context).delete("SUB_USER_CONTROLLER", "share_user_id = ?", new String[]{shareUserId});
+    }
+
+    /**
+     * The controllers stored for a sub-user: {code: 200, message, data: [{userDeviceId, deviceName,
+     * simNumber, deviceId, dndStatus}]}, or code 404 with a message when none are stored.
+     */
+    public static String getSubUserControllerList(Context context, String shareUserId) {
+        com.velrirel.drip.webservice.StartApplication keys = new com.velrirel.drip.webservice.StartApplication();
+        Cursor cursor = getDatabase(context).rawQuery("SELECT user_device_id, device_name, sim_number, device_id, dnd_status"
+                + " FROM SUB_USER_CONTROLLER WHERE share_user_id = ? ORDER BY id", new String[]{shareUserId});
+        try {
+            org.json.JSONArray controllers = new org.json.JSONArray();
+            while (cursor.moveToNext()) {
+                controllers.put(new org.json.JSONObject().put(keys.userDeviceId, cursor.getString(0))
+                        .put(keys.deviceName, cursor.getString(1)).put(keys.simNumber, cursor.getString(2))
+                        .put(keys.deviceId, cursor.getString(3)).put(keys.dndStatus, cursor.getString(4)));
+            }
+            if (controllers.length() == 0) {
+                return subUserReply(404, context.getString(com.velrirel.drip.R.string.no_sub_user_controllers), null);
+            }
+            return subUserReply(200, "", controllers);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** A reply envelope {code, message, data} as the server sends it. */
+    private static String subUserReply(int code, String message, Object data) throws org.json.JSONException {
+        com.velrirel.drip.webservice.StartApplication keys = new com.velrirel.drip.webservice.StartApplication();
+        org.json.JSONObject envelope = new org.json.JSONObject().put(keys.code, code).put(keys.message, message);
+        return (data == null ? envelope : envelope.put(keys.data, data)).toString();
+    }
+
+    // notification subscriptions, controller SMS and faults
+
+    /**
+     * The stored message codes of a controller in the server's reply form:
+     * {code, message, data:[{msgId, msgCode, msgDesc, checkFlag}]}.
+     */
+    public static String getNotification(Context context, String userId, String controllerId) {
+        org.json.JSONArray data = new org.json.JSONArray();
+        Cursor cursor = getDatabase(context).rawQuery("SELECT msg_id, msg_code, msg_desc, check_flag FROM NOTIFICATION"
+                + " WHERE user_id = ? AND controller_id = ? ORDER BY id", new String[]{userId, controllerId});
+        try {
+            while (cursor.moveToNext()) {
+                data.put(new org.json.JSONObject().put("msgId", cursor.getString(0)).put("msgCode", cursor.getString(1))
+                        .put("msgDesc", cursor.getString(2)).put("checkFlag", cursor.getString(3)));
+            }
+            return new org.json.JSONObject().put("code", 200).put("message", "Notification settings").put("data", data).toString();
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public static void deleteNotification(Context context, String userId, String controllerId) {
+        getDatabase(context).delete("NOTIFICATION", "user_id = ? AND controller_id = ?", new String[]{userId, controllerId});
+    }
+
+    /** Stores one message code of a controller; syncFlag 0 = as the server has it, 1 = changed offline. */
+    public static void updateNotification(Context context, String userId, String controllerId, String msgId, String msgCode,
+                                          String msgDesc, String checkFlag, int syncFlag) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("controller_id", controllerId);
+        values.put("msg_id", msgId);
+        values.put("msg_code", msgCode);
+        values.put("msg_desc", msgDesc);
+        values.put("check_flag", checkFlag);
+        values.put("sync_flag", syncFlag);
+        getDatabase(context).insert("NOTIFICATION", null, values);
+    }
+
+    /** Stores an SMS a controller sent, with the fault text of its code (SmsReceiver). */
+    public static void addFaultSMS(Context context, String controllerId, String userId, String code, String faultText,
+                                   String isStatus, int syncFlag, String date, String time, String smsBody) {
+        ContentValues values = new ContentValues();
+        values.put("controller_id", controllerId);
+        values.put("user_id", userId);
+        values.put("code", code);
+        values.put("fault_text", faultText);
+        values.put("is_status", isStatus);
+        values.put("sync_flag", syncFlag);
+        values.put("sms_date", date);
+        values.put("sms_time", time);
+        values.put("sms_body", smsBody);
+        getDatabase(context).insert("FAULT_SMS", null, values);
+    }
+
+    /** A controller's stored SMS, newest first, as maps with the keys "faultText", "date", "time" and "smsBody". */
+    public static ArrayList<HashMap<String, String>> getFaultSMS(Context context, String controllerId) {
+        return getSms(context, " WHERE controller_id = ?", new String[]{controllerId});
+    }
+
+    /** Every stored controller SMS, by controller and newest first: the keys of getFaultSMS and "controllerId". */
+    public static ArrayList<HashMap<String, String>> getAllSms(Context context) {
+        return getSms(context, "", null);
+    }
+
+    private static ArrayList<HashMap<String, String>> getSms(Context context, String where, String[] args) {
+        ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+        Cursor cursor = getDatabase(context).rawQuery("SELECT controller_id, fault_text, sms_date, sms_time, sms_body FROM FAULT_SMS"
+                + where + " ORDER BY controller_id, id DESC", args);
+        while (cursor.moveToNext()) {
+            HashMap<String, String> row = new HashMap<String, String>();
+            row.put("controllerId", cursor.getString(0));
+            row.put("faultText", cursor.getString(1));
+            row.put("date", cursor.getString(2));
+            row.put("time", cursor.getString(3));
+            row.put("smsBody", cursor.getString(4));
+            rows.add(row);
+        }
+        cursor.close();
+        return rows;
+    }
+
+    // ---- accounts and profile: country and state pickers, the stored registration ----
+
+    /** The countries as maps with the keys "CountryId", "CountryName", "CountryShortName", "CountryIsoCode", "CountryCode". */
+    public static ArrayList<HashMap<String, String>> getCountryList(Context context) {
+        ArrayList<HashMap<String, String>> countries = new ArrayList<HashMap<String, String>>();
+        Cursor cursor = getDatabase(context).rawQuery("SELECT country_id, country_name, country_short_name, country_iso_code, country_code FROM COUNTRY ORDER BY country_name", null);
+        while (cursor.moveToNext()) {
+            HashMap<String, String> country = new HashMap<String, String>();
+            country.put("CountryId", cursor.getString(0));
+            country.put("CountryName", cursor.getString(1));
+            country.put("CountryShortName", cursor.getString(2));
+            country.put("CountryIsoCode", cursor.getString(3));
+            country.put("CountryCode", cursor.getString(4));
+            countries.add(country);
+        }
+        cursor.close();
+        return countries;
+    }
+
+    /** A country's states as maps with the keys "StateId", "StateName", "StateCode". */
+    public static ArrayList<HashMap<String, String>> getStates(Context context, String countryId) {
+        ArrayList<HashMap<String, String>> states = new ArrayList<HashMap<String, String>>();
+        Cursor cursor = getDatabase(context).rawQuery("SELECT state_id, state_name, state_code FROM STATE WHERE country_id = ? ORDER BY state_name",
+                new String[]{countryId});
+        while (cursor.moveToNext()) {
+            HashMap<String, String> state = new HashMap<String, String>();
+            state.put("StateId", cursor.getString(0));
+            state.put("StateName", cursor.getString(1));
+            state.put("StateCode", cursor.getString(2));
+            states.add(state);
+        }
+        cursor.close();
+        return states;
+    }
+
+    private static final String[] REGISTER_COLUMNS = {"user_name", "country_code", "mobile_number", "language", "password", "user_type",
+            "address_one", "address_two", "village", "town", "city", "state", "country", "postal_code", "email", "mac_address", "device_token"};
+
+    private static final String[] REGISTER_KEYS = {"userName", "mobileCountryCode", "mobileNumber", "language", "password", "userType",
+            "addressOne", "addressTwo", "village", "town", "city", "state", "country", "postalCode", "email", "macAddress", "deviceToken"};
+
+    public static boolean CheckUserId(Context context, String userId, String table) {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT 1 FROM " + table + " WHERE user_id = ?", new String[]{userId});
+        boolean available = cursor.moveToFirst();
+        cursor.close();
+        return available;
+    }
+
+    public static void addRegister(Context context, String userId, String userName, String countryCode, String mobileNumber, String language,
+                                   String password, String userType, String addressOne, String addressTwo, String village, String town,
+                                   String city, String state, String country, String postalCode, String email, String macAddress,
+                                   String deviceToken) {
+        ContentValues values = registerValues(userName, countryCode, mobileNumber, language, password, userType, addressOne, addressTwo,
+                village, town, city, state, country, postalCode, email, macAddress, deviceToken);
+        values.put("user_id", userId);
+        getDatabase(context).insert("USER_REGISTRATION", null, values);
+    }
+
+    public static void updateRegister(Context context, String userId, String userName, String countryCode, String mobileNumber, String language,
+                                      String password, String userType, String addressOne, String addressTwo, String village, String town,
+                                      String city, String state, String country, String postalCode, String email, String macAddress,
+                                      String deviceToken) {
+        ContentValues values = registerValues(userName, countryCode, mobileNumber, language, password, userType, addressOne, addressTwo,
+                village, town, city, state, country, postalCode, email, macAddress, deviceToken);
+        getDatabase(context).update("USER_REGISTRATION", values, "user_id = ?", new String[]{userId});
+    }
+
+    /** The user's stored registration keyed by the server's names (userName, mobileNumber, city, ...); empty when none is stored. */
+    public static HashMap<String, String> getRegister(Context context, String userId) {
+        HashMap<String, String> register = new HashMap<String, String>();
+        Cursor cursor = getDatabase(context).query("USER_REGISTRATION", REGISTER_COLUMNS, "user_id = ?", new String[]{userId}, null, null, null);
+        if (cursor.moveToFirst()) {
+            for (int i = 0; i < REGISTER_KEYS.length; i++) {
+                register.put(REGISTER_KEYS[i], cursor.getString(i));
+            }
+        }
+        cursor.close();
+        return register;
+    }
+
+    private static ContentValues registerValues(String... values) {
+        ContentValues contentValues = new ContentValues();
+        for (int i = 0; i < REGISTER_COLUMNS.length; i++) {
+            contentValues.put(REGISTER_COLUMNS[i], values[i]);
+        }
+        return contentValues;
+    }
+
+    // ---- nodes: categories, the user's nodes, nodes mapped to a controller, common IDs ----
+    // The String methods return the server's envelope {code, message, data} so that the screens
+    // parse them like a server reply.
+
+    public static int isCategoryAvailable(Context context, String categoryId) {
+        return nodeCount(context, "SELECT COUNT(*) FROM NODE_CATEGORY WHERE category_id = ?", categoryId);
+    }
+
+    public static void addCategory(Context context, String userId, String categoryId, String categoryName) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("category_id", categoryId);
+        values.put("category_name", categoryName);
+        getDatabase(context).insert("NODE_CATEGORY", null, values);
+    }
+
+    public static void updateCategory(Context context, String userId, String categoryId, String categoryName) {
+        ContentValues values = new ContentValues();
+        values.put("category_name", categoryName);
+        getDatabase(context).update("NODE_CATEGORY", values, "category_id = ?", new String[]{categoryId});
+    }
+
+    /** The local row id of the user's node, 0 when it is not stored. */
+    public static int isNodeAvailable(Context context, String userId, String nodeId) {
+        return nodeCount(context, "SELECT id FROM NODES WHERE user_id = ? AND node_id = ?", userId, nodeId);
+    }
+
+    /** nodeFlag: 0 for a new (unmapped) node, 1 for a node mapped to a controller. */
+    public static void addNode(Context context, String userId, String nodeId, String categoryId, String nodeName,
+                               String qrCode, String userName, String mobileNumber, String modelName,
+                               String dateManufacture, int nodeFlag) {
+        ContentValues values = nodeValues(categoryId, nodeName, qrCode, userName, mobileNumber, modelName,
+                dateManufacture, nodeFlag);
+        values.put("user_id", userId);
+        values.put("node_id", nodeId);
+        getDatabase(context).insert("NODES", null, values);
+    }
+
+    public static void updateNewNode(Context context, String userId, String nodeId, String categoryId, String nodeName,
+                                     String qrCode, String userName, String mobileNumber, String modelName,
+                                     String dateManufacture, int nodeFlag) {
+        getDatabase(context).update("NODES", nodeValues(categoryId, nodeName, qrCode, userName, mobileNumber,
+                modelName, dateManufacture, nodeFlag), "user_id = ? AND node_id = ?", new String[]{userId, nodeId});
+    }
+
+    public static void deleteNode(Context context, String userId, String nodeId) {
+        getDatabase(context).delete("NODES", "user_id = ? AND node_id = ?", new String[]{userId, nodeId});
+    }
+
+    /** The user's nodes with the flag, by category: data [{categoryName, categoryId, nodeList}]. */
+    public static String getNewNodes(Context context, String userId, int nodeFlag) {
+        org.json.JSONArray categories = new org.json.JSONArray();
+        Cursor cursor = getDatabase(context).rawQuery(
+                "SELECT category_id, category_name FROM NODE_CATEGORY GROUP BY category_id ORDER BY MIN(id)", null);
+        while (cursor.moveToNext()) {
+            org.json.JSONArray nodes = nodesOfCategory(context, userId, cursor.getString(0), nodeFlag);
+            categories.put(nodeJson("categoryName", cursor.getString(1), "categoryId", cursor.getString(0),
+                    "nodeList", nodes));
+        }
+        cursor.close();
+        return nodeEnvelope(200, "Nodes found", categories);
+    }
+
+    /** data {nodeName, modelName, categoryName, dateManufacture, dealerName, mobileNumber}. */
+    public static String getNodeDetails(Context context, String userId, String nodeId) {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT n.node_name, n.model_name, c.category_name, "
+                + "n.date_manufacture, n.user_name, n.mobile_number FROM NODES n LEFT JOIN NODE_CATEGORY c "
+                + "ON c.category_id = n.category_id WHERE n.user_id = ? AND n.node_id = ?", new String[]{userId, nodeId});
+        String reply = cursor.moveToFirst() ? nodeEnvelope(200, "Node found", nodeJson("nodeName", cursor.getString(0),
+                "modelName", cursor.getString(1), "categoryName", cursor.getString(2),
+                "dateManufacture", cursor.getString(3), "dealerName", cursor.getString(4),
+                "mobileNumber", cursor.getString(5))) : nodeEnvelope(404, "Node not found", null);
+        cursor.close();
+        return reply;
+    }
+
+    public static int isMappedNodeAvailable(Context context, String userId, String nodeId, String controllerId) {
+        return nodeCount(context, "SELECT COUNT(*) FROM MAPPED_NODES WHERE user_id = ? AND node_id = ? AND controller_id = ?",
+                userId, nodeId, controllerId);
+    }
+
+    public static void addMappedNode(Context context, int nodeId, int controllerId, String serialNo, String userId,
+                                     String categoryName) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("node_id", String.valueOf(nodeId));
+        values.put("controller_id", String.valueOf(controllerId));
+        values.put("serial_no", serialNo);
+        values.put("category_name", categoryName);
+        getDatabase(context).insert("MAPPED_NODES", null, values);
+    }
+
+    public static void updateMappedNode(Context context, int nodeId, int controllerId, String serialNo, String userId,
+                                        String categoryName) {
+        ContentValues values = new ContentValues();
+        values.put("serial_no", serialNo);
+        values.put("category_name", categoryName);
+        getDatabase(context).update("MAPPED_NODES", values, "user_id = ? AND node_id = ? AND controller_id = ?",
+                new String[]{userId, String.valueOf(nodeId), String.valueOf(controllerId)});
+    }
+
+    public static void deleteMappedNode(Context context, String userId, String controllerId, String nodeId) {
+        getDatabase(context).delete("MAPPED_NODES", "user_id = ? AND controller_id = ? AND node_id = ?",
+                new String[]{userId, controllerId, nodeId});
+    }
+
+    /** data [{QRCode, modelName, dateManufacture, userName, mobileNumber, categoryName, nodeName, serialNo}]. */
+    public static String getMappedNodeDetails(Context context, String userId, String controllerId, String nodeId) {
+        org.json.JSONArray nodes = mappedNodes(context, "m.user_id = ? AND m.controller_id = ? AND m.node_id = ?",
+                userId, controllerId, nodeId);
+        return nodeEnvelope(200, "Node found", nodes);
+    }
+
+    /** data [{"Mapped Nodes": [...]}, {categoryName, count, nodeList}...], as the server's node list. */
+    public static String getViewNodes(Context context, String userId, String controllerId, int newNodeFlag, int mappedFlag) {
+        org.json.JSONArray groups = new org.json.JSONArray();
+        groups.put(nodeJson("Mapped Nodes", mappedNodes(context, "m.user_id = ? AND m.controller_id = ? AND n.node_flag = ?",
+                userId, controllerId, String.valueOf(mappedFlag))));
+        Cursor cursor = getDatabase(context).rawQuery(
+                "SELECT category_id, category_name FROM NODE_CATEGORY GROUP BY category_id ORDER BY MIN(id)", null);
+        while (cursor.moveToNext()) {
+            org.json.JSONArray nodes = nodesOfCategory(context, userId, cursor.getString(0), newNodeFlag);
+            groups.put(nodeJson("categoryName", cursor.getString(1), "count", String.valueOf(nodes.length()),
+                    "nodeList", nodes));
+        }
+        cursor.close();
+        return nodeEnvelope(200, "Nodes found", groups);
+    }
+
+    public static void removeCommonId(Context context, String userId, String controllerId) {
+        getDatabase(context).delete("COMMON_IDS", "user_id = ? AND controller_id = ?", new String[]{userId, controllerId});
+    }
+
+    /** nodeRowId: the node's local row id (isNodeAvailable). */
+    public static void addCommonIds(Context context, String userId, String controllerId, String nodeId, int nodeRowId,
+                                    String categoryName, String serialNoList, String orderNumber, String smsFormat) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("controller_id", controllerId);
+        values.put("node_id", nodeId);
+        values.put("node_row_id", nodeRowId);
+        values.put("category_name", categoryName);
+        values.put("serial_no_list", serialNoList);
+        values.put("order_number", orderNumber);
+        values.put("sms_format", smsFormat);
+        getDatabase(context).insert("COMMON_IDS", null, values);
+    }
+
+    /**
+     * data [{categoryName, smsFormat, nodeList [{nodeName, categoryName, nodeId, categoryId, serialNoList,
+     * serialNo, QRCode, orderNumber}]}], nodes by order number; serialNo is the node's mapping on the controller.
+     */
+    public static String getCommonIdDetails(Context context, String userId, String controllerId) {
+        SQLiteDatabase db = getDatabase(context);
+        org.json.JSONArray groups = new org.json.JSONArray();
+        Cursor group = db.rawQuery("SELECT category_name, sms_format FROM COMMON_IDS WHERE user_id = ? "
+                + "AND controller_id = ? GROUP BY category_name ORDER BY MIN(id)", new String[]{userId, controllerId});
+        while (group.moveToNext()) {
+            org.json.JSONArray nodes = new org.json.JSONArray();
+            Cursor node = db.rawQuery("SELECT n.node_name, c.category_name, ci.node_id, n.category_id, "
+                    + "ci.serial_no_list, COALESCE(m.serial_no, ''), n.qr_code, ci.order_number FROM COMMON_IDS ci "
+                    + "JOIN NODES n ON n.id = ci.node_row_id LEFT JOIN NODE_CATEGORY c ON c.category_id = n.category_id "
+                    + "LEFT JOIN MAPPED_NODES m ON m.user_id = ci.user_id AND m.node_id = ci.node_id "
+                    + "AND m.controller_id = ci.controller_id WHERE ci.user_id = ? AND ci.controller_id = ? "
+                    + "AND ci.category_name = ? ORDER BY CAST(ci.order_number AS INTEGER), ci.id",
+                    new String[]{userId, controllerId, group.getString(0)});
+            while (node.moveToNext()) {
+                nodes.put(nodeJson("nodeName", node.getString(0), "categoryName", node.getString(1),
+                        "nodeId", node.getString(2), "categoryId", node.getString(3), "serialNoList", node.getString(4),
+                        "serialNo", node.getString(5), "QRCode", node.getString(6), "orderNumber", node.getString(7)));
+            }
+            node.close();
+            groups.put(nodeJson("categoryName", group.getString(0), "smsFormat", group.getString(1), "nodeList", nodes));
+        }
+        group.close();
+        return nodeEnvelope(200, "Common ID settings found", groups);
+    }
+
+    private static ContentValues nodeValues(String categoryId, String nodeName, String qrCode, String userName,
+                                            String mobileNumber, String modelName, String dateManufacture, int nodeFlag) {
+        ContentValues values = new ContentValues();
+        values.put("category_id", categoryId);
+        values.put("node_name", nodeName);
+        values.put("qr_code", qrCode);
+        values.put("user_name", userName);
+        values.put("mobile_number", mobileNumber);
+        values.put("model_name", modelName);
+        values.put("date_manufacture", dateManufacture);
+        values.put("node_flag", nodeFlag);
+        return values;
+    }
+
+    private static org.json.JSONArray nodesOfCategory(Context context, String userId, String categoryId, int nodeFlag) {
+        org.json.JSONArray nodes = new org.json.JSONArray();
+        Cursor cursor = getDatabase(context).rawQuery("SELECT n.qr_code, n.node_name, n.node_id, n.user_name, "
+                + "n.model_name, n.date_manufacture, n.category_id, n.mobile_number, c.category_name FROM NODES n "
+                + "LEFT JOIN NODE_CATEGORY c ON c.category_id = n.category_id "
+                + "WHERE n.user_id = ? AND n.category_id = ? AND n.node_flag = ? ORDER BY n.id",
+                new String[]{userId, categoryId, String.valueOf(nodeFlag)});
+        while (cursor.moveToNext()) {
+            nodes.put(nodeJson("QRCode", cursor.getString(0), "nodeName", cursor.getString(1), "nodeId", cursor.getString(2),
+                    "userName", cursor.getString(3), "modelName", cursor.getString(4),
+                    "dateManufacture", cursor.getString(5), "categoryId", cursor.getString(6),
+                    "mobileNumber", cursor.getString(7), "categoryName", cursor.getString(8)));
+        }
+        cursor.close();
+        return nodes;
+    }
+
+    private static org.json.JSONArray mappedNodes(Context context, String where, String... args) {
+        org.json.JSONArray nodes = new org.json.JSONArray();
+        Cursor cursor = getDatabase(context).rawQuery("SELECT n.qr_code, n.node_name, m.category_name, n.user_name, "
+                + "n.mobile_number, m.controller_id, n.category_id, n.node_id, n.date_manufacture, n.model_name, "
+                + "m.serial_no FROM MAPPED_NODES m JOIN NODES n ON n.user_id = m.user_id AND n.node_id = m.node_id "
+                + "WHERE " + where + " ORDER BY m.id", args);
+        while (cursor.moveToNext()) {
+            nodes.put(nodeJson("QRCode", cursor.getString(0), "nodeName", cursor.getString(1),
+                    "categoryName", cursor.getString(2), "userName", cursor.getString(3),
+                    "mobileNumber", cursor.getString(4), "controllerId", cursor.getString(5),
+                    "categoryId", cursor.getString(6), "nodeId", cursor.getString(7),
+                    "dateManufacture", cursor.getString(8), "modelName", cursor.getString(9),
+                    "serialNo", cursor.getString(10)));
+        }
+        cursor.close();
+        return nodes;
+    }
+
+    /** The first column of the first row as an int, 0 when there is no row. */
+    private static int nodeCount(Context context, String sql, String... args) {
+        Cursor cursor = getDatabase(context).rawQuery(sql, args);
+        int value = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        cursor.close();
+        return value;
+    }
+
+    private static org.json.JSONObject nodeJson(Object... keyValues) {
+        org.json.JSONObject object = new org.json.JSONObject();
+        try {
+            for (int i = 0; i < keyValues.length; i += 2) {
+                object.put((String) keyValues[i], keyValues[i + 1] == null ? "" : keyValues[i + 1]);
+            }
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return object;
+    }
+
+    private static String nodeEnvelope(int code, String message, Object data) {
+        org.json.JSONObject reply = nodeJson("code", code, "message", message);
+        if (data != null) {
+            try {
+                reply.put("data", data);
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return reply.toString();
+    }
+
     // ---- programs, zones, zone sets, valve and node status, standalone, program names ----
 
     /** Stores a program's name, or renames it when the program is stored already. */
@@ -164,15 +727,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         boolean exists = cursor.moveToFirst();
         cursor.close();
         return exists;
-    }
-
-    /** The local row id of a node, 0 when the node is not stored. */
-    public static int isNodeAvailable(Context context, String userId, String nodeId) {
-        Cursor cursor = getDatabase(context).rawQuery("SELECT id FROM NODES WHERE user_id = ? AND node_id = ?",
-                new String[]{userId, nodeId});
-        int id = cursor.moveToFirst() ? cursor.getInt(0) : 0;
-        cursor.close();
-        return id;
     }
 
     /** The number of zone rows of a node in a program, 0 when there is none. */
@@ -253,9 +807,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     public static String getZoneDetails(Context context, String userId, String controllerId, String programId, String zone) {
         try {
             org.json.JSONObject mapped = new org.json.JSONObject();
-            Cursor cursor = getDatabase(context).rawQuery("SELECT n.category_name, p.node_id, n.serial_no, n.qr_code, n.node_name "
-                    + "FROM USER_PROGRAM p JOIN NODES n ON n.id = p.node WHERE p.user_id = ? AND p.controller_id = ? "
-                    + "AND p.program_id = ? AND p.zone_name = ?", new String[]{userId, controllerId, programId, zoneName(zone)});
+            Cursor cursor = getDatabase(context).rawQuery("SELECT m.category_name, p.node_id, m.serial_no, n.qr_code, n.node_name "
+                    + "FROM USER_PROGRAM p JOIN NODES n ON n.id = p.node JOIN MAPPED_NODES m ON m.user_id = p.user_id "
+                    + "AND m.node_id = p.node_id AND m.controller_id = p.controller_id WHERE p.user_id = ? "
+                    + "AND p.controller_id = ? AND p.program_id = ? AND p.zone_name = ?", new String[]{userId, controllerId, programId, zoneName(zone)});
             while (cursor.moveToNext()) {
                 if (!mapped.has(cursor.getString(0))) {
                     mapped.put(cursor.getString(0), new org.json.JSONArray().put(new org.json.JSONObject().put("nodeList", new org.json.JSONArray())));

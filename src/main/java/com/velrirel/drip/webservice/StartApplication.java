@@ -52,6 +52,7 @@ public class StartApplication {
     public String controllerList = "controllerList";
     public String count = "count";
     public String country = "country";
+    public String password = "password";
     public String countryCode = "countryCode";
     public String ctrlLatestMsg = "ctrlLatestMsg";
     public String ctrlStatusFlag = "ctrlStatusFlag";
@@ -195,4 +196,10 @@ public class StartApplication {
     public String zoneNumber = "zoneNumber";
     public String zoneRemainingTime = "zoneRemainingTime";
     public String zoneSet = "zoneSet";
+
+    // reports
+    /** The base of the report pages, on VelrirelApi.BASE_URL as it is when a report is loaded. */
+    public static String reportUrl() {
+        return com.velrirel.drip.mservice.VelrirelApi.BASE_URL + "report/";
+    }
 }
