@@ -66,9 +66,9 @@ public class AddUnitTest extends BackendTestCase {
 
     @Test
     public void takenControllerNameIsRefused() {
-        addController("Main Farm");
+        addController("Farm Pump");
 
-        assertEquals(addUnit.getString(R.string.controllername) + "Main Farm" + addUnit.getString(R.string.already_existsname),
+        assertEquals(addUnit.getString(R.string.controllername) + "Farm Pump" + addUnit.getString(R.string.already_existsname),
                 waitForMessage());
         assertFalse(addUnit.isFinishing());
     }

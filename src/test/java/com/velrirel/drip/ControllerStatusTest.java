@@ -21,7 +21,7 @@ public class ControllerStatusTest extends BackendTestCase {
 
     @Test
     public void graphShowsTheLoggedDays() {
-        Intent intent = new Intent(context, Graph.class).putExtra("controllerId", "11");
+        Intent intent = new Intent(context, Graph.class).putExtra("controllerId", "1");
         Graph graph = Robolectric.buildActivity(Graph.class, intent).setup().get();
         LinearLayout days = graph.findViewById(R.id.ll_graph);
         waitFor(() -> days.getChildCount() == 3);
@@ -33,7 +33,7 @@ public class ControllerStatusTest extends BackendTestCase {
     @Test
     public void graphShowsWhyTheServerCouldNotBeReached() {
         backend.stop();
-        Intent intent = new Intent(context, Graph.class).putExtra("controllerId", "11");
+        Intent intent = new Intent(context, Graph.class).putExtra("controllerId", "1");
         Graph graph = Robolectric.buildActivity(Graph.class, intent).setup().get();
         TextView empty = graph.findViewById(R.id.tv_empty);
 
@@ -42,7 +42,7 @@ public class ControllerStatusTest extends BackendTestCase {
 
     @Test
     public void moistureLevelShowsEachSensor() {
-        Intent intent = new Intent(context, MoistureLevel.class).putExtra("controllerId", "11");
+        Intent intent = new Intent(context, MoistureLevel.class).putExtra("controllerId", "1");
         MoistureLevel moisture = Robolectric.buildActivity(MoistureLevel.class, intent).setup().get();
         LinearLayout sensors = moisture.findViewById(R.id.ll_moisture);
         waitFor(() -> sensors.getChildCount() == 2);
@@ -53,7 +53,7 @@ public class ControllerStatusTest extends BackendTestCase {
 
     @Test
     public void liveStatusShowsTheRunningProgramAndZone() {
-        Intent intent = new Intent(context, LiveStatus.class).putExtra("controllerId", "11").putExtra("userType", "OWN")
+        Intent intent = new Intent(context, LiveStatus.class).putExtra("controllerId", "1").putExtra("userType", "OWN")
                 .putExtra("subUserId", "0").putExtra("status", "0");
         LiveStatus liveStatus = Robolectric.buildActivity(LiveStatus.class, intent).setup().get();
         waitFor(() -> text(liveStatus.getWindow().getDecorView(), R.id.tv_program_name).equals("Morning"));
@@ -65,12 +65,12 @@ public class ControllerStatusTest extends BackendTestCase {
 
     @Test
     public void liveUpdateShowsTheControllersReportInSmsMode() {
-        PreferenceConnector.writeString(context, "controllerId", "11");
+        PreferenceConnector.writeString(context, "controllerId", "1");
         PreferenceConnector.writeString(context, "operationMode", "SMS");
         LiveUpdate liveUpdate = Robolectric.buildActivity(LiveUpdate.class).setup().get();
         TextView status = liveUpdate.findViewById(R.id.tv_status);
 
-        waitFor(() -> status.getText().toString().equals("Main Farm: MOTOR OFF, PROGRAM Morning, ZONE 2, REMAINING 00:12:00"));
+        waitFor(() -> status.getText().toString().equals("Farm Pump: MOTOR OFF, PROGRAM Morning, ZONE 2, REMAINING 00:12:00"));
     }
 
     @Test

@@ -49,9 +49,9 @@ public class CustomerDeviceTest extends BackendTestCase {
                 .findViewById(R.id.tv_customer_name)).getText().toString());
 
         motorSwitch().performClick();
-        waitFor(() -> "Main Farm switched ON".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Farm Pump switched ON".equals(ShadowToast.getTextOfLatestToast()));
 
-        assertEquals("1", backend.findOne("userDevice", "userDeviceId", "11").getString("status"));
+        assertEquals("1", backend.findOne("userDevice", "userDeviceId", "1").getString("status"));
         JSONObject stored = new JSONObject(DataBaseHelper.getCustomerControllerDetails(context, "1"))
                 .getJSONArray("data").getJSONObject(0);
         assertEquals("1", stored.getString("status"));
@@ -61,16 +61,16 @@ public class CustomerDeviceTest extends BackendTestCase {
     public void wapControllerIsSwitchedOverWifiAtItsOwnAddress() throws Exception {
         WifiControllerStub controller = new WifiControllerStub();
         controller.start();
-        backend.findOne("userDevice", "userDeviceId", "11").put("operationMode", "3")
+        backend.findOne("userDevice", "userDeviceId", "1").put("operationMode", "3")
                 .put("wapPort", String.valueOf(controller.getPort())).put("dndStatus", "1");
         openFirstCustomer();
 
         motorSwitch().performClick();
-        waitFor(() -> "Main Farm switched ON".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Farm Pump switched ON".equals(ShadowToast.getTextOfLatestToast()));
         controller.stop();
 
         assertEquals(String.valueOf(controller.getPort()), PreferenceConnector.readString(context, "wapPort", ""));
-        assertEquals("1", backend.findOne("userDevice", "userDeviceId", "11").getString("status"));
+        assertEquals("1", backend.findOne("userDevice", "userDeviceId", "1").getString("status"));
     }
 
     @Test
@@ -80,9 +80,9 @@ public class CustomerDeviceTest extends BackendTestCase {
 
         openFirstCustomer();
         motorSwitch().performClick();
-        waitFor(() -> "Main Farm switched ON".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Farm Pump switched ON".equals(ShadowToast.getTextOfLatestToast()));
 
-        assertEquals("0", backend.findOne("userDevice", "userDeviceId", "11").getString("status"));
+        assertEquals("0", backend.findOne("userDevice", "userDeviceId", "1").getString("status"));
         JSONObject stored = new JSONObject(DataBaseHelper.getCustomerControllerDetails(context, "1"))
                 .getJSONArray("data").getJSONObject(0);
         assertEquals("1", stored.getString("status"));

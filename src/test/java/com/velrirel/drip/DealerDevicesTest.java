@@ -75,7 +75,7 @@ public class DealerDevicesTest extends BackendTestCase {
         clickOk();
 
         assertEquals(Activity.RESULT_OK, shadowOf(addUnitDealer).getResultCode());
-        JSONObject product = backend.findOne("product", "productId", "103");
+        JSONObject product = backend.findOne("product", "productId", "203");
         assertEquals("2", product.getString("dealerId"));
         assertEquals("unsold", product.getString("status"));
     }
@@ -116,10 +116,10 @@ public class DealerDevicesTest extends BackendTestCase {
                 .findViewById(Dialog.ACTION_POSITIVE).performClick();
 
         assertEquals("Devices sold to Ravi Kumar", waitForMessage());
-        JSONObject product = backend.findOne("product", "productId", "101");
+        JSONObject product = backend.findOne("product", "productId", "201");
         assertEquals("sold", product.getString("status"));
         assertEquals("1", product.getString("soldTo"));
-        JSONArray stored = new JSONObject(DataBaseHelper.getCategorySellingDevices(context, "2", "1", "Drip controllers"))
+        JSONArray stored = new JSONObject(DataBaseHelper.getCategorySellingDevices(context, "2", "5", "Drip controllers"))
                 .getJSONArray("data");
         assertEquals(1, stored.length());
         assertEquals("VDC0102", stored.getJSONObject(0).getString("deviceId"));

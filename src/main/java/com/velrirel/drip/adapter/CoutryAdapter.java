@@ -1,7 +1,6 @@
 package com.velrirel.drip.adapter;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,35 +13,36 @@ import com.velrirel.drip.model.Country;
 import java.util.ArrayList;
 
 /**
- * Spinner rows of the country picker: each country's name.
+ * Spinner adapter of the country picker: one country name per row, in the given row layout
+ * (list_item_country, with the TextView tv_country_name).
  */
 public class CoutryAdapter extends ArrayAdapter<Country> {
 
-    private int mLayout;
     private LayoutInflater mLayoutInflater;
+    private int mResource;
 
-    public CoutryAdapter(Context context, int layout, ArrayList<Country> list) {
-        super(context, layout, list);
-        this.mLayout = layout;
+    public CoutryAdapter(Context context, int resource, ArrayList<Country> countries) {
+        super(context, resource, countries);
+        this.mResource = resource;
         this.mLayoutInflater = LayoutInflater.from(context);
     }
 
-    @NonNull
     @Override
-    public View getView(int position, View view, @NonNull ViewGroup parent) {
-        return getRow(position, view, parent);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return getRow(position, convertView, parent);
     }
 
     @Override
-    public View getDropDownView(int position, View view, @NonNull ViewGroup parent) {
-        return getRow(position, view, parent);
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        return getRow(position, convertView, parent);
     }
 
-    private View getRow(int position, View view, ViewGroup parent) {
-        if (view == null) {
-            view = mLayoutInflater.inflate(mLayout, parent, false);
+    private View getRow(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = mLayoutInflater.inflate(mResource, parent, false);
         }
-        ((TextView) view.findViewById(R.id.tv_country_name)).setText(getItem(position).getmCountryName());
-        return view;
+        TextView tvCountryName = (TextView) convertView.findViewById(R.id.tv_country_name);
+        tvCountryName.setText(getItem(position).getmCountryName());
+        return convertView;
     }
 }

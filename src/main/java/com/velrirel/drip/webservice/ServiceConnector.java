@@ -118,6 +118,258 @@ public class ServiceConnector {
         return envelope.toString();
     }
 
+    // dealers: calls and chat
+    public void getDealerCallList(String userId) {
+        get("user/" + userId + "/dealer");
+    }
+
+    public void getDealerList(String userId) {
+        get("user/" + userId + "/chat");
+    }
+
+    public void getChatMessage(String userId, String partnerId) {
+        get("user/" + userId + "/chat/" + partnerId);
+    }
+
+    public void sendDealerChatList(String userId, String partnerId, String message, String senderName, String receiverName) {
+        send("POST", "user/" + userId + "/chat/" + partnerId, json(mStartApplication.message, message,
+                mStartApplication.senderName, senderName, mStartApplication.receiverName, receiverName));
+    }
+
+    // ---- sub-users ----
+
+    public void subUserList(String userId) {
+        get("user/" + userId + "/subuser");
+    }
+
+    /** Finds the registered user with this mobile number, to be made a sub-user. */
+    public void subUserDetails(String mobileNumber) {
+        get("subuser/trace/" + mobileNumber);
+    }
+
+    /** The user's controllers that can be shared with a sub-user. */
+    public void getControllerList(String userId) {
+        get("user/" + userId + "/subuser-controller");
+    }
+
+    public void addSubUser(RequestBody body) {
+        send("POST", "subuser", body);
+    }
+
+    public void getSubUserDetails(String userId, String subUserCode) {
+        get("user/" + userId + "/subuser/" + subUserCode);
+    }
+
+    public void updateSubUser(RequestBody body) {
+        send("PUT", "subuser", body);
+    }
+
+    public void deleteSubUser(String userId, String shareUserId, RequestBody body) {
+        send("DELETE", "user/" + userId + "/subuser/" + shareUserId, body);
+    }
+
+    // notification subscriptions
+    public void getNotificationSettings(String userId, String shareUserId, String controllerId) {
+        get("user/" + userId + "/shareuser/" + shareUserId + "/controller/" + controllerId + "/notification");
+    }
+
+    public void updateNotificationSettings(String userId, String shareUserId, String controllerId, RequestBody body) {
+        send("PUT", "user/" + userId + "/shareuser/" + shareUserId + "/controller/" + controllerId + "/notification", body);
+    }
+
+    // ---- accounts and profile ----
+
+    /** Registers a new account; the body carries the registration (StartApplication keys). */
+    public void createAccount(RequestBody body) {
+        send("POST", "user", body);
+    }
+
+    /** Asks the server to send a new password to the registered mobile number. */
+    public void forgotPassword(String mobileNumber) {
+        send("POST", "user/password/reset", json(mStartApplication.mobileNumber, mobileNumber));
+    }
+
+    /** Saves the user's changed registration; the body carries it (StartApplication keys). */
+    public void updateProfile(String userId, RequestBody body) {
+        send("PUT", "user/" + userId + "/profile", body);
+    }
+
+    // ---- nodes (new nodes, a controller's nodes, common ID settings) ----
+
+    public void addNodeDeviceTrace(String traceCode) {
+        get("product/" + traceCode);
+    }
+
+    public void addNode(String userId, String productId, String dealerId, String nodeName, String countryCode,
+                        String simNumber, String groupId) {
+        send("POST", "user/" + userId + "/node", json(mStartApplication.productId, productId,
+                mStartApplication.dealerId, dealerId, mStartApplication.nodeName, nodeName,
+                mStartApplication.countryCode, countryCode, mStartApplication.simNumber, simNumber,
+                mStartApplication.groupId, groupId));
+    }
+
+    public void getNewNodes(String userId) {
+        get("user/" + userId + "/node");
+    }
+
+    public void getNodeDetails(String userId, String nodeId) {
+        get("user/" + userId + "/node/" + nodeId);
+    }
+
+    public void updateNode(String userId, String nodeId, String nodeName) {
+        send("PUT", "user/" + userId + "/node/" + nodeId, json(mStartApplication.nodeName, nodeName));
+    }
+
+    public void deleteNode(String userId, String nodeId) {
+        send("DELETE", "user/" + userId + "/node/" + nodeId, null);
+    }
+
+    public void getNodeList(String userId, String controllerId) {
+        get("user/" + userId + "/controller/" + controllerId + "/node");
+    }
+
+    public void getSingleNodeDetails(String userId, String controllerId, String nodeId) {
+        get("user/" + userId + "/controller/" + controllerId + "/node/" + nodeId);
+    }
+
+    public void updateMappedNode(String userId, String controllerId, String nodeId, String nodeName) {
+        send("PUT", "user/" + userId + "/controller/" + controllerId + "/node/" + nodeId,
+                json(mStartApplication.nodeName, nodeName));
+    }
+
+    /** Unmaps the node; the server sends the controller the IDSET text. */
+    public void unMappedNode(String userId, String controllerId, String nodeId, String smsBody) {
+        send("POST", "user/" + userId + "/controller/" + controllerId + "/node/" + nodeId + "/unmap",
+                json(mStartApplication.sms, smsBody));
+    }
+
+    /** The server sends the controller a status request (smsCode). */
+    public void viewStatus(String userId, String shareUserId, String controllerId, String smsCode) {
+        send("POST", "user/" + userId + "/controller/" + controllerId + "/status",
+                json(mStartApplication.shareUserId, shareUserId, mStartApplication.sms, smsCode));
+    }
+
+    /** The server sends the controller a mapped node's ID-set command again. */
+    public void viewResendStatus(String userId, String shareUserId, String controllerId, String smsCode) {
+        send("POST", "user/" + userId + "/controller/" + controllerId + "/resend",
+                json(mStartApplication.shareUserId, shareUserId, mStartApplication.sms, smsCode));
+    }
+
+    public void getCommonSetting(String userId, String shareUserId, String controllerId) {
+        get("user/" + userId + "/controller/" + controllerId + "/commonid?" + mStartApplication.shareUserId + "=" + shareUserId);
+    }
+
+    public void resetCommonSetting(String userId, String shareUserId, String controllerId, org.json.JSONArray nodeIds, String smsText) {
+        send("POST", "user/" + userId + "/controller/" + controllerId + "/commonid/reset",
+                commonIdBody(shareUserId, nodeIds, smsText));
+    }
+
+    public void putCommonSetting(String userId, String shareUserId, String controllerId, org.json.JSONArray nodeOrder, String smsText) {
+        send("PUT", "user/" + userId + "/controller/" + controllerId + "/commonid",
+                commonIdBody(shareUserId, nodeOrder, smsText));
+    }
+
+    private RequestBody commonIdBody(String shareUserId, org.json.JSONArray nodeList, String smsText) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put(mStartApplication.shareUserId, shareUserId).put(mStartApplication.nodeList, nodeList)
+                    .put(mStartApplication.sms, smsText);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return RequestBody.create(JSON, body.toString());
+    }
+
+    // ---- programs, zones, zone sets, valve and node status, standalone, program names ----
+
+    public void getProgramList(String userId, String controllerId) {
+        get("user/" + userId + "/controller/" + controllerId + "/program");
+    }
+
+    public void getProgramNodes(String userId, String controllerId, String programId) {
+        get("user/" + userId + "/controller/" + controllerId + "/program/" + programId + "/node");
+    }
+
+    public void addZoneNodes(String userId, String controllerId, String programId, String zoneNumber,
+                             java.util.ArrayList<String> valves, java.util.ArrayList<String> level, java.util.ArrayList<String> moisture,
+                             String smsValve, String smsLM) {
+        send("POST", "user/" + userId + "/controller/" + controllerId + "/program/" + programId + "/zone",
+                zoneBody(zoneNumber, valves, level, moisture, smsValve, smsLM));
+    }
+
+    public void getZoneDetails(String userId, String controllerId, String programId, String zoneNumber) {
+        get("user/" + userId + "/controller/" + controllerId + "/program/" + programId + "/zone/" + zoneNumber);
+    }
+
+    public void updateZoneNodes(String userId, String controllerId, String programId, String zoneNumber,
+                                java.util.ArrayList<String> valves, java.util.ArrayList<String> level, java.util.ArrayList<String> moisture,
+                                String smsValve, String smsLM) {
+        send("PUT", "user/" + userId + "/controller/" + controllerId + "/program/" + programId + "/zone/" + zoneNumber,
+                zoneBody(zoneNumber, valves, level, moisture, smsValve, smsLM));
+    }
+
+    public void resetZoneNodes(String userId, String controllerId, String programId, String zoneNumber,
+                               String smsValve, String smsLM) {
+        send("POST", "user/" + userId + "/controller/" + controllerId + "/program/" + programId + "/zone/"
+                + zoneNumber + "/reset", json(mStartApplication.sms, smsValve + "," + smsLM));
+    }
+
+    public void getFinalSettings(String userId, String shareUserId, String controllerId, int referenceId, int menuSettingId) {
+        get("user/" + userId + "/controller/" + controllerId + "/setting/" + referenceId + "/" + menuSettingId
+                + "?shareUserId=" + shareUserId);
+    }
+
+    public void updateSetting(String userId, String shareUserId, String controllerId, String referenceId,
+                              String menuSettingId, String sendData, String receivedData, String operationMode,
+                              String smsText) {
+        send("PUT", "user/" + userId + "/controller/" + controllerId + "/setting/" + referenceId + "/" + menuSettingId,
+                json(mStartApplication.shareUserId, shareUserId, mStartApplication.sendData, sendData,
+                        mStartApplication.receivedData, receivedData, mStartApplication.operationMode, operationMode,
+                        mStartApplication.sms, smsText));
+    }
+
+    public void getZoneSets(String userId, String shareUserId, String controllerId, String programId) {
+        get("user/" + userId + "/controller/" + controllerId + "/program/" + programId + "/zoneset?shareUserId="
+                + shareUserId);
+    }
+
+    public void getNodesList(String userId, String controllerId) {
+        get("user/" + userId + "/controller/" + controllerId + "/nodestatus");
+    }
+
+    public void getValveList(String userId, String controllerId, String programId) {
+        get("user/" + userId + "/controller/" + controllerId + "/program/" + programId + "/zonestatus");
+    }
+
+    public void getZones(String userId, String shareUserId, String controllerId) {
+        get("user/" + userId + "/controller/" + controllerId + "/standalone?shareUserId=" + shareUserId);
+    }
+
+    public void getProgramNameList(String userId, String controllerId) {
+        get("user/" + userId + "/controller/" + controllerId + "/programname");
+    }
+
+    public void updateProgramName(String userId, String programId, String programName, String controllerId) {
+        send("PUT", "user/" + userId + "/controller/" + controllerId + "/programname/" + programId,
+                json(mStartApplication.programName, programName));
+    }
+
+    /** The body of a zone: its number, the node ids per category and the two controller commands. */
+    private RequestBody zoneBody(String zoneNumber, java.util.ArrayList<String> valves, java.util.ArrayList<String> level,
+                                 java.util.ArrayList<String> moisture, String smsValve, String smsLM) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put(mStartApplication.zoneNumber, zoneNumber);
+            body.put(mStartApplication.Valves, new org.json.JSONArray(valves));
+            body.put(mStartApplication.LevelSensors, new org.json.JSONArray(level));
+            body.put(mStartApplication.MoistureSensors, new org.json.JSONArray(moisture));
+            body.put(mStartApplication.sms, smsValve + "," + smsLM);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return RequestBody.create(JSON, body.toString());
+    }
+
     // ---- controllers: add, register, sell, customers' devices, service requests, live status ----
 
     public void addUnitDeviceTrace(String deviceId) {

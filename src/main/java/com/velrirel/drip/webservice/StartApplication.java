@@ -197,6 +197,12 @@ public class StartApplication {
     public String zoneRemainingTime = "zoneRemainingTime";
     public String zoneSet = "zoneSet";
 
+    // reports
+    /** The base of the report pages, on VelrirelApi.BASE_URL as it is when a report is loaded. */
+    public static String reportUrl() {
+        return com.velrirel.drip.mservice.VelrirelApi.BASE_URL + "report/";
+    }
+
     // controllers, selling and service requests
     public String activeCode = "activeCode";
     public String productList = "productList";
