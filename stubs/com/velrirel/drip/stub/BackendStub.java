@@ -602,7 +602,8 @@ public class BackendStub {
     }
 
     private JSONObject setting(String[] ids) throws JSONException {
-        return findOne("programSetting", "userId", ids[0], "controllerId", ids[1], "referenceId", ids[2], "menuSettingId", ids[3]);
+        JSONObject setting = findOne("programSetting", "userId", ids[0], "controllerId", ids[1], "referenceId", ids[2], "menuSettingId", ids[3]);
+        return setting != null ? setting : findOne("settingMenu", "userId", ids[0], "controllerId", ids[1], "referenceId", ids[2], "menuSettingId", ids[3]);
     }
 
     /** The ids of the controller's nodes of a category that no zone of the program (ids[2]) uses. */
@@ -649,5 +650,35 @@ public class BackendStub {
             copy.remove(key);
         }
         return copy;
+    }
+
+    // ---- settings menus: the controller's settings tree ("settingMenu", one record per entry and
+    // user; hiddenFlag "1" = shown), program entries named as in "controllerProgram" ----
+    {
+        on("GET", CONTROLLER + "settingmenu/{}", (ids, body) -> {
+            JSONArray menus = new JSONArray();
+            for (JSONObject menu : list(find("settingMenu", "userId", ids[0], "controllerId", ids[1], "referenceId", ids[2]))) {
+                JSONObject program = menu.getString("programId").isEmpty() || !menu.getString("referenceId").equals("2") ? null
+                        : findOne("controllerProgram", "userId", ids[0], "controllerId", ids[1], "programId", menu.getString("programId"));
+                JSONObject row = copy(menu, "userId", "controllerId");
+                menus.put(program == null ? row : row.put("menuItem", program.getString("programName")));
+            }
+            return menus.length() == 0 ? fail(404, "No settings found") : ok("Settings found", menus);
+        });
+        on("PUT", CONTROLLER + "settingmenu/{}/hide", (ids, body) -> setHiddenFlag(ids, body, "0"));
+        on("PUT", CONTROLLER + "settingmenu/{}/unhide", (ids, body) -> setHiddenFlag(ids, body, "1"));
+    }
+
+    private JSONObject setHiddenFlag(String[] ids, JSONObject body, String hiddenFlag) throws JSONException {
+        JSONArray menuIds = body.getJSONArray("menuSettingId");
+        for (int i = 0; i < menuIds.length(); i++) {
+            JSONObject menu = findOne("settingMenu", "userId", ids[0], "controllerId", ids[1], "referenceId", ids[2],
+                    "menuSettingId", menuIds.getString(i));
+            if (menu == null) {
+                return fail(404, "Setting not found");
+            }
+            menu.put("hiddenFlag", hiddenFlag);
+        }
+        return ok("Menu updated successfully", null);
     }
 }

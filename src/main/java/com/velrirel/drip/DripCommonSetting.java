@@ -202,7 +202,7 @@ public class DripCommonSetting extends AppBaseActivity implements
 	 *****************************************************/
 	private void getIntents() {
 		Intent intent = getIntent();
-		mMenuId = intent.getIntExtra("mainId", 0);
+		mMenuId = intent.getIntExtra("mainId", 60);
 		mSubMenuId = mMenuId;
 		mMenuItem = intent.getStringExtra("menuItem");
 		tvSettingsHeaderName.setText("DRIP COMMON SETTINGS");
@@ -237,6 +237,7 @@ public class DripCommonSetting extends AppBaseActivity implements
 		if (isInternetPresent) {
 			new GetControllerSettings().execute();
 		} else {
+			serviceEnable = false;
 			new AlertDialogView(DripCommonSetting.this,
 					getString(R.string.warning),
 					getString(R.string.server_error)).show();
@@ -306,7 +307,7 @@ public class DripCommonSetting extends AppBaseActivity implements
 					long id) {
 				
 				// Ignores further taps while a request started from the list is pending.
-				// serviceEnable is reset only in callbackReturn.
+				// serviceEnable is reset in callbackReturn, or at once when offline.
 				if(!serviceEnable){
 					HashMap<String, String> submenu = new HashMap<String, String>();
 					serviceEnable=true;
@@ -1559,7 +1560,7 @@ public class DripCommonSetting extends AppBaseActivity implements
 			Log.d("CONTROLLER SETTING", "URL:" + mServiceConnector);
 			// The reply reaches callbackReturn and is parsed by getSubSettings.
 			mServiceConnector.getMenuForSettings(mUserId, subUser,
-					mControllerId, 60);
+					mControllerId, mMenuId);
 			return null;
 
 		}

@@ -105,7 +105,6 @@ public class ValveOnOff extends AppBaseActivity implements View.OnClickListener
 			int code = jsonObject.getInt(mStartApplication.code);
 			String message = jsonObject.getString(mStartApplication.message);
 			if (code == 200) {
-				// The dialog is dismissed on code 200 and on a parse error.
 				mProgressDialog.dismiss();
 				JSONObject datainfo = jsonObject.getJSONArray(mStartApplication.data)
 						.getJSONObject(position);
@@ -121,9 +120,11 @@ public class ValveOnOff extends AppBaseActivity implements View.OnClickListener
 							"currentProgram", flag);
 				}
 			} else if (code == 502) {
+				mProgressDialog.dismiss();
 				new AlertDialogView(ValveOnOff.this, getString(R.string.warning),
 						message).show();
 			} else {
+				mProgressDialog.dismiss();
 				new AlertDialogView(ValveOnOff.this, getString(R.string.warning),
 						message).show();
 			}

@@ -477,16 +477,21 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
     /** A stored setting in the server's reply form, data [entry]; code 404 when none is stored. */
     public static String getSetting(Context context, String userId, String controllerId, int referenceId, int menuSettingId) {
+        if (menuSettingId == 0) {
+            return getSettingsMenu(context, userId, controllerId, referenceId);
+        }
         Cursor cursor = getDatabase(context).rawQuery("SELECT send_data, received_data, sms_format FROM SETTINGS WHERE "
                 + "user_id = ? AND controller_id = ? AND reference_id = ? AND menu_setting_id = ?",
                 new String[]{userId, controllerId, String.valueOf(referenceId), String.valueOf(menuSettingId)});
         try {
+            org.json.JSONObject entry = getSettingsEntry(context, referenceId, menuSettingId);
             if (!cursor.moveToFirst()) {
-                return reply(404, "No saved settings", null);
+                return entry == null ? reply(404, "No saved settings", null)
+                        : reply(200, "Settings found", new org.json.JSONArray().put(entry));
             }
-            org.json.JSONObject setting = new org.json.JSONObject().put("referenceId", referenceId).put("menuSettingId", menuSettingId)
-                    .put("menuItem", "").put("templateType", "").put("templateJson", "").put("programFlag", "")
-                    .put("sendData", cursor.getString(0)).put("receivedData", cursor.getString(1))
+            org.json.JSONObject setting = (entry != null ? entry : new org.json.JSONObject().put("referenceId", referenceId)
+                    .put("menuSettingId", menuSettingId).put("menuItem", "").put("templateType", "").put("templateJson", "")
+                    .put("programFlag", "")).put("sendData", cursor.getString(0)).put("receivedData", cursor.getString(1))
                     .put("smsFormat", cursor.getString(2));
             return reply(200, "Settings found", new org.json.JSONArray().put(setting));
         } catch (org.json.JSONException e) {
@@ -525,5 +530,82 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         } catch (org.json.JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- settings menus: the settings tree shipped in SETTINGS_MENU, the entries hidden in HIDDEN_MENU ----
+
+    /** The entries of one settings menu in the server's reply form; hidden entries carry hiddenFlag "0", programs their stored names. */
+    private static String getSettingsMenu(Context context, String userId, String controllerId, int referenceId) {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT m.menu_setting_id, m.menu_item, m.template_type, m.template_json, "
+                + "m.sub_menu_count, m.program_id, h.active_flag, p.program_name FROM SETTINGS_MENU m "
+                + "LEFT JOIN HIDDEN_MENU h ON h.user_id = ? AND h.controller_id = ? AND h.reference_id = m.reference_id "
+                + "AND h.sub_menu_id = m.menu_setting_id "
+                + "LEFT JOIN PROGRAMS p ON m.reference_id = 2 AND p.user_id = ? AND p.controller_id = ? AND p.program_id = m.program_id "
+                + "WHERE m.reference_id = ? ORDER BY m.rowid",
+                new String[]{userId, controllerId, userId, controllerId, String.valueOf(referenceId)});
+        try {
+            org.json.JSONArray menus = new org.json.JSONArray();
+            while (cursor.moveToNext()) {
+                menus.put(new org.json.JSONObject().put("menuSettingId", cursor.getString(0)).put("referenceId", referenceId)
+                        .put("menuItem", cursor.isNull(7) ? cursor.getString(1) : cursor.getString(7))
+                        .put("templateType", cursor.getString(2)).put("templateJson", cursor.getString(3))
+                        .put("subMenuCount", cursor.getString(4)).put("programId", cursor.getString(5))
+                        .put("hiddenFlag", !cursor.isNull(6) && cursor.getInt(6) == 1 ? "0" : "1").put("sendData", ""));
+            }
+            return menus.length() == 0 ? reply(404, "No settings found", null) : reply(200, "Settings found", menus);
+        } catch (org.json.JSONException e) {
+            return reply(500, e.getMessage(), null);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** One entry of the settings tree in the server's form, or null when the tree has no such entry. */
+    private static org.json.JSONObject getSettingsEntry(Context context, int referenceId, int menuSettingId) throws org.json.JSONException {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT menu_item, template_type, template_json, sms_format, program_flag "
+                + "FROM SETTINGS_MENU WHERE reference_id = ? AND menu_setting_id = ?",
+                new String[]{String.valueOf(referenceId), String.valueOf(menuSettingId)});
+        try {
+            return !cursor.moveToFirst() ? null : new org.json.JSONObject().put("referenceId", referenceId)
+                    .put("menuSettingId", menuSettingId).put("menuItem", cursor.getString(0)).put("templateType", cursor.getString(1))
+                    .put("templateJson", cursor.getString(2)).put("smsFormat", cursor.getString(3))
+                    .put("programFlag", cursor.getString(4)).put("sendData", "").put("receivedData", "");
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** The local row id of a hidden-menu entry, 0 when there is none. */
+    public static int isHiddenMenuAvailable(Context context, String userId, String controllerId, int referenceId, int subMenuId) {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT id FROM HIDDEN_MENU WHERE user_id = ? AND controller_id = ? "
+                + "AND reference_id = ? AND sub_menu_id = ?",
+                new String[]{userId, controllerId, String.valueOf(referenceId), String.valueOf(subMenuId)});
+        int id = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        cursor.close();
+        return id;
+    }
+
+    /** Stores a hidden entry (syncFlag 0: the server knows it, 1: hidden offline). */
+    public static long addHiddenMenu(Context context, String userId, String controllerId, int referenceId, int subMenuId,
+                                     int syncFlag, String method) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("controller_id", controllerId);
+        values.put("reference_id", referenceId);
+        values.put("sub_menu_id", subMenuId);
+        values.put("sync_flag", syncFlag);
+        values.put("active_flag", 1);
+        values.put("method", method);
+        return getDatabase(context).insert("HIDDEN_MENU", null, values);
+    }
+
+    /** Hides (activeFlag 1) or shows (0) a stored entry again. */
+    public static int updateHiddenMenu(Context context, String userId, String controllerId, int referenceId, int subMenuId,
+                                       int hiddenRowId, int syncFlag, int activeFlag, String method) {
+        ContentValues values = new ContentValues();
+        values.put("sync_flag", syncFlag);
+        values.put("active_flag", activeFlag);
+        values.put("method", method);
+        return getDatabase(context).update("HIDDEN_MENU", values, "id = ?", new String[]{String.valueOf(hiddenRowId)});
     }
 }

@@ -263,4 +263,40 @@ public class ServiceConnector {
         }
         return RequestBody.create(JSON, body.toString());
     }
+
+    // ---- settings menus: the controller's settings tree and hiding its entries ----
+
+    /** The entries of one settings menu (0 = the root menu). */
+    public void getMenuForSettings(String userId, String shareUserId, String controllerId, int menuId) {
+        get("user/" + userId + "/controller/" + controllerId + "/settingmenu/" + menuId + "?shareUserId=" + shareUserId);
+    }
+
+    /** Hides the given entries of the menu referenceId. */
+    public void menuHide(String userId, String shareUserId, String controllerId, int referenceId,
+                         java.util.ArrayList<com.velrirel.drip.model.ControllerSettingsMenu> menus) {
+        send("PUT", "user/" + userId + "/controller/" + controllerId + "/settingmenu/" + referenceId + "/hide",
+                menuIds(shareUserId, menus));
+    }
+
+    /** Shows the given hidden entries of the menu referenceId again. */
+    public void menuUnHide(String userId, String shareUserId, String controllerId, int referenceId,
+                           java.util.ArrayList<com.velrirel.drip.model.ControllerSettingsMenu> menus) {
+        send("PUT", "user/" + userId + "/controller/" + controllerId + "/settingmenu/" + referenceId + "/unhide",
+                menuIds(shareUserId, menus));
+    }
+
+    private RequestBody menuIds(String shareUserId, java.util.ArrayList<com.velrirel.drip.model.ControllerSettingsMenu> menus) {
+        org.json.JSONArray ids = new org.json.JSONArray();
+        for (com.velrirel.drip.model.ControllerSettingsMenu menu : menus) {
+            ids.put(menu.getmMainSettingsId());
+        }
+        JSONObject body = new JSONObject();
+        try {
+            body.put(mStartApplication.shareUserId, shareUserId);
+            body.put(mStartApplication.menuSettingId, ids);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return RequestBody.create(JSON, body.toString());
+    }
 }
