@@ -78,6 +78,55 @@ public class BackendStub {
         on("DELETE", "user/{}/cluster/{}", (ids, body) ->
                 remove("cluster", "userId", ids[0], "userGroupId", ids[1]) ? ok("Group deleted successfully", null)
                         : fail(404, "Group not found"));
+
+        // my devices: a user's controllers by group and all of them, controllers shared with the
+        // user by their owners, motor on/off, and a controller's message log
+        on("GET", "user/{}/cluster/{}/controller", (ids, body) ->
+                ok("Controllers found", find("controller", "userId", ids[0], "userGroupId", ids[1])));
+        on("GET", "user/{}/controller", (ids, body) -> ok("Controllers found", find("controller", "userId", ids[0])));
+        on("PUT", "user/{}/subuser/{}/controller/{}/status", (ids, body) -> {
+            JSONObject controller = findOne("controller", "userDeviceId", ids[2]);
+            if (controller == null) {
+                return fail(404, "Controller not found");
+            }
+            String status = body.getString("status");
+            controller.put("status", status);
+            java.util.Date now = new java.util.Date();
+            add("controllerSms", new JSONObject().put("userDeviceId", controller.getInt("userDeviceId"))
+                    .put("msgType", "send").put("ctrlMsg", body.getString("smsBody"))
+                    .put("date", new java.text.SimpleDateFormat("yyyy-MM-dd").format(now))
+                    .put("time", new java.text.SimpleDateFormat("HH:mm:ss").format(now))
+                    .put("ctrlDesc", "1".equals(status) ? "Motor ON" : "Motor OFF"));
+            return ok("Motor status updated", null);
+        });
+        on("GET", "user/{}/share", (ids, body) -> {
+            JSONArray owners = new JSONArray();
+            JSONArray shares = find("share", "userId", ids[0]);
+            for (int i = 0; i < shares.length(); i++) {
+                String owner = shares.getJSONObject(i).getString("shareUserId");
+                boolean listed = false;
+                for (int j = 0; j < owners.length(); j++) {
+                    listed |= owners.getJSONObject(j).getString("shareUserId").equals(owner);
+                }
+                if (!listed) {
+                    owners.put(new JSONObject().put("shareUserId", owner)
+                            .put("userName", shares.getJSONObject(i).getString("userName")));
+                }
+            }
+            return ok("Shared users found", owners);
+        });
+        on("GET", "user/{}/share/{}/controller", (ids, body) -> {
+            JSONArray controllers = new JSONArray();
+            JSONArray shares = find("share", "userId", ids[0], "shareUserId", ids[1]);
+            for (int i = 0; i < shares.length(); i++) {
+                JSONObject controller = findOne("controller", "userDeviceId", shares.getJSONObject(i).getString("userDeviceId"));
+                controllers.put(new JSONObject(controller.toString()).put("subUserId", shares.getJSONObject(i).getString("subUserId")));
+            }
+            return ok("Shared controllers found", controllers);
+        });
+        on("GET", "user/{}/subuser/{}/controller/{}/report", (ids, body) ->
+                findOne("controller", "userDeviceId", ids[2]) == null ? fail(404, "Controller not found")
+                        : ok("Messages found", find("controllerSms", "userDeviceId", ids[2])));
     }
 
     private static JSONObject groupReply(JSONObject group) throws JSONException {

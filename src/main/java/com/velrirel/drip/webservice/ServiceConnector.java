@@ -106,4 +106,32 @@ public class ServiceConnector {
         }
         return envelope.toString();
     }
+
+    // ---- my devices: device lists with and without group, shared devices, motor on/off ----
+
+    public void myDeviceWithGroupList(String userId) {
+        get("user/" + userId + "/cluster");
+    }
+
+    public void myDeviceWithGroupItemList(String userId, String userGroupId) {
+        get("user/" + userId + "/cluster/" + userGroupId + "/controller");
+    }
+
+    public void myDeviceWithOutGroupList(String userId) {
+        get("user/" + userId + "/controller");
+    }
+
+    /** Switches a controller's motor: status "1" on / "0" off, smsBody the command sent to it. */
+    public void getOnOffStatus(String userId, String userDeviceId, String status, String subUserId, String smsBody) {
+        send("PUT", "user/" + userId + "/subuser/" + subUserId + "/controller/" + userDeviceId + "/status",
+                json(mStartApplication.status, status, mStartApplication.smsBody, smsBody));
+    }
+
+    public void getCustomerSharedList(String userId) {
+        get("user/" + userId + "/share");
+    }
+
+    public void getCustomerSharedListItem(String userId, String shareUserId) {
+        get("user/" + userId + "/share/" + shareUserId + "/controller");
+    }
 }

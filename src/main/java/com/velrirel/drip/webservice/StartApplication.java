@@ -195,4 +195,7 @@ public class StartApplication {
     public String zoneNumber = "zoneNumber";
     public String zoneRemainingTime = "zoneRemainingTime";
     public String zoneSet = "zoneSet";
+
+    // my devices
+    public String smsBody = "smsBody";
 }
