@@ -246,3 +246,5 @@ INSERT INTO COUNTRY VALUES (242, 'Yemen', 'YE', 'YEM', '967');
 INSERT INTO COUNTRY VALUES (243, 'Zambia', 'ZM', 'ZMB', '260');
 INSERT INTO COUNTRY VALUES (244, 'Zimbabwe', 'ZW', 'ZWE', '263');
 INSERT INTO COUNTRY VALUES (245, 'Åland Islands', 'AX', 'ALA', '358');
+CREATE TABLE CONTROLLER (id INTEGER PRIMARY KEY AUTOINCREMENT, controller_id TEXT, user_id TEXT, group_id INTEGER, own_device INTEGER, sim_number TEXT, device_name TEXT, device_id TEXT, status TEXT, sms_count TEXT, ctrl_latest_msg TEXT, operation_mode TEXT, gprs_mode TEXT, dnd_status TEXT, mob_cctv TEXT, wap_ip TEXT, wap_port TEXT, wps_ip TEXT, wps_port TEXT, ctrl_status_flag TEXT, sync_status INTEGER, motor_status TEXT, program_no TEXT, user_program_name TEXT, zone_no TEXT, zone_run_time TEXT, zone_remaining_time TEXT, set_flow TEXT, rem_flow TEXT, msg_desc TEXT, share_user_id TEXT, share_user_name TEXT, group_name TEXT, sub_user_id TEXT);
+CREATE TABLE FAULT_SMS (id INTEGER PRIMARY KEY AUTOINCREMENT, controller_id TEXT, user_id TEXT, fault_code TEXT, fault_message TEXT, is_status TEXT, sync_status INTEGER, fault_date TEXT, fault_time TEXT, sms_body TEXT);
