@@ -607,13 +607,13 @@ public class SharedDevices extends AppBaseActivity implements View.OnClickListen
         if (DataBaseHelper.isControllerAvailable(SharedDevices.this, userDeviceId) == 0) {
             // ownDevice (2) and syncStatus (0) are the same for every shared controller written
             // here.
-            DataBaseHelper.addShareController(SharedDevices.this, userDeviceId, subUserId, groupId, ownDevice,
+            DataBaseHelper.addShareController(SharedDevices.this, userDeviceId, userId, groupId, ownDevice,
                     simNumber, deviceName, deviceId, shareUserId, shareUserName, status, smsCount, sms, groupName, operationMode,
                     mobCctv, subUserId, gprsMode, wapIp, wapPort, wpsIp, wpsPort, ctrlStatusFlag, syncStatus,
                     motorStatus, programNo, programName, zoneNo, ZoneRunTime, zoneRemainingTime, setFlow, remFlow, msgDesc);
 
         } else {
-            DataBaseHelper.updateShareController(SharedDevices.this, userDeviceId, subUserId, groupId, ownDevice,
+            DataBaseHelper.updateShareController(SharedDevices.this, userDeviceId, userId, groupId, ownDevice,
                     simNumber, deviceName, deviceId, shareUserId, shareUserName, status, smsCount, sms, groupName,
                     operationMode, mobCctv, subUserId, gprsMode, wapIp, wapPort, wpsIp, wpsPort, ctrlStatusFlag, syncStatus,
                     motorStatus, programNo, programName, zoneNo, ZoneRunTime, zoneRemainingTime, setFlow, remFlow, msgDesc);

@@ -66,9 +66,8 @@ public class GroupFragmentPager extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        // The page count follows the list size, so the list decides how many positions getItem is
-        // asked for.
-        return unitDetails.size();
+        // One page per group, up to the five page classes getItem has.
+        return Math.min(unitDetails.size(), 5);
     }
 
     @Nullable

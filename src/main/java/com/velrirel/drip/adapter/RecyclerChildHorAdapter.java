@@ -54,6 +54,7 @@ import com.velrirel.drip.methods.LocalJson;
 import com.velrirel.drip.methods.ProgressUtil;
 import com.velrirel.drip.model.GroupUnitDetails;
 import com.velrirel.drip.sms.SendSms;
+import com.velrirel.drip.sms.WifiSocket;
 import com.velrirel.drip.support.ConnectionDetector;
 import com.velrirel.drip.support.PreferenceConnector;
 import com.velrirel.drip.webservice.ServiceConnector;
@@ -326,14 +327,13 @@ public class RecyclerChildHorAdapter extends RecyclerView.Adapter<RecyclerView.V
     /**
      * The row layout depends on list size. One unit gives a single SINGLE_UNIT row. With n >= 2
      * units, positions 0..n-1 are MULTI_UNIT and position n is the footer; for example, size 3
-     * gives three cards and the footer at position 3. With an empty list, the super call returns
-     * 0, the same value as SINGLE_UNIT.
+     * gives three cards and the footer at position 3. An empty list gives the footer alone.
      */
     @Override
     public int getItemViewType(int position) {
-        // The footer is only added for two or more units. The single-unit card carries its own add
-        // button, fab_single.
-        if (position == child_list.size() && child_list.size() >= 2)
+        // The footer is added for no units or two or more. The single-unit card carries its own
+        // add button, fab_single.
+        if (position == child_list.size() && child_list.size() != 1)
             return FOOTER_VIEW;
         if (child_list.size() == 1) {
             return SINGLE_UNIT;
@@ -1405,7 +1405,22 @@ public class RecyclerChildHorAdapter extends RecyclerView.Adapter<RecyclerView.V
     private class SendSocketData extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... strings) {
-            return null;
+            return WifiSocket.getSocketReceive(mActivity, mSendSocketData);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            try {
+                JSONObject reply = new JSONObject(result);
+                if (reply.getInt(new StartApplication().code) == 200) {
+                    new GetONOFFStatus().execute(mUserCallbackDeviceId, mStatus, mSubUserId, mSendSocketData);
+                } else {
+                    new AlertDialogView(mActivity, mActivity.getString(R.string.warning),
+                            reply.getString(new StartApplication().message)).show();
+                }
+            } catch (JSONException e) {
+                new AlertDialogView(mActivity, mActivity.getString(R.string.warning), e.getMessage()).show();
+            }
         }
     }
 }

@@ -38,6 +38,7 @@ import com.velrirel.drip.methods.LocalJson;
 import com.velrirel.drip.methods.ProgressUtil;
 import com.velrirel.drip.model.GroupUnitDetails;
 import com.velrirel.drip.sms.SendSms;
+import com.velrirel.drip.sms.WifiSocket;
 import com.velrirel.drip.support.ConnectionDetector;
 import com.velrirel.drip.support.PreferenceConnector;
 import com.velrirel.drip.webservice.ServiceConnector;
@@ -270,6 +271,8 @@ public class RecyclerSingleViewAdapter extends RecyclerView.Adapter<RecyclerSing
                 mIntent.putExtra("userId", userid);
                 mIntent.putExtra("position", position);
                 mIntent.putExtra("sms", SmsBodySingle);
+                mIntent.putExtra("sim_number_ada", child_list_single.get(position).getSimNumber());
+                mIntent.putExtra("smsCount", child_list_single.get(position).getSmsCount());
                 mActivity.startActivity(mIntent);
                 // Finishes the hosting activity after starting ControllerDetails, so Back from
                 // there does not return to this list.
@@ -620,8 +623,22 @@ public class RecyclerSingleViewAdapter extends RecyclerView.Adapter<RecyclerSing
 
         @Override
         protected String doInBackground(String... strings) {
+            return WifiSocket.getSocketReceive(mActivity, mSendSocketData);
+        }
 
-            return null;
+        @Override
+        protected void onPostExecute(String result) {
+            try {
+                JSONObject reply = new JSONObject(result);
+                if (reply.getInt(new StartApplication().code) == 200) {
+                    new GetONOFFStatus().execute(mUserCallbackDeviceId, mStatus, mSubUserId, mSendSocketData);
+                } else {
+                    new AlertDialogView(mActivity, mActivity.getString(R.string.warning),
+                            reply.getString(new StartApplication().message)).show();
+                }
+            } catch (JSONException e) {
+                new AlertDialogView(mActivity, mActivity.getString(R.string.warning), e.getMessage()).show();
+            }
         }
     }
 

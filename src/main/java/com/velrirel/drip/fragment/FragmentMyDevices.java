@@ -137,6 +137,7 @@ public class FragmentMyDevices extends Fragment implements ServiceConnector.Serv
         devicesSms = new ArrayList<GetDevicesSms>();
 
         txt_dummy = (TextView) rootView.findViewById(R.id.txt_dummy);
+        txt_dummy.setOnClickListener(this);
 
             try {
 
@@ -244,10 +245,6 @@ public class FragmentMyDevices extends Fragment implements ServiceConnector.Serv
                 for (int i = 0; i < jsonArray.length(); i++) {
 
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    // Both lists are recreated for every element, so after the loop each holds one
-                    // entry, the last group's. For three groups only the third id and name remain.
-                    groupList = new ArrayList<String>();
-                    groupNameList = new ArrayList<String>();
 
 
                     String userGroupId = jsonObject.getString(constants.userGroupId);
@@ -408,11 +405,13 @@ public class FragmentMyDevices extends Fragment implements ServiceConnector.Serv
     }
 
     /**
-     * Only refreshes the connectivity flag.
+     * Refreshes the connectivity flag and shows the stored units again.
      */
     private void loadUnitList() {
 
         isInternetPresent = mConnectionDetector.isConnectingToInternet();
+        groupListArray.clear();
+        getUnitDetailsOffline();
     }
 
     private void getPosition() {
@@ -468,12 +467,12 @@ public class FragmentMyDevices extends Fragment implements ServiceConnector.Serv
 
                     if (!backpress) {
                         groupListArray.clear();
+                        getUnitDetailsOffline();
                         if (mProgressDialog != null) {
                             mProgressDialog.dismiss();
                         }
                         if (isInternetPresent) {
 
-                            groupListArray.clear();
                             Log.d("arrayList", "result " + groupListArray);
                         } else {
                             // Offline, this cancels every pending post on the shared handler, not
@@ -493,6 +492,7 @@ public class FragmentMyDevices extends Fragment implements ServiceConnector.Serv
         // Clearing pending posts before scheduling leaves at most one refresh queued, however many
         // times the fragment resumes.
         groupListArray.clear();
+        getUnitDetailsOffline();
         handler.removeCallbacksAndMessages(null);
         autoRefresh();
         super.onResume();

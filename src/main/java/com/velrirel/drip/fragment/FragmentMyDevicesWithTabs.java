@@ -167,11 +167,10 @@ public class FragmentMyDevicesWithTabs extends Fragment {
                             autoRefresh();
                         }
 
-                        // Dismissed only on success. On an error response or a network failure the
-                        // dialog stays up and no further refresh is scheduled.
                         mProgressDialog.dismiss();
                     }else {
-
+                        // No further refresh is scheduled after a failed load.
+                        mProgressDialog.dismiss();
                         Toast.makeText(getActivity(), "Failer", Toast.LENGTH_SHORT).show();
                     }
 
@@ -179,7 +178,7 @@ public class FragmentMyDevicesWithTabs extends Fragment {
 
                 @Override
                 public void onFailure(Call<ResGroupDetails> call, Throwable t) {
-
+                    mProgressDialog.dismiss();
                 }
             });
 

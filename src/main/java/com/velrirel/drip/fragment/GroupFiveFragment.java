@@ -113,7 +113,7 @@ public class GroupFiveFragment extends Fragment {
         apiInterface = VelrirelApi.getRetroService();
         // readString falls back to null when no user id is stored, and that null is then sent in
         // the request.
-        final String userId = PreferenceConnector.readString(getActivity(), "user_id", null);
+        userId = PreferenceConnector.readString(getActivity(), "user_id", null);
         Call<ResUnitDetails> call = apiInterface.getUnitDetails(userId, GroupFragmentPager.group_five);
         // The group id is parsed before the request is enqueued, so a non-numeric group value
         // throws here, synchronously, and no callback ever runs.
@@ -137,7 +137,7 @@ public class GroupFiveFragment extends Fragment {
                         // the values of the last item in the list.
                         for (int i = 0 ; i < data.size() ; i++) {
                             userDeviceId = data.get(i).getUserDeviceId();
-                            controllerID = data.get(i).getDeviceId();
+                            controllerID = String.valueOf(userDeviceId);
                             appSmsMode = data.get(i).getAppSmsMode();
                             status = data.get(i).getStatus();
                             ctrlStatusFlag = data.get(i).getCtrlStatusFlag();
@@ -188,7 +188,7 @@ public class GroupFiveFragment extends Fragment {
                             userDeviceId = data.get(i).getUserDeviceId();
                             // Both controllerID and deviceId come from getDeviceId, so the local
                             // row is keyed by the device id.
-                            controllerID = data.get(i).getDeviceId();
+                            controllerID = String.valueOf(userDeviceId);
                             appSmsMode = data.get(i).getAppSmsMode();
                             status = data.get(i).getStatus();
                             ctrlStatusFlag = data.get(i).getCtrlStatusFlag();

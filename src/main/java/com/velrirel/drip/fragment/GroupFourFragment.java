@@ -82,7 +82,8 @@ public class GroupFourFragment extends Fragment {
         progressDialog = ProgressUtil.showDialog((Activity) context, "Please Wait");
         apiInterface = VelrirelApi.getRetroService();
         // If no "user_id" is stored, null is sent as the user id.
-        Call<ResUnitDetails> unitDetails = apiInterface.getUnitDetails(PreferenceConnector.readString(getActivity(), "user_id", null), GroupFragmentPager.group_four);
+        userId = PreferenceConnector.readString(getActivity(), "user_id", null);
+        Call<ResUnitDetails> unitDetails = apiInterface.getUnitDetails(userId, GroupFragmentPager.group_four);
 
         // This parse happens before the request is enqueued. If group_four is not a decimal
         // integer, it throws and no request is sent.
@@ -106,7 +107,7 @@ public class GroupFourFragment extends Fragment {
                         // values of the last entry.
                         for (int i = 0; i < data.size(); i++) {
                             userDeviceId = data.get(i).getUserDeviceId();
-                            controllerID = data.get(i).getDeviceId();
+                            controllerID = String.valueOf(userDeviceId);
                             appSmsMode = data.get(i).getAppSmsMode();
                             status = data.get(i).getStatus();
                             ctrlStatusFlag = data.get(i).getCtrlStatusFlag();
@@ -161,7 +162,7 @@ public class GroupFourFragment extends Fragment {
                     else {
                         for (int i = 0; i < data.size(); i++) {
                             userDeviceId = data.get(i).getUserDeviceId();
-                            controllerID = data.get(i).getDeviceId();
+                            controllerID = String.valueOf(userDeviceId);
                             appSmsMode = data.get(i).getAppSmsMode();
                             status = data.get(i).getStatus();
                             ctrlStatusFlag = data.get(i).getCtrlStatusFlag();

@@ -266,6 +266,7 @@ public class GroupOneFragment extends Fragment {
                         }
 
                     } else {
+                        progressDialog.dismiss();
                         Toast.makeText(getActivity(), "Failed", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -275,6 +276,7 @@ public class GroupOneFragment extends Fragment {
 
                     // A network or parsing failure shows the throwable's message as the only
                     // feedback.
+                    progressDialog.dismiss();
                     Toast.makeText(getActivity(), t.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });

@@ -90,6 +90,7 @@ public class GroupThreeFragment extends Fragment {
 
         //User Id from Shared Preference
         String prefUserId = PreferenceConnector.readString(getActivity(), "user_id", null);
+        userId = prefUserId;
 
         Call<ResUnitDetails> resControllerDetailsCall = apiInterface.getUnitDetails(prefUserId, GroupFragmentPager.group_three);
         // The group id goes to the API as a string and is parsed here as an int for the database

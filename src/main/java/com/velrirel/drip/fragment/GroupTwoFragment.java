@@ -114,7 +114,7 @@ public class GroupTwoFragment extends Fragment {
                             // the loop, once per controller.
                             for (int i = 0; i < data.size(); i++) {
                                 userDeviceId = data.get(i).getUserDeviceId();
-                                controllerID = data.get(i).getDeviceId();
+                                controllerID = String.valueOf(userDeviceId);
                                 appSmsMode = data.get(i).getAppSmsMode();
                                 status = data.get(i).getStatus();
                                 ctrlStatusFlag = data.get(i).getCtrlStatusFlag();
@@ -147,8 +147,6 @@ public class GroupTwoFragment extends Fragment {
                                 flowRate = data.get(i).getFlowRate();
                                 userProgramName = data.get(i).getUserProgramName();
 
-                                // The argument in the password position is deviceId, which carries
-                                // the same getDeviceId() value as controllerID.
                                 addController(controllerID, deviceName, deviceId, group_id, simNumber, status, strSmsCount,
                                         ctrlLatestMsg, operationMode, gprsMode, dndStatus, mobCctv, wapIp, wapPort, wpsIp,
                                         wpsPort, ctrlStatusFlag, motorStatus, programNo, userProgramName, zoneNo,
@@ -168,7 +166,7 @@ public class GroupTwoFragment extends Fragment {
                         } else {
                             for (int i = 0; i < data.size(); i++) {
                                 userDeviceId = data.get(i).getUserDeviceId();
-                                controllerID = data.get(i).getDeviceId();
+                                controllerID = String.valueOf(userDeviceId);
                                 appSmsMode = data.get(i).getAppSmsMode();
                                 status = data.get(i).getStatus();
                                 ctrlStatusFlag = data.get(i).getCtrlStatusFlag();
@@ -214,6 +212,7 @@ public class GroupTwoFragment extends Fragment {
                         }
 
                     } else {
+                        progressDialog.dismiss();
                         Toast.makeText(context, "Failed", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -221,6 +220,7 @@ public class GroupTwoFragment extends Fragment {
                 @Override
                 public void onFailure(@NonNull Call<ResUnitDetails> call, @NonNull Throwable t) {
                     // The throwable's message is shown as is, and it may be null.
+                    progressDialog.dismiss();
                     Toast.makeText(context, t.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });

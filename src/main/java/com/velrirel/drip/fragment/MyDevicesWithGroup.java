@@ -659,10 +659,10 @@ public class MyDevicesWithGroup extends Fragment implements ServiceConnector.Ser
         if (groupId != 0) {
             if (DataBaseHelper.isControllerAvailable(getActivity(), userDeviceId) == 0) {
                 DataBaseHelper.addController(getActivity(), userDeviceId, userId, groupId, ownDevice, simNumber, deviceName, deviceId, status, smsCount,
-                        sms, operationMode, gprsMode, dndStatus, dndStatusFlag, wapIp, wapPort, wpsIp, wpsPort, syncStatus, ctrStatusFlag, motorStatus, programNo, programName, zoneNo, runTime, remTime, setFlow, remFlow, msgDesc);
+                        sms, operationMode, gprsMode, dndStatus, dndStatusFlag, wapIp, wapPort, wpsIp, wpsPort, ctrStatusFlag, syncStatus, motorStatus, programNo, programName, zoneNo, runTime, remTime, setFlow, remFlow, msgDesc);
             } else {
                 DataBaseHelper.updateController(getActivity(), userDeviceId, userId, groupId, ownDevice, simNumber, deviceName, deviceId, status, smsCount,
-                        sms, operationMode, gprsMode, dndStatus, dndStatusFlag, wapIp, wapPort, wpsIp, wpsPort, syncStatus, ctrStatusFlag, motorStatus, programNo, programName, zoneNo, runTime, remTime, setFlow, remFlow, msgDesc);
+                        sms, operationMode, gprsMode, dndStatus, dndStatusFlag, wapIp, wapPort, wpsIp, wpsPort, ctrStatusFlag, syncStatus, motorStatus, programNo, programName, zoneNo, runTime, remTime, setFlow, remFlow, msgDesc);
             }
         }
     }

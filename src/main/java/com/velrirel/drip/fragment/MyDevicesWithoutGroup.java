@@ -275,6 +275,7 @@ public class MyDevicesWithoutGroup extends Fragment implements ServiceConnector.
 	}
 
 	private void getControllerDetails(String userId) {
+		API_TYPE = API_GET_DEVICE_DETAILS;
 		String controllerList = DataBaseHelper.getMyAllControllerDetails(getActivity(),userId , "1");
 		callbackReturn(controllerList);
 	}

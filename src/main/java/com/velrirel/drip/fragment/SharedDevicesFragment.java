@@ -653,13 +653,13 @@ public class SharedDevicesFragment extends AppBaseFragment implements ServiceCon
         // Returns 0 when the controller is not stored yet, so it is inserted. Any other value
         // updates the existing row instead.
         if (DataBaseHelper.isControllerAvailable(getActivity(), userDeviceId) == 0) {
-            DataBaseHelper.addShareController(getActivity(), userDeviceId, flag, groupId, ownDevice,
+            DataBaseHelper.addShareController(getActivity(), userDeviceId, userId, groupId, ownDevice,
                     smsNumber, deviceName, deviceId, shareUserId, shareUserName, status, smsCount, sms, groupName,
                     operationMode, mobCCTv, flag, gprsMode, wapIpAddress, wapPort, wpsIpAddress, wpsPort,
                     ctrlStatusFlag, syncStatus, motorStatus, programNo, programName, zoneNo, zoneRuntime,
                     zoneRemTime, setFlow, remFlow, msgDesc);
         } else {
-            DataBaseHelper.updateShareController(getActivity(), userDeviceId, flag, groupId, ownDevice,
+            DataBaseHelper.updateShareController(getActivity(), userDeviceId, userId, groupId, ownDevice,
                     smsNumber, deviceName, deviceId, shareUserId, shareUserName, status, smsCount, sms, groupName,
                     operationMode, mobCCTv, flag, gprsMode, wapIpAddress, wapPort, wpsIpAddress, wpsPort,
                     ctrlStatusFlag, syncStatus, motorStatus, programNo, programName, zoneNo, zoneRuntime,

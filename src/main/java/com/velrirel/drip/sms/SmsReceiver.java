@@ -225,8 +225,7 @@ public class SmsReceiver extends BroadcastReceiver {
 							String foreGroundActivity = rtaskInfo.topActivity
 									.getClassName();
 
-							if (foreGroundActivity.equals("com.velrirel"
-									+ ".MyDevices")) {
+							if (foreGroundActivity.equals(MyDevices.class.getName())) {
 
 								System.out.println("isCurrentFragment="
 										+ MyDevices.isCurrentFragment
