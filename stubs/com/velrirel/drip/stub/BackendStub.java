@@ -81,6 +81,7 @@ public class BackendStub {
 
         // my devices: a user's controllers by group and all of them, controllers shared with the
         // user by their owners, motor on/off, and a controller's message log
+        on("GET", "controller/user/{}/cluster", (ids, body) -> ok("Groups found", find("cluster", "userId", ids[0])));
         on("GET", "user/{}/cluster/{}/controller", (ids, body) ->
                 ok("Controllers found", find("controller", "userId", ids[0], "userGroupId", ids[1])));
         on("GET", "user/{}/controller", (ids, body) -> ok("Controllers found", find("controller", "userId", ids[0])));

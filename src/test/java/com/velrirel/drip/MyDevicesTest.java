@@ -1,0 +1,130 @@
+package com.velrirel.drip;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velrirel.drip.database.DataBaseHelper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** My devices (dealers' and admins' home tile): the lists with and without group and the group cards. */
+@Config(shadows = ShadowGifViewUtils.class, instrumentedPackages = "pl.droidsonroids.gif")
+public class MyDevicesTest extends BackendTestCase {
+
+    private MyDevices myDevices;
+
+    private ExpandableListView openWithGroup() {
+        DataBaseHelper.addGroup(context, "1", 1, "AGRI FARM");
+        DataBaseHelper.addGroup(context, "1", 2, "North Field");
+        myDevices = Robolectric.setupActivity(MyDevices.class);
+        ExpandableListView groups = myDevices.findViewById(R.id.exp_listview);
+        waitFor(() -> groups.getExpandableListAdapter() != null);
+        return groups;
+    }
+
+    private static void openGroup(ExpandableListView list, int group) {
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
+        list.performItemClick(list.getAdapter().getView(flat, null, list), flat, group);
+    }
+
+    private static View child(ExpandableListView list, int position) {
+        return list.getExpandableListAdapter().getChildView(0, position, false, null, list);
+    }
+
+    private static void offline(Context context) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    @Test
+    public void groupOpensWithItsControllersWhichAreKeptLocally() {
+        ExpandableListView groups = openWithGroup();
+        assertEquals(2, groups.getExpandableListAdapter().getGroupCount());
+
+        openGroup(groups, 1);
+        waitFor(() -> groups.isGroupExpanded(1));
+
+        assertEquals(2, groups.getExpandableListAdapter().getChildrenCount(1));
+        assertEquals("Canal Pump", ((TextView) child(groups, 1).findViewById(R.id.tv_device_name)).getText().toString());
+        assertTrue(DataBaseHelper.getMyControllerDetails(context, "1", "2").contains("Canal Pump"));
+    }
+
+    @Test
+    public void motorSwitchedOffFromAListRowIsSentAndStored() throws Exception {
+        ExpandableListView groups = openWithGroup();
+        openGroup(groups, 1);
+        waitFor(() -> groups.isGroupExpanded(1));
+
+        child(groups, 0).findViewById(R.id.tb_motor).performClick();
+
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("North Well switched OFF", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", backend.findOne("controller", "userDeviceId", "2").getString("status"));
+        assertEquals("MTROF", backend.findOne("controllerSms", "userDeviceId", "2").getString("ctrlMsg"));
+    }
+
+    @Test
+    public void offlineTheGroupsAndControllersComeFromTheLocalDatabase() {
+        ExpandableListView online = openWithGroup();
+        openGroup(online, 0);
+        waitFor(() -> online.isGroupExpanded(0));
+        offline(context);
+
+        myDevices = Robolectric.setupActivity(MyDevices.class);
+        ExpandableListView groups = myDevices.findViewById(R.id.exp_listview);
+        openGroup(groups, 0);
+
+        assertTrue(groups.isGroupExpanded(0));
+        assertEquals("Pump House", ((TextView) child(groups, 0).findViewById(R.id.tv_device_name)).getText().toString());
+    }
+
+    @Test
+    public void groupsThatCannotBeLoadedAreExplained() {
+        backend.stop();
+        myDevices = Robolectric.setupActivity(MyDevices.class);
+        TextView empty = myDevices.findViewById(R.id.tv_empty);
+
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertTrue(empty.getText().length() > 0);
+    }
+
+    @Test
+    public void withoutGroupTabListsAllControllersAndARowOpensTheController() {
+        myDevices = Robolectric.setupActivity(MyDevices.class);
+        myDevices.findViewById(R.id.tv_tab_without_group).performClick();
+        waitFor(() -> myDevices.findViewById(R.id.lv_unit_setting) != null
+                && ((ListView) myDevices.findViewById(R.id.lv_unit_setting)).getAdapter() != null);
+        ListView list = myDevices.findViewById(R.id.lv_unit_setting);
+
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(MyDevices.isCurrentFragment, "with_out_Group");
+        list.performItemClick(null, 2, 2);
+        assertEquals("3", shadowOf(myDevices).getNextStartedActivity().getStringExtra("userDeviceId"));
+    }
+
+    @Test
+    public void cardsTabShowsTheStoredControllersByGroup() {
+        ExpandableListView groups = openWithGroup();
+        openGroup(groups, 0);
+        waitFor(() -> groups.isGroupExpanded(0));
+        openGroup(groups, 1);
+        waitFor(() -> groups.isGroupExpanded(1));
+
+        myDevices.findViewById(R.id.tv_tab_cards).performClick();
+        waitFor(() -> myDevices.findViewById(R.id.recycler_view_vertical) != null);
+        RecyclerView cards = myDevices.findViewById(R.id.recycler_view_vertical);
+
+        assertEquals(2, cards.getAdapter().getItemCount());
+    }
+}
