@@ -127,4 +127,26 @@ public class MyDevicesTest extends BackendTestCase {
 
         assertEquals(2, cards.getAdapter().getItemCount());
     }
+
+    @Test
+    public void aSingleDeviceCardSwitchesToTheSharedDevices() {
+        DataBaseHelper.addGroup(context, "1", 1, "AGRI FARM");
+        DataBaseHelper.addController(context, "1", "1", 1, 1, "9000000001", "Pump House", "VD1001", "0", "3", "", "1",
+                "0", "0", "", "127.0.0.1", "5000", "127.0.0.1", "5000", "0", 0, "3 PHASE", "1", "Morning", "2",
+                "00:30:00", "00:12:00", "0", "0", "");
+        myDevices = Robolectric.setupActivity(MyDevices.class);
+        myDevices.findViewById(R.id.tv_tab_cards).performClick();
+        waitFor(() -> myDevices.findViewById(R.id.recycler_view_vertical) != null);
+        View root = myDevices.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+
+        myDevices.findViewById(R.id.ic_img_hide_share).performClick();
+        waitFor(() -> myDevices.findViewById(R.id.frag_exp_listview) != null
+                && ((ExpandableListView) myDevices.findViewById(R.id.frag_exp_listview)).getExpandableListAdapter() != null);
+
+        ExpandableListView owners = myDevices.findViewById(R.id.frag_exp_listview);
+        assertEquals(1, owners.getExpandableListAdapter().getGroupCount());
+    }
 }
