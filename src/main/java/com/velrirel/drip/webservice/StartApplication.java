@@ -202,4 +202,7 @@ public class StartApplication {
     public static String reportUrl() {
         return com.velrirel.drip.mservice.VelrirelApi.BASE_URL + "report/";
     }
+
+    // my devices
+    public String smsBody = "smsBody";
 }
