@@ -248,7 +248,6 @@ INSERT INTO COUNTRY VALUES (243, 'Zambia', 'ZM', 'ZMB', '260');
 INSERT INTO COUNTRY VALUES (244, 'Zimbabwe', 'ZW', 'ZWE', '263');
 INSERT INTO COUNTRY VALUES (245, 'Åland Islands', 'AX', 'ALA', '358');
 CREATE TABLE SELLING_DEVICE (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, category_id TEXT, product_id TEXT, model_id TEXT, device_id TEXT, model_name TEXT, date_manufacture TEXT);
-CREATE TABLE CONTROLLER (id INTEGER PRIMARY KEY AUTOINCREMENT, user_device_id TEXT, user_id TEXT, sub_user_id TEXT, group_id TEXT, own_device INTEGER, sim_number TEXT, device_name TEXT, device_id TEXT, status TEXT, customer_id TEXT, customer_name TEXT, customer_number TEXT, group_name TEXT, mob_cctv TEXT, gprs_mode TEXT, wap_ip TEXT, wap_port TEXT, wps_ip TEXT, wps_port TEXT, ctrl_status_flag TEXT, operation_mode TEXT, dnd_status TEXT, pending_action TEXT, mobile_country_code TEXT, dealer_id TEXT, dealer_name TEXT, model_name TEXT, date_of_manufacture TEXT, service_dealer_name TEXT, service_dealer_mobile_number TEXT, manual_status TEXT, cctv_status_flag INTEGER, app_sms_mode TEXT, product_id TEXT, product_desc TEXT, category_name TEXT);
 CREATE TABLE SERVICE_REQUEST (id INTEGER PRIMARY KEY AUTOINCREMENT, user_name TEXT, mobile_number TEXT, country_code TEXT, service_desc TEXT, service_status TEXT, service_request_id TEXT, date TEXT, time TEXT, user_device_id TEXT, qr_code TEXT, dealer_id TEXT, dealer_name TEXT, user_id TEXT, in_prog_date TEXT, in_prog_time TEXT, closed_date TEXT, closed_time TEXT, in_prog_user TEXT, closed_user TEXT, in_prog_remark TEXT, closed_remark TEXT, sync INTEGER);
 CREATE TABLE SUB_USER (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, shared_user_id TEXT, sub_user_code TEXT, user_name TEXT, mobile_number TEXT);
 CREATE TABLE SUB_USER_CONTROLLER (id INTEGER PRIMARY KEY AUTOINCREMENT, share_user_id TEXT, user_device_id TEXT, device_name TEXT, device_id TEXT, sim_number TEXT, dnd_status TEXT);
@@ -301,3 +300,137 @@ CREATE TABLE COMMON_IDS (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, con
 CREATE TABLE PROGRAMS (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, controller_id TEXT, program_id INTEGER, program_name TEXT, sync_flag INTEGER);
 CREATE TABLE USER_PROGRAM (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, controller_id TEXT, program_id TEXT, node_id TEXT, zone_id TEXT, zone_name TEXT, node INTEGER);
 CREATE TABLE SETTINGS (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, controller_id TEXT, reference_id TEXT, menu_setting_id TEXT, send_data TEXT, received_data TEXT, sms_format TEXT, sync_flag INTEGER);
+-- settings menus: the controller's settings tree as shipped, and the entries the user hid
+CREATE TABLE SETTINGS_MENU (menu_setting_id INTEGER, reference_id INTEGER, menu_item TEXT, template_type TEXT, template_json TEXT, sub_menu_count TEXT, program_id TEXT, sms_format TEXT, program_flag TEXT, PRIMARY KEY (reference_id, menu_setting_id))
+CREATE TABLE HIDDEN_MENU (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT, controller_id TEXT, reference_id INTEGER, sub_menu_id INTEGER, sync_flag INTEGER, active_flag INTEGER, method TEXT)
+INSERT INTO SETTINGS_MENU VALUES (1, 0, 'WATER PUMP CONTROLLER', '0', '', '3', '', '', '')
+INSERT INTO SETTINGS_MENU VALUES (2, 0, 'AGRI IRRIGATION', '0', '', '6', '', '', '')
+INSERT INTO SETTINGS_MENU VALUES (3, 0, 'CONTROLLER SETTINGS', '0', '', '5', '', '', '')
+INSERT INTO SETTINGS_MENU VALUES (330, 0, 'CCTV CONFIGURATION', '2', '', '0', '', '{"CCTV001": "CCTV"}', '')
+INSERT INTO SETTINGS_MENU VALUES (332, 0, 'NOTIFICATION', '0', '', '0', '', '', '')
+INSERT INTO SETTINGS_MENU VALUES (15, 1, 'SET DATE AND TIME', '11', '', '0', '', '{"WPCIS003": "WPDATETIME"}', '')
+INSERT INTO SETTINGS_MENU VALUES (24, 1, 'CHECK SIGNAL STRENGTH', '11', '', '0', '', '{"WPCIS019": "WPSIGNAL"}', '')
+INSERT INTO SETTINGS_MENU VALUES (10, 1, 'MOTOR SETTINGS', '19', '', '0', '', '{"D001": "MOTORON", "D002": "MOTOROFF", "D003": "MOTORSTATUS"}', '')
+INSERT INTO SETTINGS_MENU VALUES (53, 2, 'Program 1', '0', '', '6', '1', '', '')
+INSERT INTO SETTINGS_MENU VALUES (54, 2, 'Program 2', '0', '', '6', '2', '', '')
+INSERT INTO SETTINGS_MENU VALUES (55, 2, 'Program 3', '0', '', '6', '3', '', '')
+INSERT INTO SETTINGS_MENU VALUES (56, 2, 'Program 4', '0', '', '6', '4', '', '')
+INSERT INTO SETTINGS_MENU VALUES (57, 2, 'Program 5', '0', '', '6', '5', '', '')
+INSERT INTO SETTINGS_MENU VALUES (58, 2, 'Program 6', '0', '', '6', '6', '', '')
+INSERT INTO SETTINGS_MENU VALUES (61, 53, 'Timer Mode', '22', '', '0', '1', '{"P1001": "SETP1"}', '')
+INSERT INTO SETTINGS_MENU VALUES (62, 53, 'Flow Mode', '23', '', '0', '1', '{"P1001": "SETP1"}', '')
+INSERT INTO SETTINGS_MENU VALUES (63, 53, 'Moisture Mode', '24', '', '0', '1', '{"P1001": "SETP1"}', '')
+INSERT INTO SETTINGS_MENU VALUES (64, 53, 'Level Mode', '24', '', '0', '1', '{"P1001": "SETP1"}', '')
+INSERT INTO SETTINGS_MENU VALUES (65, 53, 'Time Based Fertilizer', '0', '', '4', '1', '', '')
+INSERT INTO SETTINGS_MENU VALUES (66, 53, 'Flow Based Fertilizer', '0', '', '4', '1', '', '')
+INSERT INTO SETTINGS_MENU VALUES (400, 65, 'F1', '22', '', '0', '1', '{"FT001": "FERTTIMEP1F1"}', '')
+INSERT INTO SETTINGS_MENU VALUES (404, 66, 'F1', '23', '', '0', '1', '{"FT001": "FERTFLOWP1F1"}', '')
+INSERT INTO SETTINGS_MENU VALUES (401, 65, 'F2', '22', '', '0', '1', '{"FT001": "FERTTIMEP1F2"}', '')
+INSERT INTO SETTINGS_MENU VALUES (405, 66, 'F2', '23', '', '0', '1', '{"FT001": "FERTFLOWP1F2"}', '')
+INSERT INTO SETTINGS_MENU VALUES (402, 65, 'F3', '22', '', '0', '1', '{"FT001": "FERTTIMEP1F3"}', '')
+INSERT INTO SETTINGS_MENU VALUES (406, 66, 'F3', '23', '', '0', '1', '{"FT001": "FERTFLOWP1F3"}', '')
+INSERT INTO SETTINGS_MENU VALUES (403, 65, 'F4', '22', '', '0', '1', '{"FT001": "FERTTIMEP1F4"}', '')
+INSERT INTO SETTINGS_MENU VALUES (407, 66, 'F4', '23', '', '0', '1', '{"FT001": "FERTFLOWP1F4"}', '')
+INSERT INTO SETTINGS_MENU VALUES (67, 54, 'Timer Mode', '22', '', '0', '2', '{"P1001": "SETP2"}', '')
+INSERT INTO SETTINGS_MENU VALUES (68, 54, 'Flow Mode', '23', '', '0', '2', '{"P1001": "SETP2"}', '')
+INSERT INTO SETTINGS_MENU VALUES (69, 54, 'Moisture Mode', '24', '', '0', '2', '{"P1001": "SETP2"}', '')
+INSERT INTO SETTINGS_MENU VALUES (70, 54, 'Level Mode', '24', '', '0', '2', '{"P1001": "SETP2"}', '')
+INSERT INTO SETTINGS_MENU VALUES (71, 54, 'Time Based Fertilizer', '0', '', '4', '2', '', '')
+INSERT INTO SETTINGS_MENU VALUES (72, 54, 'Flow Based Fertilizer', '0', '', '4', '2', '', '')
+INSERT INTO SETTINGS_MENU VALUES (408, 71, 'F1', '22', '', '0', '2', '{"FT001": "FERTTIMEP2F1"}', '')
+INSERT INTO SETTINGS_MENU VALUES (412, 72, 'F1', '23', '', '0', '2', '{"FT001": "FERTFLOWP2F1"}', '')
+INSERT INTO SETTINGS_MENU VALUES (409, 71, 'F2', '22', '', '0', '2', '{"FT001": "FERTTIMEP2F2"}', '')
+INSERT INTO SETTINGS_MENU VALUES (413, 72, 'F2', '23', '', '0', '2', '{"FT001": "FERTFLOWP2F2"}', '')
+INSERT INTO SETTINGS_MENU VALUES (410, 71, 'F3', '22', '', '0', '2', '{"FT001": "FERTTIMEP2F3"}', '')
+INSERT INTO SETTINGS_MENU VALUES (414, 72, 'F3', '23', '', '0', '2', '{"FT001": "FERTFLOWP2F3"}', '')
+INSERT INTO SETTINGS_MENU VALUES (411, 71, 'F4', '22', '', '0', '2', '{"FT001": "FERTTIMEP2F4"}', '')
+INSERT INTO SETTINGS_MENU VALUES (415, 72, 'F4', '23', '', '0', '2', '{"FT001": "FERTFLOWP2F4"}', '')
+INSERT INTO SETTINGS_MENU VALUES (73, 55, 'Timer Mode', '22', '', '0', '3', '{"P1001": "SETP3"}', '')
+INSERT INTO SETTINGS_MENU VALUES (74, 55, 'Flow Mode', '23', '', '0', '3', '{"P1001": "SETP3"}', '')
+INSERT INTO SETTINGS_MENU VALUES (75, 55, 'Moisture Mode', '24', '', '0', '3', '{"P1001": "SETP3"}', '')
+INSERT INTO SETTINGS_MENU VALUES (76, 55, 'Level Mode', '24', '', '0', '3', '{"P1001": "SETP3"}', '')
+INSERT INTO SETTINGS_MENU VALUES (77, 55, 'Time Based Fertilizer', '0', '', '4', '3', '', '')
+INSERT INTO SETTINGS_MENU VALUES (78, 55, 'Flow Based Fertilizer', '0', '', '4', '3', '', '')
+INSERT INTO SETTINGS_MENU VALUES (416, 77, 'F1', '22', '', '0', '3', '{"FT001": "FERTTIMEP3F1"}', '')
+INSERT INTO SETTINGS_MENU VALUES (420, 78, 'F1', '23', '', '0', '3', '{"FT001": "FERTFLOWP3F1"}', '')
+INSERT INTO SETTINGS_MENU VALUES (417, 77, 'F2', '22', '', '0', '3', '{"FT001": "FERTTIMEP3F2"}', '')
+INSERT INTO SETTINGS_MENU VALUES (421, 78, 'F2', '23', '', '0', '3', '{"FT001": "FERTFLOWP3F2"}', '')
+INSERT INTO SETTINGS_MENU VALUES (418, 77, 'F3', '22', '', '0', '3', '{"FT001": "FERTTIMEP3F3"}', '')
+INSERT INTO SETTINGS_MENU VALUES (422, 78, 'F3', '23', '', '0', '3', '{"FT001": "FERTFLOWP3F3"}', '')
+INSERT INTO SETTINGS_MENU VALUES (419, 77, 'F4', '22', '', '0', '3', '{"FT001": "FERTTIMEP3F4"}', '')
+INSERT INTO SETTINGS_MENU VALUES (423, 78, 'F4', '23', '', '0', '3', '{"FT001": "FERTFLOWP3F4"}', '')
+INSERT INTO SETTINGS_MENU VALUES (79, 56, 'Timer Mode', '22', '', '0', '4', '{"P1001": "SETP4"}', '')
+INSERT INTO SETTINGS_MENU VALUES (80, 56, 'Flow Mode', '23', '', '0', '4', '{"P1001": "SETP4"}', '')
+INSERT INTO SETTINGS_MENU VALUES (81, 56, 'Moisture Mode', '24', '', '0', '4', '{"P1001": "SETP4"}', '')
+INSERT INTO SETTINGS_MENU VALUES (82, 56, 'Level Mode', '24', '', '0', '4', '{"P1001": "SETP4"}', '')
+INSERT INTO SETTINGS_MENU VALUES (83, 56, 'Time Based Fertilizer', '0', '', '4', '4', '', '')
+INSERT INTO SETTINGS_MENU VALUES (84, 56, 'Flow Based Fertilizer', '0', '', '4', '4', '', '')
+INSERT INTO SETTINGS_MENU VALUES (424, 83, 'F1', '22', '', '0', '4', '{"FT001": "FERTTIMEP4F1"}', '')
+INSERT INTO SETTINGS_MENU VALUES (428, 84, 'F1', '23', '', '0', '4', '{"FT001": "FERTFLOWP4F1"}', '')
+INSERT INTO SETTINGS_MENU VALUES (425, 83, 'F2', '22', '', '0', '4', '{"FT001": "FERTTIMEP4F2"}', '')
+INSERT INTO SETTINGS_MENU VALUES (429, 84, 'F2', '23', '', '0', '4', '{"FT001": "FERTFLOWP4F2"}', '')
+INSERT INTO SETTINGS_MENU VALUES (426, 83, 'F3', '22', '', '0', '4', '{"FT001": "FERTTIMEP4F3"}', '')
+INSERT INTO SETTINGS_MENU VALUES (430, 84, 'F3', '23', '', '0', '4', '{"FT001": "FERTFLOWP4F3"}', '')
+INSERT INTO SETTINGS_MENU VALUES (427, 83, 'F4', '22', '', '0', '4', '{"FT001": "FERTTIMEP4F4"}', '')
+INSERT INTO SETTINGS_MENU VALUES (431, 84, 'F4', '23', '', '0', '4', '{"FT001": "FERTFLOWP4F4"}', '')
+INSERT INTO SETTINGS_MENU VALUES (85, 57, 'Timer Mode', '22', '', '0', '5', '{"P1001": "SETP5"}', '')
+INSERT INTO SETTINGS_MENU VALUES (86, 57, 'Flow Mode', '23', '', '0', '5', '{"P1001": "SETP5"}', '')
+INSERT INTO SETTINGS_MENU VALUES (87, 57, 'Moisture Mode', '24', '', '0', '5', '{"P1001": "SETP5"}', '')
+INSERT INTO SETTINGS_MENU VALUES (88, 57, 'Level Mode', '24', '', '0', '5', '{"P1001": "SETP5"}', '')
+INSERT INTO SETTINGS_MENU VALUES (89, 57, 'Time Based Fertilizer', '0', '', '4', '5', '', '')
+INSERT INTO SETTINGS_MENU VALUES (90, 57, 'Flow Based Fertilizer', '0', '', '4', '5', '', '')
+INSERT INTO SETTINGS_MENU VALUES (432, 89, 'F1', '22', '', '0', '5', '{"FT001": "FERTTIMEP5F1"}', '')
+INSERT INTO SETTINGS_MENU VALUES (436, 90, 'F1', '23', '', '0', '5', '{"FT001": "FERTFLOWP5F1"}', '')
+INSERT INTO SETTINGS_MENU VALUES (433, 89, 'F2', '22', '', '0', '5', '{"FT001": "FERTTIMEP5F2"}', '')
+INSERT INTO SETTINGS_MENU VALUES (437, 90, 'F2', '23', '', '0', '5', '{"FT001": "FERTFLOWP5F2"}', '')
+INSERT INTO SETTINGS_MENU VALUES (434, 89, 'F3', '22', '', '0', '5', '{"FT001": "FERTTIMEP5F3"}', '')
+INSERT INTO SETTINGS_MENU VALUES (438, 90, 'F3', '23', '', '0', '5', '{"FT001": "FERTFLOWP5F3"}', '')
+INSERT INTO SETTINGS_MENU VALUES (435, 89, 'F4', '22', '', '0', '5', '{"FT001": "FERTTIMEP5F4"}', '')
+INSERT INTO SETTINGS_MENU VALUES (439, 90, 'F4', '23', '', '0', '5', '{"FT001": "FERTFLOWP5F4"}', '')
+INSERT INTO SETTINGS_MENU VALUES (91, 58, 'Timer Mode', '22', '', '0', '6', '{"P1001": "SETP6"}', '')
+INSERT INTO SETTINGS_MENU VALUES (92, 58, 'Flow Mode', '23', '', '0', '6', '{"P1001": "SETP6"}', '')
+INSERT INTO SETTINGS_MENU VALUES (93, 58, 'Moisture Mode', '24', '', '0', '6', '{"P1001": "SETP6"}', '')
+INSERT INTO SETTINGS_MENU VALUES (94, 58, 'Level Mode', '24', '', '0', '6', '{"P1001": "SETP6"}', '')
+INSERT INTO SETTINGS_MENU VALUES (95, 58, 'Time Based Fertilizer', '0', '', '4', '6', '', '')
+INSERT INTO SETTINGS_MENU VALUES (96, 58, 'Flow Based Fertilizer', '0', '', '4', '6', '', '')
+INSERT INTO SETTINGS_MENU VALUES (440, 95, 'F1', '22', '', '0', '6', '{"FT001": "FERTTIMEP6F1"}', '')
+INSERT INTO SETTINGS_MENU VALUES (444, 96, 'F1', '23', '', '0', '6', '{"FT001": "FERTFLOWP6F1"}', '')
+INSERT INTO SETTINGS_MENU VALUES (441, 95, 'F2', '22', '', '0', '6', '{"FT001": "FERTTIMEP6F2"}', '')
+INSERT INTO SETTINGS_MENU VALUES (445, 96, 'F2', '23', '', '0', '6', '{"FT001": "FERTFLOWP6F2"}', '')
+INSERT INTO SETTINGS_MENU VALUES (442, 95, 'F3', '22', '', '0', '6', '{"FT001": "FERTTIMEP6F3"}', '')
+INSERT INTO SETTINGS_MENU VALUES (446, 96, 'F3', '23', '', '0', '6', '{"FT001": "FERTFLOWP6F3"}', '')
+INSERT INTO SETTINGS_MENU VALUES (443, 95, 'F4', '22', '', '0', '6', '{"FT001": "FERTTIMEP6F4"}', '')
+INSERT INTO SETTINGS_MENU VALUES (447, 96, 'F4', '23', '', '0', '6', '{"FT001": "FERTFLOWP6F4"}', '')
+INSERT INTO SETTINGS_MENU VALUES (118, 3, 'SET DATE AND TIME', '11', '', '0', '', '{"LSET006": "SETDATETIME"}', '')
+INSERT INTO SETTINGS_MENU VALUES (120, 3, 'CHECK SIGNAL STRENGTH', '11', '', '0', '', '{"LSET009": "SIGNAL"}', '')
+INSERT INTO SETTINGS_MENU VALUES (122, 3, 'CONTROLLER STATUS', '11', '', '0', '', '{"LSET013": "STATUS"}', '')
+INSERT INTO SETTINGS_MENU VALUES (182, 3, 'PROGRAM SELECT', '32', '', '0', '', '{"PS001": "PROGSEL"}', '1')
+INSERT INTO SETTINGS_MENU VALUES (4, 3, 'SMS SETTINGS', '0', '', '1', '', '', '')
+INSERT INTO SETTINGS_MENU VALUES (5, 4, 'SMS LIMIT', '20', '', '0', '', '{"LSET001": "SMSLIMIT"}', '')
+INSERT INTO SETTINGS_MENU VALUES (97, 60, 'VALVE ON/OFF', '53', '{"scanData": [{"toggleType": "VALVE 1"}, {"toggleType": "VALVE 2"}, {"toggleType": "VALVE 3"}, {"toggleType": "VALVE 4"}]}', '0', '', '{"D001": "VALVE1", "D002": "VALVE2", "D003": "VALVE3", "D004": "VALVE4", "D005": "VALVE5", "D006": "VALVE6", "D007": "VALVE7", "D008": "VALVE8"}', '')
+INSERT INTO SETTINGS_MENU VALUES (101, 60, 'CHANGE FROM', '28', '', '0', '', '{"CF001": "CHANGEFROM"}', '')
+INSERT INTO SETTINGS_MENU VALUES (106, 60, 'PROGRAM SELECT', '32', '', '0', '', '{"PS001": "PROGSEL"}', '')
+INSERT INTO SETTINGS_MENU VALUES (149, 60, 'CONTROLLER STATUS', '11', '', '0', '', '{"LSET013": "STATUS"}', '')
+INSERT INTO SETTINGS_MENU VALUES (102, 60, 'COMMON CALIBRATION', '52', '', '0', '', '{"C001": "CALIBRATE", "C002": "VCALIBRATE"}', '')
+INSERT INTO SETTINGS_MENU VALUES (103, 60, 'FERTILIZER ON/OFF', '26', '', '0', '', '{"FS001": "FERTON", "FS002": "FERTOFF"}', '')
+INSERT INTO SETTINGS_MENU VALUES (104, 60, 'ADJUST PERCENTAGE', '49', '', '0', '', '{"AP001": "ADJUSTPERCENT"}', '')
+INSERT INTO SETTINGS_MENU VALUES (105, 60, 'DRIP SETTINGS', '0', '', '1', '', '', '')
+INSERT INTO SETTINGS_MENU VALUES (107, 105, 'LAST ZONE DELAY', '29', '', '0', '', '{"DL001": "DELAY"}', '')
+CREATE TABLE CONTROLLER (id INTEGER PRIMARY KEY AUTOINCREMENT, controller_id TEXT, user_id TEXT, group_id INTEGER, own_device INTEGER, sim_number TEXT, device_name TEXT, device_id TEXT, status TEXT, sms_count TEXT, ctrl_latest_msg TEXT, operation_mode TEXT, gprs_mode TEXT, dnd_status TEXT, mob_cctv TEXT, wap_ip TEXT, wap_port TEXT, wps_ip TEXT, wps_port TEXT, ctrl_status_flag TEXT, sync_status INTEGER, motor_status TEXT, program_no TEXT, user_program_name TEXT, zone_no TEXT, zone_run_time TEXT, zone_remaining_time TEXT, set_flow TEXT, rem_flow TEXT, msg_desc TEXT, share_user_id TEXT, share_user_name TEXT, group_name TEXT, sub_user_id TEXT);
+-- controllers: what the customer-device, service-request and controller screens keep besides the device lists' columns
+ALTER TABLE CONTROLLER ADD COLUMN customer_id TEXT;
+ALTER TABLE CONTROLLER ADD COLUMN customer_name TEXT;
+ALTER TABLE CONTROLLER ADD COLUMN customer_number TEXT;
+ALTER TABLE CONTROLLER ADD COLUMN mobile_country_code TEXT;
+ALTER TABLE CONTROLLER ADD COLUMN dealer_id TEXT;
+ALTER TABLE CONTROLLER ADD COLUMN dealer_name TEXT;
+ALTER TABLE CONTROLLER ADD COLUMN model_name TEXT;
+ALTER TABLE CONTROLLER ADD COLUMN date_of_manufacture TEXT;
+ALTER TABLE CONTROLLER ADD COLUMN service_dealer_name TEXT;
+ALTER TABLE CONTROLLER ADD COLUMN service_dealer_mobile_number TEXT;
+ALTER TABLE CONTROLLER ADD COLUMN manual_status TEXT;
+ALTER TABLE CONTROLLER ADD COLUMN cctv_status_flag INTEGER;
+ALTER TABLE CONTROLLER ADD COLUMN app_sms_mode TEXT;
+ALTER TABLE CONTROLLER ADD COLUMN product_id TEXT;
+ALTER TABLE CONTROLLER ADD COLUMN product_desc TEXT;
+ALTER TABLE CONTROLLER ADD COLUMN category_name TEXT;

@@ -140,7 +140,7 @@ public class BackendStub {
 
         // controllers: add (customer), register and sell (dealer), customers' devices, service
         // requests, live status. "product" holds the manufactured devices (status "new", then
-        // "unsold" in a dealer's stock, then "sold"), "userDevice" the controllers users added.
+        // "unsold" in a dealer's stock, then "sold"), "controller" the controllers users added.
         on("GET", "device/{}/trace", (ids, body) -> {
             JSONObject product = findOne("product", "deviceId", ids[0]);
             JSONObject dealer = product == null ? null : findOne("user", "userId", product.getString("dealerId"));
@@ -153,21 +153,25 @@ public class BackendStub {
         });
         on("POST", "user/{}/simverification", (ids, body) -> ok("SIM number verified", null));
         on("POST", "user/{}/controller", (ids, body) -> {
-            if (findOne("userDevice", "userId", ids[0], "deviceName", body.getString("deviceName")) != null) {
+            if (findOne("controller", "userId", ids[0], "deviceName", body.getString("deviceName")) != null) {
                 return fail(409, "This Controller name already exists");
             }
             JSONObject product = findOne("product", "productId", body.getString("productId"));
             JSONObject group = findOne("cluster", "userId", ids[0], "userGroupId", body.getString("groupId"));
-            add("userDevice", new JSONObject().put("userDeviceId", String.valueOf(nextId("userDevice", "userDeviceId")))
-                    .put("userId", ids[0]).put("productId", product.getString("productId"))
-                    .put("deviceId", product.getString("deviceId")).put("deviceName", body.getString("deviceName"))
-                    .put("simNumber", body.getString("simNumber")).put("mobileCountryCode", body.getString("mobileCountryCode"))
-                    .put("groupId", body.getString("groupId")).put("groupName", group == null ? "" : group.getString("groupName"))
-                    .put("dealerId", body.getString("dealerId")).put("activeCode", body.getString("activeCode"))
-                    .put("status", "0").put("operationMode", "1").put("mobCctv", "").put("gprsMode", "5").put("dndStatus", "0")
-                    .put("subUserId", "0").put("ctrlStatusFlag", "0").put("wapIp", "").put("wapPort", "").put("wpsIp", "")
-                    .put("wpsPort", "").put("programName", "").put("zoneNo", "").put("ZoneRunTime", "")
-                    .put("zoneRemainingTime", "").put("setFlow", "").put("remFlow", ""));
+            // The fields of the device lists' controller records, with the new controller's values.
+            int groupId = Integer.parseInt(body.getString("groupId"));
+            add("controller", new JSONObject().put("userDeviceId", nextId("controller", "userDeviceId"))
+                    .put("userId", Integer.parseInt(ids[0])).put("userGroupId", groupId).put("groupId", groupId)
+                    .put("groupName", group == null ? "" : group.getString("groupName")).put("deviceName", body.getString("deviceName"))
+                    .put("deviceId", product.getString("deviceId")).put("simNumber", body.getString("simNumber"))
+                    .put("status", "0").put("smsCount", 0).put("operationMode", "1").put("gprsMode", "5").put("dndStatus", "0")
+                    .put("appSmsMode", "7").put("mobCctv", "").put("webCctv", "").put("wapIp", "").put("wapPort", "")
+                    .put("wpsIp", "").put("wpsPort", "").put("ctrlLatestMsg", "").put("ctrlStatusFlag", "0")
+                    .put("motorStatus", "").put("programNo", "").put("userProgramName", "").put("zoneNo", "")
+                    .put("ZoneRunTime", "").put("zoneRemainingTime", "").put("setFlow", "").put("remFlow", "")
+                    .put("flowRate", "").put("msgDesc", "").put("menuId", "1").put("referenceId", "1")
+                    .put("productId", product.getString("productId")).put("mobileCountryCode", body.getString("mobileCountryCode"))
+                    .put("dealerId", body.getString("dealerId")).put("subUserId", "0").put("activeCode", body.getString("activeCode")));
             return ok("Controller added successfully", null);
         });
         on("GET", "user/{}/devicetrace/{}", (ids, body) -> {
@@ -232,7 +236,7 @@ public class BackendStub {
         on("GET", "user/{}/customer", (ids, body) -> {
             JSONArray customers = new JSONArray();
             java.util.Set<String> seen = new java.util.HashSet<>();
-            JSONArray devices = find("userDevice", "dealerId", ids[0]);
+            JSONArray devices = find("controller", "dealerId", ids[0]);
             for (int i = 0; i < devices.length(); i++) {
                 JSONObject user = findOne("user", "userId", devices.getJSONObject(i).getString("userId"));
                 if (seen.add(user.getString("userId"))) {
@@ -243,15 +247,7 @@ public class BackendStub {
             return customers.length() == 0 ? fail(404, "No customer devices") : ok("Customers", customers);
         });
         on("GET", "user/{}/customer/{}/controller", (ids, body) ->
-                ok("Customer devices", find("userDevice", "dealerId", ids[0], "userId", ids[1])));
-        on("POST", "user/{}/controller/{}/motor", (ids, body) -> {
-            JSONObject device = findOne("userDevice", "userDeviceId", ids[1]);
-            if (device == null) {
-                return fail(404, "Controller not found");
-            }
-            device.put("status", body.getString("status"));
-            return ok(body.getString("sms") + " sent to the controller", null);
-        });
+                ok("Customer devices", find("controller", "dealerId", ids[0], "userId", ids[1])));
         on("GET", "user/{}/servicerequest", (ids, body) -> {
             JSONObject user = findOne("user", "userId", ids[0]);
             JSONArray requests = "3".equals(user.getString("userType")) ? find("serviceRequest")
@@ -272,7 +268,7 @@ public class BackendStub {
             return ok("Service request updated successfully", null);
         });
         on("GET", "user/{}/controller/{}/subuser/{}", (ids, body) -> {
-            JSONObject device = findOne("userDevice", "userDeviceId", ids[1]);
+            JSONObject device = findOne("controller", "userDeviceId", ids[1]);
             if (device == null) {
                 return fail(404, "Controller not found");
             }
@@ -300,11 +296,11 @@ public class BackendStub {
             return ok("Controller details", new JSONObject().put("controllerDetails", details).put("groupDetails", groups));
         });
         on("PUT", "user/{}/controller/{}", (ids, body) -> {
-            JSONObject device = findOne("userDevice", "userDeviceId", ids[1]);
+            JSONObject device = findOne("controller", "userDeviceId", ids[1]);
             if (device == null) {
                 return fail(404, "Controller not found");
             }
-            JSONObject sameName = findOne("userDevice", "userId", device.getString("userId"), "deviceName", body.getString("deviceName"));
+            JSONObject sameName = findOne("controller", "userId", device.getString("userId"), "deviceName", body.getString("deviceName"));
             if (sameName != null && sameName != device) {
                 return fail(409, "This Controller name already exists");
             }
@@ -316,10 +312,10 @@ public class BackendStub {
                     .put("appSmsMode", body.getString("appSmsMode"));
             return ok("Controller updated successfully", null);
         });
-        on("DELETE", "user/{}/controller/{}", (ids, body) -> remove("userDevice", "userDeviceId", ids[1], "userId", ids[0])
+        on("DELETE", "user/{}/controller/{}", (ids, body) -> remove("controller", "userDeviceId", ids[1], "userId", ids[0])
                 ? ok("Controller deleted successfully", null) : fail(404, "Controller not found"));
         on("POST", "user/{}/controller/{}/dnd", (ids, body) -> {
-            JSONObject device = findOne("userDevice", "userDeviceId", ids[1]);
+            JSONObject device = findOne("controller", "userDeviceId", ids[1]);
             if (device == null) {
                 return fail(404, "Controller not found");
             }
@@ -327,7 +323,7 @@ public class BackendStub {
             return ok(body.getString("sms").trim() + " sent to the controller", null);
         });
         on("POST", "user/{}/controller/{}/mode", (ids, body) -> {
-            JSONObject device = findOne("userDevice", "userDeviceId", ids[1]);
+            JSONObject device = findOne("controller", "userDeviceId", ids[1]);
             if (device == null) {
                 return fail(404, "Controller not found");
             }
@@ -342,7 +338,7 @@ public class BackendStub {
                     : ok("Device traced", new JSONObject().put("productId", product.getString("productId")));
         });
         on("POST", "user/{}/controller/{}/replace", (ids, body) -> {
-            JSONObject device = findOne("userDevice", "userDeviceId", ids[1]);
+            JSONObject device = findOne("controller", "userDeviceId", ids[1]);
             JSONObject product = findOne("product", "productId", body.getString("newProductId"));
             if (device == null || product == null) {
                 return fail(404, "Controller or device not found");
@@ -352,7 +348,7 @@ public class BackendStub {
             return ok("Controller replaced successfully", null);
         });
         on("POST", "user/{}/servicerequest", (ids, body) -> {
-            JSONObject device = findOne("userDevice", "userDeviceId", body.getString("userDeviceId"));
+            JSONObject device = findOne("controller", "userDeviceId", body.getString("userDeviceId"));
             JSONObject owner = findOne("user", "userId", ids[0]);
             JSONObject dealer = findOne("user", "userId", body.getString("dealerId"));
             if (device == null || dealer == null) {
@@ -373,27 +369,29 @@ public class BackendStub {
         on("GET", "user/{}/controller/{}/graph", (ids, body) -> ok("Logged data", find("graph", "controllerId", ids[1])));
         on("GET", "user/{}/controller/{}/moisture", (ids, body) -> ok("Moisture readings", find("moisture", "controllerId", ids[1])));
         on("GET", "user/{}/controller/{}/livestatus/{}", (ids, body) -> {
-            JSONObject device = findOne("userDevice", "userDeviceId", ids[1]);
+            JSONObject device = findOne("controller", "userDeviceId", ids[1]);
             if (device == null) {
                 return fail(404, "Controller not found");
             }
-            JSONObject status = new JSONObject().put("manualStatus", device.getString("status"));
-            for (String key : new String[]{"programName", "zoneNo", "ZoneRunTime", "zoneRemainingTime", "setFlow", "remFlow"}) {
+            JSONObject status = new JSONObject().put("manualStatus", device.getString("status"))
+                    .put("programName", device.getString("userProgramName"));
+            for (String key : new String[]{"zoneNo", "ZoneRunTime", "zoneRemainingTime", "setFlow", "remFlow"}) {
                 status.put(key, device.getString(key));
             }
             return ok("Live status", status);
         });
         on("POST", "user/{}/controller/{}/liveupdate", (ids, body) -> {
-            JSONObject device = findOne("userDevice", "userDeviceId", ids[1]);
+            JSONObject device = findOne("controller", "userDeviceId", ids[1]);
             if (device == null) {
                 return fail(404, "Controller not found");
             }
             return ok(device.getString("deviceName") + ": MOTOR " + (device.getString("status").equals("1") ? "ON" : "OFF")
-                    + ", PROGRAM " + device.getString("programName") + ", ZONE " + device.getString("zoneNo")
+                    + ", PROGRAM " + device.getString("userProgramName") + ", ZONE " + device.getString("zoneNo")
                     + ", REMAINING " + device.getString("zoneRemainingTime"), null);
         });
 
         nodeRoutes();
+        myDeviceRoutes();
         programRoutes();
     }
 
@@ -565,6 +563,58 @@ public class BackendStub {
                 node.put("orderNumber", reset ? "0" : nodeList.getJSONObject(i).getString("orderNumber"));
             }
         }
+    }
+
+    private void myDeviceRoutes() {
+        // my devices: a user's controllers by group and all of them, controllers shared with the
+        // user by their owners, motor on/off, and a controller's message log
+        on("GET", "controller/user/{}/cluster", (ids, body) -> ok("Groups found", find("cluster", "userId", ids[0])));
+        on("GET", "user/{}/cluster/{}/controller", (ids, body) ->
+                ok("Controllers found", find("controller", "userId", ids[0], "userGroupId", ids[1])));
+        on("GET", "user/{}/controller", (ids, body) -> ok("Controllers found", find("controller", "userId", ids[0])));
+        on("PUT", "user/{}/subuser/{}/controller/{}/status", (ids, body) -> {
+            JSONObject controller = findOne("controller", "userDeviceId", ids[2]);
+            if (controller == null) {
+                return fail(404, "Controller not found");
+            }
+            String status = body.getString("status");
+            controller.put("status", status);
+            java.util.Date now = new java.util.Date();
+            add("controllerSms", new JSONObject().put("userDeviceId", controller.getInt("userDeviceId"))
+                    .put("msgType", "send").put("ctrlMsg", body.getString("smsBody"))
+                    .put("date", new java.text.SimpleDateFormat("yyyy-MM-dd").format(now))
+                    .put("time", new java.text.SimpleDateFormat("HH:mm:ss").format(now))
+                    .put("ctrlDesc", "1".equals(status) ? "Motor ON" : "Motor OFF"));
+            return ok("Motor status updated", null);
+        });
+        on("GET", "user/{}/share", (ids, body) -> {
+            JSONArray owners = new JSONArray();
+            JSONArray shares = find("share", "userId", ids[0]);
+            for (int i = 0; i < shares.length(); i++) {
+                String owner = shares.getJSONObject(i).getString("shareUserId");
+                boolean listed = false;
+                for (int j = 0; j < owners.length(); j++) {
+                    listed |= owners.getJSONObject(j).getString("shareUserId").equals(owner);
+                }
+                if (!listed) {
+                    owners.put(new JSONObject().put("shareUserId", owner)
+                            .put("userName", shares.getJSONObject(i).getString("userName")));
+                }
+            }
+            return ok("Shared users found", owners);
+        });
+        on("GET", "user/{}/share/{}/controller", (ids, body) -> {
+            JSONArray controllers = new JSONArray();
+            JSONArray shares = find("share", "userId", ids[0], "shareUserId", ids[1]);
+            for (int i = 0; i < shares.length(); i++) {
+                JSONObject controller = findOne("controller", "userDeviceId", shares.getJSONObject(i).getString("userDeviceId"));
+                controllers.put(new JSONObject(controller.toString()).put("subUserId", shares.getJSONObject(i).getString("subUserId")));
+            }
+            return ok("Shared controllers found", controllers);
+        });
+        on("GET", "user/{}/subuser/{}/controller/{}/report", (ids, body) ->
+                findOne("controller", "userDeviceId", ids[2]) == null ? fail(404, "Controller not found")
+                        : ok("Messages found", find("controllerSms", "userDeviceId", ids[2])));
     }
 
     private static JSONObject groupReply(JSONObject group) throws JSONException {
@@ -1113,7 +1163,8 @@ public class BackendStub {
     }
 
     private JSONObject setting(String[] ids) throws JSONException {
-        return findOne("programSetting", "userId", ids[0], "controllerId", ids[1], "referenceId", ids[2], "menuSettingId", ids[3]);
+        JSONObject setting = findOne("programSetting", "userId", ids[0], "controllerId", ids[1], "referenceId", ids[2], "menuSettingId", ids[3]);
+        return setting != null ? setting : findOne("settingMenu", "userId", ids[0], "controllerId", ids[1], "referenceId", ids[2], "menuSettingId", ids[3]);
     }
 
     /** The ids of the controller's nodes of a category that no zone of the program (ids[2]) uses. */
@@ -1160,5 +1211,35 @@ public class BackendStub {
             copy.remove(key);
         }
         return copy;
+    }
+
+    // ---- settings menus: the controller's settings tree ("settingMenu", one record per entry and
+    // user; hiddenFlag "1" = shown), program entries named as in "controllerProgram" ----
+    {
+        on("GET", CONTROLLER + "settingmenu/{}", (ids, body) -> {
+            JSONArray menus = new JSONArray();
+            for (JSONObject menu : list(find("settingMenu", "userId", ids[0], "controllerId", ids[1], "referenceId", ids[2]))) {
+                JSONObject program = menu.getString("programId").isEmpty() || !menu.getString("referenceId").equals("2") ? null
+                        : findOne("controllerProgram", "userId", ids[0], "controllerId", ids[1], "programId", menu.getString("programId"));
+                JSONObject row = copy(menu, "userId", "controllerId");
+                menus.put(program == null ? row : row.put("menuItem", program.getString("programName")));
+            }
+            return menus.length() == 0 ? fail(404, "No settings found") : ok("Settings found", menus);
+        });
+        on("PUT", CONTROLLER + "settingmenu/{}/hide", (ids, body) -> setHiddenFlag(ids, body, "0"));
+        on("PUT", CONTROLLER + "settingmenu/{}/unhide", (ids, body) -> setHiddenFlag(ids, body, "1"));
+    }
+
+    private JSONObject setHiddenFlag(String[] ids, JSONObject body, String hiddenFlag) throws JSONException {
+        JSONArray menuIds = body.getJSONArray("menuSettingId");
+        for (int i = 0; i < menuIds.length(); i++) {
+            JSONObject menu = findOne("settingMenu", "userId", ids[0], "controllerId", ids[1], "referenceId", ids[2],
+                    "menuSettingId", menuIds.getString(i));
+            if (menu == null) {
+                return fail(404, "Setting not found");
+            }
+            menu.put("hiddenFlag", hiddenFlag);
+        }
+        return ok("Menu updated successfully", null);
     }
 }

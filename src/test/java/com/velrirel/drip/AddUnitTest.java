@@ -57,7 +57,7 @@ public class AddUnitTest extends BackendTestCase {
 
         assertEquals(Activity.RESULT_OK, shadowOf(addUnit).getResultCode());
         assertTrue(PreferenceConnector.readBoolean(context, "controllerRefresh", false));
-        JSONObject added = backend.findOne("userDevice", "deviceName", "East Farm");
+        JSONObject added = backend.findOne("controller", "deviceName", "East Farm");
         assertEquals("9876500022", added.getString("simNumber"));
         assertEquals("VDC0104", added.getString("deviceId"));
         assertEquals("1", added.getString("groupId"));
@@ -66,9 +66,9 @@ public class AddUnitTest extends BackendTestCase {
 
     @Test
     public void takenControllerNameIsRefused() {
-        addController("Farm Pump");
+        addController("Pump House");
 
-        assertEquals(addUnit.getString(R.string.controllername) + "Farm Pump" + addUnit.getString(R.string.already_existsname),
+        assertEquals(addUnit.getString(R.string.controllername) + "Pump House" + addUnit.getString(R.string.already_existsname),
                 waitForMessage());
         assertFalse(addUnit.isFinishing());
     }

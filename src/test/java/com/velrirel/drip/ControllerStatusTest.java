@@ -70,7 +70,7 @@ public class ControllerStatusTest extends BackendTestCase {
         LiveUpdate liveUpdate = Robolectric.buildActivity(LiveUpdate.class).setup().get();
         TextView status = liveUpdate.findViewById(R.id.tv_status);
 
-        waitFor(() -> status.getText().toString().equals("Farm Pump: MOTOR OFF, PROGRAM Morning, ZONE 2, REMAINING 00:12:00"));
+        waitFor(() -> status.getText().toString().equals("Pump House: MOTOR OFF, PROGRAM Morning, ZONE 2, REMAINING 00:12:00"));
     }
 
     @Test

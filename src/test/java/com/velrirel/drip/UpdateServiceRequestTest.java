@@ -36,8 +36,8 @@ public class UpdateServiceRequestTest extends BackendTestCase {
         PreferenceConnector.writeString(context, "user_id", "2");
         PreferenceConnector.writeString(context, "userName", "Dealer Agro");
         // As the service request list stores the server's rows.
-        DataBaseHelper.addServiceRequest(context, "Ravi Kumar", "9876543210", "91", "Service for VD000001", "1", "1",
-                "2026-12-01", "10:30", "1", "VD000001", "2", "Dealer Agro", "1", "", "", "", "", "", "", "", "", 0);
+        DataBaseHelper.addServiceRequest(context, "Ravi Kumar", "9876543210", "91", "Service for VD1001", "1", "1",
+                "2026-12-01", "10:30", "1", "VD1001", "2", "Dealer Agro", "1", "", "", "", "", "", "", "", "", 0);
     }
 
     @After
@@ -47,7 +47,7 @@ public class UpdateServiceRequestTest extends BackendTestCase {
 
     /** Opens the request (as the list's Update button does), picks In-Progress, types the remark and saves. */
     private void moveToInProgress(String remark) {
-        Intent intent = new Intent(context, UpdateServiceRequest.class).putExtra("QRCode", "VD000001")
+        Intent intent = new Intent(context, UpdateServiceRequest.class).putExtra("QRCode", "VD1001")
                 .putExtra("CustomerName", "Ravi Kumar").putExtra("ServiceStatus", "1").putExtra("ServiceReqId", "1")
                 .putExtra("DealerName", "Dealer Agro").putExtra("userDeviceId", "1").putExtra("userId", "1");
         update = Robolectric.buildActivity(UpdateServiceRequest.class, intent).setup().get();

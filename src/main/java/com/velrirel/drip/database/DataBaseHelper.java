@@ -849,16 +849,21 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
     /** A stored setting in the server's reply form, data [entry]; code 404 when none is stored. */
     public static String getSetting(Context context, String userId, String controllerId, int referenceId, int menuSettingId) {
+        if (menuSettingId == 0) {
+            return getSettingsMenu(context, userId, controllerId, referenceId);
+        }
         Cursor cursor = getDatabase(context).rawQuery("SELECT send_data, received_data, sms_format FROM SETTINGS WHERE "
                 + "user_id = ? AND controller_id = ? AND reference_id = ? AND menu_setting_id = ?",
                 new String[]{userId, controllerId, String.valueOf(referenceId), String.valueOf(menuSettingId)});
         try {
+            org.json.JSONObject entry = getSettingsEntry(context, referenceId, menuSettingId);
             if (!cursor.moveToFirst()) {
-                return reply(404, "No saved settings", null);
+                return entry == null ? reply(404, "No saved settings", null)
+                        : reply(200, "Settings found", new org.json.JSONArray().put(entry));
             }
-            org.json.JSONObject setting = new org.json.JSONObject().put("referenceId", referenceId).put("menuSettingId", menuSettingId)
-                    .put("menuItem", "").put("templateType", "").put("templateJson", "").put("programFlag", "")
-                    .put("sendData", cursor.getString(0)).put("receivedData", cursor.getString(1))
+            org.json.JSONObject setting = (entry != null ? entry : new org.json.JSONObject().put("referenceId", referenceId)
+                    .put("menuSettingId", menuSettingId).put("menuItem", "").put("templateType", "").put("templateJson", "")
+                    .put("programFlag", "")).put("sendData", cursor.getString(0)).put("receivedData", cursor.getString(1))
                     .put("smsFormat", cursor.getString(2));
             return reply(200, "Settings found", new org.json.JSONArray().put(setting));
         } catch (org.json.JSONException e) {
@@ -897,6 +902,365 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         } catch (org.json.JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- settings menus: the settings tree shipped in SETTINGS_MENU, the entries hidden in HIDDEN_MENU ----
+
+    /** The entries of one settings menu in the server's reply form; hidden entries carry hiddenFlag "0", programs their stored names. */
+    private static String getSettingsMenu(Context context, String userId, String controllerId, int referenceId) {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT m.menu_setting_id, m.menu_item, m.template_type, m.template_json, "
+                + "m.sub_menu_count, m.program_id, h.active_flag, p.program_name FROM SETTINGS_MENU m "
+                + "LEFT JOIN HIDDEN_MENU h ON h.user_id = ? AND h.controller_id = ? AND h.reference_id = m.reference_id "
+                + "AND h.sub_menu_id = m.menu_setting_id "
+                + "LEFT JOIN PROGRAMS p ON m.reference_id = 2 AND p.user_id = ? AND p.controller_id = ? AND p.program_id = m.program_id "
+                + "WHERE m.reference_id = ? ORDER BY m.rowid",
+                new String[]{userId, controllerId, userId, controllerId, String.valueOf(referenceId)});
+        try {
+            org.json.JSONArray menus = new org.json.JSONArray();
+            while (cursor.moveToNext()) {
+                menus.put(new org.json.JSONObject().put("menuSettingId", cursor.getString(0)).put("referenceId", referenceId)
+                        .put("menuItem", cursor.isNull(7) ? cursor.getString(1) : cursor.getString(7))
+                        .put("templateType", cursor.getString(2)).put("templateJson", cursor.getString(3))
+                        .put("subMenuCount", cursor.getString(4)).put("programId", cursor.getString(5))
+                        .put("hiddenFlag", !cursor.isNull(6) && cursor.getInt(6) == 1 ? "0" : "1").put("sendData", ""));
+            }
+            return menus.length() == 0 ? reply(404, "No settings found", null) : reply(200, "Settings found", menus);
+        } catch (org.json.JSONException e) {
+            return reply(500, e.getMessage(), null);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** One entry of the settings tree in the server's form, or null when the tree has no such entry. */
+    private static org.json.JSONObject getSettingsEntry(Context context, int referenceId, int menuSettingId) throws org.json.JSONException {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT menu_item, template_type, template_json, sms_format, program_flag "
+                + "FROM SETTINGS_MENU WHERE reference_id = ? AND menu_setting_id = ?",
+                new String[]{String.valueOf(referenceId), String.valueOf(menuSettingId)});
+        try {
+            return !cursor.moveToFirst() ? null : new org.json.JSONObject().put("referenceId", referenceId)
+                    .put("menuSettingId", menuSettingId).put("menuItem", cursor.getString(0)).put("templateType", cursor.getString(1))
+                    .put("templateJson", cursor.getString(2)).put("smsFormat", cursor.getString(3))
+                    .put("programFlag", cursor.getString(4)).put("sendData", "").put("receivedData", "");
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** The local row id of a hidden-menu entry, 0 when there is none. */
+    public static int isHiddenMenuAvailable(Context context, String userId, String controllerId, int referenceId, int subMenuId) {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT id FROM HIDDEN_MENU WHERE user_id = ? AND controller_id = ? "
+                + "AND reference_id = ? AND sub_menu_id = ?",
+                new String[]{userId, controllerId, String.valueOf(referenceId), String.valueOf(subMenuId)});
+        int id = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        cursor.close();
+        return id;
+    }
+
+    /** Stores a hidden entry (syncFlag 0: the server knows it, 1: hidden offline). */
+    public static long addHiddenMenu(Context context, String userId, String controllerId, int referenceId, int subMenuId,
+                                     int syncFlag, String method) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("controller_id", controllerId);
+        values.put("reference_id", referenceId);
+        values.put("sub_menu_id", subMenuId);
+        values.put("sync_flag", syncFlag);
+        values.put("active_flag", 1);
+        values.put("method", method);
+        return getDatabase(context).insert("HIDDEN_MENU", null, values);
+    }
+
+    /** Hides (activeFlag 1) or shows (0) a stored entry again. */
+    public static int updateHiddenMenu(Context context, String userId, String controllerId, int referenceId, int subMenuId,
+                                       int hiddenRowId, int syncFlag, int activeFlag, String method) {
+        ContentValues values = new ContentValues();
+        values.put("sync_flag", syncFlag);
+        values.put("active_flag", activeFlag);
+        values.put("method", method);
+        return getDatabase(context).update("HIDDEN_MENU", values, "id = ?", new String[]{String.valueOf(hiddenRowId)});
+    }
+
+    // ---- my devices: controllers kept for the device lists, shared controllers, incoming SMS ----
+
+    private static final String[] UNIT_KEYS = {"userDeviceId", "userId", "groupId", "simNumber", "deviceName",
+            "deviceId", "status", "smsCount", "ctrlLatestMsg", "operationMode", "gprsMode", "dndStatus", "mobCctv",
+            "wapIp", "wapPort", "wpsIp", "wpsPort", "ctrlStatusFlag", "motorStatus", "programNo", "userProgramName",
+            "zoneNo", "ZoneRunTime", "zoneRemainingTime", "setFlow", "remFlow", "msgDesc", "shareUserId", "userName",
+            "groupName", "subUserId"};
+    private static final String UNIT_COLUMNS = "controller_id, user_id, group_id, sim_number, device_name, device_id, "
+            + "status, sms_count, ctrl_latest_msg, operation_mode, gprs_mode, dnd_status, mob_cctv, wap_ip, wap_port, "
+            + "wps_ip, wps_port, ctrl_status_flag, motor_status, program_no, user_program_name, zone_no, zone_run_time, "
+            + "zone_remaining_time, set_flow, rem_flow, msg_desc, share_user_id, share_user_name, group_name, sub_user_id";
+
+    /** The number of stored rows of this controller (0 = not stored). */
+    public static int isControllerAvailable(Context context, String controllerId) {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT COUNT(*) FROM CONTROLLER WHERE controller_id = ?",
+                new String[]{controllerId});
+        cursor.moveToFirst();
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
+    }
+
+    public static Boolean addController(Context context, String controllerId, String userId, int groupId, int ownDevice,
+                                        String simNumber, String deviceName, String deviceId, String status,
+                                        String smsCount, String ctrlLatestMsg, String operationMode, String gprsMode,
+                                        String dndStatus, String mobCctv, String wapIp, String wapPort, String wpsIp,
+                                        String wpsPort, String ctrlStatusFlag, int syncStatus, String motorStatus,
+                                        String programNo, String userProgramName, String zoneNo, String zoneRunTime,
+                                        String zoneRemainingTime, String setFlow, String remFlow, String msgDesc) {
+        ContentValues values = controllerValues(controllerId, userId, ownDevice, simNumber, deviceName, deviceId, status,
+                smsCount, ctrlLatestMsg, operationMode, gprsMode, mobCctv, wapIp, wapPort, wpsIp, wpsPort,
+                ctrlStatusFlag, syncStatus, motorStatus, programNo, userProgramName, zoneNo, zoneRunTime,
+                zoneRemainingTime, setFlow, remFlow, msgDesc);
+        values.put("group_id", groupId);
+        values.put("dnd_status", dndStatus);
+        return getDatabase(context).insert("CONTROLLER", null, values) != -1;
+    }
+
+    public static Boolean updateController(Context context, String controllerId, String userId, int groupId,
+                                           int ownDevice, String simNumber, String deviceName, String deviceId,
+                                           String status, String smsCount, String ctrlLatestMsg, String operationMode,
+                                           String gprsMode, String dndStatus, String mobCctv, String wapIp,
+                                           String wapPort, String wpsIp, String wpsPort, String ctrlStatusFlag,
+                                           int syncStatus, String motorStatus, String programNo,
+                                           String userProgramName, String zoneNo, String zoneRunTime,
+                                           String zoneRemainingTime, String setFlow, String remFlow, String msgDesc) {
+        ContentValues values = controllerValues(controllerId, userId, ownDevice, simNumber, deviceName, deviceId, status,
+                smsCount, ctrlLatestMsg, operationMode, gprsMode, mobCctv, wapIp, wapPort, wpsIp, wpsPort,
+                ctrlStatusFlag, syncStatus, motorStatus, programNo, userProgramName, zoneNo, zoneRunTime,
+                zoneRemainingTime, setFlow, remFlow, msgDesc);
+        values.put("group_id", groupId);
+        values.put("dnd_status", dndStatus);
+        return getDatabase(context).update("CONTROLLER", values, "controller_id = ?", new String[]{controllerId}) > 0;
+    }
+
+    /** Stores a controller another user shares with userId (ownDevice 2). */
+    public static void addShareController(Context context, String userDeviceId, String userId, String groupId,
+                                          int ownDevice, String simNumber, String deviceName, String deviceId,
+                                          String shareUserId, String shareUserName, String status, String smsCount,
+                                          String sms, String groupName, String operationMode, String mobCctv,
+                                          String subUserId, String gprsMode, String wapIp, String wapPort, String wpsIp,
+                                          String wpsPort, String ctrlStatusFlag, int syncStatus, String motorStatus,
+                                          String programNo, String programName, String zoneNo, String zoneRunTime,
+                                          String zoneRemainingTime, String setFlow, String remFlow, String msgDesc) {
+        getDatabase(context).insert("CONTROLLER", null, shareValues(userDeviceId, userId, groupId, ownDevice, simNumber,
+                deviceName, deviceId, shareUserId, shareUserName, status, smsCount, sms, groupName, operationMode,
+                mobCctv, subUserId, gprsMode, wapIp, wapPort, wpsIp, wpsPort, ctrlStatusFlag, syncStatus, motorStatus,
+                programNo, programName, zoneNo, zoneRunTime, zoneRemainingTime, setFlow, remFlow, msgDesc));
+    }
+
+    public static void updateShareController(Context context, String userDeviceId, String userId, String groupId,
+                                             int ownDevice, String simNumber, String deviceName, String deviceId,
+                                             String shareUserId, String shareUserName, String status, String smsCount,
+                                             String sms, String groupName, String operationMode, String mobCctv,
+                                             String subUserId, String gprsMode, String wapIp, String wapPort,
+                                             String wpsIp, String wpsPort, String ctrlStatusFlag, int syncStatus,
+                                             String motorStatus, String programNo, String programName, String zoneNo,
+                                             String zoneRunTime, String zoneRemainingTime, String setFlow,
+                                             String remFlow, String msgDesc) {
+        getDatabase(context).update("CONTROLLER", shareValues(userDeviceId, userId, groupId, ownDevice, simNumber,
+                deviceName, deviceId, shareUserId, shareUserName, status, smsCount, sms, groupName, operationMode,
+                mobCctv, subUserId, gprsMode, wapIp, wapPort, wpsIp, wpsPort, ctrlStatusFlag, syncStatus, motorStatus,
+                programNo, programName, zoneNo, zoneRunTime, zoneRemainingTime, setFlow, remFlow, msgDesc),
+                "controller_id = ?", new String[]{userDeviceId});
+    }
+
+    private static ContentValues shareValues(String userDeviceId, String userId, String groupId, int ownDevice,
+                                             String simNumber, String deviceName, String deviceId, String shareUserId,
+                                             String shareUserName, String status, String smsCount, String sms,
+                                             String groupName, String operationMode, String mobCctv, String subUserId,
+                                             String gprsMode, String wapIp, String wapPort, String wpsIp,
+                                             String wpsPort, String ctrlStatusFlag, int syncStatus, String motorStatus,
+                                             String programNo, String programName, String zoneNo, String zoneRunTime,
+                                             String zoneRemainingTime, String setFlow, String remFlow, String msgDesc) {
+        ContentValues values = controllerValues(userDeviceId, userId, ownDevice, simNumber, deviceName, deviceId, status,
+                smsCount, sms, operationMode, gprsMode, mobCctv, wapIp, wapPort, wpsIp, wpsPort, ctrlStatusFlag,
+                syncStatus, motorStatus, programNo, programName, zoneNo, zoneRunTime, zoneRemainingTime, setFlow,
+                remFlow, msgDesc);
+        values.put("group_id", groupId);
+        values.put("share_user_id", shareUserId);
+        values.put("share_user_name", shareUserName);
+        values.put("group_name", groupName);
+        values.put("sub_user_id", subUserId);
+        return values;
+    }
+
+    private static ContentValues controllerValues(String controllerId, String userId, int ownDevice, String simNumber,
+                                                  String deviceName, String deviceId, String status, String smsCount,
+                                                  String ctrlLatestMsg, String operationMode, String gprsMode,
+                                                  String mobCctv, String wapIp, String wapPort, String wpsIp,
+                                                  String wpsPort, String ctrlStatusFlag, int syncStatus,
+                                                  String motorStatus, String programNo, String userProgramName,
+                                                  String zoneNo, String zoneRunTime, String zoneRemainingTime,
+                                                  String setFlow, String remFlow, String msgDesc) {
+        ContentValues values = new ContentValues();
+        values.put("controller_id", controllerId);
+        values.put("user_id", userId);
+        values.put("own_device", ownDevice);
+        values.put("sim_number", simNumber);
+        values.put("device_name", deviceName);
+        values.put("device_id", deviceId);
+        values.put("status", status);
+        values.put("sms_count", smsCount);
+        values.put("ctrl_latest_msg", ctrlLatestMsg);
+        values.put("operation_mode", operationMode);
+        values.put("gprs_mode", gprsMode);
+        values.put("mob_cctv", mobCctv);
+        values.put("wap_ip", wapIp);
+        values.put("wap_port", wapPort);
+        values.put("wps_ip", wpsIp);
+        values.put("wps_port", wpsPort);
+        values.put("ctrl_status_flag", ctrlStatusFlag);
+        values.put("sync_status", syncStatus);
+        values.put("motor_status", motorStatus);
+        values.put("program_no", programNo);
+        values.put("user_program_name", userProgramName);
+        values.put("zone_no", zoneNo);
+        values.put("zone_run_time", zoneRunTime);
+        values.put("zone_remaining_time", zoneRemainingTime);
+        values.put("set_flow", setFlow);
+        values.put("rem_flow", remFlow);
+        values.put("msg_desc", msgDesc);
+        return values;
+    }
+
+    /** Records a motor switch; online false leaves the row to be synced (sync_status 1). */
+    public static void updateControllerOnOff(Context context, String userId, String userDeviceId, String status,
+                                             String type, boolean online) {
+        ContentValues values = new ContentValues();
+        values.put("status", status);
+        values.put("sync_status", online ? 0 : 1);
+        getDatabase(context).update("CONTROLLER", values, "controller_id = ?", new String[]{userDeviceId});
+    }
+
+    /** The user's groups, in the server's reply form: data [{userGroupId, groupName}]. */
+    public static String getMyControllerGroups(Context context, String userId) {
+        Cursor cursor = getDatabase(context).rawQuery(
+                "SELECT group_id AS userGroupId, group_name AS groupName FROM GROUPS WHERE user_id = ? ORDER BY group_id",
+                new String[]{userId});
+        return envelope(cursor, "No groups found");
+    }
+
+    /** The server id of the user's group with this name, 0 when there is none. */
+    public static int getGroupId(Context context, String userId, String groupName) {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT group_id FROM GROUPS WHERE user_id = ? AND group_name = ?",
+                new String[]{userId, groupName});
+        int groupId = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        cursor.close();
+        return groupId;
+    }
+
+    /** The user's own controllers of a group, in the server's reply form. */
+    public static String getMyControllerDetails(Context context, String userId, String userGroupId) {
+        return units(context, "user_id = ? AND group_id = ? AND own_device = 1", userId, userGroupId);
+    }
+
+    /** The user's controllers with this ownership (1 = own, 2 = shared), in the server's reply form. */
+    public static String getMyAllControllerDetails(Context context, String userId, String ownDevice) {
+        return units(context, "user_id = ? AND own_device = ?", userId, ownDevice);
+    }
+
+    /** The users who share controllers with userId: data [{userName, shareUserId}]. */
+    public static String getShareUserList(Context context, String userId, String ownDevice) {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT DISTINCT share_user_name AS userName, share_user_id AS "
+                + "shareUserId FROM CONTROLLER WHERE user_id = ? AND own_device = ?", new String[]{userId, ownDevice});
+        return envelope(cursor, "No shared devices found");
+    }
+
+    /** The controllers shareUserId shares with userId, in the server's reply form. */
+    public static String getShareControllerDetails(Context context, String userId, String shareUserId) {
+        return units(context, "user_id = ? AND share_user_id = ? AND own_device = 2", userId, shareUserId);
+    }
+
+    private static String units(Context context, String where, String... args) {
+        StringBuilder columns = new StringBuilder();
+        String[] names = UNIT_COLUMNS.split(", ");
+        for (int i = 0; i < names.length; i++) {
+            columns.append(i == 0 ? "" : ", ").append(names[i]).append(" AS ").append(UNIT_KEYS[i]);
+        }
+        Cursor cursor = getDatabase(context).rawQuery("SELECT " + columns + " FROM CONTROLLER WHERE " + where
+                + " ORDER BY CAST(controller_id AS INTEGER)", args);
+        return envelope(cursor, "No devices found");
+    }
+
+    /** The rows as {code 200, message, data [row objects keyed by column name]}, or code 404 when none. */
+    private static String envelope(Cursor cursor, String emptyMessage) {
+        org.json.JSONArray data = new org.json.JSONArray();
+        org.json.JSONObject reply = new org.json.JSONObject();
+        try {
+            while (cursor.moveToNext()) {
+                org.json.JSONObject row = new org.json.JSONObject();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    row.put(cursor.getColumnName(i), cursor.isNull(i) ? "" : cursor.getString(i));
+                }
+                data.put(row);
+            }
+            reply.put("code", data.length() > 0 ? 200 : 404);
+            reply.put("message", data.length() > 0 ? "Devices found" : emptyMessage);
+            reply.put("data", data);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            cursor.close();
+        }
+        return reply.toString();
+    }
+
+    /** The power state of the controller with this SIM: keys powerStatus, phase, sim_number. */
+    public static ArrayList<HashMap<String, String>> getPowerStatus(Context context, String simNumber) {
+        ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+        if (simNumber == null) {
+            return rows;
+        }
+        Cursor cursor = getDatabase(context).rawQuery("SELECT motor_status FROM CONTROLLER WHERE sim_number = ?",
+                new String[]{simNumber});
+        while (cursor.moveToNext()) {
+            String motorStatus = cursor.isNull(0) ? "NA" : cursor.getString(0);
+            HashMap<String, String> row = new HashMap<String, String>();
+            row.put("powerStatus", motorStatus.endsWith("PHASE") ? "1" : "0");
+            row.put("phase", motorStatus.substring(0, 1));
+            row.put("sim_number", simNumber);
+            rows.add(row);
+        }
+        cursor.close();
+        return rows;
+    }
+
+    /** "-1" when no stored controller has this SIM, else its message count. */
+    public static String isSimAvailable(Context context, String simNumber) {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT sms_count FROM CONTROLLER WHERE sim_number = ?",
+                new String[]{simNumber});
+        String count = cursor.moveToFirst() ? (cursor.isNull(0) ? "0" : cursor.getString(0)) : "-1";
+        cursor.close();
+        return count;
+    }
+
+    /** Keeps a controller's latest SMS, its description and message count; syncStatus 1 = not yet on the server. */
+    public static void updateSMS(Context context, String smsBody, int syncStatus, int smsCount, String simNumber,
+                                 String controllerMessage) {
+        ContentValues values = new ContentValues();
+        values.put("ctrl_latest_msg", smsBody);
+        values.put("msg_desc", controllerMessage);
+        values.put("sms_count", String.valueOf(smsCount));
+        values.put("sync_status", syncStatus);
+        getDatabase(context).update("CONTROLLER", values, "sim_number = ?", new String[]{simNumber});
+    }
+
+    /** The stored controllers with this SIM: keys controllerId, userId. */
+    public static ArrayList<HashMap<String, String>> getControllerId(Context context, String simNumber) {
+        ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+        Cursor cursor = getDatabase(context).rawQuery("SELECT controller_id, user_id FROM CONTROLLER WHERE sim_number = ?",
+                new String[]{simNumber});
+        while (cursor.moveToNext()) {
+            HashMap<String, String> row = new HashMap<String, String>();
+            row.put("controllerId", cursor.getString(0));
+            row.put("userId", cursor.getString(1));
+            rows.add(row);
+        }
+        cursor.close();
+        return rows;
     }
 
     // ---- controllers: stock categories and devices, customers' controllers, service requests ----
@@ -1015,10 +1379,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public static int isControllerAvailable(Context context, String userDeviceId) {
-        return count(context, "SELECT COUNT(*) FROM CONTROLLER WHERE user_device_id = ?", userDeviceId);
-    }
-
     private static ContentValues customerController(String userId, String subUserId, String groupId, int ownDevice,
                                                     String simNumber, String deviceName, String deviceId, String status,
                                                     String customerId, String customerName, String customerNumber,
@@ -1057,7 +1417,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         ContentValues values = customerController(userId, subUserId, groupId, ownDevice, simNumber, deviceName, deviceId, status,
                 customerId, customerName, customerNumber, groupName, mobCctv, gprsMode, wapIp, wapPort, wpsIp, wpsPort,
                 ctrlStatusFlag, operationMode);
-        values.put("user_device_id", userDeviceId);
+        values.put("controller_id", userDeviceId);
         getDatabase(context).insert("CONTROLLER", null, values);
     }
 
@@ -1068,7 +1428,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                                                 String wpsPort, String ctrlStatusFlag, String operationMode) {
         getDatabase(context).update("CONTROLLER", customerController(userId, subUserId, groupId, ownDevice, simNumber, deviceName,
                 deviceId, status, customerId, customerName, customerNumber, groupName, mobCctv, gprsMode, wapIp, wapPort,
-                wpsIp, wpsPort, ctrlStatusFlag, operationMode), "user_device_id = ?", new String[]{userDeviceId});
+                wpsIp, wpsPort, ctrlStatusFlag, operationMode), "controller_id = ?", new String[]{userDeviceId});
     }
 
     /** The customers of the stored controllers of this kind (ownDevice), as the server's customer list. */
@@ -1082,26 +1442,14 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
     /** A customer's stored controllers, as the server's list of the customer's devices. */
     public static String getCustomerControllerDetails(Context context, String customerId) {
-        org.json.JSONArray controllers = queryJson(context, "SELECT user_device_id, device_name, device_id, group_id, status,"
+        org.json.JSONArray controllers = queryJson(context, "SELECT controller_id, device_name, device_id, group_id, status,"
                         + " sim_number, operation_mode, group_name, mob_cctv, gprs_mode, dnd_status, sub_user_id, ctrl_status_flag,"
-                        + " wap_ip, wap_port, wps_ip, wps_port FROM CONTROLLER WHERE customer_id = ? ORDER BY user_device_id",
+                        + " wap_ip, wap_port, wps_ip, wps_port FROM CONTROLLER WHERE customer_id = ? ORDER BY controller_id",
                 new String[]{customerId}, "userDeviceId", "deviceName", "deviceId", "groupId", "status", "simNumber",
                 "operationMode", "groupName", "mobCctv", "gprsMode", "dndStatus", "subUserId", "ctrlStatusFlag",
                 "wapIp", "wapPort", "wpsIp", "wpsPort");
         return controllers.length() == 0 ? localReply(404, "No devices of this customer stored on this phone", null)
                 : localReply(200, "Customer devices", controllers);
-    }
-
-    /**
-     * Stores a controller's motor state. Offline (isOnline false) the action is kept as pending,
-     * for the sync to send when the network is back.
-     */
-    public static void updateControllerOnOff(Context context, String userId, String userDeviceId, String status, String action,
-                                             boolean isOnline) {
-        ContentValues values = new ContentValues();
-        values.put("status", status);
-        values.put("pending_action", isOnline ? "" : action);
-        getDatabase(context).update("CONTROLLER", values, "user_device_id = ?", new String[]{userDeviceId});
     }
 
     /** The controller (a customer's, with a service request) as the service request list names it. */
@@ -1125,7 +1473,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                                             String customerNumber) {
         ContentValues values = requestController(userId, qrCode, ownDevice, dealerId, dealerName, customerId, customerName,
                 customerNumber);
-        values.put("user_device_id", userDeviceId);
+        values.put("controller_id", userDeviceId);
         getDatabase(context).insert("CONTROLLER", null, values);
     }
 
@@ -1133,7 +1481,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                                                       int ownDevice, String dealerId, String dealerName, String customerId,
                                                       String customerName, String customerNumber) {
         getDatabase(context).update("CONTROLLER", requestController(userId, qrCode, ownDevice, dealerId, dealerName, customerId,
-                customerName, customerNumber), "user_device_id = ?", new String[]{userDeviceId});
+                customerName, customerNumber), "controller_id = ?", new String[]{userDeviceId});
     }
 
     /** A service request raised without a network connection; sync 1 marks it for the sync to send. */
@@ -1182,22 +1530,22 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         values.put("wps_port", wpsPort);
         values.put("app_sms_mode", appSmsMode);
         values.put("product_id", productId);
-        if (getDatabase(context).update("CONTROLLER", values, "user_device_id = ?", new String[]{userDeviceId}) == 0) {
-            values.put("user_device_id", userDeviceId);
+        if (getDatabase(context).update("CONTROLLER", values, "controller_id = ?", new String[]{userDeviceId}) == 0) {
+            values.put("controller_id", userDeviceId);
             getDatabase(context).insert("CONTROLLER", null, values);
         }
     }
 
     /**
      * Stores a changed mode of a controller: column "OPERATION_MODE", "GPRS_MODE" or "APP_SMS_MODE".
-     * Offline (isOnline false) the change is kept as pending, for the sync to send.
+     * Offline (isOnline false) the row is marked for the sync to send.
      */
     public static void updateControllerWps(Context context, String userId, String userDeviceId, String value, String column,
                                            Boolean isOnline) {
         ContentValues values = new ContentValues();
         values.put(column.toLowerCase(java.util.Locale.US), value);
-        values.put("pending_action", isOnline ? "" : column);
-        getDatabase(context).update("CONTROLLER", values, "user_device_id = ?", new String[]{userDeviceId});
+        values.put("sync_status", isOnline ? 0 : 1);
+        getDatabase(context).update("CONTROLLER", values, "controller_id = ?", new String[]{userDeviceId});
     }
 
     /** A stored controller's details, as the server's controller details with the owner's groups. */
@@ -1205,8 +1553,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         org.json.JSONArray controllers = queryJson(context, "SELECT sim_number, device_name, mobile_country_code, dealer_id,"
                         + " manual_status, dnd_status, service_dealer_name, service_dealer_mobile_number, device_id, product_desc,"
                         + " date_of_manufacture, model_name, product_id, category_name, operation_mode, group_name, dealer_id,"
-                        + " group_id, user_device_id, user_id, gprs_mode, cctv_status_flag, mob_cctv, wap_ip, wap_port, wps_ip,"
-                        + " wps_port, app_sms_mode, customer_name, customer_number FROM CONTROLLER WHERE user_device_id = ?",
+                        + " group_id, controller_id, user_id, gprs_mode, cctv_status_flag, mob_cctv, wap_ip, wap_port, wps_ip,"
+                        + " wps_port, app_sms_mode, customer_name, customer_number FROM CONTROLLER WHERE controller_id = ?",
                 new String[]{userDeviceId}, "simNumber", "deviceName", "mobileCountryCode", "serviceDealerId", "manualStatus",
                 "dndStatus", "serviceDealerName", "serviceDealerMobileNumber", "deviceId", "productDesc", "dateOfManufacture",
                 "modelName", "productId", "categoryName", "operationMode", "groupName", "dealerId", "groupId", "userDeviceId",
@@ -1230,7 +1578,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     }
 
     public static boolean deleteLocalDbController(Context context, String userId, String controllerId) {
-        return getDatabase(context).delete("CONTROLLER", "user_device_id = ?", new String[]{controllerId}) > 0;
+        return getDatabase(context).delete("CONTROLLER", "controller_id = ?", new String[]{controllerId}) > 0;
     }
 
     private static final String[] SERVICE_REQUEST_KEYS = {"userName", "mobileNumber", "countryCode", "serviceDesc",

@@ -370,6 +370,70 @@ public class ServiceConnector {
         return RequestBody.create(JSON, body.toString());
     }
 
+    // ---- settings menus: the controller's settings tree and hiding its entries ----
+
+    /** The entries of one settings menu (0 = the root menu). */
+    public void getMenuForSettings(String userId, String shareUserId, String controllerId, int menuId) {
+        get("user/" + userId + "/controller/" + controllerId + "/settingmenu/" + menuId + "?shareUserId=" + shareUserId);
+    }
+
+    /** Hides the given entries of the menu referenceId. */
+    public void menuHide(String userId, String shareUserId, String controllerId, int referenceId,
+                         java.util.ArrayList<com.velrirel.drip.model.ControllerSettingsMenu> menus) {
+        send("PUT", "user/" + userId + "/controller/" + controllerId + "/settingmenu/" + referenceId + "/hide",
+                menuIds(shareUserId, menus));
+    }
+
+    /** Shows the given hidden entries of the menu referenceId again. */
+    public void menuUnHide(String userId, String shareUserId, String controllerId, int referenceId,
+                           java.util.ArrayList<com.velrirel.drip.model.ControllerSettingsMenu> menus) {
+        send("PUT", "user/" + userId + "/controller/" + controllerId + "/settingmenu/" + referenceId + "/unhide",
+                menuIds(shareUserId, menus));
+    }
+
+    private RequestBody menuIds(String shareUserId, java.util.ArrayList<com.velrirel.drip.model.ControllerSettingsMenu> menus) {
+        org.json.JSONArray ids = new org.json.JSONArray();
+        for (com.velrirel.drip.model.ControllerSettingsMenu menu : menus) {
+            ids.put(menu.getmMainSettingsId());
+        }
+        JSONObject body = new JSONObject();
+        try {
+            body.put(mStartApplication.shareUserId, shareUserId);
+            body.put(mStartApplication.menuSettingId, ids);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return RequestBody.create(JSON, body.toString());
+    }
+
+    // ---- my devices: device lists with and without group, shared devices, motor on/off ----
+
+    public void myDeviceWithGroupList(String userId) {
+        get("user/" + userId + "/cluster");
+    }
+
+    public void myDeviceWithGroupItemList(String userId, String userGroupId) {
+        get("user/" + userId + "/cluster/" + userGroupId + "/controller");
+    }
+
+    public void myDeviceWithOutGroupList(String userId) {
+        get("user/" + userId + "/controller");
+    }
+
+    /** Switches a controller's motor: status "1" on / "0" off, smsBody the command sent to it. */
+    public void getOnOffStatus(String userId, String userDeviceId, String status, String subUserId, String smsBody) {
+        send("PUT", "user/" + userId + "/subuser/" + subUserId + "/controller/" + userDeviceId + "/status",
+                json(mStartApplication.status, status, mStartApplication.smsBody, smsBody));
+    }
+
+    public void getCustomerSharedList(String userId) {
+        get("user/" + userId + "/share");
+    }
+
+    public void getCustomerSharedListItem(String userId, String shareUserId) {
+        get("user/" + userId + "/share/" + shareUserId + "/controller");
+    }
+
     // ---- controllers: add, register, sell, customers' devices, service requests, live status ----
 
     public void addUnitDeviceTrace(String deviceId) {
@@ -433,11 +497,6 @@ public class ServiceConnector {
 
     public void getCustomerDeviceDetails(String customerId, String userId) {
         get("user/" + userId + "/customer/" + customerId + "/controller");
-    }
-
-    public void getOnOffStatus(String userId, String userDeviceId, String status, String subUserId, String smsBody) {
-        send("POST", "user/" + userId + "/controller/" + userDeviceId + "/motor", json(mStartApplication.status, status,
-                mStartApplication.subUserId, subUserId, mStartApplication.sms, smsBody));
     }
 
     public void serviceRequestList(String userId) {

@@ -203,6 +203,9 @@ public class StartApplication {
         return com.velrirel.drip.mservice.VelrirelApi.BASE_URL + "report/";
     }
 
+    // my devices
+    public String smsBody = "smsBody";
+
     // controllers, selling and service requests
     public String activeCode = "activeCode";
     public String productList = "productList";
