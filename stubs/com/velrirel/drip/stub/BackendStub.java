@@ -282,7 +282,7 @@ public class BackendStub {
                     .put("productDesc", product.getString("modelName")).put("modelName", product.getString("modelName"))
                     .put("dateOfManufacture", product.getString("dateManufacture"))
                     .put("categoryName", category.getString("categoryName")).put("manualStatus", device.getString("status"))
-                    .put("motorStatus", device.getString("status").equals("1") ? "ON" : "OFF").put("msgDesc", "")
+                    .put("programName", device.getString("userProgramName"))
                     .put("cctvStatusFlag", device.getString("mobCctv").isEmpty() ? 0 : 1)
                     .put("appSmsMode", device.optString("appSmsMode", "7"))
                     .put("customerName", owner.getString("userName")).put("cutomerNumber", owner.getString("mobileNumber"));
