@@ -31,6 +31,7 @@ import com.velrirel.drip.methods.ProgressUtil;
 import com.velrirel.drip.model.Group;
 import com.velrirel.drip.model.GroupUnitDetails;
 import com.velrirel.drip.sms.SendSms;
+import com.velrirel.drip.sms.WifiSocket;
 import com.velrirel.drip.support.ConnectionDetector;
 import com.velrirel.drip.support.PreferenceConnector;
 import com.velrirel.drip.webservice.ServiceConnector;
@@ -571,9 +572,8 @@ public class ControllerDetails extends AppBaseActivity implements
 
                 break;
             case R.id.iv_refresh:
-                // Only userId, userDeviceId and subUserId are passed on. The new instance reads
-                // every other extra as its default, 0 or null.
-                Intent intent1 = new Intent(ControllerDetails.this, ControllerDetails.class);
+                // The new instance gets this one's extras (mode, addresses, card details).
+                Intent intent1 = new Intent(getIntent());
                 intent1.putExtra("userId", userid);
                 intent1.putExtra("userDeviceId", mDeviceId);
                 intent1.putExtra("subUserId", subuserid);
@@ -1099,14 +1099,33 @@ public class ControllerDetails extends AppBaseActivity implements
         }
     }
 
+    /**
+     * Sends the motor command to the controller over Wi-Fi; its 200 is then reported to the server
+     * like an SMS-mode command.
+     */
     private class SendSocketData extends AsyncTask<String, Void, String> {
 
 
         @Override
         protected String doInBackground(String... param) {
-            return null;
+            return WifiSocket.getSocketReceive(ControllerDetails.this, mSendSocketData);
         }
 
+        @Override
+        protected void onPostExecute(String result) {
+            StartApplication startApplication = new StartApplication();
+            try {
+                JSONObject jsonObject = new JSONObject(result);
+                if (jsonObject.getInt(startApplication.code) == 200) {
+                    new GetONOFFStatus().execute(mDeviceId, manualStatus, subuserid, mSendSocketData);
+                } else {
+                    new AlertDialogView(ControllerDetails.this, getString(R.string.warning),
+                            jsonObject.getString(startApplication.message)).show();
+                }
+            } catch (JSONException e) {
+                new AlertDialogView(ControllerDetails.this, getString(R.string.warning), e.getMessage()).show();
+            }
+        }
     }
 
     /**

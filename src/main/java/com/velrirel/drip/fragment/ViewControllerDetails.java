@@ -150,8 +150,8 @@ public class ViewControllerDetails extends Fragment implements ServiceConnector.
     boolean isActiveToggle = false;
     boolean isActiveEditCountryCode = false;
     /**
-     * isActiveEditSimCode becomes true once the replace confirmation is accepted. It tells the SIM
-     * steps to read the replace dialog's fields.
+     * isActiveEditSimCode becomes true once the replace confirmation is accepted, and false again
+     * when an edit is confirmed. It tells the SIM steps to read the replace dialog's fields.
      */
     boolean isSmsVerificationDialog = false;
     boolean isActiveEditSimCode = false;
@@ -1554,6 +1554,7 @@ public class ViewControllerDetails extends Fragment implements ServiceConnector.
                     // etCountryCode here is the screen's field; the dialog's field was local to
                     // popupQrCode.
                     activeCode = SendSms.getControllerActivate(qrCode, etCountryCode.getText().toString(), userMobileNumber);
+                    mTryAttempt = 0;
                     CheckSMSRececived();
                 }
             }
@@ -1609,6 +1610,7 @@ public class ViewControllerDetails extends Fragment implements ServiceConnector.
                 // changed SIM runs SIMVerification, then waits for the activation reply before
                 // saving.
                 QRCODE = tvQrCode.getText().toString();
+                isActiveEditSimCode = false;
                 if (mControllerSIMNumber.equals(etControllerSimNubmber.getText().toString().trim())) {
                     new SMSVerification().execute(etControllerSimNubmber.getText().toString().trim());
                 } else {
@@ -1674,10 +1676,10 @@ public class ViewControllerDetails extends Fragment implements ServiceConnector.
                     new GetDNDStatus().execute(opOnOff, mUserDeviceId);
                 } else if (operationMode.equals(getActivity().getString(R.string.wap)) || operationMode.equals(getActivity().getString(R.string.wps))) {
                     if (opOnOff.equals("1")) {
-                        // smsDNDCode is not set on this route, so GetDNDStatus later sends
-                        // whatever it last held (empty at first).
+                        smsDNDCode = " " + "DNDSMS,0,1";
                         new SendSocketData().execute(" " + "DNDSMS,0,1", opOnOff);
                     } else {
+                        smsDNDCode = " " + "DNDSMS,0,0";
                         new SendSocketData().execute(" " + "DNDSMS,0,0", opOnOff);
                     }
                 }
