@@ -789,8 +789,8 @@ public class ControllerDetails extends AppBaseActivity implements
                     ivValveOn.setGifImageResource(R.drawable.valve1);
 
                     // The menu calls GetONOFFStatus directly. It skips the operation-mode routing
-                    // and the 6 second hold in doSend, and leaves the manualStatus field
-                    // unchanged.
+                    // and the 6 second hold in doSend.
+                    manualStatus = "1";
                     new GetONOFFStatus().execute(mDeviceId, "1", subuserid, "MTRON");
                     mDialog.dismiss();
 
@@ -808,6 +808,7 @@ public class ControllerDetails extends AppBaseActivity implements
                 ivValveOn.setVisibility(View.GONE);
                 ivValve.setVisibility(View.VISIBLE);
                 tgButton.setChecked(false);
+                manualStatus = "0";
                 new GetONOFFStatus().execute(mDeviceId, "0", subuserid, "MTROF");
                 mDialog.dismiss();
             }
@@ -966,18 +967,23 @@ public class ControllerDetails extends AppBaseActivity implements
                 mControllerList.add(map);
 
                 PreferenceConnector.writeString(this, "controllerId", mDeviceId);
+            } else {
+                mProgressDialog.dismiss();
+                new AlertDialogView(this, getString(R.string.warning), message).show();
+                return;
             }
         } catch (JSONException e) {
             // A response that cannot be parsed marks the controller inactive in preferences.
             PreferenceConnector.writeBoolean(ControllerDetails.this, "controllerActive", false);
 
             isInternetPresent = mConnectionDetector.isConnectingToInternet();
-
-
+            mProgressDialog.dismiss();
+            new AlertDialogView(this, getString(R.string.warning), e.getMessage()).show();
+            return;
         }
-        // initview runs after every details response, even after a failed parse or a non-200 code.
-        // It reads deviceName, simNumber, manualStatus and userProgramName from the fields filled
-        // above. Each auto refresh reaches here again and re-binds all views and listeners.
+        // initview runs after each loaded details response. It reads deviceName, simNumber,
+        // manualStatus and userProgramName from the fields filled above. Each auto refresh reaches
+        // here again and re-binds all views and listeners.
         initview();
     }
 
