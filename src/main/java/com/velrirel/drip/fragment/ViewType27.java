@@ -1,0 +1,8 @@
+package com.velrirel.drip.fragment;
+
+/**
+ * The screen FinalScreen opens for settings of template 45: the plain settings screen
+ * (SettingTemplate), which sends the commands of the setting's smsFormat.
+ */
+public class ViewType27 extends SettingTemplate {
+}
