@@ -650,4 +650,19 @@ public class BackendStub {
         }
         return copy;
     }
+
+    // ---- settings screens: the nodes of a controller with their calibration values ----
+
+    {
+        // registered with the other routes when the stand-in is built
+        on("GET", "user/{}/controller/{}/calibration", (ids, body) -> {
+            JSONArray nodes = new JSONArray();
+            for (JSONObject node : list(find("programNode", "userId", ids[0], "controllerId", ids[1]))) {
+                nodes.put(new JSONObject().put("nodeName", node.getString("nodeName")).put("nodeId", node.getInt("nodeId"))
+                        .put("serialNo", node.getString("serialNo")).put("nodeValue", node.getString("nodeValue"))
+                        .put("QRCode", node.getString("QRCode")));
+            }
+            return ok("Nodes found", nodes);
+        });
+    }
 }

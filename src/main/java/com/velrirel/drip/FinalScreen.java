@@ -1,5 +1,6 @@
 package com.velrirel.drip;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -10,7 +11,6 @@ import android.widget.TextView;
 
 import com.velrirel.drip.fragment.CCTVConfiguration;
 import com.velrirel.drip.fragment.SettingsCommonCalibration;
-import com.velrirel.drip.fragment.SettingsStandalone;
 import com.velrirel.drip.fragment.ViewType1;
 import com.velrirel.drip.fragment.ViewType10;
 import com.velrirel.drip.fragment.ViewType11;
@@ -61,7 +61,7 @@ import com.velrirel.drip.fragment.ViewTypeMaintainPHValue;
 import com.velrirel.drip.fragment.ViewTypeProgramCycleSelection;
 import com.velrirel.drip.fragment.ViewTypeProgramSelect;
 import com.velrirel.drip.fragment.ViewTypeWIFIConfiguration;
-import com.velrirel.drip.fragment.ZoneSetList;
+import com.velrirel.drip.fragment.ZoneSetListNew;
 import com.velrirel.drip.methods.CommonMethods;
 import com.velrirel.drip.webservice.StartApplication;
 
@@ -346,26 +346,25 @@ public class FinalScreen extends AppBaseActivity implements View.OnClickListener
                     break;
 
                 case 21:
-                    Log.i("SCREEN", "SettingsStandalone");
-                    Fragment fragSettingsStandalone = new SettingsStandalone();
-                    fragSettingsStandalone.setArguments(bundle);
-                    transaction.replace(R.id.fl_settings, fragSettingsStandalone);
-                    transaction.commit();
+                    // The standalone setting has its own screen, which loads this setting itself.
+                    Log.i("SCREEN", "Standalone");
+                    startActivity(new Intent(this, Standalone.class));
+                    finish();
                     break;
 
                 case 22:
-                    Log.i("SCREEN", "ZoneSetList");
-                    Fragment fragZoneSetList = new ZoneSetList();
+                    Log.i("SCREEN", "ZoneSetListNew");
+                    Fragment fragZoneSetList = new ZoneSetListNew();
                     fragZoneSetList.setArguments(bundle);
                     transaction.replace(R.id.fl_settings, fragZoneSetList);
                     transaction.commit();
                     break;
 
                 case 23:
-                    Log.i("SCREEN", "ZoneSetList");
-                    // Templates 22 and 23 both open ZoneSetList. Any difference has to come from
+                    Log.i("SCREEN", "ZoneSetListNew");
+                    // Templates 22 and 23 both open ZoneSetListNew. Any difference has to come from
                     // the "data" argument.
-                    Fragment fragZoneSetList_ = new ZoneSetList();
+                    Fragment fragZoneSetList_ = new ZoneSetListNew();
                     fragZoneSetList_.setArguments(bundle);
                     transaction.replace(R.id.fl_settings, fragZoneSetList_);
                     transaction.commit();

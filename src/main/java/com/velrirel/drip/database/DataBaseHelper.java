@@ -526,4 +526,43 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             throw new IllegalStateException(e);
         }
     }
+
+    // ---- settings screens (FinalScreen's template screens) ----
+
+    /** The stored program names, in the server's reply form {code, message, data: [{programName, programId}]}. */
+    public static String getProgramList(Context context, String userId, String controllerId) {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT program_name, program_id FROM PROGRAMS WHERE user_id = ? "
+                + "AND controller_id = ? ORDER BY program_id", new String[]{userId, controllerId});
+        try {
+            org.json.JSONArray programs = new org.json.JSONArray();
+            while (cursor.moveToNext()) {
+                programs.put(new org.json.JSONObject().put("programName", cursor.getString(0)).put("programId", cursor.getString(1)));
+            }
+            return programs.length() == 0 ? reply(404, "No programs stored", null) : reply(200, "Programs found", programs);
+        } catch (org.json.JSONException e) {
+            return reply(500, e.getMessage(), null);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * The nodes of the controller's calibration setting (the one whose commands hold C001), as the
+     * server's getNodes reply {code, message, data: [{nodeName, nodeId, serialNo, nodeValue, QRCode}]}:
+     * its stored sendData is that node list. Code 404 when no node list is stored.
+     */
+    public static String getCommonCalibrationSetting(Context context, String userId, String controllerId) {
+        Cursor cursor = getDatabase(context).rawQuery("SELECT send_data FROM SETTINGS WHERE user_id = ? AND controller_id = ? "
+                + "AND sms_format LIKE ? AND send_data LIKE ?", new String[]{userId, controllerId, "%\"C001\"%", "[%"});
+        try {
+            if (!cursor.moveToFirst()) {
+                return reply(404, "No nodes stored", null);
+            }
+            return reply(200, "Nodes found", new org.json.JSONArray(cursor.getString(0)));
+        } catch (org.json.JSONException e) {
+            return reply(500, e.getMessage(), null);
+        } finally {
+            cursor.close();
+        }
+    }
 }

@@ -246,6 +246,7 @@ public class SettingsCommonCalibration extends Fragment implements View.OnClickL
 				"smsBody", "");
 		mProgressDialog = ProgressUtil.showDialog(getActivity(),
 				getString(R.string.loading_message));
+		smsObject.sendSms(mControllerSimNumber, mSendSocketData);
 		mTryAttempt = 0;
 		CheckSMSReceived();
 	}

@@ -268,6 +268,7 @@ public class ViewType14 extends Fragment implements View.OnClickListener,
 				getString(R.string.loading_message));
 		// The counter must be reset before the first check, or a second press of View would start
 		// part-way through the 60-attempt budget.
+		smsObject.sendSms(mControllerSimNumber, mSendSocketData);
 		mTryAttempt=0;
 		CheckSMSReceived();
 

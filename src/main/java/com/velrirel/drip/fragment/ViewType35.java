@@ -737,6 +737,7 @@ public class ViewType35 extends Fragment implements View.OnClickListener, Servic
         PreferenceConnector.writeString(getActivity(), "smsBody", "");
 
         mProgressDialog = ProgressUtil.showDialog(getActivity(), getString(R.string.loading_message));
+        smsObject.sendSms(mControllerSimNumber, mSendSocketData);
         mTryAttempt = 0;
         CheckSMSRececived();
     }

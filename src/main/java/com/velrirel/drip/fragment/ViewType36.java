@@ -411,6 +411,7 @@ public class ViewType36 extends Fragment implements View.OnClickListener,
 				"smsBody", "");
 		mProgressDialog = ProgressUtil.showDialog(getActivity(),
 				getString(R.string.loading_message));
+		smsObject.sendSms(mControllerSimNumber, mSendSocketData);
 		mTryAttempt = 0;
 		CheckSMSRececived();
 	}

@@ -299,6 +299,7 @@ public class ViewType4 extends Fragment implements View.OnClickListener, Service
 				"smsBody", "");
 		mProgressDialog = ProgressUtil.showDialog(getActivity(),
 				getString(R.string.loading_message));
+		smsObject.sendSms(mControllerSimNumber, mSendSocketData);
 		mTryAttempt = 0;
 		CheckSMSReceived();
 	}

@@ -614,6 +614,7 @@ public class ViewTypeWIFIConfiguration extends Fragment implements View.OnClickL
     private void sendToController() {
         mTryAttempt = 0;
         if (mSendType.equals("GET_IP")) {
+            smsObject.sendSms(mControllerSimNumber, mSendSocketData);
             CheckSMSReceived();
         } else {
             isInternetPresent = mConnectionDetector.isConnectingToInternet();

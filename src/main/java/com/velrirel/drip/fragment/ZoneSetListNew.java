@@ -124,11 +124,11 @@ public class ZoneSetListNew extends Fragment implements View.OnClickListener,
     private void getIntentValues() {
         mControllerSimNumber = PreferenceConnector.readString(getActivity(),
                 "controllerSimNumber", "");
-        // mProgramName must be present. Its toUpperCase call below sits outside the try blocks.
+        // FinalScreen passes no "pro_name" when opened from the settings menus.
         mProgramId = getArguments().getString("pro_id");
         mProgramName = getArguments().getString("pro_name");
         Type = getArguments().getString("type");
-        tvSubheadingTxt.setText(mProgramName.toUpperCase());
+        tvSubheadingTxt.setText(mProgramName == null ? "" : mProgramName.toUpperCase());
         try {
             mData = getArguments().getString("data");
             try {

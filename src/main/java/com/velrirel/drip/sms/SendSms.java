@@ -1,6 +1,7 @@
 package com.velrirel.drip.sms;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -87,6 +88,13 @@ public class SendSms {
         Log.i("activeCode", activeCode);
         return activeCode;
 
+    }
+
+    /** Sends a command to the controller's SIM; the results come back to the SENT/DELIVERED receivers. */
+    public void sendSms(String phoneNumber, String message) {
+        PendingIntent sentIntent = PendingIntent.getBroadcast(_mActivity, 0, new Intent(SENT), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent deliveredIntent = PendingIntent.getBroadcast(_mActivity, 0, new Intent(DELIVERED), PendingIntent.FLAG_IMMUTABLE);
+        SmsManager.getDefault().sendTextMessage(phoneNumber, null, message, sentIntent, deliveredIntent);
     }
 
     public void stopSms(Activity mActivity) {

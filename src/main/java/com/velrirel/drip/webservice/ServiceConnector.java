@@ -263,4 +263,11 @@ public class ServiceConnector {
         }
         return RequestBody.create(JSON, body.toString());
     }
+
+    // ---- settings screens (FinalScreen's template screens) ----
+
+    /** The controller's nodes with their calibration values, for the node calibration screen. */
+    public void getNodes(String userId, String shareUserId, String controllerId) {
+        get("user/" + userId + "/controller/" + controllerId + "/calibration?" + mStartApplication.shareUserId + "=" + shareUserId);
+    }
 }

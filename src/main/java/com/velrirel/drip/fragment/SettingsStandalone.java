@@ -1,8 +1,0 @@
-package com.velrirel.drip.fragment;
-
-/**
- * The screen FinalScreen opens for settings of template 21: the plain settings screen
- * (SettingTemplate), which sends the commands of the setting's smsFormat.
- */
-public class SettingsStandalone extends SettingTemplate {
-}
