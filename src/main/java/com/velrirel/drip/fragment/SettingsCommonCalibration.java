@@ -676,10 +676,6 @@ public class SettingsCommonCalibration extends Fragment implements View.OnClickL
 		protected void onPreExecute() {
 			super.onPreExecute();
 			API_TYPE = API_SEND_STATUS;
-			// Whatever tvMessage shows now becomes receivedData for the upload. This replaces any
-			// value the caller just set from an SMS or socket reply, and only view replies are
-			// written to tvMessage.
-			receivedData = tvMessage.getText().toString();
 		}
 
 		@Override

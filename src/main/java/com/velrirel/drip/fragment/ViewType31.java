@@ -623,13 +623,14 @@ public class ViewType31 extends Fragment implements View.OnClickListener,Service
                     smsObject.sendToastSms(getActivity(), mMenuItem + getActivity().getString(R.string.juz_sms_sent));
                 }
                 // Only a successful send commits. Type 1 makes the pending toggle the new default;
-                // other types copy mCurrentTime into mPrevTime, which later sends and
-                // changePrevStatus fall back to.
+                // other types copy mCurrentTime into mPrevTime and mNumber into mPrevNumber, which
+                // later sends and changePrevStatus fall back to.
                 if (mSendType.equals("1")) {
                     mToggleState = mChangeState;
                     mDefaultToggleState = mChangeState;
                 } else {
                     mPrevTime = mCurrentTime;
+                    mPrevNumber = mNumber;
                 }
                 // The stored send data is rebuilt from the values committed just above, so the
                 // local row matches them rather than the uncommitted edits.

@@ -454,7 +454,7 @@ public class ViewType35 extends Fragment implements View.OnClickListener, Servic
                     // server reply. It must parse as JSON with code and message, or sendResponse
                     // rolls the screen back.
                     mSendData = getJsonObjectValue(mTemplateType, mToggleCurrentStatus, mCurrentFromTime1, mCurrentToTime1);
-                    String mSave = DataBaseHelper.updateSetting(getActivity(), mUserID, mControllerID, mReferenceId, String.valueOf(mMenuSettingId), mSendData, "", mSmsFormat, mNotSync);
+                    String mSave = DataBaseHelper.updateSetting(getActivity(), mUserID, mControllerID, mReferenceId, String.valueOf(mMenuSettingId), mSendData, mReceivedData, mSmsFormat, mNotSync);
                     API_TYPE = API_SEND_STATUS;
                     callbackReturn(mSave);
                 }
@@ -772,7 +772,7 @@ public class ViewType35 extends Fragment implements View.OnClickListener, Servic
                         new SendStatus().execute();
                     } else {
                         mSendData = getJsonObjectValue(mTemplateType, mToggleCurrentStatus, mCurrentFromTime1, mCurrentToTime1);
-                        String mSave = DataBaseHelper.updateSetting(getActivity(), mUserID, mControllerID, mReferenceId, String.valueOf(mMenuSettingId), mSendData, "", mSmsFormat, mNotSync);
+                        String mSave = DataBaseHelper.updateSetting(getActivity(), mUserID, mControllerID, mReferenceId, String.valueOf(mMenuSettingId), mSendData, mReceivedData, mSmsFormat, mNotSync);
                         API_TYPE = API_SEND_STATUS;
                         callbackReturn(mSave);
                     }
@@ -839,7 +839,7 @@ public class ViewType35 extends Fragment implements View.OnClickListener, Servic
                         new SendStatus().execute();
                     } else {
                         mSendData = getJsonObjectValue(mTemplateType, mToggleCurrentStatus, mCurrentFromTime1, mCurrentToTime1);
-                        String mSave = DataBaseHelper.updateSetting(getActivity(), mUserID, mControllerID, mReferenceId, String.valueOf(mMenuSettingId), mSendData, "", mSmsFormat, mNotSync);
+                        String mSave = DataBaseHelper.updateSetting(getActivity(), mUserID, mControllerID, mReferenceId, String.valueOf(mMenuSettingId), mSendData, mReceivedData, mSmsFormat, mNotSync);
                         API_TYPE = API_SEND_STATUS;
                         callbackReturn(mSave);
                     }
@@ -896,7 +896,7 @@ public class ViewType35 extends Fragment implements View.OnClickListener, Servic
                         new SendStatus().execute();
                     } else {
                         mSendData = getJsonObjectValue(mTemplateType, mToggleCurrentStatus, mCurrentFromTime1, mCurrentToTime1);
-                        String mSave = DataBaseHelper.updateSetting(getActivity(), mUserID, mControllerID, mReferenceId, String.valueOf(mMenuSettingId), mSendData, "", mSmsFormat, mNotSync);
+                        String mSave = DataBaseHelper.updateSetting(getActivity(), mUserID, mControllerID, mReferenceId, String.valueOf(mMenuSettingId), mSendData, mReceivedData, mSmsFormat, mNotSync);
                         API_TYPE = API_SEND_STATUS;
                         callbackReturn(mSave);
                     }
