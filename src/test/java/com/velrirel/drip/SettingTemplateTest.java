@@ -5,7 +5,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velrirel.drip.fragment.ViewTypeFetilizerScan;
+import com.velrirel.drip.fragment.ZoneSetListNew;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -68,5 +70,14 @@ public class SettingTemplateTest extends SettingsTestCase {
         press("FS001");
 
         assertEquals("Setting not found", waitForMessage());
+    }
+
+    @Test
+    public void theZoneSetScreenOpensFromTheSettingsMenusWithoutAProgram() throws Exception {
+        JSONObject timeBased = backend.findOne("programSetting", "menuSettingId", "202");
+
+        screen = open(new ZoneSetListNew(), timeBased.toString(), null, null);
+
+        assertEquals("", ((TextView) screen.findViewById(R.id.tv_subheading_txt)).getText().toString());
     }
 }

@@ -59,10 +59,15 @@ public abstract class SettingsTestCase extends ProgramsTestCase {
 
     /** Shows the screen with FinalScreen's arguments for the setting and returns its view. */
     protected View open(Fragment screen, String data) {
+        return open(screen, data, "1", "(P1) Morning");
+    }
+
+    /** As FinalScreen passes them: a program only when opened from a program's settings, else null. */
+    protected View open(Fragment screen, String data, String proId, String proName) {
         Bundle bundle = new Bundle();
         bundle.putString("data", data);
-        bundle.putString("pro_id", "1");
-        bundle.putString("pro_name", "(P1) Morning");
+        bundle.putString("pro_id", proId);
+        bundle.putString("pro_name", proName);
         screen.setArguments(bundle);
         host = Robolectric.setupActivity(FragmentActivity.class);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();

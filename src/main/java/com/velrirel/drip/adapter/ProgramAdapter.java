@@ -1,7 +1,6 @@
 package com.velrirel.drip.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -18,30 +17,22 @@ import java.util.ArrayList;
  */
 public class ProgramAdapter extends ArrayAdapter<Program> {
 
-    private LayoutInflater mLayoutInflater;
-    private int mResource;
-
     public ProgramAdapter(Context context, int resource, ArrayList<Program> programs) {
-        super(context, resource, programs);
-        this.mResource = resource;
-        this.mLayoutInflater = LayoutInflater.from(context);
+        super(context, resource, R.id.tv_country_name, programs);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return getRow(position, convertView, parent);
+        return showName(super.getView(position, convertView, parent), position);
     }
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return getRow(position, convertView, parent);
+        return showName(super.getDropDownView(position, convertView, parent), position);
     }
 
-    private View getRow(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = mLayoutInflater.inflate(mResource, parent, false);
-        }
-        ((TextView) convertView.findViewById(R.id.tv_country_name)).setText(getItem(position).getProgramName());
-        return convertView;
+    private View showName(View row, int position) {
+        ((TextView) row.findViewById(R.id.tv_country_name)).setText(getItem(position).getProgramName());
+        return row;
     }
 }
