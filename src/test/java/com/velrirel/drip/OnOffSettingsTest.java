@@ -55,7 +55,7 @@ public class OnOffSettingsTest extends SettingsTestCase {
         screen.findViewById(R.id.img_toggle_type4).performClick();
         screen.findViewById(R.id.btn_send_type4).performClick();
 
-        assertEquals("LIGHTS" + context.getString(R.string.on_sms_sent), waitForToast());
+        assertEquals("LIGHTS ON SMS sent", waitForToast());
         assertTrue(sentCommands().contains("LIGHTON"));
         assertEquals("1", new JSONObject(stored("116").getString("sendData")).getString("toggleStatus"));
     }

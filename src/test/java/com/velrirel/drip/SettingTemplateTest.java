@@ -1,17 +1,20 @@
 package com.velrirel.drip;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velrirel.drip.fragment.ViewTypeFetilizerScan;
 import com.velrirel.drip.fragment.ZoneSetListNew;
+import com.velrirel.drip.support.PreferenceConnector;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The plain template screen behind the templates without their own screen (here the fertilizer scan, 26). */
 public class SettingTemplateTest extends SettingsTestCase {
@@ -50,6 +53,18 @@ public class SettingTemplateTest extends SettingsTestCase {
 
         waitFor(() -> "FERTSCANOFF is Ok".equals(stored("154").optString("receivedData")));
         assertEquals("FERTSCANOFF is Ok", ((TextView) screen.findViewById(R.id.tv_received_data)).getText().toString());
+    }
+
+    @Test
+    public void inVoiceCallModeTheControllerIsCalled() {
+        PreferenceConnector.writeString(context, "operationMode", context.getString(R.string.voicecall));
+        screen = open(new ViewTypeFetilizerScan(), setting("154"));
+
+        press("FS001");
+
+        Intent call = shadowOf(host).getNextStartedActivity();
+        assertEquals("tel:" + SIM, call.getDataString());
+        assertEquals("", sentCommands());
     }
 
     @Test
