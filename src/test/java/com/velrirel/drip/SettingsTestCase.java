@@ -1,5 +1,6 @@
 package com.velrirel.drip;
 
+import android.Manifest;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -34,6 +36,7 @@ public abstract class SettingsTestCase extends ProgramsTestCase {
     @Before
     public void chooseSim() {
         PreferenceConnector.writeString(context, "controllerSimNumber", SIM);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
     }
 
     /** The setting as getFinalSettings hands it to FinalScreen ("data"). */

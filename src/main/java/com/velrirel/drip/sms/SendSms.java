@@ -1,11 +1,15 @@
 package com.velrirel.drip.sms;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.support.v4.content.ContextCompat;
 import android.telephony.SmsManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -90,11 +94,18 @@ public class SendSms {
 
     }
 
-    /** Sends a command to the controller's SIM; the results come back to the SENT/DELIVERED receivers. */
+    /**
+     * Sends a command to the controller's SIM; the results come back to the SENT/DELIVERED
+     * receivers. Without the SEND_SMS permission the messaging app opens with the command instead.
+     */
     public void sendSms(String phoneNumber, String message) {
-        PendingIntent sentIntent = PendingIntent.getBroadcast(_mActivity, 0, new Intent(SENT), PendingIntent.FLAG_IMMUTABLE);
-        PendingIntent deliveredIntent = PendingIntent.getBroadcast(_mActivity, 0, new Intent(DELIVERED), PendingIntent.FLAG_IMMUTABLE);
-        SmsManager.getDefault().sendTextMessage(phoneNumber, null, message, sentIntent, deliveredIntent);
+        if (ContextCompat.checkSelfPermission(_mActivity, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
+            PendingIntent sentIntent = PendingIntent.getBroadcast(_mActivity, 0, new Intent(SENT), PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent deliveredIntent = PendingIntent.getBroadcast(_mActivity, 0, new Intent(DELIVERED), PendingIntent.FLAG_IMMUTABLE);
+            SmsManager.getDefault().sendTextMessage(phoneNumber, null, message, sentIntent, deliveredIntent);
+        } else {
+            _mActivity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneNumber)).putExtra("sms_body", message));
+        }
     }
 
     public void stopSms(Activity mActivity) {
