@@ -1,5 +1,6 @@
 package com.velrirel.drip;
 
+import android.app.Dialog;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
@@ -14,8 +15,10 @@ import com.velrirel.drip.support.PreferenceConnector;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,5 +124,20 @@ public class TimeAndValueSettingsTest extends SettingsTestCase {
         waitFor(() -> sentCommands().contains("RESTARTTIME,0715,"));
         waitFor(() -> stored("151").optString("sendData").contains("07:15"));
         assertEquals("1", new JSONObject(stored("151").getString("sendData")).getString("foggerCyclicRestartStatus"));
+    }
+
+    @Test
+    public void overWifiOfflineTheRestartIsStoredLocallyAndNoDialogStays() throws Exception {
+        useWifiController();
+        goOffline();
+        View screen = open(new ViewType38(), setting("151"));
+
+        screen.findViewById(R.id.tg_toggle_type24).performClick();
+        screen.findViewById(R.id.btn_send_type24_1).performClick();
+
+        assertEquals("FOGGER RESTART ON SMS sent", waitForToast());
+        assertEquals("RESTARTON is Ok", localSetting("151")[1]);
+        assertEquals("1", localSetting("151")[2]);
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
     }
 }

@@ -717,7 +717,6 @@ public class ViewType38 extends Fragment implements View.OnClickListener,
                                 break;
                         }
 
-                        mProgressDialog =ProgressUtil.showDialog(getActivity(), getString(R.string.loading_message));
                         mSendData = getSendData(mTemplateType, mToggleState, mCurrentTime);
 
                         String msgTxt = DataBaseHelper.updateSetting(getActivity(), mUserID
