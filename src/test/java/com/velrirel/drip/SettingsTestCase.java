@@ -77,9 +77,12 @@ public abstract class SettingsTestCase extends ProgramsTestCase {
         return screen.getView();
     }
 
+    /** The text of the next toast; each toast is read once. */
     protected static String waitForToast() {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
+        String text = ShadowToast.getTextOfLatestToast();
+        ShadowToast.reset();
+        return text;
     }
 
     /** The controller's SMS reply, as SmsReceiver leaves it, and the next poll of the screen. */
