@@ -433,4 +433,11 @@ public class ServiceConnector {
     public void getCustomerSharedListItem(String userId, String shareUserId) {
         get("user/" + userId + "/share/" + shareUserId + "/controller");
     }
+
+    // ---- settings screens (FinalScreen's template screens) ----
+
+    /** The controller's nodes with their calibration values, for the node calibration screen. */
+    public void getNodes(String userId, String shareUserId, String controllerId) {
+        get("user/" + userId + "/controller/" + controllerId + "/calibration?" + mStartApplication.shareUserId + "=" + shareUserId);
+    }
 }
