@@ -434,6 +434,13 @@ public class ServiceConnector {
         get("user/" + userId + "/share/" + shareUserId + "/controller");
     }
 
+    // ---- settings screens (FinalScreen's template screens) ----
+
+    /** The controller's nodes with their calibration values, for the node calibration screen. */
+    public void getNodes(String userId, String shareUserId, String controllerId) {
+        get("user/" + userId + "/controller/" + controllerId + "/calibration?" + mStartApplication.shareUserId + "=" + shareUserId);
+    }
+
     // ---- controllers: add, register, sell, customers' devices, service requests, live status ----
 
     public void addUnitDeviceTrace(String deviceId) {
