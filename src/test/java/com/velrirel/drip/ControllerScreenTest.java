@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.rey.material.app.Dialog;
 import com.rey.material.app.DialogFragment;
+import com.velrirel.drip.database.DataBaseHelper;
 import com.velrirel.drip.support.PreferenceConnector;
 
 import org.json.JSONObject;
@@ -184,6 +185,6 @@ public class ControllerScreenTest extends BackendTestCase {
 
         assertEquals(screen.getString(R.string.newservice) + " Pump House", waitForMessage());
         assertEquals(null, backend.findOne("serviceRequest", "serviceRequestId", "2"));
-        assertTrue(com.velrirel.drip.database.DataBaseHelper.getServiceRequest(context, "1").contains("raised a service request for VD1001"));
+        assertTrue(DataBaseHelper.getServiceRequest(context, "1").contains("raised a service request for VD1001"));
     }
 }

@@ -1,6 +1,7 @@
 package com.velrirel.drip;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -15,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 /** The controller dashboard's status screens: graph, moisture, live status and a fresh status report. */
 public class ControllerStatusTest extends BackendTestCase {
 
-    private static String text(android.view.View view, int id) {
+    private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 

@@ -2,7 +2,9 @@ package com.velrirel.drip;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.velrirel.drip.database.DataBaseHelper;
@@ -45,7 +47,7 @@ public class CustomerDeviceTest extends BackendTestCase {
     @Test
     public void customersControllerIsSwitchedOnThroughTheServer() throws Exception {
         openFirstCustomer();
-        assertEquals("Ravi Kumar", ((android.widget.TextView) list.getExpandableListAdapter().getGroupView(0, true, null, list)
+        assertEquals("Ravi Kumar", ((TextView) list.getExpandableListAdapter().getGroupView(0, true, null, list)
                 .findViewById(R.id.tv_customer_name)).getText().toString());
 
         motorSwitch().performClick();
@@ -92,8 +94,21 @@ public class CustomerDeviceTest extends BackendTestCase {
     public void dealerWithoutCustomersSeesTheServersMessage() {
         PreferenceConnector.writeString(context, "user_id", "3");
         customerDevice = Robolectric.buildActivity(CustomerDevice.class).setup().get();
-        android.widget.TextView empty = customerDevice.findViewById(R.id.no_customer_devices);
+        TextView empty = customerDevice.findViewById(R.id.no_customer_devices);
 
         waitFor(() -> empty.getText().toString().equals("No customer devices"));
+    }
+
+    @Test
+    public void searchNarrowsTheCustomers() {
+        customerDevice = Robolectric.buildActivity(CustomerDevice.class).setup().get();
+        list = customerDevice.findViewById(R.id.exp_listview);
+        waitFor(() -> list.getExpandableListAdapter() != null);
+        AutoCompleteTextView search = customerDevice.findViewById(R.id.autoCompleteTextView);
+
+        search.setText("zz");
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 0);
+        search.setText("ravi");
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1);
     }
 }

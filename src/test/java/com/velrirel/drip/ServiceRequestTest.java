@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The dealer's list of service requests: shown, kept for offline, opened for update. */
@@ -60,5 +62,21 @@ public class ServiceRequestTest extends BackendTestCase {
         assertEquals(1, offline.getAdapter().getCount());
         assertEquals("Ravi Kumar, 9876543210 raised a service request for VD1001",
                 ((TextView) row(offline).findViewById(R.id.tv_issue_name)).getText().toString());
+    }
+
+    @Test
+    public void tappedRequestOpensTheCustomersControllerWithoutDelete() {
+        ListView list = openList();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(row(list), 0, 0);
+        Intent started = shadowOf((android.app.Activity) list.getContext()).getNextStartedActivity();
+        assertEquals("CUSTOMER", started.getStringExtra("userId"));
+
+        ViewControllerCustomer screen = Robolectric.buildActivity(ViewControllerCustomer.class, started).setup().get();
+        EditText name = screen.findViewById(R.id.et_controller_name);
+        waitFor(() -> name.getText().toString().equals("Pump House"));
+
+        assertEquals("CUSTOMER", PreferenceConnector.readString(context, "controllerType", ""));
+        assertFalse(screen.findViewById(R.id.btn_add_unit_delete).isEnabled());
     }
 }

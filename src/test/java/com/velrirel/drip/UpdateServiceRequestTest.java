@@ -1,7 +1,9 @@
 package com.velrirel.drip;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -78,8 +81,7 @@ public class UpdateServiceRequestTest extends BackendTestCase {
         assertEquals("Technician visits tomorrow", request.getString("inProgRemark"));
         assertEquals("Dealer Agro", request.getString("inProgUser"));
         assertEquals("2", storedRequest(context).getString("serviceStatus"));
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
         assertTrue(PreferenceConnector.readBoolean(context, "controllerRefresh", false));
