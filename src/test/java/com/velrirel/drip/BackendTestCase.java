@@ -15,7 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -29,9 +33,13 @@ public abstract class BackendTestCase {
 
     protected BackendStub backend;
     protected Context context;
+    private ExecutorService tasks;
 
     @Before
     public void startBackend() throws Exception {
+        // each test's background tasks run on its own threads, ended with the test
+        tasks = Executors.newCachedThreadPool();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         backend = new BackendStub();
         backend.start();
         VelrirelApi.BASE_URL = backend.getUrl();
@@ -40,8 +48,10 @@ public abstract class BackendTestCase {
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws InterruptedException {
         backend.stop();
+        tasks.shutdownNow();
+        tasks.awaitTermination(10, TimeUnit.SECONDS);
     }
 
     /** Runs the main looper until the condition holds (the reply of a background request has been handled). */

@@ -140,7 +140,7 @@ public class SettingsMenusTest extends ProgramsTestCase {
         dialog.findViewById(R.id.btn_popup_send).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("SET DATE AND TIME" + settings.getString(R.string.juz_sms_sent), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, backend.find("controllerSms", "controllerId", "1", "sms", "SETDATETIME").length());
+        assertEquals(1, backend.find("controllerCommand", "controllerId", "1", "sms", "SETDATETIME").length());
     }
 
     @Test
@@ -153,7 +153,7 @@ public class SettingsMenusTest extends ProgramsTestCase {
         latestDialog().findViewById(R.id.btn_popup_send).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("CONTROLLER STATUS" + settings.getString(R.string.juz_sms_sent), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, backend.find("controllerSms", "sms", "STATUS").length());
+        assertEquals(1, backend.find("controllerCommand", "sms", "STATUS").length());
     }
 
     private Dialog openConfigDialog(SubMenuSettings settings) {
