@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.TimeUnit;
 
 import static com.velrirel.drip.SettingsMenusTest.extra;
+import static com.velrirel.drip.SettingsMenusTest.idle;
 import static com.velrirel.drip.SettingsMenusTest.item;
 import static com.velrirel.drip.SettingsMenusTest.shown;
 import static com.velrirel.drip.SettingsMenusTest.started;
@@ -158,7 +159,10 @@ public class SettingsTilesTest extends ProgramsTestCase {
     public void programCommonSettingOpensTheProgramsModes() throws Exception {
         agriMenu();
         ProgramCommonSetting screen = Robolectric.setupActivity(ProgramCommonSetting.class);
+        ListView first = shown(screen, R.id.fragment_view).getView().findViewById(R.id.lv_settings);
+        waitFor(() -> first.getAdapter() != null);
         screen.findViewById(R.id.btn_prog2).performClick();
+        idle();
         Fragment program = shown(screen, R.id.fragment_view);
         assertTrue(program instanceof FragmentProgramCommon);
         ListView list = program.getView().findViewById(R.id.lv_settings);
