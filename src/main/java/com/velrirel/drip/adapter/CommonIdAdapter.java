@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -21,7 +20,7 @@ import java.util.List;
  * actions, a row per node (name, own category, serial number) with a position picker that moves
  * the node to another slot of its group.
  */
-public class CommonIdAdapter extends BaseExpandableListAdapter {
+public class CommonIdAdapter extends HeaderChildAdapter {
 
     /** What the screen does with a category or a node. */
     public interface CommonIdCallBack {
@@ -39,51 +38,13 @@ public class CommonIdAdapter extends BaseExpandableListAdapter {
     private Activity mActivity;
     private LayoutInflater mLayoutInflater;
     private CommonIdCallBack mCallBack;
-    private List<String> mListDataHeader;
-    private HashMap<String, ArrayList<HashMap<String, String>>> mListDataChild;
 
     public CommonIdAdapter(Activity activity, CommonIdCallBack callBack, List<String> listDataHeader,
                            HashMap<String, ArrayList<HashMap<String, String>>> listDataChild) {
+        super(listDataHeader, listDataChild);
         mActivity = activity;
         mLayoutInflater = LayoutInflater.from(activity);
         mCallBack = callBack;
-        mListDataHeader = listDataHeader;
-        mListDataChild = listDataChild;
-    }
-
-    @Override
-    public int getGroupCount() {
-        return mListDataHeader.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return mListDataChild.get(mListDataHeader.get(groupPosition)).size();
-    }
-
-    @Override
-    public String getGroup(int groupPosition) {
-        return mListDataHeader.get(groupPosition);
-    }
-
-    @Override
-    public HashMap<String, String> getChild(int groupPosition, int childPosition) {
-        return mListDataChild.get(mListDataHeader.get(groupPosition)).get(childPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,7 +18,7 @@ import java.util.List;
  * (keys "nodeId", "nodeQRCode", "nodeName") with a rename icon. Tapping the row or the icon goes
  * to the callback.
  */
-public class NewNodeAdapter extends BaseExpandableListAdapter {
+public class NewNodeAdapter extends HeaderChildAdapter {
 
     /** What the screen does with a node row. */
     public interface NewNodeCallBack {
@@ -32,55 +31,12 @@ public class NewNodeAdapter extends BaseExpandableListAdapter {
 
     private LayoutInflater mLayoutInflater;
     private NewNodeCallBack mCallBack;
-    private List<String> mListDataHeader;
-    private HashMap<String, ArrayList<HashMap<String, String>>> mListDataChild;
 
     public NewNodeAdapter(Activity activity, NewNodeCallBack callBack, List<String> listDataHeader,
                           HashMap<String, ArrayList<HashMap<String, String>>> listDataChild) {
+        super(listDataHeader, listDataChild);
         mLayoutInflater = LayoutInflater.from(activity);
         mCallBack = callBack;
-        mListDataHeader = listDataHeader;
-        mListDataChild = listDataChild;
-    }
-
-    @Override
-    public int getGroupCount() {
-        return mListDataHeader.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return mListDataChild.get(mListDataHeader.get(groupPosition)).size();
-    }
-
-    @Override
-    public String getGroup(int groupPosition) {
-        return mListDataHeader.get(groupPosition);
-    }
-
-    @Override
-    public HashMap<String, String> getChild(int groupPosition, int childPosition) {
-        return mListDataChild.get(mListDataHeader.get(groupPosition)).get(childPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
 import com.velrirel.drip.R;
@@ -18,7 +17,7 @@ import java.util.List;
  * row shows the node's name and QR code with a rename icon; mapped rows also have unmap and view
  * icons. Mapped rows open "EditMappedNodes", the others "EditNode" (the movePage passed back).
  */
-public class NodeExpListAdapter extends BaseExpandableListAdapter {
+public class NodeExpListAdapter extends HeaderChildAdapter {
 
     public static final String MAPPED_NODES = "Mapped Nodes";
 
@@ -43,15 +42,12 @@ public class NodeExpListAdapter extends BaseExpandableListAdapter {
 
     private LayoutInflater mLayoutInflater;
     private ViewNodeCallBack mCallBack;
-    private List<String> mListDataHeader;
-    private HashMap<String, ArrayList<HashMap<String, String>>> mListDataChild;
 
     public NodeExpListAdapter(Activity activity, ViewNodeCallBack callBack, List<String> listDataHeader,
                               HashMap<String, ArrayList<HashMap<String, String>>> listDataChild) {
+        super(listDataHeader, listDataChild);
         mLayoutInflater = LayoutInflater.from(activity);
         mCallBack = callBack;
-        mListDataHeader = listDataHeader;
-        mListDataChild = listDataChild;
     }
 
     /** "IDSET" + serial + the QR code in groups of three, e.g. serial 12, ABCDEFG: IDSET12,ABC,DEF,G. */
@@ -61,46 +57,6 @@ public class NodeExpListAdapter extends BaseExpandableListAdapter {
             code.append(',').append(qrCode, i, Math.min(i + 3, qrCode.length()));
         }
         return code.toString();
-    }
-
-    @Override
-    public int getGroupCount() {
-        return mListDataHeader.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return mListDataChild.get(mListDataHeader.get(groupPosition)).size();
-    }
-
-    @Override
-    public String getGroup(int groupPosition) {
-        return mListDataHeader.get(groupPosition);
-    }
-
-    @Override
-    public HashMap<String, String> getChild(int groupPosition, int childPosition) {
-        return mListDataChild.get(mListDataHeader.get(groupPosition)).get(childPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
     }
 
     @Override

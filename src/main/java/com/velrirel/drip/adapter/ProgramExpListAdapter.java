@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,7 +19,7 @@ import java.util.List;
  * stands for a program without zones and offers only "add zone". Tapping a zone edits it, the add
  * icon on a program's last row adds a zone, and the collapse icon closes the program.
  */
-public class ProgramExpListAdapter extends BaseExpandableListAdapter {
+public class ProgramExpListAdapter extends HeaderChildAdapter {
 
     public interface ProgramCallBack {
         void doZoneEdit(String programId, String zoneName, String zoneId);
@@ -32,50 +31,12 @@ public class ProgramExpListAdapter extends BaseExpandableListAdapter {
 
     private final LayoutInflater mLayoutInflater;
     private final ProgramCallBack mCallBack;
-    private final List<String> mHeaders;
-    private final HashMap<String, ArrayList<HashMap<String, String>>> mChildren;
 
     public ProgramExpListAdapter(Context context, ProgramCallBack callBack, List<String> headers,
                                  HashMap<String, ArrayList<HashMap<String, String>>> children) {
+        super(headers, children);
         this.mLayoutInflater = LayoutInflater.from(context);
         this.mCallBack = callBack;
-        this.mHeaders = headers;
-        this.mChildren = children;
-    }
-
-    @Override
-    public int getGroupCount() {
-        return mHeaders.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return mChildren.get(mHeaders.get(groupPosition)).size();
-    }
-
-    @Override
-    public Object getGroup(int groupPosition) {
-        return mHeaders.get(groupPosition);
-    }
-
-    @Override
-    public Object getChild(int groupPosition, int childPosition) {
-        return mChildren.get(mHeaders.get(groupPosition)).get(childPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
     }
 
     @Override
@@ -122,10 +83,5 @@ public class ProgramExpListAdapter extends BaseExpandableListAdapter {
             }
         });
         return view;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -22,7 +21,7 @@ import java.util.List;
  * ticks into the node maps when the group's Apply button is pressed (doClickApply). The last row of
  * a group holds Apply and Cancel. The ticks stay disabled while the list is disabled.
  */
-public class ZoneExpListAdapter extends BaseExpandableListAdapter {
+public class ZoneExpListAdapter extends HeaderChildAdapter {
 
     public interface NodeCallBack {
         void doClickCheckBox(String nodeStatus, String nodeId, String nodeCategory);
@@ -34,52 +33,14 @@ public class ZoneExpListAdapter extends BaseExpandableListAdapter {
 
     private final LayoutInflater mLayoutInflater;
     private final NodeCallBack mCallBack;
-    private final List<String> mHeaders;
-    private final HashMap<String, ArrayList<HashMap<String, String>>> mChildren;
     /** Ticks not applied yet, by node id: shown instead of the node's nodeStatus. */
     private final HashMap<String, String> mTicks = new HashMap<String, String>();
 
     public ZoneExpListAdapter(Activity activity, NodeCallBack callBack, List<String> headers,
                               HashMap<String, ArrayList<HashMap<String, String>>> children) {
+        super(headers, children);
         this.mLayoutInflater = LayoutInflater.from(activity);
         this.mCallBack = callBack;
-        this.mHeaders = headers;
-        this.mChildren = children;
-    }
-
-    @Override
-    public int getGroupCount() {
-        return mHeaders.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return mChildren.get(mHeaders.get(groupPosition)).size();
-    }
-
-    @Override
-    public Object getGroup(int groupPosition) {
-        return mHeaders.get(groupPosition);
-    }
-
-    @Override
-    public Object getChild(int groupPosition, int childPosition) {
-        return mChildren.get(mHeaders.get(groupPosition)).get(childPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
     }
 
     @Override
@@ -137,10 +98,5 @@ public class ZoneExpListAdapter extends BaseExpandableListAdapter {
             }
         });
         return view;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
     }
 }
