@@ -1,11 +1,6 @@
 package com.velrirel.drip.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import com.velrirel.drip.R;
 import com.velrirel.drip.model.Country;
@@ -16,33 +11,14 @@ import java.util.ArrayList;
  * Spinner adapter of the country picker: one country name per row, in the given row layout
  * (list_item_country, with the TextView tv_country_name).
  */
-public class CoutryAdapter extends ArrayAdapter<Country> {
-
-    private LayoutInflater mLayoutInflater;
-    private int mResource;
+public class CoutryAdapter extends NameSpinnerAdapter<Country> {
 
     public CoutryAdapter(Context context, int resource, ArrayList<Country> countries) {
-        super(context, resource, countries);
-        this.mResource = resource;
-        this.mLayoutInflater = LayoutInflater.from(context);
+        super(context, resource, countries, R.id.tv_country_name);
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        return getRow(position, convertView, parent);
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return getRow(position, convertView, parent);
-    }
-
-    private View getRow(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = mLayoutInflater.inflate(mResource, parent, false);
-        }
-        TextView tvCountryName = (TextView) convertView.findViewById(R.id.tv_country_name);
-        tvCountryName.setText(getItem(position).getmCountryName());
-        return convertView;
+    protected String nameOf(Country item) {
+        return item.getmCountryName();
     }
 }

@@ -1,12 +1,6 @@
 package com.velrirel.drip.adapter;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import com.velrirel.drip.R;
 import com.velrirel.drip.model.ServiceType;
@@ -16,33 +10,14 @@ import java.util.ArrayList;
 /**
  * Spinner rows of the service request status picker: each status name.
  */
-public class ServiceTypeAdapter extends ArrayAdapter<ServiceType> {
-
-    private int mLayout;
-    private LayoutInflater mLayoutInflater;
+public class ServiceTypeAdapter extends NameSpinnerAdapter<ServiceType> {
 
     public ServiceTypeAdapter(Context context, int layout, ArrayList<ServiceType> list) {
-        super(context, layout, list);
-        this.mLayout = layout;
-        this.mLayoutInflater = LayoutInflater.from(context);
-    }
-
-    @NonNull
-    @Override
-    public View getView(int position, View view, @NonNull ViewGroup parent) {
-        return getRow(position, view, parent);
+        super(context, layout, list, R.id.tv_country_name);
     }
 
     @Override
-    public View getDropDownView(int position, View view, @NonNull ViewGroup parent) {
-        return getRow(position, view, parent);
-    }
-
-    private View getRow(int position, View view, ViewGroup parent) {
-        if (view == null) {
-            view = mLayoutInflater.inflate(mLayout, parent, false);
-        }
-        ((TextView) view.findViewById(R.id.tv_country_name)).setText(getItem(position).getmServiceType());
-        return view;
+    protected String nameOf(ServiceType item) {
+        return item.getmServiceType();
     }
 }
