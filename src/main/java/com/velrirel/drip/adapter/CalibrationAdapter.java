@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,7 +17,7 @@ import java.util.HashMap;
  * Send / View buttons handed to the callback with the node's id, the typed value and its serial
  * number. Row keys: nodeName, nodeId, serialNo, nodeValue, qrCode.
  */
-public class CalibrationAdapter extends BaseAdapter {
+public class CalibrationAdapter extends ListRowsAdapter<HashMap<String, String>> {
 
     public interface CalibrationAdapterCallBack {
         void doCallView(View v, int position, int nodeId, String nodeValue, String serialNo);
@@ -28,27 +27,11 @@ public class CalibrationAdapter extends BaseAdapter {
 
     private Activity mActivity;
     private CalibrationAdapterCallBack mCallBack;
-    private ArrayList<HashMap<String, String>> mNodes;
 
     public CalibrationAdapter(Activity activity, CalibrationAdapterCallBack callBack, ArrayList<HashMap<String, String>> nodes) {
+        super(nodes);
         this.mActivity = activity;
         this.mCallBack = callBack;
-        this.mNodes = nodes;
-    }
-
-    @Override
-    public int getCount() {
-        return mNodes.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return mNodes.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -56,7 +39,7 @@ public class CalibrationAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mActivity).inflate(R.layout.list_item_calibration, parent, false);
         }
-        final HashMap<String, String> node = mNodes.get(position);
+        final HashMap<String, String> node = mItems.get(position);
         ((TextView) convertView.findViewById(R.id.tv_node_name)).setText(node.get("nodeName"));
         ((TextView) convertView.findViewById(R.id.tv_serial_no)).setText(node.get("serialNo"));
         final EditText etValue = (EditText) convertView.findViewById(R.id.et_node_value);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.velrirel.drip.R;
@@ -16,37 +15,21 @@ import java.util.HashMap;
  * Adapter that shows one dealer per row (name and number). Tapping a row hands the number to
  * dial, "+" country code and mobile number, to the PhoneCallCallBack.
  */
-public class CallListAdapter extends BaseAdapter {
+public class CallListAdapter extends ListRowsAdapter<HashMap<String, String>> {
 
     Activity mActivity;
     LayoutInflater mLayoutInflater;
     PhoneCallCallBack mCallBack;
-    private ArrayList<HashMap<String, String>> mCallList;
 
     public interface PhoneCallCallBack {
         void doPhoneCall(String phoneNumber, String name, int position);
     }
 
     public CallListAdapter(Activity activity, ArrayList<HashMap<String, String>> callList, PhoneCallCallBack callBack) {
+        super(callList);
         mActivity = activity;
-        mCallList = callList;
         mCallBack = callBack;
         mLayoutInflater = LayoutInflater.from(mActivity);
-    }
-
-    @Override
-    public int getCount() {
-        return mCallList.size();
-    }
-
-    @Override
-    public Object getItem(int i) {
-        return mCallList.get(i);
-    }
-
-    @Override
-    public long getItemId(int i) {
-        return i;
     }
 
     @Override
@@ -60,7 +43,7 @@ public class CallListAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        final HashMap<String, String> dealer = mCallList.get(position);
+        final HashMap<String, String> dealer = mItems.get(position);
         final String phoneNumber = "+" + dealer.get("mobileCountryCode") + dealer.get("mobileNumber");
         holder.tvName.setText(dealer.get("userName"));
         holder.tvNumber.setText(phoneNumber);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.velrirel.drip.R;
@@ -16,31 +15,15 @@ import java.util.HashMap;
  * Adapter for the admin's chat list: one dealer per row with name and number, and a mark with the
  * count of unread messages when "unReadStatus" is not "0". Taps are handled by the ListView.
  */
-public class ChatAdminDealerListAdapter extends BaseAdapter {
+public class ChatAdminDealerListAdapter extends ListRowsAdapter<HashMap<String, String>> {
 
     Activity mActivity;
     LayoutInflater mLayoutInflater;
-    private ArrayList<HashMap<String, String>> mDealerList;
 
     public ChatAdminDealerListAdapter(Activity activity, ArrayList<HashMap<String, String>> dealerList) {
+        super(dealerList);
         mActivity = activity;
-        mDealerList = dealerList;
         mLayoutInflater = LayoutInflater.from(mActivity);
-    }
-
-    @Override
-    public int getCount() {
-        return mDealerList.size();
-    }
-
-    @Override
-    public Object getItem(int i) {
-        return mDealerList.get(i);
-    }
-
-    @Override
-    public long getItemId(int i) {
-        return i;
     }
 
     @Override
@@ -54,7 +37,7 @@ public class ChatAdminDealerListAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        HashMap<String, String> dealer = mDealerList.get(position);
+        HashMap<String, String> dealer = mItems.get(position);
         holder.tvName.setText(dealer.get("mName"));
         holder.tvNumber.setText("+" + dealer.get("mobileCountryCode") + dealer.get("mobileNumber"));
         if ("0".equals(dealer.get("unReadStatus"))) {

@@ -5,7 +5,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,31 +18,15 @@ import java.util.HashMap;
  * above the message. Own messages (chatFlag "sender") sit on the right in the sent colour, the
  * partner's on the left.
  */
-public class ChatMessageAdapter extends BaseAdapter {
+public class ChatMessageAdapter extends ListRowsAdapter<HashMap<String, String>> {
 
     Activity mActivity;
     LayoutInflater mLayoutInflater;
-    private ArrayList<HashMap<String, String>> mMessageList;
 
     public ChatMessageAdapter(Activity activity, ArrayList<HashMap<String, String>> messageList) {
+        super(messageList);
         mActivity = activity;
-        mMessageList = messageList;
         mLayoutInflater = LayoutInflater.from(mActivity);
-    }
-
-    @Override
-    public int getCount() {
-        return mMessageList.size();
-    }
-
-    @Override
-    public Object getItem(int i) {
-        return mMessageList.get(i);
-    }
-
-    @Override
-    public long getItemId(int i) {
-        return i;
     }
 
     @Override
@@ -57,7 +40,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        HashMap<String, String> chat = mMessageList.get(position);
+        HashMap<String, String> chat = mItems.get(position);
         String day = chat.get("user_date");
         holder.tvDate.setVisibility(day == null || day.equals("") ? View.GONE : View.VISIBLE);
         holder.tvDate.setText(day);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 
 import com.velrirel.drip.R;
@@ -16,7 +15,7 @@ import java.util.ArrayList;
  * The user's controllers as a checkbox list (add sub-user). Ticking a box reports the row, the new
  * state and the controller id to the callback, which keeps the selection.
  */
-public class ControllerAdapter extends BaseAdapter {
+public class ControllerAdapter extends ListRowsAdapter<Controllers> {
 
     public interface ControllerAdapterCallBack {
         void doCallBackList(int index, boolean isChecked, int deviceID);
@@ -24,35 +23,19 @@ public class ControllerAdapter extends BaseAdapter {
 
     private Activity mActivity;
     private ControllerAdapterCallBack mCallBack;
-    private ArrayList<Controllers> mControllerList;
     private boolean mIsEnabled;
 
     /** An empty list, until the controllers are loaded. */
     public ControllerAdapter() {
-        this.mControllerList = new ArrayList<Controllers>();
+        super(new ArrayList<Controllers>());
     }
 
     public ControllerAdapter(Activity activity, ControllerAdapterCallBack callBack,
                              ArrayList<Controllers> controllerList, boolean isEnabled) {
+        super(controllerList);
         this.mActivity = activity;
         this.mCallBack = callBack;
-        this.mControllerList = controllerList;
         this.mIsEnabled = isEnabled;
-    }
-
-    @Override
-    public int getCount() {
-        return mControllerList.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return mControllerList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -60,7 +43,7 @@ public class ControllerAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(mActivity).inflate(R.layout.list_item_subuser_controller, viewGroup, false);
         }
-        final Controllers controller = mControllerList.get(position);
+        final Controllers controller = mItems.get(position);
         final CheckBox cbController = (CheckBox) view.findViewById(R.id.cb_controller);
         cbController.setText(controller.getmDeviceName());
         cbController.setChecked(controller.isControllerSelected());

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.velrirel.drip.R;
@@ -15,29 +14,13 @@ import java.util.ArrayList;
 /**
  * The entries of a settings menu, one row with the entry's name each.
  */
-public class ControllerSettingsMenuAdapter extends BaseAdapter {
+public class ControllerSettingsMenuAdapter extends ListRowsAdapter<ControllerSettingsMenu> {
 
     private LayoutInflater mLayoutInflater;
-    private ArrayList<ControllerSettingsMenu> mMenuList;
 
     public ControllerSettingsMenuAdapter(Activity activity, ArrayList<ControllerSettingsMenu> menuList) {
-        this.mMenuList = menuList;
+        super(menuList);
         this.mLayoutInflater = LayoutInflater.from(activity);
-    }
-
-    @Override
-    public int getCount() {
-        return mMenuList.size();
-    }
-
-    @Override
-    public ControllerSettingsMenu getItem(int position) {
-        return mMenuList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -45,7 +28,7 @@ public class ControllerSettingsMenuAdapter extends BaseAdapter {
         if (view == null) {
             view = mLayoutInflater.inflate(R.layout.list_item_settings_menu, viewGroup, false);
         }
-        ((TextView) view.findViewById(R.id.tv_settings_menu_item)).setText(mMenuList.get(position).getmMenuItem());
+        ((TextView) view.findViewById(R.id.tv_settings_menu_item)).setText(mItems.get(position).getmMenuItem());
         return view;
     }
 }

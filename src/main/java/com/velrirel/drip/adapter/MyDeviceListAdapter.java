@@ -3,7 +3,6 @@ package com.velrirel.drip.adapter;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.velrirel.drip.R;
 import com.velrirel.drip.model.Controller;
@@ -15,7 +14,7 @@ import java.util.HashMap;
  * All of the user's own controllers in one list. Each row switches its motor and opens its
  * shortcuts through the callback; a tap on the row itself is left to the list's item listener.
  */
-public class MyDeviceListAdapter extends BaseAdapter {
+public class MyDeviceListAdapter extends ListRowsAdapter<Controller> {
 
     public interface MyDeviceSMSCallBack {
         void doSend(String mobileNumber, String smsBody, String deviceID, String userCallbackDeviceId, String status,
@@ -34,32 +33,16 @@ public class MyDeviceListAdapter extends BaseAdapter {
 
     private final Activity mActivity;
     private final MyDeviceSMSCallBack mCallBack;
-    private final ArrayList<Controller> mControllers;
 
     public MyDeviceListAdapter(Activity activity, MyDeviceSMSCallBack callBack, ArrayList<Controller> controllers) {
+        super(controllers);
         mActivity = activity;
         mCallBack = callBack;
-        mControllers = controllers;
-    }
-
-    @Override
-    public int getCount() {
-        return mControllers.size();
-    }
-
-    @Override
-    public Controller getItem(int position) {
-        return mControllers.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
-        final Controller controller = mControllers.get(position);
+        final Controller controller = mItems.get(position);
         HashMap<String, String> unit = new HashMap<String, String>();
         unit.put("userDeviceId", controller.getUserDeviceId());
         unit.put("deviceName", controller.getmControlerName());

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 
 import com.velrirel.drip.R;
@@ -16,10 +15,9 @@ import java.util.HashMap;
  * A checkbox per message code of a controller (maps with the keys "msgCode", "msgDesc" and
  * "checkFlag" "0"/"1"). A tap reports the row and its new state to the callback.
  */
-public class NotificationAdapter extends BaseAdapter {
+public class NotificationAdapter extends ListRowsAdapter<HashMap<String, String>> {
 
     private final LayoutInflater mLayoutInflater;
-    private final ArrayList<HashMap<String, String>> mListArray;
     private final NotificationCallBack mCallBack;
 
     public interface NotificationCallBack {
@@ -27,24 +25,9 @@ public class NotificationAdapter extends BaseAdapter {
     }
 
     public NotificationAdapter(Context context, ArrayList<HashMap<String, String>> listArray, NotificationCallBack callBack) {
+        super(listArray);
         mLayoutInflater = LayoutInflater.from(context);
-        mListArray = listArray;
         mCallBack = callBack;
-    }
-
-    @Override
-    public int getCount() {
-        return mListArray.size();
-    }
-
-    @Override
-    public HashMap<String, String> getItem(int position) {
-        return mListArray.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,35 +16,19 @@ import java.util.ArrayList;
  * The entries of a settings submenu, one row with the entry's name each; program entries (ids 53
  * to 58) also show an edit icon that asks the screen to rename the program.
  */
-public class ProgramEditAdapter extends BaseAdapter {
+public class ProgramEditAdapter extends ListRowsAdapter<ControllerSettingsMenu> {
 
     private LayoutInflater mLayoutInflater;
     private CallBackEdit mCallBackEdit;
-    private ArrayList<ControllerSettingsMenu> mMenuList;
 
     public interface CallBackEdit {
         void showEditProgram(int position);
     }
 
     public ProgramEditAdapter(Activity activity, CallBackEdit callBackEdit, ArrayList<ControllerSettingsMenu> menuList) {
+        super(menuList);
         this.mCallBackEdit = callBackEdit;
-        this.mMenuList = menuList;
         this.mLayoutInflater = LayoutInflater.from(activity);
-    }
-
-    @Override
-    public int getCount() {
-        return mMenuList.size();
-    }
-
-    @Override
-    public ControllerSettingsMenu getItem(int position) {
-        return mMenuList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -53,7 +36,7 @@ public class ProgramEditAdapter extends BaseAdapter {
         if (view == null) {
             view = mLayoutInflater.inflate(R.layout.list_item_program_edit, viewGroup, false);
         }
-        ControllerSettingsMenu menu = mMenuList.get(position);
+        ControllerSettingsMenu menu = mItems.get(position);
         ((TextView) view.findViewById(R.id.tv_settings_menu_item)).setText(menu.getmMenuItem());
         ImageView ivEdit = (ImageView) view.findViewById(R.id.iv_edit_program);
         int id = Integer.parseInt(menu.getmMainSettingsId());

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.velrirel.drip.R;
@@ -16,7 +15,7 @@ import java.util.ArrayList;
  * The program names of a controller, one row each with an edit icon that asks the screen to
  * rename that program (showEditProgram).
  */
-public class ProgramNameEditAdapter extends BaseAdapter {
+public class ProgramNameEditAdapter extends ListRowsAdapter<Program> {
 
     public interface CallBackEdit {
         void showEditProgram(int pos);
@@ -24,27 +23,11 @@ public class ProgramNameEditAdapter extends BaseAdapter {
 
     private final LayoutInflater mLayoutInflater;
     private final CallBackEdit mCallBack;
-    private final ArrayList<Program> mPrograms;
 
     public ProgramNameEditAdapter(Activity activity, CallBackEdit callBack, ArrayList<Program> programs) {
+        super(programs);
         this.mLayoutInflater = LayoutInflater.from(activity);
         this.mCallBack = callBack;
-        this.mPrograms = programs;
-    }
-
-    @Override
-    public int getCount() {
-        return mPrograms.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return mPrograms.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -52,7 +35,7 @@ public class ProgramNameEditAdapter extends BaseAdapter {
         if (view == null) {
             view = mLayoutInflater.inflate(R.layout.list_item_program_name, parent, false);
         }
-        ((TextView) view.findViewById(R.id.tv_program_name)).setText(mPrograms.get(position).getProgramName());
+        ((TextView) view.findViewById(R.id.tv_program_name)).setText(mItems.get(position).getProgramName());
         view.findViewById(R.id.iv_edit_program).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

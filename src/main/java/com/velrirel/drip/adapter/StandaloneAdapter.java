@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 
 import com.velrirel.drip.R;
@@ -17,7 +16,7 @@ import java.util.HashMap;
  * each. A tap reports the zone and its new status through doCallSend; the screen decides whether
  * the zone is selected and redraws the list.
  */
-public class StandaloneAdapter extends BaseAdapter {
+public class StandaloneAdapter extends ListRowsAdapter<HashMap<String, String>> {
 
     public interface StandaloneAdapterCallBack {
         void doCallSend(int pos, String zoneNumber, String status);
@@ -25,28 +24,12 @@ public class StandaloneAdapter extends BaseAdapter {
 
     private final LayoutInflater mLayoutInflater;
     private final StandaloneAdapterCallBack mCallBack;
-    private final ArrayList<HashMap<String, String>> mZones;
 
     public StandaloneAdapter(Activity activity, StandaloneAdapterCallBack callBack,
                              ArrayList<HashMap<String, String>> zones) {
+        super(zones);
         this.mLayoutInflater = LayoutInflater.from(activity);
         this.mCallBack = callBack;
-        this.mZones = zones;
-    }
-
-    @Override
-    public int getCount() {
-        return mZones.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return mZones.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -54,7 +37,7 @@ public class StandaloneAdapter extends BaseAdapter {
         if (view == null) {
             view = mLayoutInflater.inflate(R.layout.list_item_standalone_zone, parent, false);
         }
-        final HashMap<String, String> zone = mZones.get(position);
+        final HashMap<String, String> zone = mItems.get(position);
         final CheckBox cbZone = (CheckBox) view.findViewById(R.id.cb_zone);
         cbZone.setText(zone.get("zoneNumber"));
         cbZone.setChecked("1".equals(zone.get("status")));

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 
 import com.velrirel.drip.R;
@@ -16,7 +15,7 @@ import java.util.ArrayList;
  * The user's controllers on the edit sub-user screen: a shared tick and a DND tick per controller.
  * Both can be changed only in edit mode; each change reports the row and both ticks to the callback.
  */
-public class SubUserControllerAdapter extends BaseAdapter {
+public class SubUserControllerAdapter extends ListRowsAdapter<SubUser> {
 
     public interface SubUserControllerAdapterCallBack {
         void doCallBack(int position, boolean isChecked, boolean isDNDSelected);
@@ -24,30 +23,14 @@ public class SubUserControllerAdapter extends BaseAdapter {
 
     private Activity mActivity;
     private SubUserControllerAdapterCallBack mCallBack;
-    private ArrayList<SubUser> mControllerList;
     private boolean mEditMode;
 
     public SubUserControllerAdapter(Activity activity, SubUserControllerAdapterCallBack callBack,
                                     ArrayList<SubUser> controllerList, boolean editMode) {
+        super(controllerList);
         this.mActivity = activity;
         this.mCallBack = callBack;
-        this.mControllerList = controllerList;
         this.mEditMode = editMode;
-    }
-
-    @Override
-    public int getCount() {
-        return mControllerList.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return mControllerList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -55,7 +38,7 @@ public class SubUserControllerAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(mActivity).inflate(R.layout.list_item_subuser_controller, viewGroup, false);
         }
-        SubUser controller = mControllerList.get(position);
+        SubUser controller = mItems.get(position);
         final CheckBox cbController = (CheckBox) view.findViewById(R.id.cb_controller);
         final CheckBox cbDnd = (CheckBox) view.findViewById(R.id.cb_dnd);
         cbController.setText(controller.getmControllerName());

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.velrirel.drip.R;
@@ -16,29 +15,13 @@ import java.util.ArrayList;
  * The sub-user slots: code, name and mobile number per row (name and number are empty for a free
  * slot).
  */
-public class SubUserListAdapter extends BaseAdapter {
+public class SubUserListAdapter extends ListRowsAdapter<SubUser> {
 
     private LayoutInflater mLayoutInflater;
-    private ArrayList<SubUser> mSubUserList;
 
     public SubUserListAdapter(Context context, ArrayList<SubUser> subUserList) {
-        this.mSubUserList = subUserList;
+        super(subUserList);
         this.mLayoutInflater = LayoutInflater.from(context);
-    }
-
-    @Override
-    public int getCount() {
-        return mSubUserList.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return mSubUserList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -46,7 +29,7 @@ public class SubUserListAdapter extends BaseAdapter {
         if (view == null) {
             view = mLayoutInflater.inflate(R.layout.list_item_sub_user, viewGroup, false);
         }
-        SubUser subUser = mSubUserList.get(position);
+        SubUser subUser = mItems.get(position);
         ((TextView) view.findViewById(R.id.tv_sub_user_code)).setText(subUser.getmSubUserCode());
         ((TextView) view.findViewById(R.id.tv_sub_user_name)).setText(subUser.getmUserName());
         ((TextView) view.findViewById(R.id.tv_sub_user_mobile)).setText(subUser.getmMobileNumber());

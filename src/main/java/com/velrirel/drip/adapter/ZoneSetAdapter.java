@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.velrirel.drip.R;
@@ -15,29 +14,13 @@ import java.util.HashMap;
 /**
  * The zone sets of a program, one row each, labelled by the map's "zoneSet" value.
  */
-public class ZoneSetAdapter extends BaseAdapter {
+public class ZoneSetAdapter extends ListRowsAdapter<HashMap<String, String>> {
 
     private final LayoutInflater mLayoutInflater;
-    private final ArrayList<HashMap<String, String>> mZoneSets;
 
     public ZoneSetAdapter(Context context, ArrayList<HashMap<String, String>> zoneSets) {
+        super(zoneSets);
         this.mLayoutInflater = LayoutInflater.from(context);
-        this.mZoneSets = zoneSets;
-    }
-
-    @Override
-    public int getCount() {
-        return mZoneSets.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return mZoneSets.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -45,7 +28,7 @@ public class ZoneSetAdapter extends BaseAdapter {
         if (view == null) {
             view = mLayoutInflater.inflate(R.layout.list_item_zoneset, parent, false);
         }
-        ((TextView) view.findViewById(R.id.tv_zoneset_name)).setText(mZoneSets.get(position).get("zoneSet"));
+        ((TextView) view.findViewById(R.id.tv_zoneset_name)).setText(mItems.get(position).get("zoneSet"));
         return view;
     }
 }
