@@ -116,17 +116,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
     /** The user's groups as maps with the keys "groupId" and "groupName". */
     public static ArrayList<HashMap<String, String>> getGroupValues(Context context, String userId) {
-        ArrayList<HashMap<String, String>> groups = new ArrayList<HashMap<String, String>>();
-        Cursor cursor = getDatabase(context).rawQuery("SELECT group_id, group_name FROM GROUPS WHERE user_id = ? ORDER BY group_id",
-                new String[]{userId});
-        while (cursor.moveToNext()) {
-            HashMap<String, String> group = new HashMap<String, String>();
-            group.put("groupId", cursor.getString(0));
-            group.put("groupName", cursor.getString(1));
-            groups.add(group);
-        }
-        cursor.close();
-        return groups;
+        return rows(getDatabase(context).rawQuery("SELECT group_id, group_name FROM GROUPS WHERE user_id = ? ORDER BY group_id",
+                new String[]{userId}),
+                "groupId", "groupName");
     }
 
     public static ArrayList<String> getPhoneNumberId(Context context, String userId, String table) {
@@ -329,55 +321,24 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     }
 
     private static ArrayList<HashMap<String, String>> getSms(Context context, String where, String[] args) {
-        ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
-        Cursor cursor = getDatabase(context).rawQuery("SELECT controller_id, fault_text, sms_date, sms_time, sms_body FROM FAULT_SMS"
-                + where + " ORDER BY controller_id, id DESC", args);
-        while (cursor.moveToNext()) {
-            HashMap<String, String> row = new HashMap<String, String>();
-            row.put("controllerId", cursor.getString(0));
-            row.put("faultText", cursor.getString(1));
-            row.put("date", cursor.getString(2));
-            row.put("time", cursor.getString(3));
-            row.put("smsBody", cursor.getString(4));
-            rows.add(row);
-        }
-        cursor.close();
-        return rows;
+        return rows(getDatabase(context).rawQuery("SELECT controller_id, fault_text, sms_date, sms_time, sms_body FROM FAULT_SMS"
+                + where + " ORDER BY controller_id, id DESC", args),
+                "controllerId", "faultText", "date", "time", "smsBody");
     }
 
     // ---- accounts and profile: country and state pickers, the stored registration ----
 
     /** The countries as maps with the keys "CountryId", "CountryName", "CountryShortName", "CountryIsoCode", "CountryCode". */
     public static ArrayList<HashMap<String, String>> getCountryList(Context context) {
-        ArrayList<HashMap<String, String>> countries = new ArrayList<HashMap<String, String>>();
-        Cursor cursor = getDatabase(context).rawQuery("SELECT country_id, country_name, country_short_name, country_iso_code, country_code FROM COUNTRY ORDER BY country_name", null);
-        while (cursor.moveToNext()) {
-            HashMap<String, String> country = new HashMap<String, String>();
-            country.put("CountryId", cursor.getString(0));
-            country.put("CountryName", cursor.getString(1));
-            country.put("CountryShortName", cursor.getString(2));
-            country.put("CountryIsoCode", cursor.getString(3));
-            country.put("CountryCode", cursor.getString(4));
-            countries.add(country);
-        }
-        cursor.close();
-        return countries;
+        return rows(getDatabase(context).rawQuery("SELECT country_id, country_name, country_short_name, country_iso_code, country_code FROM COUNTRY ORDER BY country_name", null),
+                "CountryId", "CountryName", "CountryShortName", "CountryIsoCode", "CountryCode");
     }
 
     /** A country's states as maps with the keys "StateId", "StateName", "StateCode". */
     public static ArrayList<HashMap<String, String>> getStates(Context context, String countryId) {
-        ArrayList<HashMap<String, String>> states = new ArrayList<HashMap<String, String>>();
-        Cursor cursor = getDatabase(context).rawQuery("SELECT state_id, state_name, state_code FROM STATE WHERE country_id = ? ORDER BY state_name",
-                new String[]{countryId});
-        while (cursor.moveToNext()) {
-            HashMap<String, String> state = new HashMap<String, String>();
-            state.put("StateId", cursor.getString(0));
-            state.put("StateName", cursor.getString(1));
-            state.put("StateCode", cursor.getString(2));
-            states.add(state);
-        }
-        cursor.close();
-        return states;
+        return rows(getDatabase(context).rawQuery("SELECT state_id, state_name, state_code FROM STATE WHERE country_id = ? ORDER BY state_name",
+                new String[]{countryId}),
+                "StateId", "StateName", "StateCode");
     }
 
     private static final String[] REGISTER_COLUMNS = {"user_name", "country_code", "mobile_number", "language", "password", "user_type",
@@ -1250,17 +1211,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
     /** The stored controllers with this SIM: keys controllerId, userId. */
     public static ArrayList<HashMap<String, String>> getControllerId(Context context, String simNumber) {
-        ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
-        Cursor cursor = getDatabase(context).rawQuery("SELECT controller_id, user_id FROM CONTROLLER WHERE sim_number = ?",
-                new String[]{simNumber});
-        while (cursor.moveToNext()) {
-            HashMap<String, String> row = new HashMap<String, String>();
-            row.put("controllerId", cursor.getString(0));
-            row.put("userId", cursor.getString(1));
-            rows.add(row);
-        }
-        cursor.close();
-        return rows;
+        return rows(getDatabase(context).rawQuery("SELECT controller_id, user_id FROM CONTROLLER WHERE sim_number = ?",
+                new String[]{simNumber}),
+                "controllerId", "userId");
     }
 
     // ---- settings screens (FinalScreen's template screens) ----
@@ -1316,6 +1269,20 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             throw new IllegalStateException(e);
         }
         return reply.toString();
+    }
+
+    /** The cursor's rows as maps, keyed by the given names in the order of the selected columns; closes the cursor. */
+    private static ArrayList<HashMap<String, String>> rows(Cursor cursor, String... keys) {
+        ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+        while (cursor.moveToNext()) {
+            HashMap<String, String> row = new HashMap<String, String>();
+            for (int i = 0; i < keys.length; i++) {
+                row.put(keys[i], cursor.getString(i));
+            }
+            rows.add(row);
+        }
+        cursor.close();
+        return rows;
     }
 
     /** The rows of a query as JSON objects, keyed by the given names in the order of the selected columns. */
