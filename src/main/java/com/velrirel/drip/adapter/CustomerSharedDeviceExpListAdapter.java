@@ -1,11 +1,8 @@
 package com.velrirel.drip.adapter;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
-import android.widget.TextView;
 
 import com.velrirel.drip.R;
 
@@ -17,7 +14,7 @@ import java.util.HashMap;
  * controllers of the user that is open. Each controller row switches its motor and opens its
  * shortcuts through the callback; shared controllers have no report or fault page here.
  */
-public class CustomerSharedDeviceExpListAdapter extends BaseExpandableListAdapter {
+public class CustomerSharedDeviceExpListAdapter extends DeviceGroupAdapter {
 
     /** Index of the last child row. */
     public static int CHILD_SIZE;
@@ -35,62 +32,13 @@ public class CustomerSharedDeviceExpListAdapter extends BaseExpandableListAdapte
         void doValueStatus(String controllerId);
     }
 
-    private final Activity mActivity;
     private final ShareDeviceSMSCallBack mCallBack;
-    private final ArrayList<HashMap<String, String>> mParentList;
-    private final ArrayList<HashMap<String, String>> mChildList;
 
     public CustomerSharedDeviceExpListAdapter(Activity activity, ShareDeviceSMSCallBack callBack,
                                               ArrayList<HashMap<String, String>> parentList,
                                               ArrayList<HashMap<String, String>> childList) {
-        mActivity = activity;
+        super(activity, parentList, childList, "userName");
         mCallBack = callBack;
-        mParentList = parentList;
-        mChildList = childList;
-    }
-
-    @Override
-    public int getGroupCount() {
-        return mParentList.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return mChildList.size();
-    }
-
-    @Override
-    public HashMap<String, String> getGroup(int groupPosition) {
-        return mParentList.get(groupPosition);
-    }
-
-    @Override
-    public HashMap<String, String> getChild(int groupPosition, int childPosition) {
-        return mChildList.get(childPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
-    }
-
-    @Override
-    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
-        if (view == null) {
-            view = LayoutInflater.from(mActivity).inflate(R.layout.list_item_device_group, parent, false);
-        }
-        ((TextView) view).setText(mParentList.get(groupPosition).get("userName"));
-        return view;
     }
 
     @Override
@@ -120,10 +68,5 @@ public class CustomerSharedDeviceExpListAdapter extends BaseExpandableListAdapte
                 }
             }
         }, R.id.tv_device_report, R.id.tv_device_fault);
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
     }
 }

@@ -1,11 +1,8 @@
 package com.velrirel.drip.adapter;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
-import android.widget.TextView;
 
 import com.velrirel.drip.R;
 import com.velrirel.drip.support.PreferenceConnector;
@@ -18,7 +15,7 @@ import java.util.HashMap;
  * the one child list holds the controllers last loaded. Each controller row switches its motor and
  * opens its shortcuts through the callback.
  */
-public class MyDeviceExpListAdapter extends BaseExpandableListAdapter {
+public class MyDeviceExpListAdapter extends DeviceGroupAdapter {
 
     /** Index of the last child row. */
     public static int CHILD_SIZE;
@@ -40,62 +37,13 @@ public class MyDeviceExpListAdapter extends BaseExpandableListAdapter {
         void doValueStatus(String controllerId);
     }
 
-    private final Activity mActivity;
     private final MyDeviceSMSCallBack mCallBack;
-    private final ArrayList<HashMap<String, String>> mParentList;
-    private final ArrayList<HashMap<String, String>> mChildList;
 
     public MyDeviceExpListAdapter(Activity activity, MyDeviceSMSCallBack callBack,
                                   ArrayList<HashMap<String, String>> parentList,
                                   ArrayList<HashMap<String, String>> childList) {
-        mActivity = activity;
+        super(activity, parentList, childList, "groupName");
         mCallBack = callBack;
-        mParentList = parentList;
-        mChildList = childList;
-    }
-
-    @Override
-    public int getGroupCount() {
-        return mParentList.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        return mChildList.size();
-    }
-
-    @Override
-    public HashMap<String, String> getGroup(int groupPosition) {
-        return mParentList.get(groupPosition);
-    }
-
-    @Override
-    public HashMap<String, String> getChild(int groupPosition, int childPosition) {
-        return mChildList.get(childPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
-    }
-
-    @Override
-    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
-        if (view == null) {
-            view = LayoutInflater.from(mActivity).inflate(R.layout.list_item_device_group, parent, false);
-        }
-        ((TextView) view).setText(mParentList.get(groupPosition).get("groupName"));
-        return view;
     }
 
     @Override
@@ -128,10 +76,5 @@ public class MyDeviceExpListAdapter extends BaseExpandableListAdapter {
                 }
             }
         });
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
     }
 }
