@@ -642,7 +642,11 @@ public class SignIn extends AppBaseActivity implements View.OnClickListener, Ser
                     for (int i = 0; i < alternatePhoneNumbers.length(); i++) {
                         JSONObject alterObject = alternatePhoneNumbers.getJSONObject(i);
                         String alterNumber = alterObject.getString(sa.mobileNumber);
-                        DataBaseHelper.updateAlternatePhoneNumber(SignIn.this, user_id, userName, alterNumber, phoneIds.get(i));
+                        if (i < phoneIds.size()) {
+                            DataBaseHelper.updateAlternatePhoneNumber(SignIn.this, user_id, userName, alterNumber, phoneIds.get(i));
+                        } else {
+                            DataBaseHelper.addAlternatePhoneNumber(SignIn.this, user_id, userName, alterNumber);
+                        }
                     }
                 } else {
                     for (int i = 0; i < alternatePhoneNumbers.length(); i++) {

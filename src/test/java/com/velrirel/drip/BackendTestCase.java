@@ -3,6 +3,7 @@ package com.velrirel.drip;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.velrirel.drip.mservice.VelrirelApi;
@@ -12,8 +13,10 @@ import com.velrirel.drip.support.PreferenceConnector;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -81,5 +84,20 @@ public abstract class BackendTestCase {
         }
         TextView message = dialog.findViewById(android.R.id.message);
         return message == null || dialog instanceof android.app.ProgressDialog ? null : message.getText().toString();
+    }
+
+    // home and drawer: the screens as Dashboard shows them
+
+    /** Opens Dashboard, as SignIn does after signing in a user of the given type. */
+    protected ActivityController<Dashboard> openDashboard(int userType) {
+        PreferenceConnector.writeInteger(context, "user_type", userType);
+        return Robolectric.buildActivity(Dashboard.class).setup();
+    }
+
+    /** Picks a drawer item and returns the fragment Dashboard then shows. */
+    protected static Fragment openFromDrawer(Dashboard dashboard, int itemId) {
+        Dashboard.mNavigationView.getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return dashboard.getSupportFragmentManager().findFragmentById(R.id.fl_home_page);
     }
 }
