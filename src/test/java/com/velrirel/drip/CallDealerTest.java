@@ -18,11 +18,13 @@ import com.velrirel.drip.fragment.CallingCustomer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+@Config(shadows = ShadowGifViewUtils.class, instrumentedPackages = "pl.droidsonroids.gif")
 public class CallDealerTest extends BackendTestCase {
 
     private FragmentActivity host;
@@ -41,7 +43,9 @@ public class CallDealerTest extends BackendTestCase {
 
     @Test
     public void tappedDealerIsCalledAfterConfirmationAndPermission() {
-        ListView list = showDealers();
+        host = openDashboard(1).get();
+        calling = (CallingCustomer) openFromDrawer((Dashboard) host, R.id.nav_call);
+        ListView list = calling.getView().findViewById(R.id.lv_call);
         waitFor(() -> list.getAdapter() != null);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Dealer Agro", ((TextView) row.findViewById(R.id.tv_call_name)).getText().toString());

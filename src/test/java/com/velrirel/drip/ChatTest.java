@@ -47,9 +47,8 @@ public class ChatTest extends BackendTestCase {
     @Test
     public void adminOpensADealerWithAnUnreadMarkReadsTheThreadByDayAndReplies() throws Exception {
         PreferenceConnector.writeString(context, "user_id", "3");
-        PreferenceConnector.writeInteger(context, "user_type", 3);
-        ChatAdmin chatAdmin = new ChatAdmin();
-        FragmentActivity host = host(chatAdmin);
+        Dashboard host = openDashboard(3).get();
+        ChatAdmin chatAdmin = (ChatAdmin) openFromDrawer(host, R.id.nav_chat);
         ListView dealers = chatAdmin.getView().findViewById(R.id.lv_view_group);
         waitFor(() -> dealers.getAdapter() != null);
         assertEquals("Dealer Agro", text(dealers, 1, R.id.tv_dealer_name).getText().toString());

@@ -14,10 +14,12 @@ import com.velrirel.drip.support.PreferenceConnector;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+@Config(shadows = ShadowGifViewUtils.class, instrumentedPackages = "pl.droidsonroids.gif")
 public class EditProfileTest extends BackendTestCase {
 
     private FragmentActivity host;
@@ -43,7 +45,7 @@ public class EditProfileTest extends BackendTestCase {
 
     @Test
     public void profileShowsTheStoredRegistrationAndSavesChanges() throws Exception {
-        showProfile();
+        profile = openFromDrawer(openDashboard(1).get(), R.id.nav_edit_profile).getView();
         assertEquals("+91 9876543210", ((TextView) profile.findViewById(R.id.tv_profile_mobile_number)).getText().toString());
         assertEquals("Chennai", field(R.id.et_profile_city).getText().toString());
 

@@ -19,6 +19,7 @@ import com.velrirel.drip.fragment.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -26,6 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+@Config(shadows = ShadowGifViewUtils.class, instrumentedPackages = "pl.droidsonroids.gif")
 public class GroupsTest extends BackendTestCase {
 
     private FragmentActivity host;
@@ -60,7 +62,8 @@ public class GroupsTest extends BackendTestCase {
 
     @Test
     public void viewGroupListsTheServersGroupsAndKeepsThemLocally() {
-        ListView list = showGroups();
+        viewGroup = (ViewGroup) openFromDrawer(openDashboard(1).get(), R.id.nav_view_group);
+        ListView list = viewGroup.getView().findViewById(R.id.lv_view_group);
         waitFor(() -> list.getAdapter() != null);
 
         assertEquals(2, list.getAdapter().getCount());

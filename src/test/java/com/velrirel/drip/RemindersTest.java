@@ -26,6 +26,7 @@ import com.velrirel.drip.reminder.ReminderDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+@Config(shadows = ShadowGifViewUtils.class, instrumentedPackages = "pl.droidsonroids.gif")
 public class RemindersTest extends BackendTestCase {
 
     private ShadowAlarmManager alarms() {
@@ -70,10 +72,9 @@ public class RemindersTest extends BackendTestCase {
 
     @Test
     public void addedReminderIsStoredAlarmedAndListed() {
-        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
-        FragmentActivity host = controller.get();
-        ReminderList reminderList = new ReminderList();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, reminderList).commitNow();
+        ActivityController<Dashboard> controller = openDashboard(1);
+        Dashboard host = controller.get();
+        ReminderList reminderList = (ReminderList) openFromDrawer(host, R.id.nav_reminder);
         reminderList.getView().findViewById(R.id.iv_add_reminder).performClick();
         Intent started = shadowOf(host).getNextStartedActivity();
 

@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -30,6 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+@Config(shadows = ShadowGifViewUtils.class, instrumentedPackages = "pl.droidsonroids.gif")
 public class SubUsersTest extends BackendTestCase {
 
     private FragmentActivity host;
@@ -94,7 +96,9 @@ public class SubUsersTest extends BackendTestCase {
 
     @Test
     public void viewSubuserListsTheSlotsAndKeepsThemLocally() {
-        ListView list = showSubUsers();
+        host = openDashboard(1).get();
+        viewSubuser = (ViewSubuser) openFromDrawer((Dashboard) host, R.id.nav_sub_users);
+        ListView list = viewSubuser.getView().findViewById(R.id.lv_sub_users);
         waitFor(() -> list.getAdapter() != null);
 
         assertEquals(10, list.getAdapter().getCount());
