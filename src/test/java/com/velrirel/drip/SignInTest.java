@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -25,6 +26,10 @@ public class SignInTest extends BackendTestCase {
     public void openSignIn() {
         PreferenceConnector.writeString(context, "user_id", "");
         signIn = Robolectric.setupActivity(SignIn.class);
+        // the test device has no Google Play services: asked for the location settings, they say so
+        // in a dialog, which the user closes
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     private String signIn(String mobile, String password) {
