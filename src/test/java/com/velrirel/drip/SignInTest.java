@@ -2,6 +2,8 @@ package com.velrirel.drip;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 
@@ -12,7 +14,14 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -32,17 +41,19 @@ public class SignInTest extends BackendTestCase {
         ShadowDialog.getLatestDialog().dismiss();
     }
 
-    private String signIn(String mobile, String password) {
+    private void submit(String mobile, String password) {
         ((EditText) signIn.findViewById(R.id.et_login_mobile_number)).setText(mobile);
         ((EditText) signIn.findViewById(R.id.et_login_password)).setText(password);
         signIn.findViewById(R.id.btn_login).performClick();
+    }
+
+    private String signIn(String mobile, String password) {
+        submit(mobile, password);
         return waitForMessage();
     }
 
     private Intent signInOpensDashboard(String mobile) {
-        ((EditText) signIn.findViewById(R.id.et_login_mobile_number)).setText(mobile);
-        ((EditText) signIn.findViewById(R.id.et_login_password)).setText("123456");
-        signIn.findViewById(R.id.btn_login).performClick();
+        submit(mobile, "123456");
         waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
         return shadowOf(signIn).getNextStartedActivity();
     }
@@ -68,6 +79,28 @@ public class SignInTest extends BackendTestCase {
         signInOpensDashboard("9876543210");
 
         assertEquals(2, DataBaseHelper.getPhoneNumberId(context, "1", "USER_PHONENUMBER").size());
+    }
+
+    /** A geocoder that places every location in Sri Lanka. */
+    @Implements(Geocoder.class)
+    public static class ShadowSriLankaGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.ENGLISH);
+            address.setCountryName("Sri Lanka");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowSriLankaGeocoder.class)
+    public void countryIsPreselectedFromTheLocation() {
+        PreferenceConnector.writeString(context, "latitude", "6.9");
+        PreferenceConnector.writeString(context, "longitude", "79.8");
+
+        SignIn located = Robolectric.setupActivity(SignIn.class);
+
+        assertEquals("+94", ((EditText) located.findViewById(R.id.et_country_code)).getText().toString());
     }
 
     @Test
