@@ -46,6 +46,12 @@ public class AppStart {
         backend.start();
         WifiControllerStub controller = new WifiControllerStub();
         controller.start();
+        // the seed's controllers answer over Wi-Fi at the controller stand-in's port
+        org.json.JSONArray controllers = backend.find("controller");
+        for (int i = 0; i < controllers.length(); i++) {
+            controllers.getJSONObject(i).put("wapPort", String.valueOf(controller.getPort()))
+                    .put("wpsPort", String.valueOf(controller.getPort()));
+        }
         VelrirelApi.BASE_URL = backend.getUrl();
 
         Context context = RuntimeEnvironment.getApplication();
