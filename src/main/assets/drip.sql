@@ -434,3 +434,5 @@ ALTER TABLE CONTROLLER ADD COLUMN app_sms_mode TEXT;
 ALTER TABLE CONTROLLER ADD COLUMN product_id TEXT;
 ALTER TABLE CONTROLLER ADD COLUMN product_desc TEXT;
 ALTER TABLE CONTROLLER ADD COLUMN category_name TEXT;
+-- sync: the kind of change a controller row waits to send (MOTOR_ON_OFF), null when there is none
+ALTER TABLE CONTROLLER ADD COLUMN sync_type TEXT;

@@ -1087,12 +1087,13 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         return values;
     }
 
-    /** Records a motor switch; online false leaves the row to be synced (sync_status 1). */
+    /** Records a motor switch; online false leaves the row to be synced (sync_status 1, sync_type the switch's type). */
     public static void updateControllerOnOff(Context context, String userId, String userDeviceId, String status,
                                              String type, boolean online) {
         ContentValues values = new ContentValues();
         values.put("status", status);
         values.put("sync_status", online ? 0 : 1);
+        values.put("sync_type", online ? null : type);
         getDatabase(context).update("CONTROLLER", values, "controller_id = ?", new String[]{userDeviceId});
     }
 
@@ -1658,5 +1659,30 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 new String[]{String.valueOf(serviceRequestId)});
         return updated == 0 ? localReply(404, "This service request is not stored on this phone", null)
                 : localReply(200, "Service request updated", null);
+    }
+
+    // ---- sync: the rows changed offline (flag 1), which the Sync service sends to the server ----
+
+    /**
+     * The rows of a table whose flag column is 1, as maps keyed by column name, each with the stored
+     * controller's "controller_share_user_id" ("0" unless shared with the user) and "controller_operation_mode".
+     */
+    public static ArrayList<HashMap<String, String>> getUnsynced(Context context, String table, String flag) {
+        String controller = table.equals("SERVICE_REQUEST") ? "user_device_id" : "controller_id";
+        Cursor cursor = getDatabase(context).rawQuery("SELECT t.*, CASE WHEN c.own_device = 2 THEN c.share_user_id ELSE '0' END"
+                + " AS controller_share_user_id, c.operation_mode AS controller_operation_mode FROM " + table + " t LEFT JOIN"
+                + " CONTROLLER c ON c.id = (SELECT MIN(id) FROM CONTROLLER WHERE controller_id = t." + controller + ") WHERE t."
+                + flag + " = 1 ORDER BY t.id", null);
+        return rows(cursor, cursor.getColumnNames());
+    }
+
+    /** Clears a row's flag once the server has its change (a controller's pending switch type with it). */
+    public static void setSynced(Context context, String table, String flag, String id) {
+        ContentValues values = new ContentValues();
+        values.put(flag, 0);
+        if (table.equals("CONTROLLER")) {
+            values.putNull("sync_type");
+        }
+        getDatabase(context).update(table, values, "id = ?", new String[]{id});
     }
 }
