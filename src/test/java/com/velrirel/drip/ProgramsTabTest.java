@@ -71,6 +71,21 @@ public class ProgramsTabTest extends ProgramsTestCase {
     }
 
     @Test
+    public void theControllerScreensProgramsTabDrawsEveryProgram() {
+        Intent intent = new Intent(context, ViewControllerCustomer.class).putExtra("userDeviceId", "1")
+                .putExtra("userId", "OWN").putExtra("subUserId", "0");
+        ViewControllerCustomer screen = Robolectric.buildActivity(ViewControllerCustomer.class, intent).setup().get();
+        screen.findViewById(R.id.btn_programs).performClick();
+        waitFor(() -> screen.findViewById(R.id.exp_listview) != null
+                && ((ExpandableListView) screen.findViewById(R.id.exp_listview)).getExpandableListAdapter() != null);
+        ExpandableListView drawn = screen.findViewById(R.id.exp_listview);
+
+        assertEquals(3, drawn.getChildCount());
+        assertEquals("COMMON ID SETTINGS",
+                ((TextView) drawn.getChildAt(2).findViewById(R.id.tv_program_name)).getText().toString());
+    }
+
+    @Test
     public void anInactiveControllerShowsNoPrograms() {
         PreferenceConnector.writeBoolean(context, "controllerActive", false);
         host = Robolectric.setupActivity(FragmentActivity.class);
