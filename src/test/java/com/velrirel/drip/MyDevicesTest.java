@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.velrirel.drip.database.DataBaseHelper;
 
@@ -16,6 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +74,7 @@ public class MyDevicesTest extends BackendTestCase {
         assertEquals("North Well switched OFF", ShadowToast.getTextOfLatestToast());
         assertEquals("0", backend.findOne("controller", "userDeviceId", "2").getString("status"));
         assertEquals("MTROF", backend.findOne("controllerSms", "userDeviceId", "2").getString("ctrlMsg"));
+        assertFalse(((ToggleButton) child(groups, 0).findViewById(R.id.tb_motor)).isChecked());
     }
 
     @Test

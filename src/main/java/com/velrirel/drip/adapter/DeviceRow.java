@@ -31,7 +31,7 @@ class DeviceRow {
 
     /**
      * Unit keys: userDeviceId, deviceName, deviceId, simNumber, status, sms, operationMode, wapIp,
-     * wapPort, wpsIp, wpsPort.
+     * wapPort, wpsIp, wpsPort. The switch keeps its new state in the unit's status.
      */
     static View bind(final Activity activity, View view, ViewGroup parent, final Map<String, String> unit,
                      final String shareUserId, final Actions actions, int... hidden) {
@@ -47,6 +47,7 @@ class DeviceRow {
         motor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                unit.put("status", motor.isChecked() ? "1" : "0");
                 actions.onMotor(motor.isChecked(), select(activity, unit, shareUserId));
             }
         });

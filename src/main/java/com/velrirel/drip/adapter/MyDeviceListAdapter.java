@@ -59,6 +59,7 @@ public class MyDeviceListAdapter extends ListRowsAdapter<Controller> {
         return DeviceRow.bind(mActivity, view, parent, unit, "0", new DeviceRow.Actions() {
             @Override
             public void onMotor(boolean on, String operationMode) {
+                controller.setStatus(on ? "1" : "0");
                 mCallBack.doSend(controller.getSimNumber(), on ? "MTRON" : "MTROF", controller.getDeviceId(),
                         userDeviceId, on ? "1" : "0", "0", operationMode, position, on, controller.getCtrlStatusFlag());
             }

@@ -78,6 +78,10 @@ public class Controller {
         return mStatus;
     }
 
+    public void setStatus(String status) {
+        mStatus = status;
+    }
+
     public String getCtrlLatestMsg() {
         return mCtrlLatestMsg;
     }
