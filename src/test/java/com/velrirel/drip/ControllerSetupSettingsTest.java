@@ -29,13 +29,13 @@ public class ControllerSetupSettingsTest extends SettingsTestCase {
     @Test
     public void aValveScanToggleIsSentUnderItsLabel() throws Exception {
         View screen = open(new ViewTypeCommonValveScan(), setting("97"));
-        assertEquals("Valve scan 2", ((TextView) screen.findViewById(R.id.Serialnumber2)).getText().toString());
+        assertEquals("VALVE 2", ((TextView) screen.findViewById(R.id.Serialnumber2)).getText().toString());
 
         screen.findViewById(R.id.img_toggle_type2).performClick();
         screen.findViewById(R.id.send_time_type62).performClick();
 
-        assertEquals("VALVE SCAN" + context.getString(R.string.on_sms_sent), waitForToast());
-        assertTrue(sentCommands().contains("SCAN2ON"));
+        assertEquals("VALVE ON/OFF" + context.getString(R.string.on_sms_sent), waitForToast());
+        assertTrue(sentCommands().contains("VALVE2ON"));
         JSONArray scanData = new JSONObject(stored("97").getString("sendData")).getJSONArray("scanData");
         assertEquals("1", scanData.getJSONObject(1).getString("toggleStatus"));
     }
@@ -125,7 +125,7 @@ public class ControllerSetupSettingsTest extends SettingsTestCase {
     public void offlineTheCalibrationListsTheNodesStoredWithTheSetting() throws Exception {
         JSONObject setting = new JSONObject(setting("153"));
         String nodes = "[{\"nodeName\":\"Valve North\",\"nodeId\":\"11\",\"serialNo\":\"V11\",\"nodeValue\":\"40\",\"QRCode\":\"QR11\"}]";
-        DataBaseHelper.updateSetting(context, "1", "1", "70", "153", nodes, "", setting.getString("smsFormat"), 0);
+        DataBaseHelper.updateSetting(context, "1", "1", "6", "153", nodes, "", setting.getString("smsFormat"), 0);
         goOffline();
 
         View screen = open(new SettingsCommonCalibration(), setting.put("sendData", nodes).toString());

@@ -55,7 +55,7 @@ public class FinalScreenTest extends SettingsTestCase {
 
     @Test
     public void zoneSetsOpenWithoutAProgram() throws Exception {
-        FinalScreen screen = finalScreen(backend.findOne("programSetting", "menuSettingId", "202").toString(), null);
+        FinalScreen screen = finalScreen(backend.findOne("settingMenu", "menuSettingId", "61").toString(), null);
 
         assertTrue(shown(screen) instanceof ZoneSetListNew);
     }

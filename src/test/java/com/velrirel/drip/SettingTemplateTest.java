@@ -80,7 +80,7 @@ public class SettingTemplateTest extends SettingsTestCase {
 
     @Test
     public void aSettingTheServerDoesNotKnowShowsItsMessage() {
-        screen = open(new ViewTypeFetilizerScan(), setting("154").replace("\"referenceId\":\"70\"", "\"referenceId\":\"99\""));
+        screen = open(new ViewTypeFetilizerScan(), setting("154").replace("\"referenceId\":\"6\"", "\"referenceId\":\"99\""));
 
         press("FS001");
 
@@ -89,7 +89,7 @@ public class SettingTemplateTest extends SettingsTestCase {
 
     @Test
     public void theZoneSetScreenOpensFromTheSettingsMenusWithoutAProgram() throws Exception {
-        JSONObject timeBased = backend.findOne("programSetting", "menuSettingId", "202");
+        JSONObject timeBased = backend.findOne("settingMenu", "menuSettingId", "61");
 
         screen = open(new ZoneSetListNew(), timeBased.toString(), null, null);
 

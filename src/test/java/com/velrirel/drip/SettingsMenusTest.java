@@ -72,7 +72,7 @@ public class SettingsMenusTest extends ProgramsTestCase {
     @Test
     public void controllerSettingsOpensEachKindOfEntry() throws Exception {
         ControllerSettings settings = Robolectric.setupActivity(ControllerSettings.class);
-        ListView list = loaded(settings, 5);
+        ListView list = loaded(settings, 6);
 
         tapRow(list, 1);
         assertEquals(2, started(settings, Agri_Irrigation_Menu.class).getIntExtra("menu_id", 0));
@@ -109,7 +109,7 @@ public class SettingsMenusTest extends ProgramsTestCase {
         tapRow(list, 0);
         Intent finalScreen = started(settings, FinalScreen.class);
         assertEquals("SMS LIMIT", finalScreen.getStringExtra("menuName"));
-        assertEquals("20", extra(finalScreen, "data", "templateType"));
+        assertEquals("121", extra(finalScreen, "data", "menuSettingId"));
 
         settings.findViewById(R.id.iv_my_devices_back_icon).performClick();
         assertEquals(5, list.getAdapter().getCount());
@@ -125,7 +125,7 @@ public class SettingsMenusTest extends ProgramsTestCase {
         tapRow(list, 4);
         loaded(settings, 1);
         tapRow(list, 0);
-        assertEquals("20", extra(started(settings, FinalScreen.class), "data", "templateType"));
+        assertEquals("121", extra(started(settings, FinalScreen.class), "data", "menuSettingId"));
     }
 
     @Test
@@ -250,7 +250,7 @@ public class SettingsMenusTest extends ProgramsTestCase {
         tapRow(list, 2);
         Intent finalScreen = started(settings, FinalScreen.class);
         assertEquals("9000000001", finalScreen.getStringExtra("sim_num"));
-        assertEquals("MOTOR SETTINGS", extra(finalScreen, "data", "menuItem"));
+        assertEquals("CYCLIC DELAY", extra(finalScreen, "data", "menuItem"));
     }
 
     @Test

@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The settings template screens: each opens one of the seed's settings of controller 1
- * (reference 70, by menu setting id) the way FinalScreen hosts it.
+ * (by menu setting id) the way FinalScreen hosts it.
  */
 public abstract class SettingsTestCase extends ProgramsTestCase {
 
@@ -54,7 +54,7 @@ public abstract class SettingsTestCase extends ProgramsTestCase {
     /** The server's record of the setting. */
     protected JSONObject stored(String menuSettingId) {
         try {
-            return backend.findOne("programSetting", "referenceId", "70", "menuSettingId", menuSettingId);
+            return backend.findOne("settingMenu", "menuSettingId", menuSettingId);
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
@@ -97,7 +97,7 @@ public abstract class SettingsTestCase extends ProgramsTestCase {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath(DataBaseHelper.DATABASE_NAME).getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);
         try (Cursor cursor = db.rawQuery("SELECT send_data, received_data, sync_flag FROM SETTINGS WHERE user_id = '1' "
-                + "AND controller_id = '1' AND reference_id = '70' AND menu_setting_id = ?", new String[]{menuSettingId})) {
+                + "AND controller_id = '1' AND menu_setting_id = ?", new String[]{menuSettingId})) {
             return cursor.moveToFirst() ? new String[]{cursor.getString(0), cursor.getString(1), cursor.getString(2)} : null;
         } finally {
             db.close();

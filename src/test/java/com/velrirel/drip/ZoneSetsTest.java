@@ -31,7 +31,7 @@ public class ZoneSetsTest extends ProgramsTestCase {
     private ListView list;
 
     private String setting(String menuSettingId) throws Exception {
-        return backend.findOne("programSetting", "menuSettingId", menuSettingId).toString();
+        return backend.findOne("settingMenu", "menuSettingId", menuSettingId).toString();
     }
 
     private Intent openFirstZoneSet(String menuSettingId) throws Exception {
@@ -51,7 +51,7 @@ public class ZoneSetsTest extends ProgramsTestCase {
     }
 
     private ZoneListsFlowBased flowBased(String sendData) throws Exception {
-        JSONObject data = new JSONObject(setting("201")).put("sendData", sendData);
+        JSONObject data = new JSONObject(setting("62")).put("sendData", sendData);
         Intent intent = new Intent(context, ZoneListsFlowBased.class).putExtra("pageHeading", "Zone Set 1")
                 .putExtra("mData", data.toString()).putExtra("mResponse", ZONE_SETS).putExtra("pro_name", "(P1) Morning")
                 .putExtra("pro_id", "1").putExtra("type", "1");
@@ -66,7 +66,7 @@ public class ZoneSetsTest extends ProgramsTestCase {
 
     @Test
     public void aZoneSetOpensTheFlowBasedZoneScreen() throws Exception {
-        Intent started = openFirstZoneSet("201");
+        Intent started = openFirstZoneSet("62");
 
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(ZoneListsFlowBased.class.getName(), started.getComponent().getClassName());
@@ -75,15 +75,15 @@ public class ZoneSetsTest extends ProgramsTestCase {
 
     @Test
     public void aTimeBasedSettingOpensTheTimeBasedZoneScreen() throws Exception {
-        Intent started = openFirstZoneSet("202");
+        Intent started = openFirstZoneSet("61");
 
         assertEquals(ZoneListsTimeBased.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
     public void returningFromAZoneSetReloadsTheSetting() throws Exception {
-        Intent started = openFirstZoneSet("201");
-        backend.findOne("programSetting", "menuSettingId", "201").put("sendData", ZONE_SETS);
+        Intent started = openFirstZoneSet("62");
+        backend.findOne("settingMenu", "menuSettingId", "62").put("sendData", ZONE_SETS);
 
         shadowOf(host).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("result", "ok"));
         waitFor(() -> {
@@ -101,8 +101,8 @@ public class ZoneSetsTest extends ProgramsTestCase {
 
         waitFor(() -> ("Zone set 1" + screen.getString(R.string.juz_sms_sent)).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(sentCommands().contains("FLOWSETP101,00250,00000,00000,00000,00000,00000,00000,00000"));
-        assertTrue(backend.findOne("programSetting", "menuSettingId", "201").getString("sendData").contains("\"Liters\":\"250\""));
-        assertTrue(DataBaseHelper.getSetting(context, "1", "1", 61, 201).contains("250"));
+        assertTrue(backend.findOne("settingMenu", "menuSettingId", "62").getString("sendData").contains("\"Liters\":\"250\""));
+        assertTrue(DataBaseHelper.getSetting(context, "1", "1", 53, 62).contains("250"));
     }
 
     @Test
@@ -121,7 +121,7 @@ public class ZoneSetsTest extends ProgramsTestCase {
         screen.findViewById(R.id.btn_send).performClick();
 
         assertEquals("Zone set 1" + screen.getString(R.string.juz_sms_sent), ShadowToast.getTextOfLatestToast());
-        assertTrue(DataBaseHelper.getSetting(context, "1", "1", 61, 201).contains("\\\"Liters\\\":\\\"75\\\""));
+        assertTrue(DataBaseHelper.getSetting(context, "1", "1", 53, 62).contains("\\\"Liters\\\":\\\"75\\\""));
         assertEquals("", sentCommands());
     }
 
@@ -150,13 +150,13 @@ public class ZoneSetsTest extends ProgramsTestCase {
     @Test
     public void timesAreSentForATimeBasedZoneSet() throws Exception {
         Intent intent = new Intent(context, ZoneListsTimeBased.class).putExtra("pageHeading", "Zone Set 1")
-                .putExtra("mData", setting("202")).putExtra("mResponse", ZONE_SETS).putExtra("pro_name", "(P1) Morning")
+                .putExtra("mData", setting("61")).putExtra("mResponse", ZONE_SETS).putExtra("pro_name", "(P1) Morning")
                 .putExtra("pro_id", "1").putExtra("type", "1");
         ZoneListsTimeBased screen = Robolectric.buildActivity(ZoneListsTimeBased.class, intent).setup().get();
         type(screen, 1, "30");
         screen.findViewById(R.id.btn_send).performClick();
 
         waitFor(() -> sentCommands().contains("TIMESETP101,00000,00030,00000,00000,00000,00000,00000,00000"));
-        assertTrue(backend.findOne("programSetting", "menuSettingId", "202").getString("sendData").contains("\"Time\":\"30\""));
+        assertTrue(backend.findOne("settingMenu", "menuSettingId", "61").getString("sendData").contains("\"Time\":\"30\""));
     }
 }
