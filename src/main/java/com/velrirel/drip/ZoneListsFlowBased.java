@@ -286,6 +286,7 @@ public class ZoneListsFlowBased extends AppBaseActivity implements ServiceConnec
         PreferenceConnector.writeBoolean(getApplicationContext(), "smsReceived", false);
         PreferenceConnector.writeString(getApplicationContext(), "smsBody", "");
         mProgressDialog = ProgressUtil.showDialog(this, getString(R.string.loading_message));
+        smsObject.sendSms(mControllerSimNumber, mSendSocketData);
         mTryAttempt = 0;
         CheckSMSRececived();
     }

@@ -1,9 +1,11 @@
 package com.velrirel.drip;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,10 +13,12 @@ import android.widget.TextView;
 
 import com.velrirel.drip.database.DataBaseHelper;
 import com.velrirel.drip.fragment.ZoneSetListNew;
+import com.velrirel.drip.support.PreferenceConnector;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -136,6 +140,16 @@ public class ZoneSetsTest extends ProgramsTestCase {
         assertEquals("VFLOWSETP101 is Ok", reply.getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_bottom_msg_view).getVisibility());
         waitFor(() -> sentCommands().contains("VFLOWSETP101"));
+    }
+
+    @Test
+    public void viewBySmsTextsTheViewCommandToTheController() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        PreferenceConnector.writeString(context, "controllerSimNumber", "9000000001");
+        ZoneListsFlowBased screen = flowBased(ZONE_SETS);
+        screen.findViewById(R.id.btn_view).performClick();
+
+        assertEquals("VFLOWSETP101", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
     }
 
     @Test
