@@ -65,7 +65,7 @@ public class ControllerDetailsTest extends BackendTestCase {
 
     @Test
     public void refreshReopensWithTheSameCard() {
-        ControllerDetails dashboard = open(card("1", "1", ""));
+        ControllerDetails dashboard = open(card("4", "1", ""));
         dashboard.findViewById(R.id.iv_refresh).performClick();
         Intent reopened = shadowOf(dashboard).getNextStartedActivity();
 

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velrirel.drip.database.DataBaseHelper;
+import com.velrirel.drip.support.PreferenceConnector;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -129,12 +130,14 @@ public class MyDevicesTest extends BackendTestCase {
     }
 
     @Test
-    public void aSingleDeviceCardSwitchesToTheSharedDevices() {
-        DataBaseHelper.addGroup(context, "1", 1, "AGRI FARM");
-        DataBaseHelper.addController(context, "1", "1", 1, 1, "9000000001", "Pump House", "VD1001", "0", "3", "", "1",
-                "0", "0", "", "127.0.0.1", "5000", "127.0.0.1", "5000", "0", 0, "3 PHASE", "1", "Morning", "2",
-                "00:30:00", "00:12:00", "0", "0", "");
+    public void theOneGroupCustomersCardOpensTheSharedDevicesAndNewNodes() {
+        PreferenceConnector.writeString(context, "user_id", "4");
+        DataBaseHelper.addGroup(context, "4", 4, "Suresh Farm");
         myDevices = Robolectric.setupActivity(MyDevices.class);
+        ExpandableListView groups = myDevices.findViewById(R.id.exp_listview);
+        waitFor(() -> groups.getExpandableListAdapter() != null);
+        openGroup(groups, 0);
+        waitFor(() -> groups.isGroupExpanded(0));
         myDevices.findViewById(R.id.tv_tab_cards).performClick();
         waitFor(() -> myDevices.findViewById(R.id.recycler_view_vertical) != null);
         View root = myDevices.getWindow().getDecorView();
@@ -145,8 +148,10 @@ public class MyDevicesTest extends BackendTestCase {
         myDevices.findViewById(R.id.ic_img_hide_share).performClick();
         waitFor(() -> myDevices.findViewById(R.id.frag_exp_listview) != null
                 && ((ExpandableListView) myDevices.findViewById(R.id.frag_exp_listview)).getExpandableListAdapter() != null);
-
         ExpandableListView owners = myDevices.findViewById(R.id.frag_exp_listview);
         assertEquals(1, owners.getExpandableListAdapter().getGroupCount());
+
+        myDevices.findViewById(R.id.ic_add_device_single).performClick();
+        assertEquals(NewNodes.class.getName(), shadowOf(myDevices).getNextStartedActivity().getComponent().getClassName());
     }
 }
