@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.rey.material.app.Dialog;
@@ -132,8 +131,6 @@ public class ControllerScreenTest extends BackendTestCase {
         ((EditText) replace.findViewById(R.id.et_device_id)).setText("VDC0104");
         replace.findViewById(R.id.iv_verify).performClick();
         waitFor(() -> replace.findViewById(R.id.ok).isEnabled());
-        Spinner country = replace.findViewById(R.id.spinner_country);
-        country.getOnItemSelectedListener().onItemSelected(country, null, 100, 100);
         replace.findViewById(R.id.ok).performClick();
         confirm();
         // The controller's activation SMS arrives (SmsReceiver writes its code).

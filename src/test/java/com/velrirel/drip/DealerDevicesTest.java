@@ -104,8 +104,6 @@ public class DealerDevicesTest extends BackendTestCase {
                 .setChecked(true);
         Spinner sellTo = form.findViewById(R.id.sp_sell_to);
         sellTo.getOnItemSelectedListener().onItemSelected(sellTo, null, 2, 2);
-        Spinner country = form.findViewById(R.id.spinner_country);
-        country.getOnItemSelectedListener().onItemSelected(country, null, 100, 100);
         assertEquals("+91", ((EditText) form.findViewById(R.id.et_country_code)).getText().toString());
         ((EditText) form.findViewById(R.id.et_mobile_number)).setText("9876543210");
         form.findViewById(R.id.iv_verify).performClick();
