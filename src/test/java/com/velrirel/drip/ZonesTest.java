@@ -58,7 +58,7 @@ public class ZonesTest extends ProgramsTestCase {
         tickAndApply(0, 0);
         addZone.findViewById(R.id.btn_add_zone_submit).performClick();
 
-        assertEquals("ZONE2" + addZone.getString(R.string.success_created), waitForMessage());
+        assertEquals("ZONE2 created successfully", waitForMessage());
         clickOk();
         assertEquals(Activity.RESULT_OK, shadowOf(addZone).getResultCode());
         assertEquals("[\"12\"]", backend.findOne("programZone", "zoneNumber", "2").getJSONArray("Valves").toString());
@@ -84,7 +84,7 @@ public class ZonesTest extends ProgramsTestCase {
         editZone.findViewById(R.id.btn_add_zone_submit).performClick();
         confirm(editZone);
 
-        assertEquals("ZONE1" + editZone.getString(R.string.update_successful), waitForMessage());
+        assertEquals("ZONE1 updated successfully", waitForMessage());
         clickOk();
         assertEquals(Activity.RESULT_OK, shadowOf(editZone).getResultCode());
         assertEquals("[\"11\",\"12\"]", backend.findOne("programZone", "zoneNumber", "1").getJSONArray("Valves").toString());
@@ -97,7 +97,7 @@ public class ZonesTest extends ProgramsTestCase {
         editZone.findViewById(R.id.btn_reset_zone_cancel).performClick();
         confirm(editZone);
 
-        assertEquals("ZONE1" + editZone.getString(R.string.reset_successful), waitForMessage());
+        assertEquals("ZONE1 reset successfully", waitForMessage());
         assertNull(backend.findOne("programZone", "zoneNumber", "1"));
         assertTrue(sentCommands().contains("IDZONESELP11,000,000,000,000,IDZLMSETP11,000,000,000,000"));
     }
