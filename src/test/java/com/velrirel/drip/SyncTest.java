@@ -73,8 +73,8 @@ public class SyncTest extends SettingsTestCase {
 
     @Test
     public void aChangeTheServerRefusesStaysFlaggedForTheNextRun() {
-        DataBaseHelper.updateSetting(context, "1", "1", "70", "134", "{\"maxValue\":\"085\"}", "", "{}", 1);
-        DataBaseHelper.updateSetting(context, "1", "1", "70", "999", "{}", "", "{}", 1);
+        DataBaseHelper.updateSetting(context, "1", "1", "6", "134", "{\"maxValue\":\"085\"}", "", "{}", 1);
+        DataBaseHelper.updateSetting(context, "1", "1", "6", "999", "{}", "", "{}", 1);
 
         runSync(new Intent(context, Sync.class));
 
