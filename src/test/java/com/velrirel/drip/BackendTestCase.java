@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.velrirel.drip.mservice.VelrirelApi;
@@ -84,6 +85,12 @@ public abstract class BackendTestCase {
         }
         TextView message = dialog.findViewById(android.R.id.message);
         return message == null || dialog instanceof android.app.ProgressDialog ? null : message.getText().toString();
+    }
+
+    /** Taps a group of an expandable list, as the user opens it. */
+    protected static void openGroup(ExpandableListView list, int group) {
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
+        list.performItemClick(list.getAdapter().getView(flat, null, list), flat, group);
     }
 
     // home and drawer: the screens as Dashboard shows them

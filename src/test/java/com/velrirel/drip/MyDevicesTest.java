@@ -37,11 +37,6 @@ public class MyDevicesTest extends BackendTestCase {
         return groups;
     }
 
-    private static void openGroup(ExpandableListView list, int group) {
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
-        list.performItemClick(list.getAdapter().getView(flat, null, list), flat, group);
-    }
-
     private static View child(ExpandableListView list, int position) {
         return list.getExpandableListAdapter().getChildView(0, position, false, null, list);
     }

@@ -34,11 +34,11 @@ public class SyncTest extends SettingsTestCase {
         waitFor(() -> shadowOf(sync.get()).isStoppedBySelf());
     }
 
-    private ExpandableListView openGroup(MyDevices myDevices) {
-        ExpandableListView groups = myDevices.findViewById(R.id.exp_listview);
+    /** Opens My devices with its second group expanded. */
+    private ExpandableListView openSecondGroup() {
+        ExpandableListView groups = Robolectric.setupActivity(MyDevices.class).findViewById(R.id.exp_listview);
         waitFor(() -> groups.getExpandableListAdapter() != null);
-        int flat = groups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1));
-        groups.performItemClick(groups.getAdapter().getView(flat, null, groups), flat, 1);
+        openGroup(groups, 1);
         waitFor(() -> groups.isGroupExpanded(1));
         return groups;
     }
@@ -47,7 +47,7 @@ public class SyncTest extends SettingsTestCase {
     public void aMotorSwitchAndASettingMadeOfflineReachTheServerWhenAScreenResumesOnline() throws Exception {
         DataBaseHelper.addGroup(context, "1", 1, "AGRI FARM");
         DataBaseHelper.addGroup(context, "1", 2, "North Field");
-        openGroup(Robolectric.setupActivity(MyDevices.class));
+        openSecondGroup();
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         goOffline();
@@ -56,7 +56,7 @@ public class SyncTest extends SettingsTestCase {
         ((EditText) screen.findViewById(R.id.et_zone)).setText("85");
         screen.findViewById(R.id.btn_send_type34).performClick();
         assertEquals("1", localSetting("134")[2]);
-        ExpandableListView groups = openGroup(Robolectric.setupActivity(MyDevices.class));
+        ExpandableListView groups = openSecondGroup();
         groups.getExpandableListAdapter().getChildView(1, 0, false, null, groups).findViewById(R.id.tb_motor).performClick();
         waitFor(() -> "North Well switched OFF".equals(ShadowToast.getTextOfLatestToast()));
 
