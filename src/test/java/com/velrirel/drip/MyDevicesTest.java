@@ -113,7 +113,7 @@ public class MyDevicesTest extends BackendTestCase {
     }
 
     @Test
-    public void cardsTabShowsTheStoredControllersByGroup() {
+    public void cardsTabShowsTheStoredControllersByGroupAndBindsThemAgain() {
         ExpandableListView groups = openWithGroup();
         openGroup(groups, 0);
         waitFor(() -> groups.isGroupExpanded(0));
@@ -123,8 +123,22 @@ public class MyDevicesTest extends BackendTestCase {
         myDevices.findViewById(R.id.tv_tab_cards).performClick();
         waitFor(() -> myDevices.findViewById(R.id.recycler_view_vertical) != null);
         RecyclerView cards = myDevices.findViewById(R.id.recycler_view_vertical);
-
         assertEquals(2, cards.getAdapter().getItemCount());
+
+        layOut();
+        cards.getAdapter().notifyDataSetChanged();
+        layOut();
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            RecyclerView controllers = cards.getChildAt(i).findViewById(R.id.recycler_view_horizontal);
+            assertTrue(controllers.getChildCount() > 0);
+        }
+    }
+
+    private void layOut() {
+        View root = myDevices.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
     }
 
     @Test
@@ -138,18 +152,23 @@ public class MyDevicesTest extends BackendTestCase {
         waitFor(() -> groups.isGroupExpanded(0));
         myDevices.findViewById(R.id.tv_tab_cards).performClick();
         waitFor(() -> myDevices.findViewById(R.id.recycler_view_vertical) != null);
-        View root = myDevices.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        layOut();
+        assertEquals("Suresh Farm", ((TextView) myDevices.findViewById(R.id.txt_group_name)).getText().toString());
+        assertTrue(myDevices.findViewById(R.id.txt_group_name).isShown());
 
         myDevices.findViewById(R.id.ic_img_hide_share).performClick();
         waitFor(() -> myDevices.findViewById(R.id.frag_exp_listview) != null
                 && ((ExpandableListView) myDevices.findViewById(R.id.frag_exp_listview)).getExpandableListAdapter() != null);
         ExpandableListView owners = myDevices.findViewById(R.id.frag_exp_listview);
         assertEquals(1, owners.getExpandableListAdapter().getGroupCount());
+        myDevices.findViewById(R.id.ic_share_device_single).performClick();
+        layOut();
+        assertTrue(myDevices.findViewById(R.id.recycler_view_horizontal).isShown());
+        assertFalse(myDevices.findViewById(R.id.ic_share_device_single).isShown());
 
-        myDevices.findViewById(R.id.ic_add_device_single).performClick();
+        View addNodes = myDevices.findViewById(R.id.ic_add_device_single);
+        assertTrue(addNodes.isShown() && addNodes.getWidth() > 0);
+        addNodes.performClick();
         assertEquals(NewNodes.class.getName(), shadowOf(myDevices).getNextStartedActivity().getComponent().getClassName());
     }
 }

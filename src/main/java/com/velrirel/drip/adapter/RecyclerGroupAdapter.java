@@ -138,7 +138,6 @@ public class RecyclerGroupAdapter extends RecyclerView.Adapter<RecyclerGroupAdap
             adapter = new RecyclerSingleViewAdapter(mContext, mActivity, unitArrayList);
             myGroupViewHolder.recyclerView_horizontal.addItemDecoration(new DividerItemDecoration(mContext, LinearLayoutManager.HORIZONTAL));
             myGroupViewHolder.recyclerView_horizontal.setAdapter(adapter);
-            myGroupViewHolder.single_device.setVisibility(View.GONE);
         }
 
         // Separate from the single-unit check above, but the two cannot both match because the
