@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -85,6 +86,13 @@ public abstract class BackendTestCase {
         }
         TextView message = dialog.findViewById(android.R.id.message);
         return message == null || dialog instanceof android.app.ProgressDialog ? null : message.getText().toString();
+    }
+
+    /** Measures and lays out a view on a 1080x1920 screen, as a frame draws it. */
+    protected static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
     }
 
     /** Taps a group of an expandable list, as the user opens it. */

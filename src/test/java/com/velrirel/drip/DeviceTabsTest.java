@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.velrirel.drip.database.DataBaseHelper;
 import com.velrirel.drip.fragment.FragmentMyDevicesWithTabs;
@@ -36,9 +35,7 @@ public class DeviceTabsTest extends BackendTestCase {
                 && ((RecyclerView) host.findViewById(R.id.recycler_view)).getAdapter() != null);
         assertEquals("North Field", tabLayout.getTabAt(1).getText().toString());
         RecyclerView cards = host.findViewById(R.id.recycler_view);
-        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        cards.layout(0, 0, 1080, 1920);
+        layOut(cards);
         return cards;
     }
 
@@ -100,9 +97,7 @@ public class DeviceTabsTest extends BackendTestCase {
         // the card sampled the connection when it was built; a new page build samples it again
         cards.setAdapter(new com.velrirel.drip.adapter.RecyclerChildHorAdapter(host, host,
                 new java.util.ArrayList<>(java.util.Collections.singletonList(unit()))));
-        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        cards.layout(0, 0, 1080, 1920);
+        layOut(cards);
         cards.findViewById(R.id.toggle_single_unit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -125,20 +125,13 @@ public class MyDevicesTest extends BackendTestCase {
         RecyclerView cards = myDevices.findViewById(R.id.recycler_view_vertical);
         assertEquals(2, cards.getAdapter().getItemCount());
 
-        layOut();
+        layOut(myDevices.getWindow().getDecorView());
         cards.getAdapter().notifyDataSetChanged();
-        layOut();
+        layOut(myDevices.getWindow().getDecorView());
         for (int i = 0; i < cards.getChildCount(); i++) {
             RecyclerView controllers = cards.getChildAt(i).findViewById(R.id.recycler_view_horizontal);
             assertTrue(controllers.getChildCount() > 0);
         }
-    }
-
-    private void layOut() {
-        View root = myDevices.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
     }
 
     @Test
@@ -152,7 +145,7 @@ public class MyDevicesTest extends BackendTestCase {
         waitFor(() -> groups.isGroupExpanded(0));
         myDevices.findViewById(R.id.tv_tab_cards).performClick();
         waitFor(() -> myDevices.findViewById(R.id.recycler_view_vertical) != null);
-        layOut();
+        layOut(myDevices.getWindow().getDecorView());
         assertEquals("Suresh Farm", ((TextView) myDevices.findViewById(R.id.txt_group_name)).getText().toString());
         assertTrue(myDevices.findViewById(R.id.txt_group_name).isShown());
 
@@ -162,7 +155,7 @@ public class MyDevicesTest extends BackendTestCase {
         ExpandableListView owners = myDevices.findViewById(R.id.frag_exp_listview);
         assertEquals(1, owners.getExpandableListAdapter().getGroupCount());
         myDevices.findViewById(R.id.ic_share_device_single).performClick();
-        layOut();
+        layOut(myDevices.getWindow().getDecorView());
         assertTrue(myDevices.findViewById(R.id.recycler_view_horizontal).isShown());
         assertFalse(myDevices.findViewById(R.id.ic_share_device_single).isShown());
 
