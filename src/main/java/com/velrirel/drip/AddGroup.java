@@ -100,9 +100,8 @@ public class AddGroup extends AppBaseActivity implements View.OnClickListener,Se
         etAddGroupName.addTextChangedListener(new TextWatcher(){
 
             public void afterTextChanged(Editable s) {
-                // Reads the field through the currently focused view, so this relies on the name
-                // field having focus while it is edited.
-                EditText View = (EditText) getCurrentFocus().findViewById(getCurrentFocus().getId());
+                // Reads the name field directly, whichever view currently has focus.
+                EditText View = etAddGroupName;
                 // Any leading space triggers removal of every space, not just the leading ones.
                 // For example, " a b" becomes "ab".
                 if(View.getText().toString().startsWith(" "))
