@@ -240,11 +240,11 @@ public class AddNode extends AppBaseActivity implements ServiceConnector.Service
         // either field. Unlike AddGroup, the cursor is not moved after setText.
         if(etNodeName.getText().toString().startsWith(" "))
         {
-            etNodeName.setText(etNodeName.getText().toString().replaceAll(" ", ""));
+            etNodeName.setText(etNodeName.getText().toString().replaceFirst("^ +", ""));
 
         }
         // The focused view's EditText is read only by the node-name branch below.
-        EditText mView = (EditText) getCurrentFocus().findViewById(getCurrentFocus().getId());
+        EditText mView = getCurrentFocus() == null ? null : (EditText) getCurrentFocus().findViewById(getCurrentFocus().getId());
         try
         {
             // Branches on focus rather than on the Editable, because the activity watches both
@@ -257,13 +257,15 @@ public class AddNode extends AppBaseActivity implements ServiceConnector.Service
                 } else {
                     ivNodeDeviceIdClear.setVisibility(View.GONE);
 
-                    // When the device ID is emptied, the model, category and manufacture date from
-                    // the last trace are cleared.
+                    // When the device ID is emptied, the model, category, manufacture date and
+                    // dealer details from the last trace are cleared.
                     if(etDeviceId.getText().toString().length()<20){
 
                         tvModel.setText("");
                         tvCategory.setText("");
                         tvManufactureDate.setText("");
+                        tvDealerName.setText("");
+                        tvDealerNumber.setText("");
 
                     }
 
@@ -276,7 +278,7 @@ public class AddNode extends AppBaseActivity implements ServiceConnector.Service
         }
 
         // This second focus lookup sits outside the NullPointerException handler above.
-        if(getCurrentFocus().getId() == etNodeName.getId())
+        if(getCurrentFocus() != null && getCurrentFocus().getId() == etNodeName.getId())
         {
             if (mView.getText().length()>0)
             {
