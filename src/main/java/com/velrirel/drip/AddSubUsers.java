@@ -465,8 +465,9 @@ public class AddSubUsers extends AppBaseActivity implements
                     Log.i("Keyboard", "Open");
                 } else {
                     Log.i("Keyboard", "Close");
-                    // The flag limits the spinner to opening once per tap. This listener stays
-                    // registered, so later layout passes see the flag already cleared.
+                    // The flag limits the spinner to opening once per tap. This listener is
+                    // removed once the keyboard is seen closed.
+                    rlAddSubUser.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     if (isActiveCountryCode) {
                         spCountryCode.performClick();
                         isActiveCountryCode = false;
@@ -474,7 +475,7 @@ public class AddSubUsers extends AppBaseActivity implements
                 }
             }
         };
-        // A new listener is added on every call and never removed.
+        // A new listener is added on every call and removes itself when the keyboard closes.
         rlAddSubUser.getViewTreeObserver().addOnGlobalLayoutListener(
                 keyboardLayoutListener);
     }
