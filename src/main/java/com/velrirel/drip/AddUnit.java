@@ -107,6 +107,7 @@ public class AddUnit extends AppBaseActivity implements ServiceConnector.Service
     int mDefaultGroup = 0;
     ServiceConnector mServiceConnector;
     SendSms smsObject;
+    private final Handler mSmsHandler = new Handler();
 
     Boolean isInternetPresent = false;
     InputMethodManager mInputMethodManager;
@@ -656,8 +657,9 @@ public class AddUnit extends AppBaseActivity implements ServiceConnector.Service
             int mCode = jObj.getInt(mResponseParams.code);
             String mMessage = jObj.getString(mResponseParams.message);
 
-            // The progress dialog stays open on success. It is closed when polling times out or
-            // when the SMS verification response arrives.
+            // The progress dialog stays open on success. It is closed when polling times out, when
+            // the SMS verification response arrives, or when the reply arrives while offline (a
+            // warning is shown).
             if (mCode == 200) {
 
                 // Cleared before polling starts so a value left from an earlier attempt is not
@@ -690,12 +692,12 @@ public class AddUnit extends AppBaseActivity implements ServiceConnector.Service
     /**
      * Polls the "msgCode" preference every 2000 ms. The counter is raised before each post, so the
      * check that sees 60 gives up: 60 checks, about 120 seconds. Any non-empty value ends the wait
-     * and starts the add request.
+     * and starts the add request, or, while offline, closes the dialog and shows a warning.
      */
     private void CheckSMSRececived() {
         mTryAttempt++;
         Log.i("mTryAttempt", "" + mTryAttempt);
-        Handler handler = new Handler();
+        Handler handler = mSmsHandler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -713,6 +715,10 @@ public class AddUnit extends AppBaseActivity implements ServiceConnector.Service
                     isInternetPresent = mConnectionDetector.isConnectingToInternet();
                     if (isInternetPresent) {
                         new SMSVerification().execute();
+                    } else {
+                        mProgressDialog.dismiss();
+                        new AlertDialogView(AddUnit.this, getString(R.string.warning),
+                                getString(R.string.networkConnectionError)).show();
                     }
                 }
             }
@@ -931,6 +937,7 @@ public class AddUnit extends AppBaseActivity implements ServiceConnector.Service
         super.onDestroy();
         // Pairs with registerBaseActivityReceiver in onCreate.
         unRegisterBaseActivityReceiver();
+        mSmsHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
