@@ -253,8 +253,9 @@ public class AddUnitDealer extends AppBaseActivity implements
             new AlertDialogView(AddUnitDealer.this, getString(R.string.warning),
                     getString(R.string.add_unit_page_warning_dealer_device_id)).show();
 
-        } else if (tvModel.getText().toString().isEmpty() && tvCategory.getText().toString().isEmpty()
-                & tvManufactureDate.getText().toString().isEmpty()) {
+        } else if ((tvModel.getText().toString().isEmpty() && tvCategory.getText().toString().isEmpty()
+                & tvManufactureDate.getText().toString().isEmpty())
+                || !etDeviceId.getText().toString().equals(mTraceCode)) {
             new AlertDialogView(AddUnitDealer.this, getString(R.string.warning),
                     getString(R.string.add_unit_page_warning_controller_not_traced)).show();
         } else {
