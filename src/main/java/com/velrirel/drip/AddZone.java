@@ -467,8 +467,6 @@ public class AddZone extends AppBaseActivity implements
 							category.put("CategoryId", categoryId);
 							category.put("CategoryName", nodeCategory);
 
-							listDataHeader.add(nodeCategory);
-
 							String nodeList = categoryObject
 									.getString(mStartApplication.nodeList);
 							JSONArray nodeArray = new JSONArray(nodeList);
@@ -499,10 +497,10 @@ public class AddZone extends AppBaseActivity implements
 							}
 						}
 
-						// listDataHeader gets one entry per category object, but listDataChild
-						// gets one entry per category, keyed by the header at mIndex. mIndex
-						// counts categories, not category objects, and listChild gathers the nodes
-						// of every object in the current category.
+						// listDataHeader and listDataChild get one entry per category, keyed by
+						// the header at mIndex. mIndex counts categories, not category objects,
+						// and listChild gathers the nodes of every object in the current category.
+						listDataHeader.add(nodeCategory);
 						listDataChild.put(listDataHeader.get(mIndex), listChild);
 						mIndex++;
 					}
@@ -699,6 +697,10 @@ public class AddZone extends AppBaseActivity implements
 					isInternetPresent = mConnectionDetector.isConnectingToInternet();
 					if (isInternetPresent) {
 						new AddZoneNodes().execute();
+					} else {
+						mProgressDialog.dismiss();
+						new AlertDialogView(AddZone.this, getString(R.string.warning),
+								getString(R.string.networkConnectionError)).show();
 					}
 				} else {
 					mProgressDialog.dismiss();
