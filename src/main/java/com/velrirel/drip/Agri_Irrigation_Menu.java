@@ -79,6 +79,14 @@ public class Agri_Irrigation_Menu extends AppCompatActivity implements View.OnCl
         getMenuDetails();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
 
     private void getMenuDetails() {
         // Each id falls back to "0" when the preference is absent, and that value is sent to the
