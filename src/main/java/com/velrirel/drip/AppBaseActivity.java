@@ -35,6 +35,10 @@ public abstract class AppBaseActivity extends AppCompatActivity {
      */
     ConnectionDetector mConnectionDetector = new ConnectionDetector(this);
     /**
+     * Sync intent this screen last started.
+     */
+    private Intent mSyncIntent;
+    /**
      * creates intent filter for base activity
      *
      * @return filter matching the finish-all-activities action
@@ -60,7 +64,7 @@ public abstract class AppBaseActivity extends AppCompatActivity {
         // onDestroy can stop it.
         if (!PreferenceConnector.readString(this, "user_id", "").equals("")) {
             try {
-                NetworkChangeReceiver.mService = new Intent(AppBaseActivity.this, Sync.class);
+                NetworkChangeReceiver.mService = mSyncIntent = new Intent(AppBaseActivity.this, Sync.class);
                 if (isMyServiceRunning(Sync.class)) {
                     stopService(NetworkChangeReceiver.mService);
                 }
@@ -88,8 +92,8 @@ public abstract class AppBaseActivity extends AppCompatActivity {
         if (!PreferenceConnector.readString(this, "user_id", "").equals("")) {
             isInternetPresent = mConnectionDetector.isConnectingToInternet();
             try {
-                // Runs when any subclass is destroyed while a user id is stored.
-                stopService(NetworkChangeReceiver.mService);
+                // Runs when the screen that last started the service is destroyed while a user id is stored.
+                if (NetworkChangeReceiver.mService == mSyncIntent) stopService(NetworkChangeReceiver.mService);
             } catch (Exception e) {
                 e.printStackTrace();
             }
