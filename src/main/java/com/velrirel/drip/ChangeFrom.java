@@ -125,9 +125,12 @@ public class ChangeFrom extends AppBaseActivity implements View.OnClickListener,
         } catch (JSONException je) {
             mProgressDialog.dismiss();
             Log.i("JSONException", je.getMessage().toString());
+            new AlertDialogView(this, getString(R.string.warning),
+                    je.getMessage()).show();
+            return;
         }
-        // Runs whatever the outcome. After a non-200 code or a parse failure, standalon_data keeps
-        // its earlier value, null on first load, and the fragment gets that as "data".
+        // Runs for every response code. After a non-200 code, standalon_data keeps its earlier
+        // value, null on first load, and the fragment gets that as "data".
         intent();
     }
 
