@@ -400,8 +400,9 @@ public class CommonIdSetting extends AppBaseActivity implements View.OnClickList
                                     getString(R.string.view_message_send) + " " + categoryName + " "
                                             + getString(R.string.view_sms));
 
-                            // isInternetPresent is not re-read in this method. It holds the result
-                            // of the last connectivity check made elsewhere in this activity.
+                            // Connectivity is checked again here before the server request.
+                            isInternetPresent = mConnectionDetector
+                                    .isConnectingToInternet();
                             if (isInternetPresent) {
                                 new ViewStatus().execute(
                                         smsFormatViewRequest);
@@ -679,6 +680,7 @@ public class CommonIdSetting extends AppBaseActivity implements View.OnClickList
             }
         } catch (JSONException e) {
             Log.e("JSONException", e.getMessage());
+            return;
         }
 
 
@@ -1031,6 +1033,7 @@ public class CommonIdSetting extends AppBaseActivity implements View.OnClickList
                     String message = jsonObject.getString(mStartApplication.message);
                     Toast.makeText(CommonIdSetting.this, message, Toast.LENGTH_SHORT).show();
                     Log.i("AFTER RESPONSE", "\n" + message);
+                    isInternetPresent = mConnectionDetector.isConnectingToInternet();
                     if (isInternetPresent) {
                         new ViewStatus().execute(
                                 smsFormat);
@@ -1045,9 +1048,13 @@ public class CommonIdSetting extends AppBaseActivity implements View.OnClickList
                     String message = jsonObject
                             .getString(mStartApplication.message);
                     mProgressDialog.dismiss();
+                    new AlertDialogView(CommonIdSetting.this,
+                            getString(R.string.warning), message).show();
                 }
             } catch (JSONException e) {
                 mProgressDialog.dismiss();
+                new AlertDialogView(CommonIdSetting.this,
+                        getString(R.string.warning), e.getMessage()).show();
             }
 
         }
