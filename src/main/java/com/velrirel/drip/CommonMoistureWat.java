@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -63,6 +65,9 @@ public class CommonMoistureWat extends AppCompatActivity implements View.OnClick
     public static JSONArray mJSONData;
     ArrayList<ControllerSettingsMenu> mMenuListUnHide;
     int TYPE = 0;
+    private volatile Runnable mPendingOpen;
+    private volatile long mOpenNotBefore;
+    private final Handler mOpenHandler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -135,12 +140,27 @@ public class CommonMoistureWat extends AppCompatActivity implements View.OnClick
         switch (API_TYPE) {
             case API_FINAL_SETTINGS:
                 getFinalSettings(response, 0);
+                Runnable open = mPendingOpen;
+                mPendingOpen = null;
+                if (open != null) {
+                    mOpenHandler.postAtTime(open, mOpenNotBefore);
+                }
                 break;
             case API_SUB_SETTINGS:
                 getSubSettings(response);
                 break;
         }
 
+    }
+
+    /**
+     * Keeps open until the final-settings reply has been handled, then runs it on the main thread
+     * no earlier than delay ms after this call. An earlier open still waiting to run is cancelled.
+     */
+    private void openAfterFinalSettings(Runnable open, long delay) {
+        mOpenHandler.removeCallbacksAndMessages(null);
+        mOpenNotBefore = SystemClock.uptimeMillis() + delay;
+        mPendingOpen = open;
     }
 
     /**
@@ -265,15 +285,15 @@ public class CommonMoistureWat extends AppCompatActivity implements View.OnClick
                     // starts. A second click before then changes what is sent.
                     new GetFinalMenu().execute();
 
-                    // The Handler is created on the UI thread, so the Runnable and the fragment
-                    // transaction run on the main thread. Every click queues its own Runnable, so
-                    // quick repeated clicks each replace the fragment once their own delay ends.
-                    new Handler().postDelayed(new Runnable() {
+                    // The Runnable is kept until the final-settings reply has been handled and
+                    // then runs on the main thread, no earlier than 1000 ms after the click. Only
+                    // the latest click's Runnable is kept, and a newer click cancels an earlier
+                    // one still waiting, so quick repeated clicks open it once.
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
-                            // Started only after the delay, so this switches API_TYPE to
-                            // API_SUB_SETTINGS. Any final-settings reply that arrives later is
-                            // passed to getSubSettings instead.
+                            // Started only after the final-settings reply has been handled, so
+                            // switching API_TYPE to API_SUB_SETTINGS no longer reroutes it.
                             new GetControllerMenu().execute();
 
                             fragment[0] = new ViewType15();
@@ -281,9 +301,9 @@ public class CommonMoistureWat extends AppCompatActivity implements View.OnClick
                             Bundle mBundle = new Bundle();
                             // Reads whatever getFinalSettings last stored under "Key_data". This
                             // is null until a final-settings reply with code 200 has been parsed.
-                            // After that it holds the last stored entry, which is from an earlier
-                            // request if the new reply has not been handled within the 1000 ms
-                            // delay.
+                            // After that it holds the last stored entry; the reply for this
+                            // click has been handled by now, but an error reply leaves the
+                            // earlier entry.
                             String mData = sharedpreferences.getString("Key_data", null);
                             String mProgramId = Agri_Irrigation_Menu.mMenuList.get(0).getmProgramId();
                             mBundle.putString("pro_name", Agri_Irrigation_Menu.mMenuList.get(0).getmMenuItem());
@@ -292,7 +312,7 @@ public class CommonMoistureWat extends AppCompatActivity implements View.OnClick
                             fragment[0].setArguments(mBundle);
                             ft.replace(R.id.com_fragment_view, fragment[0]);
                             ft.addToBackStack(null);
-                            // The transaction runs 1000 ms after the click, possibly after the
+                            // The transaction runs at least 1000 ms after the click, possibly after the
                             // activity state has been saved, when commit() would throw
                             // IllegalStateException. This variant instead accepts that the change
                             // may be lost on restore.
@@ -306,7 +326,7 @@ public class CommonMoistureWat extends AppCompatActivity implements View.OnClick
                     mFinalMenuId = 64;
                     new GetFinalMenu().execute();
 
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -342,7 +362,7 @@ public class CommonMoistureWat extends AppCompatActivity implements View.OnClick
                     mReferenceId = Integer.parseInt(mName2);
                     mFinalMenuId = 69;
                     new GetFinalMenu().execute();
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -367,7 +387,7 @@ public class CommonMoistureWat extends AppCompatActivity implements View.OnClick
                     mReferenceId = Integer.parseInt(mName2);
                     mFinalMenuId = 70;
                     new GetFinalMenu().execute();
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -402,7 +422,7 @@ public class CommonMoistureWat extends AppCompatActivity implements View.OnClick
                     mReferenceId = Integer.parseInt(mName3);
                     mFinalMenuId = 75;
                     new GetFinalMenu().execute();
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -427,7 +447,7 @@ public class CommonMoistureWat extends AppCompatActivity implements View.OnClick
                     mReferenceId = Integer.parseInt(mName3);
                     mFinalMenuId = 76;
                     new GetFinalMenu().execute();
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -463,7 +483,7 @@ public class CommonMoistureWat extends AppCompatActivity implements View.OnClick
                     mFinalMenuId = 81;
                     new GetFinalMenu().execute();
 
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -488,7 +508,7 @@ public class CommonMoistureWat extends AppCompatActivity implements View.OnClick
                     mReferenceId = Integer.parseInt(mName4);
                     mFinalMenuId = 82;
                     new GetFinalMenu().execute();
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -524,7 +544,7 @@ public class CommonMoistureWat extends AppCompatActivity implements View.OnClick
                     mFinalMenuId = 87;
                     new GetFinalMenu().execute();
 
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -549,7 +569,7 @@ public class CommonMoistureWat extends AppCompatActivity implements View.OnClick
                     mReferenceId = Integer.parseInt(mName5);
                     mFinalMenuId = 88;
                     new GetFinalMenu().execute();
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -584,7 +604,7 @@ public class CommonMoistureWat extends AppCompatActivity implements View.OnClick
                     mReferenceId = Integer.parseInt(mName6);
                     mFinalMenuId = 93;
                     new GetFinalMenu().execute();
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -609,7 +629,7 @@ public class CommonMoistureWat extends AppCompatActivity implements View.OnClick
                     mReferenceId = Integer.parseInt(mName6);
                     mFinalMenuId = 94;
                     new GetFinalMenu().execute();
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
