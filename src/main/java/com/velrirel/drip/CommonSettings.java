@@ -498,14 +498,16 @@ public class CommonSettings extends AppBaseActivity implements ServiceCallBack, 
         // the header text is saved before the call and restored after it.
         mHiddenMenuList.clear();
         String menuName = tvSettingsHeaderName.getText().toString();
-        getSubSettings(mSubmenuListResponse);
+        if (mSubmenuListResponse != null) {
+            getSubSettings(mSubmenuListResponse);
+        }
         tvSettingsHeaderName.setText(menuName);
+        // This is reset before the adapter is built, so the adapter, the save and toggle handlers
+        // always start in active-list mode.
+        mMenuHide = false;
         mMenuConfigAdapter = new MenuConfigAdapter(CommonSettings.this, mMenuListUnHide, callBack, mMenuHide);
         lvMenu.setAdapter(mMenuConfigAdapter);
         mMenuConfigAdapter.notifyDataSetChanged();
-        // This is reset after the adapter is built, so the save and toggle handlers always start
-        // in active-list mode.
-        mMenuHide = false;
         if (mMenuListUnHide.size() == 0) {
             tvMenuConfigEmpty.setText(getString(R.string.warning_no_active_menu));
             btnSave.setEnabled(false);
@@ -522,7 +524,9 @@ public class CommonSettings extends AppBaseActivity implements ServiceCallBack, 
             @Override
             public void onClick(View v) {
                 mHiddenMenuList.clear();
-                getSubSettings(mSubmenuListResponse);
+                if (mSubmenuListResponse != null) {
+                    getSubSettings(mSubmenuListResponse);
+                }
                 mMenuConfigAdapter = new MenuConfigAdapter(CommonSettings.this, mMenuListUnHide, callBack, mMenuHide);
                 lvMenu.setAdapter(mMenuConfigAdapter);
                 mMenuConfigAdapter.notifyDataSetChanged();
@@ -1008,6 +1012,8 @@ public class CommonSettings extends AppBaseActivity implements ServiceCallBack, 
                     isInternetPresent = mConnectionDetector.isConnectingToInternet();
                     if (isInternetPresent) {
                         new SendStatus().execute();
+                    } else {
+                        mProgressDialog.dismiss();
                     }
                 } else {
                     mProgressDialog.dismiss();
