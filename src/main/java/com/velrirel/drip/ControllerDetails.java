@@ -89,6 +89,7 @@ public class ControllerDetails extends AppBaseActivity implements
     ArrayList<HashMap<String, String>> mControllerList;
     ServiceConnector mServiceConnector;
     Handler handler = new Handler();
+    private final Handler commandHandler = new Handler();
     Runnable refresh;
     String menuId;
     boolean isActive = false;
@@ -130,6 +131,7 @@ public class ControllerDetails extends AppBaseActivity implements
                 i = mPosition;
                 isActive = mStatus;
                 mSendSocketData = smsBody;
+                commandHandler.removeCallbacksAndMessages(null);
                 Log.i("mOperationMode=",operationMode);
                 // operationMode here is the label written by setPreference, matched against the
                 // string resources rather than the numeric code.
@@ -153,9 +155,8 @@ public class ControllerDetails extends AppBaseActivity implements
                         if (ctrlFlagStatus.equals("1") &&  ControllerDetails.this.manualStatus.equals("1")) {
                             SendSms.sendToastSms(ControllerDetails.this, "Motor OFF message followed by motor ON");
 
-                            // This delay uses its own Handler, so removeCallbacksAndMessages on
-                            // the handler field does not cancel it.
-                            new Handler().postDelayed(new Runnable() {
+                            // Posted on commandHandler, so the next doSend (e.g. an OFF within these 6 s) cancels it.
+                            commandHandler.postDelayed(new Runnable() {
                                 public void run() {
                                     new GetONOFFStatus().execute(mDeviceId, ControllerDetails.this.manualStatus, ControllerDetails.this.subuserid, smsBody);
 
@@ -172,7 +173,7 @@ public class ControllerDetails extends AppBaseActivity implements
                         // 6 second hold applies when the flag and an ON request coincide.
                         if (ctrlFlagStatus.equals("1") &&  ControllerDetails.this.manualStatus.equals("1")) {
 
-                            new Handler().postDelayed(new Runnable() {
+                            commandHandler.postDelayed(new Runnable() {
                                 public void run() {
                                     // API_TYPE has to be set before callbackReturn so the stored
                                     // status is parsed as an on/off result, not as controller
@@ -522,12 +523,13 @@ public class ControllerDetails extends AppBaseActivity implements
                             simNumber, "0", i, isActive, ctrlFlagStatus);
                     autoRefresh();
 
-                    // The handler field is replaced here, so later autoRefresh posts and the
-                    // removals in onStop and onBackPressed act on this new Handler.
-                    handler = new Handler();
+                    // The animation is posted on the same handler field as autoRefresh, so the
+                    // removals in onStop and onBackPressed act on it too.
                     handler.postDelayed(new Runnable() {
                         public void run() {
-
+                            if (!tgButton.isChecked()) {
+                                return;
+                            }
                             isMotorOff.setVisibility(View.GONE);
                             ivValve.setVisibility(View.GONE);
                             isMotorOn.setVisibility(View.VISIBLE);
