@@ -96,7 +96,7 @@ public class ControllerSettings extends AppBaseActivity implements ServiceConnec
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    // A non-numeric submenu count, settings id or offline reference id throws
+                    // A non-numeric submenu count, settings id or reference id throws
                     // NumberFormatException. It is logged below and the tap does nothing else.
                     int submenuCount = Integer.valueOf(mMenuList.get(position).getmSubMenuCount());
                     // These fields are used after the tap: getFinalMenu reads mReferenceId and
@@ -137,6 +137,7 @@ public class ControllerSettings extends AppBaseActivity implements ServiceConnec
     private void getFinalMenu() {
         isInternetPresent = mConnectionDetector.isConnectingToInternet();
         if (isInternetPresent) {
+            Integer.valueOf(mReferenceId);
             new GetFinalMenu().execute();
         } else {
             API_TYPE = API_FINAL_SETTINGS;
