@@ -356,9 +356,10 @@ public class Dashboard extends AppBaseActivity implements NavigationView.OnNavig
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A RESULT_OK for request code 7 selects the chat fragment; nothing is committed here.
+        // A RESULT_OK for request code 7 selects the chat fragment and commits it here.
         if (requestCode == 7 && resultCode == RESULT_OK) {
             openChatApplication();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fl_home_page, mFragment).commit();
         }
     }
 
@@ -367,6 +368,8 @@ public class Dashboard extends AppBaseActivity implements NavigationView.OnNavig
         super.onDestroy();
         // Pairs with registerBaseActivityReceiver in onCreate.
         unRegisterBaseActivityReceiver();
+        if (mNavigationView == findViewById(R.id.nav_view)) mNavigationView = null;
+        if (btnHome == findViewById(R.id.btn_home)) btnHome = null;
     }
 
     @Override
