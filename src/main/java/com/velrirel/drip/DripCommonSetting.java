@@ -583,6 +583,8 @@ public class DripCommonSetting extends AppBaseActivity implements
 
 				JSONArray dataArray = jsonObject2.getJSONArray(application.data);
 
+				ivConfigMenu.setVisibility(View.VISIBLE);
+
 				for (int i = 0; i < dataArray.length(); i++) {
 
 					// Get the objects from the array sequentially
@@ -727,6 +729,9 @@ public class DripCommonSetting extends AppBaseActivity implements
 	}
 
 	private void showConfigMenuDialog() {
+		if (mSubmenuListResponse == null) {
+			return;
+		}
 		/* Configure the alertdialog content view */
 		final Dialog mDialog = new Dialog(DripCommonSetting.this);
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -757,14 +762,14 @@ public class DripCommonSetting extends AppBaseActivity implements
 		getSubSettings(mSubmenuListResponse);
 		tvSettingsHeaderName.setText(previousItem);
 
+		// The dialog opens on the visible list, so the first tap on the toggle icon switches to
+		// the hidden list.
+		mMenuHide = false;
+
 		mMenuConfigAdapter = new MenuConfigAdapter(DripCommonSetting.this,
 				mMenuListUnHide, callBack, mMenuHide);
 		lvMenu.setAdapter(mMenuConfigAdapter);
 		mMenuConfigAdapter.notifyDataSetChanged();
-
-		// The dialog opens on the visible list, so the first tap on the toggle icon switches to
-		// the hidden list.
-		mMenuHide = false;
 
 		if (mMenuListUnHide.size() == 0) {
 
@@ -1503,6 +1508,8 @@ public class DripCommonSetting extends AppBaseActivity implements
 					// The server update is sent only when online.
 					if (isInternetPresent) {
 						new SendStatus().execute();
+					} else {
+						mProgressDialog.dismiss();
 					}
 				} else {
 					mProgressDialog.dismiss();
