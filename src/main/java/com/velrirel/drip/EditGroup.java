@@ -274,9 +274,8 @@ public class EditGroup extends AppBaseActivity implements OnClickListener,Servic
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Reads the currently focused view and uses it as the EditText being typed into,
-				// instead of referring to etAddGroupName directly.
-				EditText mEditText = (EditText) getCurrentFocus().findViewById(getCurrentFocus().getId());
+				// Uses the group name field as the EditText being typed into.
+				EditText mEditText = etAddGroupName;
 				// If the text starts with a space, every space in it is removed, not only the
 				// leading ones. A name made only of spaces, such as "   ", becomes "" and is then
 				// rejected by the empty-name check on submit.
