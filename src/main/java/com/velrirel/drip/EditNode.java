@@ -184,6 +184,10 @@ public class EditNode extends AppBaseActivity implements ServiceConnector.Servic
                 getDeleteNodeConfirmation();
                 break;
 
+            case R.id.iv_controller_name_text_clear:
+                tvNodeName.setText("");
+                break;
+
         }
     }
 
@@ -264,8 +268,10 @@ public class EditNode extends AppBaseActivity implements ServiceConnector.Servic
 
         ivNodeNameTxtClear.setEnabled(true);
 
-        // The focus listener is attached only here, so it has no effect before edit mode starts.
+        // The focus listener and text watcher are attached only here, so they have no effect
+        // before edit mode starts.
         getTextFocusListener();
+        tvNodeName.addTextChangedListener(this);
 
 
     }
@@ -486,8 +492,9 @@ public class EditNode extends AppBaseActivity implements ServiceConnector.Servic
         }
 
         // The clear icon follows the text length only while the name field holds focus.
-        final EditText editText = (EditText) getCurrentFocus().findViewById(getCurrentFocus().getId());
-        if (getCurrentFocus().getId() == tvNodeName.getId()) {
+        final View focus = getCurrentFocus();
+        if (focus != null && focus.getId() == tvNodeName.getId()) {
+            final EditText editText = (EditText) focus;
             if (editText.getText().length() > 0) {
                 ivNodeNameTxtClear.setVisibility(View.VISIBLE);
             } else {
