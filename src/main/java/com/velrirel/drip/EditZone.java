@@ -614,8 +614,8 @@ public class EditZone extends AppBaseActivity implements
 			try {
 				JSONObject jobject = new JSONObject(result);
 				int statusCode = jobject.getInt(mStartApplication.code);
-				// On success the progress dialog stays open. ResetZoneNodes reuses it, and
-				// getResetNodes dismisses it.
+				// On success with a connection the progress dialog stays open. ResetZoneNodes
+				// reuses it, and getResetNodes dismisses it.
 				if (statusCode == 200) {
 					String msg = jobject.getString(mStartApplication.message);
 					Log.i("AFTER RESPONSE", "\n" + msg);
@@ -623,6 +623,12 @@ public class EditZone extends AppBaseActivity implements
 							.isConnectingToInternet();
 					if (isInternetPresent) {
 						new ResetZoneNodes().execute();
+					} else {
+						mProgressDialog.dismiss();
+						new AlertDialogView(EditZone.this,
+								getString(R.string.warning),
+								getString(R.string.networkConnectionError))
+								.show();
 					}
 				} else {
 					mProgressDialog.dismiss();
@@ -655,8 +661,8 @@ public class EditZone extends AppBaseActivity implements
 			try {
 				JSONObject jobject = new JSONObject(result);
 				int statusCode = jobject.getInt(mStartApplication.code);
-				// On success the progress dialog stays open. UpdateZoneNodes reuses it, and
-				// getUpdateNodes dismisses it.
+				// On success with a connection the progress dialog stays open. UpdateZoneNodes
+				// reuses it, and getUpdateNodes dismisses it.
 				if (statusCode == 200) {
 					String msg = jobject.getString(mStartApplication.message);
 					Log.i("AFTER RESPONSE", "\n" + msg);
@@ -664,6 +670,12 @@ public class EditZone extends AppBaseActivity implements
 							.isConnectingToInternet();
 					if (isInternetPresent) {
 						new UpdateZoneNodes().execute();
+					} else {
+						mProgressDialog.dismiss();
+						new AlertDialogView(EditZone.this,
+								getString(R.string.warning),
+								getString(R.string.networkConnectionError))
+								.show();
 					}
 				} else {
 					mProgressDialog.dismiss();
