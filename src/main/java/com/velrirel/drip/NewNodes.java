@@ -399,11 +399,11 @@ public class NewNodes extends AppBaseActivity implements View.OnClickListener, S
     }
 
     /**
-     * Clears both collections before parsing, so a reload never appends to an old list.
+     * Starts both collections afresh before parsing, so a reload never appends to an old list.
      */
     private void getReadNodeListDetails(String value) {
-        listDataChild.clear();
-        listDataHeader.clear();
+        listDataChild = new HashMap<>();
+        listDataHeader = new ArrayList<>();
         try {
 
             JSONObject jsonObject = new JSONObject(value);
@@ -560,6 +560,8 @@ public class NewNodes extends AppBaseActivity implements View.OnClickListener, S
     private class LocalDataInsert extends AsyncTask<String, Void, Boolean> {
 
         String errorMsg = "";
+        List<String> header = new ArrayList<>();
+        HashMap<String, ArrayList<HashMap<String, String>>> children = new HashMap<>();
 
         @Override
         protected Boolean doInBackground(String... strings) {
@@ -587,9 +589,9 @@ public class NewNodes extends AppBaseActivity implements View.OnClickListener, S
                         DataBaseHelper.updateCategory(NewNodes.this, mUserId, categoryId, categoryName);
                     }
 
-                    // The header is added once per category in loop order. After the clear,
-                    // listDataHeader.get(i) below is therefore this category's name.
-                    listDataHeader.add(categoryName);
+                    // The header is added once per category in loop order, so header.get(i)
+                    // below is therefore this category's name.
+                    header.add(categoryName);
 
                     JSONArray jNodeArray = new JSONArray(nodeListArray);
 
@@ -627,7 +629,7 @@ public class NewNodes extends AppBaseActivity implements View.OnClickListener, S
 
                     // Children are keyed by category name. Two categories with the same name share
                     // one entry, and the later one replaces the earlier one's nodes.
-                    listDataChild.put(listDataHeader.get(i), child);
+                    children.put(header.get(i), child);
                 }
 
             } catch (JSONException e) {
@@ -654,6 +656,8 @@ public class NewNodes extends AppBaseActivity implements View.OnClickListener, S
                 tvNoNodes.setText(errorMsg);
             } else {
 
+                listDataHeader = header;
+                listDataChild = children;
                 mNewNodeAdapter = new NewNodeAdapter(NewNodes.this, callBack, listDataHeader, listDataChild);
                 elvNodes.setAdapter(mNewNodeAdapter);
 
