@@ -190,13 +190,12 @@ public class ProgramNameEdit extends AppBaseActivity implements
             int code = object.getInt(mStartApplication.code);
             String msg = object.getString(mStartApplication.message);
 
-            // Emptied before the code is checked. After a non-200 reply or a parse error,
-            // mProgramList holds no programs.
-            mProgramList.clear();
-
+            // Replaced only after the whole reply is parsed. After a non-200 reply or a parse
+            // error, mProgramList keeps the programs already shown.
             if (code == 200) {
                 String data = object.getString(mStartApplication.data);
                 JSONArray array = new JSONArray(data);
+                ArrayList<Program> programs = new ArrayList<>();
 
                 for(int i=0; i<array.length();i++) {
                     // These fields are reused and end up holding the last entry. The save handler
@@ -204,8 +203,10 @@ public class ProgramNameEdit extends AppBaseActivity implements
                     programName = array.getJSONObject(i).getString(mStartApplication.programName);
                     programId = array.getJSONObject(i).getString(mStartApplication.programId);
 
-                    mProgramList.add(new Program(programName, programId));
+                    programs.add(new Program(programName, programId));
                 }
+                mProgramList.clear();
+                mProgramList.addAll(programs);
 
                 // A new adapter is made on every load, taking the current callBackEdit.
                 mAdapter = new ProgramNameEditAdapter(this, callBackEdit, mProgramList);
