@@ -130,9 +130,11 @@ public class ProgramSelect extends AppBaseActivity implements View.OnClickListen
                 }
 
             } else if(code == 502) {
+                mProgressDialog.dismiss();
                 AlertDialogView alert = new AlertDialogView(this, getString(R.string.warning), msg);
                 alert.show();
             } else {
+                mProgressDialog.dismiss();
                 AlertDialogView alert = new AlertDialogView(this, getString(R.string.warning), msg);
                 alert.show();
             }
