@@ -685,7 +685,7 @@ public class SellingDevice extends AppBaseActivity implements OnClickListener, S
 						// mCategoryName records the last opened category. Clicking that same
 						// category while its form is shown collapses it; any other click clears
 						// the form and reloads the devices for this category.
-						if (mCount > 0 && mCategoryName.equals(tvCategoryName.getText().toString())) {
+						if (mCount > 0 && llChildView.getVisibility() == View.VISIBLE && mCategoryName.equals(tvCategoryName.getText().toString())) {
 							llChildView.removeAllViews();
 							llChildView.setVisibility(View.GONE);
 							ivCategoryState.setImageResource(R.drawable.home_dealer_expand);
@@ -837,14 +837,15 @@ public class SellingDevice extends AppBaseActivity implements OnClickListener, S
 		@Override
 		protected Void doInBackground(String... params) {
 			// "4" is Myself: name and country code are blanked and the user's own stored mobile
-			// number is sent. These are the shared fields, so mCountryCode stays empty until a
-			// country is selected again.
+			// number is sent. The country code is blanked only for this request, so mCountryCode
+			// keeps the selected country.
+			String countryCode = mCountryCode;
 			if (mSellingto.equals("4")) {
 				mUserName = "";
-				mCountryCode = "";
+				countryCode = "";
 				mUserMobileNumber = PreferenceConnector.readString(SellingDevice.this, "mobileNumber", "");
 			}
-			mServiceConnector.getSellingto(mUserId, mSellingto, mUserName, mCountryCode, mUserMobileNumber, jsonProduct);
+			mServiceConnector.getSellingto(mUserId, mSellingto, mUserName, countryCode, mUserMobileNumber, jsonProduct);
 			return null;
 		}
 
