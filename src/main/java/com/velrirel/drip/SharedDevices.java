@@ -75,6 +75,7 @@ public class SharedDevices extends AppBaseActivity implements View.OnClickListen
         getWidgetConfiguration();
         getObjectCreation();
         clickEvents();
+        PreferenceConnector.writeBoolean(SharedDevices.this, "controllerRefresh", false);
         getSharedDevices();
         registerBaseActivityReceiver();
     }
