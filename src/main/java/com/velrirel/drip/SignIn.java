@@ -198,9 +198,9 @@ public class SignIn extends AppBaseActivity implements View.OnClickListener, Ser
         if (mRequestingLocationUpdates) {
 
             startLocationUpdates();
-        }
 
-        updateLocationUI();
+            updateLocationUI();
+        }
     }
 
     @Override
@@ -443,9 +443,12 @@ public class SignIn extends AppBaseActivity implements View.OnClickListener, Ser
                 // open the spinner once the soft keyboard has been hidden
                 float heightDiff = llSignin.getRootView()
                         .getHeight() - llSignin.getHeight();
-                if (!(heightDiff > CommonMethods.dpToPx(getApplicationContext(), 200.0F)) && isActiveCountryCode) {
-                    spCountryCode.performClick();
-                    isActiveCountryCode = false;
+                if (!(heightDiff > CommonMethods.dpToPx(getApplicationContext(), 200.0F))) {
+                    llSignin.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    if (isActiveCountryCode) {
+                        spCountryCode.performClick();
+                        isActiveCountryCode = false;
+                    }
                 }
             }
         });
