@@ -124,7 +124,7 @@ public class SmsNotify extends AppBaseActivity {
 
                 @Override
                 public void onFailure(Call<ResReceiveSms> call, Throwable t) {
-
+                    Toast.makeText(SmsNotify.this, "Please Check your internet Connection", Toast.LENGTH_SHORT).show();
                 }
             });
             return null;
