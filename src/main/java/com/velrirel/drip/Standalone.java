@@ -507,19 +507,25 @@ public class Standalone extends AppBaseActivity implements View.OnClickListener,
 							String.valueOf(mMenuSettingId), searlizedData, receivedData, mSmsFormat, mSync);
 				}
 			} else if (code == 502) {
-				// On any failure the toggle is flipped back, and istoggleState is set to that
-				// restored value.
-				istoggleState = !tbBtn.isChecked();
-				tbBtn.setChecked(!tbBtn.isChecked());
+				// On any failure of a program send the toggle is flipped back, and istoggleState
+				// is set to that restored value. A zone send leaves the toggle as it is.
+				if(sendType == 1){
+					istoggleState = !tbBtn.isChecked();
+					tbBtn.setChecked(!tbBtn.isChecked());
+				}
 				new AlertDialogView(Standalone.this, getString(R.string.warning), message).show();
 			} else {
-				istoggleState = !tbBtn.isChecked();
-				tbBtn.setChecked(!tbBtn.isChecked());
+				if(sendType == 1){
+					istoggleState = !tbBtn.isChecked();
+					tbBtn.setChecked(!tbBtn.isChecked());
+				}
 				new AlertDialogView(Standalone.this, getString(R.string.warning), message).show();
 			}
 		} catch (JSONException e) {
-			istoggleState = !tbBtn.isChecked();
-			tbBtn.setChecked(!tbBtn.isChecked());
+			if(sendType == 1){
+				istoggleState = !tbBtn.isChecked();
+				tbBtn.setChecked(!tbBtn.isChecked());
+			}
 			new AlertDialogView(Standalone.this, getString(R.string.warning), e.getMessage()).show();
 		}
 	}
