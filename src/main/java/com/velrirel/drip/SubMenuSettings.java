@@ -98,7 +98,7 @@ public class SubMenuSettings extends AppBaseActivity implements ServiceConnector
             mSmsState = "", mControllerSimNumber = "", mFinalMenuItem = "", mOperationMode = "", mSendSocketData = "",
             mReceivedData = "", mUserId, mControllerId, subUser;
     /**
-     * programId defaults to 1 and is reset to row position + 1 whenever a program name edit
+     * programId defaults to 1 and is reset to the row's programId whenever a program name edit
      * starts.
      */
     int mReferenceId, mFinalMenuId = 0, mMenuId = 0, mSubMenuId = 0, mMenuSettingId = 0, programId = 1;
@@ -145,9 +145,9 @@ public class SubMenuSettings extends AppBaseActivity implements ServiceConnector
         callBackEdit = new ProgramEditAdapter.CallBackEdit() {
             @Override
             public void showEditProgram(int position) {
-                // The program number comes from list position, not from the row's programId field.
-                // For example, the third row edits program 3.
-                programId = position + 1;
+                // The program number comes from the row's programId field, not from list position.
+                // For example, a row with programId 3 edits program 3.
+                programId = Integer.valueOf(mMenuListUnHide.get(position).getmProgramId());
                 programEdit(mMenuListUnHide.get(position).getmMenuItem(),
                         mMenuListUnHide.get(position).getmReferenceId(),
                         mMenuListUnHide.get(position).getmMainSettingsId(), String.valueOf(programId));
@@ -677,16 +677,18 @@ public class SubMenuSettings extends AppBaseActivity implements ServiceConnector
 
         // Rebuilds both row lists from the last list reply, dropping any flag changes left from an
         // earlier dialog. It also replaces the main list's adapter.
-        getSubSettings(mSubmenuListResponse);
+        if (mSubmenuListResponse != null) {
+            getSubSettings(mSubmenuListResponse);
+        }
 
         // getSubSettings rewrote the header from mMenuItem, so the title seen before opening is
         // put back.
         tvSettingsHeaderName.setText(headerName);
+        // The dialog always opens on the visible-rows view.
+        mMenuHide = false;
         mMenuConfigAdapter = new MenuConfigAdapter(this, mMenuListUnHide, callBack, mMenuHide);
         lvMenu.setAdapter(mMenuConfigAdapter);
         mMenuConfigAdapter.notifyDataSetChanged();
-        // The dialog always opens on the visible-rows view.
-        mMenuHide = false;
 
         if (mMenuListUnHide.size() == 0) {
             tvMenuConfigEmpty.setText(getString(R.string.warning_no_active_menu));
@@ -704,7 +706,9 @@ public class SubMenuSettings extends AppBaseActivity implements ServiceConnector
                 // Each toggle reloads the lists and clears the queue, so picks made in one view
                 // are not carried into the other.
                 mHiddenMenuList.clear();
-                getSubSettings(mSubmenuListResponse);
+                if (mSubmenuListResponse != null) {
+                    getSubSettings(mSubmenuListResponse);
+                }
                 mMenuConfigAdapter = new MenuConfigAdapter(SubMenuSettings.this, mMenuListUnHide, callBack, mMenuHide);
                 lvMenu.setAdapter(mMenuConfigAdapter);
                 mMenuConfigAdapter.notifyDataSetChanged();
@@ -1012,8 +1016,12 @@ public class SubMenuSettings extends AppBaseActivity implements ServiceConnector
      */
     private boolean checkDuplicateName(String programNameNew) {
         String controllerId = PreferenceConnector.readString(SubMenuSettings.this, "controllerId", "0");
-        // The duplicate check is always keyed by mUserId, even for shared controllers.
-        return DataBaseHelper.checkProgramName(SubMenuSettings.this, programNameNew, mUserId, controllerId);
+        // The duplicate check is keyed by mUserId, or by shareUserId for shared controllers.
+        String userId = mUserId;
+        if (!PreferenceConnector.readString(SubMenuSettings.this, "controllerType", "OWN").equals("OWN")) {
+            userId = PreferenceConnector.readString(SubMenuSettings.this, "shareUserId", "0");
+        }
+        return DataBaseHelper.checkProgramName(SubMenuSettings.this, programNameNew, userId, controllerId);
 
     }
 
@@ -1292,6 +1300,8 @@ public class SubMenuSettings extends AppBaseActivity implements ServiceConnector
                         // After a socket send, the result is reported to the server only when
                         // online.
                         new SendStatus().execute();
+                    } else {
+                        mProgressDialog.dismiss();
                     }
                 } else {
                     mProgressDialog.dismiss();
