@@ -229,9 +229,8 @@ public class UpdateServiceRequest extends AppBaseActivity implements ServiceConn
 			mRemark = etRemark.getText().toString();
 			Date date = new Date();
 			SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
-			// "hh" is a 12-hour clock with no AM/PM marker, so 14:05 and 02:05 both format as
-			// "02:05".
-			SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm");
+			// "HH" is a 24-hour clock, so 14:05 and 02:05 format as "14:05" and "02:05".
+			SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 			String mCurrentDate = dateFormat.format(date);
 			String mCurrentTime = timeFormat.format(date);
 			// mServiceReqID must be a numeric string, because parseInt throws on anything else.
@@ -330,7 +329,7 @@ public class UpdateServiceRequest extends AppBaseActivity implements ServiceConn
 					mRemark = etRemark.getText().toString();
 					Date date = new Date();
 					SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
-					SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm");
+					SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 					String mCurrentDate = dateFormat.format(date);
 					String mCurrentTime = timeFormat.format(date);
 					DataBaseHelper.updateServiceRequest(UpdateServiceRequest.this, mStatusTypeId,
