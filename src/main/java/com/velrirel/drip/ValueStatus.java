@@ -204,8 +204,10 @@ public class ValueStatus extends AppBaseActivity implements ServiceConnector.Ser
                     etProgram.setText(currentProgram);
                     isInternetPresent = mConnectionDetector.isConnectingToInternet();
                     if (isInternetPresent) {
-                        etProgram.setText(programArrayList.get(0).getProgramName());
-                        currentProgramId = programArrayList.get(0).getProgramId();
+                        if (programArrayList != null && !programArrayList.isEmpty()) {
+                            etProgram.setText(programArrayList.get(0).getProgramName());
+                            currentProgramId = programArrayList.get(0).getProgramId();
+                        }
                         new ValveStatusAPI().execute();
                     } else {
                         new AlertDialogView(ValueStatus.this, getString(R.string.warning), getString(R.string.networkConnectionError)).show();
@@ -665,11 +667,14 @@ public class ValueStatus extends AppBaseActivity implements ServiceConnector.Ser
                 // On success, the progress dialog stays open on purpose. The chained node request
                 // reuses it, and getNodeList dismisses it.
                 etProgram.setVisibility(View.VISIBLE);
-                etProgram.setText(programArrayList.get(0).getProgramName());
+                if (!programArrayList.isEmpty()) {
+                    etProgram.setText(programArrayList.get(0).getProgramName());
+                }
                 isInternetPresent = mConnectionDetector.isConnectingToInternet();
                 if (isInternetPresent) {
                     new NodesStatusAPI().execute();
                 } else {
+                    progressDialog.dismiss();
                     new AlertDialogView(ValueStatus.this, getString(R.string.warning), getString(R.string.networkConnectionError)).show();
                 }
             } else if (resultCode == 502) {
