@@ -131,9 +131,12 @@ public class ValveOnOff extends AppBaseActivity implements View.OnClickListener
 		} catch (JSONException e) {
 			mProgressDialog.dismiss();
 			Log.i("JSONException", e.getMessage().toString());
+			new AlertDialogView(ValveOnOff.this, getString(R.string.warning),
+					e.getMessage()).show();
+			return;
 		}
-		// The fragment is shown whatever the outcome. After a failure it receives the previous
-		// standalon_data, which is null on the first load.
+		// The fragment is shown unless the response could not be parsed. After a server error it
+		// receives the previous standalon_data, which is null on the first load.
 		intent();
 	}
 	private void getWidgetConfiguration() {
