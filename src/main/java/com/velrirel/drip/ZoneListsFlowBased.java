@@ -63,6 +63,7 @@ public class ZoneListsFlowBased extends AppBaseActivity implements ServiceConnec
     StartApplication mStartApplication;
     ZoneListFlowBasedAdapter.ZoneListCallBack mCallBack;
     JSONArray mAllZoneSet = null;
+    private final Handler mSmsCheckHandler = new Handler();
 
 
     Boolean isInternetPresent = false;
@@ -105,6 +106,12 @@ public class ZoneListsFlowBased extends AppBaseActivity implements ServiceConnec
     protected void onStop() {
         smsObject.stopSms(this);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mSmsCheckHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void getWidgetConfiguration() {
@@ -295,10 +302,10 @@ public class ZoneListsFlowBased extends AppBaseActivity implements ServiceConnec
     private void CheckSMSRececived() {
         mTryAttempt += 1;
         Log.i(mMenuItem, "" + mTryAttempt);
-        // Handler() binds to the calling thread's looper. This runs first from a click and then
-        // from its own runnable, so every check runs on the UI thread and may touch views. Each
-        // call schedules exactly one check, and the next one is scheduled only from inside it.
-        new Handler().postDelayed(new Runnable() {
+        // The handler is bound to the UI thread's looper, so every check runs on the UI thread
+        // and may touch views. Each call schedules exactly one check, and the next one is
+        // scheduled only from inside it.
+        mSmsCheckHandler.postDelayed(new Runnable() {
             public void run() {
                 if (PreferenceConnector.readBoolean(getApplicationContext(), "smsReceived", false)) {
                     String mMsg = PreferenceConnector.readString(getApplicationContext(), "smsBody", "");
