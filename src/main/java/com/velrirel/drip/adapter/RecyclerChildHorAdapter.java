@@ -99,7 +99,7 @@ public class RecyclerChildHorAdapter extends RecyclerView.Adapter<RecyclerView.V
     private int mPosition, add;
     /**
      * mStatus, mSubUserId and mUserCallbackDeviceId describe the latest command only. They are set
-     * in doSend and read by the delayed runnables and the response handler.
+     * in doSend and read by the response handler and SendSocketData.
      */
     private String groupName = "", mSubUserId = "", mStatus = "",
             mUserCallbackDeviceId = "", mSendSocketData = "";
@@ -126,7 +126,7 @@ public class RecyclerChildHorAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     /**
      * The adapter registers itself for service responses. isInternetPresent is sampled here, and
-     * the toggle listeners use this value until a later doSend or response refreshes it.
+     * the toggle listeners read it again on each tap.
      */
     public RecyclerChildHorAdapter(Activity mActivity, Context mContext, ArrayList<GroupUnitDetails> child_list) {
         this.mActivity = mActivity;
@@ -148,11 +148,11 @@ public class RecyclerChildHorAdapter extends RecyclerView.Adapter<RecyclerView.V
         smsCallBack = new MyDeviceSMSCallBack() {
             @Override
             public void doSend(final String simNumber, final String smsBody, final String message,
-                               String deviceId, String status, final String subUserId, String operationMode, int position,
+                               final String deviceId, final String status, final String subUserId, String operationMode, int position,
                                boolean active,final String ctrlFlag, final String ctrlLatestMsg) {
-                // These arguments are copied into fields because the delayed runnables and
-                // getOnOffStatusDetails read the fields later, not the parameters. A newer doSend
-                // replaces them.
+                // These arguments are copied into fields because getOnOffStatusDetails and
+                // SendSocketData read the fields later. The delayed runnables use this call's
+                // parameters. A newer doSend replaces the fields.
                 isInternetPresent = mConnectionDetector.isConnectingToInternet();
                 mUserCallbackDeviceId = deviceId;
                 mStatus = status;
@@ -181,30 +181,29 @@ public class RecyclerChildHorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                     smsObject.sendToastSms(mActivity, "Motor OFF message followed by motor ON");
                                     // The forced step always sends status "0" with body "MTROF",
                                     // using the subUserId parameter rather than the field.
-                                    new GetONOFFStatus().execute(mUserCallbackDeviceId, "0", subUserId, "MTROF");
+                                    new GetONOFFStatus().execute(deviceId, "0", subUserId, "MTROF");
                                 }
                             }, 500);
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     dripCycleStatus=false;
-                                    // This runnable reads mStatus and mSubUserId when it fires,
-                                    // 6000 ms later. If another doSend runs in that gap, the newer
-                                    // values are sent with this call's smsBody.
-                                    new GetONOFFStatus().execute(mUserCallbackDeviceId, mStatus, mSubUserId, smsBody);
+                                    // This runnable sends this call's status, sub-user id and
+                                    // smsBody when it fires, 6000 ms later.
+                                    new GetONOFFStatus().execute(deviceId, status, subUserId, smsBody);
                                 }
                             }, 6000);
                         } else if (ctrlFlag.equals("1") && mStatus.equals("0") && ctrlLatestMsg.equals("dripcyclecount")) {
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     dripCycleStatus=true;
-                                    smsObject.sendToastSms(mActivity, "Motor OFF message followed by motor ON");
-                                    new GetONOFFStatus().execute(mUserCallbackDeviceId, "0", subUserId, "MTROF");
+                                    smsObject.sendToastSms(mActivity, "Motor OFF message followed by motor OFF");
+                                    new GetONOFFStatus().execute(deviceId, "0", subUserId, "MTROF");
                                 }
                             }, 500);
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     dripCycleStatus=false;
-                                    new GetONOFFStatus().execute(mUserCallbackDeviceId, mStatus, mSubUserId, smsBody);
+                                    new GetONOFFStatus().execute(deviceId, status, subUserId, smsBody);
                                 }
                             }, 6000);
                         } else {
@@ -387,12 +386,13 @@ public class RecyclerChildHorAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (viewHolder instanceof MyRecyclerViewSingle) {
             final MyRecyclerViewSingle singleView = (MyRecyclerViewSingle) viewHolder;
 
-            // The zone number is only filled in when the unit has a name.
+            // The zone number is only filled in when the unit has a name, and cleared otherwise.
             if (!child_list.get(position).getDeviceName().isEmpty()) {
                 singleView.txt_controller_name_single.setText(child_list.get(position).getDeviceName());
                 singleView.txt_zone_name.setText(child_list.get(position).getZoneNo());
             } else {
                 singleView.txt_controller_name_single.setText(child_list.get(position).getDeviceName().toString());
+                singleView.txt_zone_name.setText("");
             }
             // Status "1" means running, with on colours, the switch on, and motor and valve
             // running images. Any other value shows the stopped state.
@@ -492,8 +492,9 @@ public class RecyclerChildHorAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 @Override
                 public void onClick(View view) {
-                    // This uses the connectivity value sampled earlier, not a fresh check. doSend
-                    // checks again before choosing online or offline.
+                    // Re-reads the connectivity flag on each tap. doSend checks again before
+                    // choosing online or offline.
+                    isInternetPresent = mConnectionDetector.isConnectingToInternet();
                     if (isInternetPresent) {
                         int position1 = singleView.getAdapterPosition();
                         setPreference(child_list, position1);
@@ -511,8 +512,9 @@ public class RecyclerChildHorAdapter extends RecyclerView.Adapter<RecyclerView.V
                             singleView.toggle_single.setOn(true);
                             singleView.motorOn.setImageResource(R.drawable.motor_off_con);
                             singleView.ivValveOn.setImageResource(R.drawable.valve_single_stop);
-                            // ctrlStatusFlag is copied from the unit only on this OFF path. The ON
-                            // path and showMoreOptionDialog pass whatever value was last set here.
+                            // ctrlStatusFlag is copied from the unit on this OFF path, and the ON
+                            // path reads the unit's flag directly. showMoreOptionDialog passes
+                            // whatever value was last set here.
                             if (child_list.get(position).getCtrlStatusFlag().equals("1")) {
                                 ctrlStatusFlag = "1";
                             } else {
@@ -529,7 +531,7 @@ public class RecyclerChildHorAdapter extends RecyclerView.Adapter<RecyclerView.V
                             singleView.toggle_single.setOn(false);
                             singleView.motorOn.setImageResource(R.drawable.motor_on_new);
                             singleView.ivValveOn.setImageResource(R.drawable.valve_on_new);
-                            getToggleStatus(deviceId, "1", simNumber, "0", position, isActvie, ctrlStatusFlag,child_list.get(position).getCtrlLatestMsg());
+                            getToggleStatus(deviceId, "1", simNumber, "0", position, isActvie, child_list.get(position).getCtrlStatusFlag().equals("1") ? "1" : "0",child_list.get(position).getCtrlLatestMsg());
                         }
                     } else {
                         Toast.makeText(mContext, "Internet Connection appears to be offline", Toast.LENGTH_SHORT).show();
@@ -604,10 +606,11 @@ public class RecyclerChildHorAdapter extends RecyclerView.Adapter<RecyclerView.V
                         LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                 horView.cardView_single.setLayoutParams(myParams);
-                // A unit without a name shows its device id as the title, and the zone text is not
-                // set.
+                // A unit without a name shows its device id as the title, and the zone text is
+                // cleared.
                 if (child_list.get(position).getDeviceName().toString().isEmpty()) {
                     horView.controller_name.setText(child_list.get(position).getDeviceId());
+                    horView.txt_zone_num.setText("");
 
                 } else {
                     horView.txt_zone_num.setText(child_list.get(position).getZoneNo());
@@ -686,6 +689,7 @@ public class RecyclerChildHorAdapter extends RecyclerView.Adapter<RecyclerView.V
                 horView.toggleButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        isInternetPresent = mConnectionDetector.isConnectingToInternet();
                         if (isInternetPresent) {
                             int position1 = horView.getAdapterPosition();
                             setPreference(child_list, position1);
@@ -729,7 +733,7 @@ public class RecyclerChildHorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 horView.motorOn.setImageResource(R.drawable.motor_on_mydevice);
                                 horView.ivValveOn.setImageResource(R.drawable.valve_on_mydevice);
                                 horView.img_power.setImageResource(R.drawable.ic_power);
-                                getToggleStatus(deviceId, "1", simNumber, "0", position, isActvie, ctrlStatusFlag,child_list.get(position).getCtrlLatestMsg());
+                                getToggleStatus(deviceId, "1", simNumber, "0", position, isActvie, child_list.get(position).getCtrlStatusFlag().equals("1") ? "1" : "0",child_list.get(position).getCtrlLatestMsg());
                             }
                         } else {
                             Toast.makeText(mContext, "Internet Connection appears to be offline", Toast.LENGTH_SHORT).show();
@@ -767,9 +771,9 @@ public class RecyclerChildHorAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 // Phase lights: "3 PHASE" animates all three, "2 PHASE" animates two with static
                 // yellow, and "NA" or anything else shows static lights with the emergency icon.
-                // Because status "1" is tested first, a running unit always takes the first branch
-                // whatever its phase.
-                if (child_list.get(position).getMotorStatus().equals("3 PHASE") || child_list.get(position).getStatus().equals("1")) {
+                // The first branch needs "3 PHASE"; a running unit of any other phase takes the
+                // two-phase branch.
+                if (child_list.get(position).getMotorStatus().equals("3 PHASE")) {
                     horView.img_green.setVisibility(View.GONE);
                     horView.img_yellow.setVisibility(View.GONE);
                     horView.img_blue.setVisibility(View.GONE);
@@ -900,7 +904,7 @@ public class RecyclerChildHorAdapter extends RecyclerView.Adapter<RecyclerView.V
                 dialog.dismiss();
                 String simNumber = child_list.get(position).getSimNumber();
                 if (!simNumber.equals("")) {
-                    isActvie = true;
+                    isActvie = false;
                     // Motor ON enables the passed switch and motor OFF disables it.
                     tgButton.setEnabled(true);
                     String deviceId = String.valueOf(child_list.get(position).getUserDeviceId());
@@ -916,7 +920,7 @@ public class RecyclerChildHorAdapter extends RecyclerView.Adapter<RecyclerView.V
                 dialog.dismiss();
                 String simNumber = child_list.get(position).getSimNumber();
                 if (!simNumber.equals("")) {
-                    isActvie = false;
+                    isActvie = true;
                     tgButton.setEnabled(false);
                     String deviceId = String.valueOf(child_list.get(position).getUserDeviceId());
                     getToggleStatus(deviceId, "0", simNumber, "0", position, isActvie, ctrlStatusFlag,child_list.get(position).getCtrlLatestMsg());
@@ -956,7 +960,7 @@ public class RecyclerChildHorAdapter extends RecyclerView.Adapter<RecyclerView.V
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                String deviceId = String.valueOf(child_list.get(position).getUserId());
+                String deviceId = String.valueOf(child_list.get(position).getUserDeviceId());
                 Intent intent = new Intent(mActivity, Report.class);
                 intent.putExtra("DeviceID", deviceId);
                 mActivity.startActivity(intent);
@@ -1365,6 +1369,9 @@ public class RecyclerChildHorAdapter extends RecyclerView.Adapter<RecyclerView.V
             JSONObject jsonObject = new JSONObject(response);
             int code = jsonObject.getInt(startApplication.code);
             String message = jsonObject.getString(startApplication.message);
+            if (mProgressDialog != null) {
+                mProgressDialog.dismiss();
+            }
             // Code 200 saves mStatus for mUserCallbackDeviceId to the database and shows a toast
             // naming the unit at mPosition. All of these come from the latest doSend.
             if (code == 200) {
