@@ -136,6 +136,9 @@ public class RecyclerGroupAdapter extends RecyclerView.Adapter<RecyclerGroupAdap
             myGroupViewHolder.recyclerView_horizontal.setLayoutManager(layoutManager);
             myGroupViewHolder.recyclerView_horizontal.setNestedScrollingEnabled(false);
             adapter = new RecyclerSingleViewAdapter(mContext, mActivity, unitArrayList);
+            while (myGroupViewHolder.recyclerView_horizontal.getItemDecorationCount() > 0) {
+                myGroupViewHolder.recyclerView_horizontal.removeItemDecorationAt(0);
+            }
             myGroupViewHolder.recyclerView_horizontal.addItemDecoration(new DividerItemDecoration(mContext, LinearLayoutManager.HORIZONTAL));
             myGroupViewHolder.recyclerView_horizontal.setAdapter(adapter);
         }
@@ -154,6 +157,9 @@ public class RecyclerGroupAdapter extends RecyclerView.Adapter<RecyclerGroupAdap
             multiListAdapter = new RecyclerChildHorAdapter(mActivity, mContext, unitArrayList);
             // Pixel spacing between grid cells, read from the dimension resource.
             int spacing = mContext.getResources().getDimensionPixelSize(R.dimen.spacing);
+            while (myGroupViewHolder.recyclerView_horizontal.getItemDecorationCount() > 0) {
+                myGroupViewHolder.recyclerView_horizontal.removeItemDecorationAt(0);
+            }
             myGroupViewHolder.recyclerView_horizontal.addItemDecoration(new SpacesItemDecoration(spacing));
             myGroupViewHolder.recyclerView_horizontal.setAdapter(multiListAdapter);
 
@@ -173,6 +179,9 @@ public class RecyclerGroupAdapter extends RecyclerView.Adapter<RecyclerGroupAdap
             myGroupViewHolder.recyclerView_horizontal.setLayoutManager(layoutManager);
             myGroupViewHolder.recyclerView_horizontal.setNestedScrollingEnabled(false);
             multiListAdapter = new RecyclerChildHorAdapter(mActivity, mContext, unitArrayList);
+            while (myGroupViewHolder.recyclerView_horizontal.getItemDecorationCount() > 0) {
+                myGroupViewHolder.recyclerView_horizontal.removeItemDecorationAt(0);
+            }
             myGroupViewHolder.recyclerView_horizontal.addItemDecoration(new DividerItemDecoration(mContext, LinearLayoutManager.HORIZONTAL));
             myGroupViewHolder.recyclerView_horizontal.setAdapter(multiListAdapter);
 
