@@ -115,7 +115,7 @@ public class RecyclerSingleViewAdapter extends RecyclerView.Adapter<RecyclerSing
             // than from this call. A second doSend before that reply overwrites them. An
             // operationMode that matches none of the three branches sends nothing.
             @Override
-            public void doSend(String simNumber, final String smsBody, String pulseCount, String userCallbackDeviceId, String status, String subUserId, String operationMode, int position, boolean isActvie, String ctrlStatusFlag) {
+            public void doSend(String simNumber, final String smsBody, String pulseCount, final String userCallbackDeviceId, final String status, final String subUserId, String operationMode, int position, boolean isActvie, String ctrlStatusFlag) {
                 isInternetPresent = mConnectionDetector.isConnectingToInternet();
                 mUserCallbackDeviceId = userCallbackDeviceId;
                 mStatus = status;
@@ -132,16 +132,14 @@ public class RecyclerSingleViewAdapter extends RecyclerView.Adapter<RecyclerSing
                     // ctrl flag 1 and current status 1: wait 6 seconds before sending
                     if (isInternetPresent) {
                         // The send waits 6000 ms after the toast when the stored ctrlStatusFlag is
-                        // "1" and this request is ON (status "1"). The runnable reads
-                        // mUserCallbackDeviceId, mStatus and mSubUserId when it runs, so a later
-                        // doSend within those 6 seconds supplies them. smsBody is fixed at call
-                        // time.
+                        // "1" and this request is ON (status "1"). The runnable sends the device
+                        // id, status, sub-user id and smsBody of this call.
                         if (ctrlStatusFlag.equals("1") && mStatus.equals("1")) {
                             SendSms.sendToastSms(mActivity, "Motor OFF message followed by motor ON");
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 public void run() {
-                                    new GetONOFFStatus().execute(mUserCallbackDeviceId, mStatus, mSubUserId, smsBody);
+                                    new GetONOFFStatus().execute(userCallbackDeviceId, status, subUserId, smsBody);
                                 }
                             }, 6000);
                         } else {
@@ -233,9 +231,10 @@ public class RecyclerSingleViewAdapter extends RecyclerView.Adapter<RecyclerSing
 
         myViewHolder.macadress.setText("QR code:  "+child_list_single.get(position).getDeviceId());
 
-        // An empty device name shows the device id as the title. The zone name is set only when a
-        // device name exists.
+        // An empty device name shows the device id as the title and clears the zone name. The
+        // zone name is set only when a device name exists.
         if (child_list_single.get(position).getDeviceName().isEmpty()) {
+            myViewHolder.txt_zone_name.setText("");
             myViewHolder.txt_controller_name_single.setText(child_list_single.get(position).getDeviceId());
         } else {
             myViewHolder.txt_zone_name.setText(child_list_single.get(position).getZoneNo());
@@ -306,8 +305,8 @@ public class RecyclerSingleViewAdapter extends RecyclerView.Adapter<RecyclerSing
             @Override
             public void onClick(View view) {
 
-                // Uses the cached connectivity flag. It is set in the constructor and refreshed
-                // only by doSend and a 200 reply, not re-read on this tap.
+                // Re-reads the connectivity flag on each tap.
+                isInternetPresent = mConnectionDetector.isConnectingToInternet();
                 if (isInternetPresent) {
                     final int single_position = myViewHolder.getAdapterPosition();
                     // setPreference has to run before getToggleStatus below. It fills
@@ -340,10 +339,9 @@ public class RecyclerSingleViewAdapter extends RecyclerView.Adapter<RecyclerSing
                         myViewHolder.toggle_single.setColorOn(mContext.getResources().getColor(R.color.toggle_color_on));
                         myViewHolder.toggle_single.setColorBorder(mContext.getResources().getColor(R.color.toggle_color_on));
                         myViewHolder.toggle_single.setOn(false);
-                        // Passes whatever ctrlStatusFlag the last OFF press on this adapter
-                        // stored, which is empty before any such press. This value decides the
+                        // Passes this row's own control flag. This value decides the
                         // 6-second wait in doSend.
-                        getToggleStatus(userDeviceId, "1", simNumber, "0", position, isActvie, ctrlStatusFlag);
+                        getToggleStatus(userDeviceId, "1", simNumber, "0", position, isActvie, child_list_single.get(position).getCtrlStatusFlag().equals("1") ? "1" : "0");
                         myViewHolder.img_motor.setVisibility(View.VISIBLE);
                         myViewHolder.isValveOff.setVisibility(View.VISIBLE);
                         myViewHolder.img_motor.setImageResource(R.drawable.motor_on_single);
@@ -394,6 +392,8 @@ public class RecyclerSingleViewAdapter extends RecyclerView.Adapter<RecyclerSing
             }
         });
 
+        myViewHolder.blinkHandler.removeCallbacksAndMessages(null);
+        final Handler handler = myViewHolder.blinkHandler;
         try {
 
             powerStatus = new ArrayList<>();
@@ -619,6 +619,11 @@ public class RecyclerSingleViewAdapter extends RecyclerView.Adapter<RecyclerSing
         return child_list_single.size();
     }
 
+    @Override
+    public void onViewRecycled(@NonNull MyViewHolder holder) {
+        holder.blinkHandler.removeCallbacksAndMessages(null);
+    }
+
     private class SendSocketData extends AsyncTask<String, Void, String> {
 
         @Override
@@ -789,6 +794,8 @@ public class RecyclerSingleViewAdapter extends RecyclerView.Adapter<RecyclerSing
             JSONObject responseJson = new JSONObject(pResponse);
             _code = responseJson.getInt(mStartApplication.code);
             message = responseJson.getString(mStartApplication.message);
+            if (mProgressDialog != null)
+                mProgressDialog.dismiss();
             if (_code == 200) {
                 if (mProgressDialog != null)
                     mProgressDialog.dismiss();
@@ -843,6 +850,7 @@ public class RecyclerSingleViewAdapter extends RecyclerView.Adapter<RecyclerSing
         ImageView img_motor,isValveOff,Quick_settings;
         AppCompatImageView img_quick_menu_single;
         RelativeLayout rel_report;
+        Handler blinkHandler = new Handler();
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
