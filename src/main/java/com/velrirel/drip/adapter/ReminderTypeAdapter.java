@@ -70,9 +70,13 @@ public class ReminderTypeAdapter extends RecyclerView.Adapter {
     }
 
     public RepeatType getSelectedItem() {
-        // Uses the stored id as a list index, so ids must equal positions. With -1 this throws
-        // IndexOutOfBoundsException.
-        return repeatTypeList.get(lastCheckedPosition);
+        // Returns the row whose id equals the stored id, or null when nothing is selected.
+        for (RepeatType repeatType : repeatTypeList) {
+            if (repeatType.getRepeatTypeId() == lastCheckedPosition) {
+                return repeatType;
+            }
+        }
+        return null;
     }
 
     public int selectedPosition() {
