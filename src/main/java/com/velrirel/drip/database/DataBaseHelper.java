@@ -1179,7 +1179,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         Cursor cursor = getDatabase(context).rawQuery("SELECT motor_status FROM CONTROLLER WHERE sim_number = ?",
                 new String[]{simNumber});
         while (cursor.moveToNext()) {
-            String motorStatus = cursor.isNull(0) ? "NA" : cursor.getString(0);
+            String motorStatus = cursor.isNull(0) || cursor.getString(0).isEmpty() ? "NA" : cursor.getString(0);
             HashMap<String, String> row = new HashMap<String, String>();
             row.put("powerStatus", motorStatus.endsWith("PHASE") ? "1" : "0");
             row.put("phase", motorStatus.substring(0, 1));
