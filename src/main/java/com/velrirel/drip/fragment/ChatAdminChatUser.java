@@ -147,12 +147,12 @@ public class ChatAdminChatUser extends Fragment implements ServiceConnector.Serv
 			@Override
 			public void afterTextChanged(Editable s) {
 
-				// Removes every space, not only the leading one. For example, " hi there" becomes
-				// "hithere". The setText call fires this watcher again. That second pass no longer
+				// Removes only the leading spaces. For example, " hi there" becomes
+				// "hi there". The setText call fires this watcher again. That second pass no longer
 				// starts with a space, so the recursion stops.
 				if (etMessage.getText().toString().startsWith(" ")) {
 					etMessage.setText(etMessage.getText().toString()
-							.replaceAll(" ", ""));
+							.replaceFirst("^ +", ""));
 					etMessage.setSelection(etMessage.getText().length());
 				}
 
