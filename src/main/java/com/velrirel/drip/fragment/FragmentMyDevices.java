@@ -109,8 +109,7 @@ public class FragmentMyDevices extends Fragment implements ServiceConnector.Serv
 
         View rootView = inflater.inflate(R.layout.fragment_my_devices, container, false);
         mActivity = getActivity();
-        // The flag is set on the host activity's window and nothing in this class clears it, so
-        // the screen stays on after this fragment is gone.
+        // The flag is set on the host activity's window and is cleared again in onDestroyView.
         mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         initView(rootView);
 
@@ -154,6 +153,8 @@ public class FragmentMyDevices extends Fragment implements ServiceConnector.Serv
                     // With no names supplied, groups come from the local database. The JSON is
                     // parsed through callbackReturn, which relies on API_TYPE still being
                     // API_GET_GROUP_LIST.
+                    groupList = new ArrayList<String>();
+                    groupNameList = new ArrayList<String>();
                     String response = DataBaseHelper.getMyControllerGroups(getActivity(), userId);
                     callbackReturn(response);
                     getGroups();
@@ -343,10 +344,9 @@ public class FragmentMyDevices extends Fragment implements ServiceConnector.Serv
                     groupListArray.add(list);
 
                     recyclerView.setVisibility(View.VISIBLE);
-                    // This check runs after every group is added, so the order can flip on each
-                    // pass. With groups A, B, C and none named "AGRI FARM", the list goes [A],
-                    // then [B,A], then [C,A,B].
-                    if (groupListArray.get(0).getGroupName().equals("AGRI FARM")) {
+                    // The list is reversed only once, after the last group is added, when the
+                    // first group is not named "AGRI FARM".
+                    if (i < groupList.size() - 1 || groupListArray.get(0).getGroupName().equals("AGRI FARM")) {
 
                         // The shared static adapter and the layout manager are rebuilt for every
                         // group, not once after the loop.
@@ -504,6 +504,12 @@ public class FragmentMyDevices extends Fragment implements ServiceConnector.Serv
         super.onStop();
         // Stops the delayed refresh from touching the static list after the fragment stops.
         handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
