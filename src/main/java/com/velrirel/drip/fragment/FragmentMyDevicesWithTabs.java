@@ -60,6 +60,7 @@ public class FragmentMyDevicesWithTabs extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_my_devices_with_tabs, container, false);
         mActivity = getActivity();
         mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        backpress = false;
         // Null when no user id is stored, and passed to getGroupList unchanged.
         userId = PreferenceConnector.readString(getActivity(), "user_id", null);
         // The dialog must exist before getData, because getData only issues the request when
@@ -90,6 +91,7 @@ public class FragmentMyDevicesWithTabs extends Fragment {
             res2.enqueue(new Callback<ResGroupDetails>() {
                 @Override
                 public void onResponse(Call<ResGroupDetails> call, Response<ResGroupDetails> response) {
+                    if (backpress) return;
 
                     if (response.isSuccessful()){
                         unitList = new ArrayList<>();
@@ -98,8 +100,9 @@ public class FragmentMyDevicesWithTabs extends Fragment {
                         res = response.body();
                         unitList = res.getData();
 
-                        // A new listener is added on every successful fetch. It records the
+                        // The previous listener is replaced on every successful fetch. It records the
                         // selected page so a refresh can return to it.
+                        viewPager.clearOnPageChangeListeners();
                         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
                             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -219,5 +222,13 @@ public class FragmentMyDevicesWithTabs extends Fragment {
 
         super.onResume();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        backpress = true;
+        handler.removeCallbacksAndMessages(null);
+        mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        super.onDestroyView();
     }
 }
