@@ -524,7 +524,7 @@ public class FragmentProgramCommon extends Fragment implements ServiceCallBack, 
         String mHeaderName = tvSettingsHeaderName.getText().toString();
         getSubSettings(mSubmenuListResponse);
         tvSettingsHeaderName.setText(mHeaderName);
-        mMenuConfigAdapter = new MenuConfigAdapter(getActivity(), mMenuListUnHide, callBack, mMenuHide);
+        mMenuConfigAdapter = new MenuConfigAdapter(getActivity(), mMenuListUnHide, callBack, false);
         lvMenu.setAdapter(mMenuConfigAdapter);
         mMenuConfigAdapter.notifyDataSetChanged();
         // The dialog always opens on the active list, so the Save button acts as "hide".
@@ -765,6 +765,8 @@ public class FragmentProgramCommon extends Fragment implements ServiceCallBack, 
                     isInternetPresent = mConnectionDetector.isConnectingToInternet();
                     if (isInternetPresent) {
                         new SendStatus().execute();
+                    } else {
+                        mProgressDialog.dismiss();
                     }
                 } else {
                     mProgressDialog.dismiss();
