@@ -551,15 +551,16 @@ public class FragmentSubMenu extends Fragment implements
 		// response replaces the menu objects whose hidden flag the previous session changed.
 		mHiddenMenuList.clear();
 		String title = tvSettingsHeaderName.getText().toString();
-		getSubSettings(mSubmenuListResponse);
+		if (mSubmenuListResponse != null)
+			getSubSettings(mSubmenuListResponse);
 		tvSettingsHeaderName.setText(title);
+		// The dialog always opens on the shown list, with unchecking selecting items to hide. The
+		// toggle below switches between the two lists.
+		mMenuHide = false;
 		mMenuConfigAdapter = new MenuConfigAdapter(getActivity(),
 				mMenuListUnHide, callBack,mMenuHide);
 		mlvMenu.setAdapter(mMenuConfigAdapter);
 		mMenuConfigAdapter.notifyDataSetChanged();
-		// The dialog always opens on the shown list, with unchecking selecting items to hide. The
-		// toggle below switches between the two lists.
-		mMenuHide = false;
 		if(mMenuListUnHide.size() == 0){
 			tvMenuConfigEmpty.setText(getString(R.string.warning_no_active_menu));
 			mbtnDialogSave.setEnabled(false);
@@ -576,7 +577,8 @@ public class FragmentSubMenu extends Fragment implements
 
 				mHiddenMenuList.clear();
 
-				getSubSettings(mSubmenuListResponse);
+				if (mSubmenuListResponse != null)
+					getSubSettings(mSubmenuListResponse);
 				mMenuConfigAdapter = new MenuConfigAdapter(getActivity(),
 						mMenuListUnHide, callBack,mMenuHide);
 				mlvMenu.setAdapter(mMenuConfigAdapter);
@@ -806,6 +808,8 @@ public class FragmentSubMenu extends Fragment implements
 					isInternetPresent = mConnectionDetector.isConnectingToInternet();
 					if(isInternetPresent){
 						new SendStatus().execute();
+					} else {
+						mProgressDialog.dismiss();
 					}
 				}else{
 					mProgressDialog.dismiss();
