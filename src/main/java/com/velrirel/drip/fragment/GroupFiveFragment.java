@@ -85,6 +85,7 @@ public class GroupFiveFragment extends Fragment {
     private String strSmsCount;
     private ProgressDialog progressDialog;
     private ApiInterface  apiInterface;
+    private Call<ResUnitDetails> unitDetailsCall;
     String menuId;
 
     @Nullable
@@ -106,6 +107,17 @@ public class GroupFiveFragment extends Fragment {
         loadDataTwo();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (unitDetailsCall != null) {
+            unitDetailsCall.cancel();
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
 
     private void loadDataTwo(){
         // The context is cast to Activity, so this method must run after onViewCreated has set it.
@@ -115,6 +127,7 @@ public class GroupFiveFragment extends Fragment {
         // the request.
         userId = PreferenceConnector.readString(getActivity(), "user_id", null);
         Call<ResUnitDetails> call = apiInterface.getUnitDetails(userId, GroupFragmentPager.group_five);
+        unitDetailsCall = call;
         // The group id is parsed before the request is enqueued, so a non-numeric group value
         // throws here, synchronously, and no callback ever runs.
         final int finalGroupId = Integer.parseInt(GroupFragmentPager.group_five);
@@ -243,6 +256,9 @@ public class GroupFiveFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ResUnitDetails> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 // This runs for network or conversion errors rather than HTTP error codes, and the
                 // toast shows the exception's own message.
                 progressDialog.dismiss();
