@@ -93,6 +93,14 @@ public class GroupOneFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -127,9 +135,15 @@ public class GroupOneFragment extends Fragment {
             String userId = PreferenceConnector.readString(getActivity(), "user_id", null);
 
             Call<ResUnitDetails> unitDetailsCall = apiInterface.getUnitDetails(userId, GroupFragmentPager.group_one);
-            // group_one is sent as text and also parsed here. A non-numeric value throws
-            // NumberFormatException before the call is queued.
-            int finalGroupId = Integer.parseInt(GroupFragmentPager.group_one);
+            // group_one is sent as text and also parsed here. A missing or non-numeric value
+            // closes the dialog and the call is not queued.
+            int finalGroupId;
+            try {
+                finalGroupId = Integer.parseInt(GroupFragmentPager.group_one);
+            } catch (NumberFormatException e) {
+                progressDialog.dismiss();
+                return;
+            }
             // The callback runs on the main thread, which is why it can touch views, show a Toast
             // and dismiss the dialog directly.
             unitDetailsCall.enqueue(new Callback<ResUnitDetails>() {
@@ -267,7 +281,9 @@ public class GroupOneFragment extends Fragment {
 
                     } else {
                         progressDialog.dismiss();
-                        Toast.makeText(getActivity(), "Failed", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Failed", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
 
@@ -277,7 +293,9 @@ public class GroupOneFragment extends Fragment {
                     // A network or parsing failure shows the throwable's message as the only
                     // feedback.
                     progressDialog.dismiss();
-                    Toast.makeText(getActivity(), t.getMessage(), Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), t.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
 
