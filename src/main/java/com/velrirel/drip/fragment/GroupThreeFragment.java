@@ -42,6 +42,7 @@ public class GroupThreeFragment extends Fragment {
     private String userId;
     private ProgressDialog progressDialog;
     private ApiInterface apiInterface;
+    private Call<ResUnitDetails> resControllerDetailsCall;
     private int userDeviceId, smsCount;
     String controllerID, simNumber, ctrlLatestMsg, userId_new, referenceId, deviceName, deviceId, status, gprsMode, dndStatus, mobCctv, webCctv, operationMode, wpsIp, wpsPort, wapIp, wapPort;
     String motorStatus, programNo, zoneNo, zoneRunTime, zoneRemainingTime;
@@ -80,10 +81,22 @@ public class GroupThreeFragment extends Fragment {
         loadDataTwo();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (resControllerDetailsCall != null) {
+            resControllerDetailsCall.cancel();
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     private void loadDataTwo() {
 
         // The dialog is opened before the request is sent. Every callback path below dismisses it,
-        // and any new exit path must do the same.
+        // except a cancelled request, whose dialog onDestroyView dismisses; any new exit path must
+        // do the same.
         progressDialog = ProgressUtil.showDialog((Activity) context, "Please Wait");
 
         apiInterface = VelrirelApi.getRetroService();
@@ -92,7 +105,7 @@ public class GroupThreeFragment extends Fragment {
         String prefUserId = PreferenceConnector.readString(getActivity(), "user_id", null);
         userId = prefUserId;
 
-        Call<ResUnitDetails> resControllerDetailsCall = apiInterface.getUnitDetails(prefUserId, GroupFragmentPager.group_three);
+        resControllerDetailsCall = apiInterface.getUnitDetails(prefUserId, GroupFragmentPager.group_three);
         // The group id goes to the API as a string and is parsed here as an int for the database
         // rows, so it must be a decimal integer string; for example "3" gives 3, and a non-numeric
         // value throws here before the request is enqueued.
@@ -222,6 +235,9 @@ public class GroupThreeFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ResUnitDetails> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 Toast.makeText(context, t.getMessage(), Toast.LENGTH_SHORT).show();
             }
