@@ -264,6 +264,9 @@ public class SettingsCommonCalibration extends Fragment implements View.OnClickL
 
 			@Override
 			public void run() {
+				if (getActivity() == null) {
+					return;
+				}
 				boolean smsReceived = PreferenceConnector.readBoolean(
 						getActivity().getApplicationContext(), "smsReceived",
 						false);
