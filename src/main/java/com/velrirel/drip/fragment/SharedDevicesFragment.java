@@ -580,6 +580,7 @@ public class SharedDevicesFragment extends AppBaseFragment implements ServiceCon
                 mProgressDialog.dismiss();
                 mSharedDeviceExpListAdapter = new CustomerSharedDeviceExpListAdapter(getActivity(), smsCallBack, parentListArray, childListArray);
                 CustomerSharedDeviceExpListAdapter.CHILD_SIZE = childListArray.size() - 1;
+                mExpandableListView.setAdapter(mSharedDeviceExpListAdapter);
                 mSharedDeviceExpListAdapter.notifyDataSetChanged();
                 // Expands the group remembered at click time. The expand listener then collapses
                 // any other open group.
