@@ -508,13 +508,11 @@ public class ViewNodes extends Fragment implements ServiceConnector.ServiceCallB
             message = jsonObject.getString(mStartApplication.message);
             if (code == 200) {
                 PreferenceConnector.writeString(getActivity(), "nodeTab", "NODE_TAB");
-                listDataChild.clear();
-                listDataHeader.clear();
                 tvEmptyTxt.setVisibility(View.GONE);
                 llListview.setVisibility(View.VISIBLE);
                 String nodeList = jsonObject.getString(mStartApplication.data);
                 // On success the progress dialog stays open here. OffLineMappedZones dismisses it
-                // once parsing is done. The header and child lists are cleared first, so a reload
+                // once parsing is done. Each load fills new header and child lists, so a reload
                 // replaces the groups instead of appending to them.
                 new OffLineMappedZones().execute(nodeList);
             } else if (code == 502) {
@@ -707,14 +705,16 @@ public class ViewNodes extends Fragment implements ServiceConnector.ServiceCallB
 
     private class OffLineMappedZones extends AsyncTask<String, Void, Boolean> {
         String errorMsg = "";
+        List<String> loadedHeader = new ArrayList<String>();
+        HashMap<String, ArrayList<HashMap<String, String>>> loadedChild = new HashMap<String, ArrayList<HashMap<String, String>>>();
 
         @Override
         protected Boolean doInBackground(String... params) {
             boolean isError;
             try {
                 JSONArray jsonArray = new JSONArray(params[0]);
-                // j counts only the groups actually added to listDataHeader. It is not the JSON
-                // index i, so listDataHeader.get(j) always names the group just added. For
+                // j counts only the groups actually added to loadedHeader. It is not the JSON
+                // index i, so loadedHeader.get(j) always names the group just added. For
                 // example, with controllerType SHARE and data [category, Mapped Nodes], i reaches
                 // 1 while j is still 0.
                 int j = 0;
@@ -725,7 +725,7 @@ public class ViewNodes extends Fragment implements ServiceConnector.ServiceCallB
                     // two must stay identical.
                     if (jObject.has("Mapped Nodes")) {
                         JSONArray mappedNodesArray = jObject.getJSONArray("Mapped Nodes");
-                        listDataHeader.add("Mapped Nodes");
+                        loadedHeader.add("Mapped Nodes");
                         ArrayList<HashMap<String, String>> mappedNodeList = new ArrayList<HashMap<String, String>>();
                         for (int l = 0; l < mappedNodesArray.length(); l++) {
                             JSONObject mObject = mappedNodesArray.getJSONObject(l);
@@ -783,7 +783,7 @@ public class ViewNodes extends Fragment implements ServiceConnector.ServiceCallB
                                 }
                             }
                         }
-                        listDataChild.put(listDataHeader.get(j), mappedNodeList);
+                        loadedChild.put(loadedHeader.get(j), mappedNodeList);
                         j++;
                     } else {
                         // For a SHARE controller, category groups of unmapped nodes are skipped
@@ -794,7 +794,7 @@ public class ViewNodes extends Fragment implements ServiceConnector.ServiceCallB
                             String categoryName = jObject.getString(mStartApplication.categoryName);
                             String count = jObject.getString(mStartApplication.count);
                             String nodeList = jObject.getString(mStartApplication.nodeList);
-                            listDataHeader.add(categoryName);
+                            loadedHeader.add(categoryName);
                             JSONArray jArray = new JSONArray(nodeList);
                             ArrayList<HashMap<String, String>> nodelist = new ArrayList<HashMap<String, String>>();
                             for (int k = 0; k < jArray.length(); k++) {
@@ -844,7 +844,7 @@ public class ViewNodes extends Fragment implements ServiceConnector.ServiceCallB
                             }
 
 
-                            listDataChild.put(listDataHeader.get(j), nodelist);
+                            loadedChild.put(loadedHeader.get(j), nodelist);
                             j++;
                         }
                     }
@@ -867,6 +867,8 @@ public class ViewNodes extends Fragment implements ServiceConnector.ServiceCallB
                 tvEmptyTxt.setText(errorMsg);
                 llListview.setVisibility(View.GONE);
             } else {
+                listDataHeader = loadedHeader;
+                listDataChild = loadedChild;
                 mNodeExpListAdapter = new NodeExpListAdapter(getActivity(), _callBack, listDataHeader, listDataChild);
                 mExpandableListView.setAdapter(mNodeExpListAdapter);
                 mCommonMethods.setDynamicHeight(mExpandableListView);
@@ -901,10 +903,10 @@ public class ViewNodes extends Fragment implements ServiceConnector.ServiceCallB
                 // so the task has no onPostExecute.
                 mServiceConnector.getNodeList(mUserId, mControllerID);
             } else {
-                // Same overwrite of mUserId as in UnMappedNode. After loading a shared
-                // controller's list, the field no longer holds the signed-in user's id.
-                mUserId = PreferenceConnector.readString(getActivity(), "shareUserId", "0");
-                mServiceConnector.getNodeList(mUserId, mControllerID);
+                // A shared controller's list is requested with the share id. mUserId keeps the
+                // signed-in user's id.
+                String shareUserId = PreferenceConnector.readString(getActivity(), "shareUserId", "0");
+                mServiceConnector.getNodeList(shareUserId, mControllerID);
             }
             return null;
         }
@@ -992,11 +994,10 @@ public class ViewNodes extends Fragment implements ServiceConnector.ServiceCallB
                 mServiceConnector.unMappedNode(mUserId, mControllerID, mNodeId, smsBody);
             } else {
                 smsBody = "IDSET" + param[0] + ",000,000,000";
-                // For a shared controller, mUserId is overwritten with shareUserId. Later calls
-                // that use mUserId, including deleteMappedNode and UpdateNode, then use that id
-                // until the view is created again.
-                mUserId = PreferenceConnector.readString(getActivity(), "shareUserId", "0");
-                mServiceConnector.unMappedNode(mUserId, mControllerID, mNodeId, smsBody);
+                // For a shared controller the request carries shareUserId. mUserId keeps the
+                // signed-in user's id for later calls such as deleteMappedNode and UpdateNode.
+                String shareUserId = PreferenceConnector.readString(getActivity(), "shareUserId", "0");
+                mServiceConnector.unMappedNode(shareUserId, mControllerID, mNodeId, smsBody);
             }
             return null;
         }
@@ -1079,6 +1080,10 @@ public class ViewNodes extends Fragment implements ServiceConnector.ServiceCallB
                         // Uses the serialNo field saved in unMappedConfirmation, because this task
                         // only receives the SMS body.
                         new UnMappedNode().execute(serialNo);
+                    } else {
+                        mProgressDialog.dismiss();
+                        new AlertDialogView(getActivity(), getString(R.string.warning),
+                                getString(R.string.networkConnectionError)).show();
                     }
 
                 } else {
