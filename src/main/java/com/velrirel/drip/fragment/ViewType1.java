@@ -436,6 +436,7 @@ public class ViewType1 extends Fragment implements View.OnClickListener,ServiceC
     private void changePrevStatus() {
         if (mSendType.equals("1")) {
             mChangeState = mDefaultToggleState;
+            mToggleState = mDefaultToggleState;
             if (mChangeState.equals("1")) {
                 ivToggleBtn.setChecked(true);
             } else if (mChangeState.equals("0")) {
