@@ -423,6 +423,8 @@ public class ViewType36 extends Fragment implements View.OnClickListener,
 		Handler handler = new Handler();
 		Runnable runnable = new Runnable() {
 			public void run() {
+				if (getActivity() == null)
+					return;
 				// The reply arrives only through the "smsReceived" and "smsBody" preferences,
 				// which sendToCotroller resets before polling starts. A reply left over from an
 				// earlier request therefore cannot end this wait early.
