@@ -315,6 +315,9 @@ public class ViewType4 extends Fragment implements View.OnClickListener, Service
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (getActivity() == null) {
+					return;
+				}
 				if (PreferenceConnector.readBoolean(getActivity()
 						.getApplicationContext(), "smsReceived", false)) {
 					String smsBody = PreferenceConnector.readString(getActivity(),
@@ -612,9 +615,10 @@ public class ViewType4 extends Fragment implements View.OnClickListener, Service
 						callbackReturn(response);
 					}
 				} else {
-					// On failure the message is shown in a dialog. The toggle state is left as it
-					// is.
+					// On failure the message is shown in a dialog. The toggle is rolled back to the
+					// last confirmed state.
 					mProgressDialog.dismiss();
+					changeImageToPrevStatus();
 					String mResultMessage = mJsonObject
 							.getString(mStartApplication.message);
 					new AlertDialogView(getActivity(),
