@@ -815,6 +815,7 @@ public class ViewTypeCommonValveScan extends Fragment implements View.OnClickLis
 					// On a non-200 socket reply, the dialog is closed here because sendResponse,
 					// which normally closes it, is never reached on this path.
 					mProgressDialog.dismiss();
+					changePrevStatus();
 					String mMessage = mJsonObject.getString(mStart.message);
 					new AlertDialogView(getActivity(),getString(R.string.warning), mMessage).show();
 				}
@@ -822,6 +823,7 @@ public class ViewTypeCommonValveScan extends Fragment implements View.OnClickLis
 			catch (JSONException e) 
 			{
 				mProgressDialog.dismiss();
+				changePrevStatus();
 				new AlertDialogView(getActivity(),getString(R.string.warning), e.getMessage()).show();
 			}
 		}
