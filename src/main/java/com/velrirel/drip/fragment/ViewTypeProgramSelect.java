@@ -399,7 +399,15 @@ public class ViewTypeProgramSelect extends Fragment implements View.OnClickListe
 
     private void changePrevStatus() {
         currentProgramId = previousProgramId;
-        etSelectProgram.setText(currentProgramId);
+        String previousName = "";
+        for (int i=0;i<mProgramList.size();i++){
+            if (mProgramList.get(i).getProgramId().equals(currentProgramId)){
+                previousName = mProgramList.get(i).getProgramName();
+                mProgramId = currentProgramId;
+                spSelectProgram.setSelection(i);
+            }
+        }
+        etSelectProgram.setText(previousName);
     }
 
     /*Async Task */
@@ -416,13 +424,13 @@ public class ViewTypeProgramSelect extends Fragment implements View.OnClickListe
         @Override
         protected Void doInBackground(String... strings) {
             String controllerId = PreferenceConnector.readString(getActivity(), "controllerId", "0");
-            mUserID = PreferenceConnector.readString(getActivity(), "user_id", "0");
+            String listUserId = PreferenceConnector.readString(getActivity(), "user_id", "0");
 
             if(PreferenceConnector.readString(getActivity(), "controllerType", "OWN").equals("OWN")){
-                mServiceConnector.getProgramNameList(mUserID,controllerId);
+                mServiceConnector.getProgramNameList(listUserId,controllerId);
             }else {
-                mUserID = PreferenceConnector.readString(getActivity(), "shareUserId", "0");
-                mServiceConnector.getProgramNameList(mUserID,controllerId);
+                listUserId = PreferenceConnector.readString(getActivity(), "shareUserId", "0");
+                mServiceConnector.getProgramNameList(listUserId,controllerId);
             }
             return null;
         }
