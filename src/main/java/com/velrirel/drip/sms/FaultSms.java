@@ -368,6 +368,9 @@ public class FaultSms {
             case "120":
                 smsMessage = "";
                 break;
+            default:
+                smsMessage = "";
+                break;
         }
         return smsMessage;
     }
