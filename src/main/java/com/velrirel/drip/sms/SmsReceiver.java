@@ -72,8 +72,8 @@ public class SmsReceiver extends BroadcastReceiver {
 							sync();
 							checkCurrentPage(_context, address);
 							Log.i("SMS BODY=", smsBody);
-							String slash = String.valueOf(smsBody.charAt(smsBody
-									.length() - 2));
+							String slash = smsBody.length() > 1 ? String
+									.valueOf(smsBody.charAt(smsBody.length() - 2)) : "";
 							Log.i("slash=", slash);
 							if (slash.equals("/")) {
 								String intialSms = "";
@@ -94,7 +94,8 @@ public class SmsReceiver extends BroadcastReceiver {
 								if (currentNumberOfSms <= totalNumberOfSms) {
 									intialSms = PreferenceConnector.readString(
 											context, "intialSMS", "");
-									intialSms = intialSms + " " + smsBody;
+									intialSms = intialSms.isEmpty() ? smsBody
+											: intialSms + " " + smsBody;
 									PreferenceConnector.writeString(context,
 											"intialSMS", intialSms);
 								}
@@ -134,7 +135,7 @@ public class SmsReceiver extends BroadcastReceiver {
 							}
 						}
 
-					} catch (NumberFormatException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -151,20 +152,22 @@ public class SmsReceiver extends BroadcastReceiver {
 		Log.i("smsCount=", "" + (Integer.valueOf(smsCount) + 1));
 
 		// the fault code is taken from the first five characters
-		String code = smsBody.substring(0, 5);
+		String code = smsBody.length() >= 5 ? smsBody.substring(0, 5) : "";
 		if (code.trim().length() >= 5) {
 			code = code.substring(2);
 		} else {
 			code = "000";
 		}
 
-		if (smsBody.contains("DATE")) {
+		if (smsBody.contains("DATE")
+				&& smsBody.indexOf("DATE") + 13 <= smsBody.length()) {
 			int sts = smsBody.indexOf("DATE");
 			mDate = smsBody.substring(sts + 5).substring(0, 8);
 			Log.i("mDate=", mDate);
 
 		}
-		if (smsBody.contains("TIME")) {
+		if (smsBody.contains("TIME")
+				&& smsBody.indexOf("TIME") + 13 <= smsBody.length()) {
 			int sts = smsBody.indexOf("TIME");
 			mTime = smsBody.substring(sts + 5).substring(0, 8);
 			Log.i("mTime=", mTime);
@@ -233,7 +236,7 @@ public class SmsReceiver extends BroadcastReceiver {
 								Log.d("currentfrg",
 										"Result : "
 												+ MyDevices.isCurrentFragment);
-								String code = null;
+								String code = smsBody;
 
 								if (smsBody.length() > 5)
 									code = smsBody.substring(0, 5);
@@ -317,6 +320,7 @@ public class SmsReceiver extends BroadcastReceiver {
 						}
 					}
 				} catch (Exception e) {
+					Log.e(TAG, "Refresh failed", e);
 				}
 
 			}
