@@ -102,13 +102,12 @@ public class AddGroup extends AppBaseActivity implements View.OnClickListener,Se
             public void afterTextChanged(Editable s) {
                 // Reads the name field directly, whichever view currently has focus.
                 EditText View = etAddGroupName;
-                // Any leading space triggers removal of every space, not just the leading ones.
-                // For example, " a b" becomes "ab".
+                // Only the leading spaces are removed. For example, " a b" becomes "a b".
                 if(View.getText().toString().startsWith(" "))
                 {
                     // setText fires this watcher again; the second pass finds no leading space, so
                     // it does not loop.
-                    View.setText(View.getText().toString().replaceAll(" ", ""));
+                    View.setText(View.getText().toString().replaceFirst("^ +", ""));
                     // setText puts the cursor at the start, so it is moved back to the end.
                     View.setSelection(View.getText().length());
                 }

@@ -282,10 +282,10 @@ public class AddUnit extends AppBaseActivity implements ServiceConnector.Service
     @Override
     public void afterTextChanged(Editable editable) {
 
-        // A leading space removes every space in the name, not just the first. The setText call
-        // re-enters this method, which stops once the name no longer starts with a space.
+        // Only the leading spaces are removed from the name. The setText call re-enters this
+        // method, which stops once the name no longer starts with a space.
         if (etControllerName.getText().toString().startsWith(" ")) {
-            etControllerName.setText(etControllerName.getText().toString().replaceAll(" ", ""));
+            etControllerName.setText(etControllerName.getText().toString().replaceFirst("^ +", ""));
         }
         // getCurrentFocus() is null when nothing has focus; the NullPointerException is caught and
         // the rest skipped.

@@ -276,11 +276,11 @@ public class EditGroup extends AppBaseActivity implements OnClickListener,Servic
 			public void afterTextChanged(Editable s) {
 				// Uses the group name field as the EditText being typed into.
 				EditText mEditText = etAddGroupName;
-				// If the text starts with a space, every space in it is removed, not only the
-				// leading ones. A name made only of spaces, such as "   ", becomes "" and is then
-				// rejected by the empty-name check on submit.
+				// If the text starts with a space, only the leading spaces are removed. A name
+				// made only of spaces, such as "   ", becomes "" and is then rejected by the
+				// empty-name check on submit.
 				if (mEditText.getText().toString().startsWith(" ")){
-					mEditText.setText(mEditText.getText().toString().replaceAll(" ", ""));
+					mEditText.setText(mEditText.getText().toString().replaceFirst("^ +", ""));
 					mEditText.setSelection(mEditText.getText().length());
 				}
 				if(mEditText.getText().toString().length()>0){

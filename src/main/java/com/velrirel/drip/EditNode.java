@@ -485,10 +485,10 @@ public class EditNode extends AppBaseActivity implements ServiceConnector.Servic
 
     @Override
     public void afterTextChanged(Editable s) {
-        // A leading space removes every space in the name, not just the leading one. For example,
-        // " my node" becomes "mynode".
+        // Only the leading spaces are removed from the name. For example, " my node" becomes
+        // "my node".
         if (tvNodeName.getText().toString().startsWith(" ")) {
-            tvNodeName.setText(tvNodeName.getText().toString().replaceAll(" ", ""));
+            tvNodeName.setText(tvNodeName.getText().toString().replaceFirst("^ +", ""));
         }
 
         // The clear icon follows the text length only while the name field holds focus.

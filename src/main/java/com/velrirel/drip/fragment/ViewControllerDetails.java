@@ -563,11 +563,11 @@ public class ViewControllerDetails extends Fragment implements ServiceConnector.
 
             public void afterTextChanged(Editable s) {
                 try {
-                    // A leading space strips every space, not just the first: " Pump 1" becomes
-                    // "Pump1". setText re-enters this watcher, which stops because the new text no
-                    // longer starts with a space.
+                    // Only the leading spaces are removed: " Pump 1" becomes "Pump 1". setText
+                    // re-enters this watcher, which stops because the new text no longer starts
+                    // with a space.
                     if (etControllerName.getText().toString().startsWith(" ")) {
-                        etControllerName.setText(etControllerName.getText().toString().replaceAll(" ", ""));
+                        etControllerName.setText(etControllerName.getText().toString().replaceFirst("^ +", ""));
                         etControllerName.setSelection(etControllerName.getText().length());
                     }
                     if (etControllerName.getText().toString().length() > 0) {
