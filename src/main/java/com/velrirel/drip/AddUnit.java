@@ -504,10 +504,10 @@ public class AddUnit extends AppBaseActivity implements ServiceConnector.Service
     }
 
     /**
-     * Each call adds another global layout listener that stays registered. It acts only while
-     * isActiveCountryCode or isActiveGroup is set and clears that flag after opening, so later
-     * layouts do nothing. The keyboard counts as up while the root view exceeds the layout's
-     * height by more than CommonMethods.dpToPx(200).
+     * Each call adds a global layout listener that removes itself once the keyboard is seen
+     * hidden. It acts only while isActiveCountryCode or isActiveGroup is set and clears that flag
+     * after opening. The keyboard counts as up while the root view exceeds the layout's height by
+     * more than CommonMethods.dpToPx(200).
      */
     public void OpenSpinner() {
 
@@ -518,6 +518,7 @@ public class AddUnit extends AppBaseActivity implements ServiceConnector.Service
                 boolean keyboardUp = heightDiff > CommonMethods.dpToPx(getApplicationContext(), 200.0F);
 
                 if (keyboardUp == false) {
+                    rlAddUnit.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     //Do something when the keyboard is hidden
                     if (isActiveCountryCode) {
                         spCountryCode.performClick();
