@@ -25,6 +25,7 @@ public abstract class AppBaseFragment extends Fragment {
 
     Activity mActivity;
     Context mContext;
+    private Intent mSyncIntent;
 
     boolean isInternetPresent=false;
 
@@ -77,7 +78,7 @@ public abstract class AppBaseFragment extends Fragment {
             {
                 // Kept in a static field so onDestroy and NetworkChangeReceiver refer to the same
                 // intent.
-                NetworkChangeReceiver.mService = new Intent(getActivity(), Sync.class);
+                NetworkChangeReceiver.mService = mSyncIntent = new Intent(getActivity(), Sync.class);
                 // Stopping first means the following start does not just add another start request
                 // to a running instance.
                 if (isMyServiceRunning(Sync.class)) {
@@ -113,7 +114,7 @@ public abstract class AppBaseFragment extends Fragment {
             {
                 try
                 {
-                    mContext.stopService(NetworkChangeReceiver.mService);
+                    if (NetworkChangeReceiver.mService == mSyncIntent) mContext.stopService(NetworkChangeReceiver.mService);
                 }
                 catch (Exception ex)
                 {
