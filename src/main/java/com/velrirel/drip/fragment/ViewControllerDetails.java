@@ -1014,6 +1014,9 @@ public class ViewControllerDetails extends Fragment implements ServiceConnector.
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (PreferenceConnector.readBoolean(getActivity().getApplicationContext(), "smsReceived", false)) {
                     String apnBody = PreferenceConnector.readString(getActivity(), "smsBody", "");
                     // The body is cleared as soon as it is read, so it is shown only once.
@@ -2265,6 +2268,9 @@ public class ViewControllerDetails extends Fragment implements ServiceConnector.
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 String msgStatus = PreferenceConnector.readString(getActivity().getApplicationContext(), "msgCode", "");
                 if (msgStatus.equals("")) {
                     if (mTryAttempt >= 60) {

@@ -283,6 +283,9 @@ public class ViewType14 extends Fragment implements View.OnClickListener,
 		Handler mHandler = new Handler();
 		Runnable mUpdateTimeTask = new Runnable() {
 			public void run() {
+				if (getActivity() == null) {
+					return;
+				}
 
 				Boolean smsReceived = PreferenceConnector.readBoolean(
 						getActivity().getApplicationContext(), "smsReceived",

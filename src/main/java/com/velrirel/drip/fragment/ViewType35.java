@@ -751,6 +751,9 @@ public class ViewType35 extends Fragment implements View.OnClickListener, Servic
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
 
                 if (PreferenceConnector.readBoolean(getActivity(), "smsReceived", false)) {
                     String mSmsBody = PreferenceConnector.readString(getActivity(), "smsBody", "");

@@ -670,6 +670,9 @@ public class ViewTypeWIFIConfiguration extends Fragment implements View.OnClickL
         // may touch views.
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 boolean smsReceived = PreferenceConnector.readBoolean(getActivity(), "smsReceived", false);
                 if (smsReceived) {
                     String smsBody = PreferenceConnector.readString(getActivity(), "smsBody", "");
