@@ -506,14 +506,16 @@ public class ViewType1 extends Fragment implements View.OnClickListener,ServiceC
                         callbackReturn(dbResult);
                     }
                 } else {
-                    // A socket failure dismisses the dialog and shows the message. Unlike
-                    // sendResponse, it does not revert the toggle or the value.
+                    // A socket failure dismisses the dialog, shows the message and reverts the
+                    // sent part, as sendResponse does.
                     mProgressDialog.dismiss();
+                    changePrevStatus();
                     String mMessage = jsonObject.getString(mStartApplication.message);
                     new AlertDialogView(getActivity(), getString(R.string.warning), mMessage).show();
                 }
             } catch (JSONException e) {
                 mProgressDialog.dismiss();
+                changePrevStatus();
                 new AlertDialogView(getActivity(), getString(R.string.warning), e.getMessage()).show();
             }
         }

@@ -718,6 +718,7 @@ public class ViewType35 extends Fragment implements View.OnClickListener, Servic
 
 
     private void changeImagePrevStatus() {
+        mToggleCurrentStatus = mTogglePrevStatus;
         mToggleChangeStatus = mTogglePrevStatus;
         if (mToggleChangeStatus.equals("1"))
             imgRTCToggleStatus.setImageResource(R.drawable.on_light);
@@ -907,6 +908,7 @@ public class ViewType35 extends Fragment implements View.OnClickListener, Servic
 
                 } else {
                     mProgressDialog.dismiss();
+                    changePrevStatus();
                     mMessage = mResponseJson.getString(mStartApplication.message);
 
                     new AlertDialogView(getActivity(), getString(R.string.warning), mMessage).show();
@@ -915,6 +917,7 @@ public class ViewType35 extends Fragment implements View.OnClickListener, Servic
 
             } catch (JSONException e) {
                 mProgressDialog.dismiss();
+                changePrevStatus();
                 new AlertDialogView(getActivity(), getString(R.string.warning), e.getMessage()).show();
             }
         }

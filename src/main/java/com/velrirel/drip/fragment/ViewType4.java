@@ -626,6 +626,7 @@ public class ViewType4 extends Fragment implements View.OnClickListener, Service
 				}
 			} catch (JSONException e) {
 				mProgressDialog.dismiss();
+				changeImageToPrevStatus();
 				new AlertDialogView(getActivity(), getString(R.string.warning),
 						e.getMessage()).show();
 			}
