@@ -43,6 +43,7 @@ public class GroupFourFragment extends Fragment {
     private Activity mActivity;
     private ProgressDialog progressDialog;
     private ApiInterface apiInterface;
+    private Call<ResUnitDetails> unitDetailsCall;
     private String userId;
     private int userDeviceId;
     private int smsCount;
@@ -74,6 +75,17 @@ public class GroupFourFragment extends Fragment {
         loadDataTwo();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (unitDetailsCall != null) {
+            unitDetailsCall.cancel();
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Requests the unit details for this group, then saves each controller locally and shows the
      * list.
@@ -84,6 +96,7 @@ public class GroupFourFragment extends Fragment {
         // If no "user_id" is stored, null is sent as the user id.
         userId = PreferenceConnector.readString(getActivity(), "user_id", null);
         Call<ResUnitDetails> unitDetails = apiInterface.getUnitDetails(userId, GroupFragmentPager.group_four);
+        unitDetailsCall = unitDetails;
 
         // This parse happens before the request is enqueued. If group_four is not a decimal
         // integer, it throws and no request is sent.
@@ -219,6 +232,9 @@ public class GroupFourFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ResUnitDetails> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 Toast.makeText(context, t.getMessage(), Toast.LENGTH_SHORT).show();
 

@@ -59,6 +59,7 @@ public class GroupTwoFragment extends Fragment {
     private int syncStatus = 0, ownDevice = 1;
 
     private ProgressDialog progressDialog;
+    private Call<ResUnitDetails> unitDetailsCall;
 
     @Nullable
     @Override
@@ -83,6 +84,17 @@ public class GroupTwoFragment extends Fragment {
         loadDataTwo();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (unitDetailsCall != null) {
+            unitDetailsCall.cancel();
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Fetches the unit details for the group and fills the grid. If no dialog exists yet, it
      * creates one and calls itself again. That repeats until ProgressUtil.showDialog returns a
@@ -94,6 +106,7 @@ public class GroupTwoFragment extends Fragment {
             // The request reads user_id with a null default, unlike userId, which defaults to "0".
             String uid = PreferenceConnector.readString(getActivity(), "user_id", null);
             Call<ResUnitDetails> call = apiInterface.getUnitDetails(uid, GroupFragmentPager.group_two);
+            unitDetailsCall = call;
             // group_two must be a decimal integer string, or Integer.parseInt throws
             // NumberFormatException before the request is queued.
             final int group_id = Integer.parseInt(GroupFragmentPager.group_two);
@@ -219,6 +232,9 @@ public class GroupTwoFragment extends Fragment {
 
                 @Override
                 public void onFailure(@NonNull Call<ResUnitDetails> call, @NonNull Throwable t) {
+                    if (call.isCanceled()) {
+                        return;
+                    }
                     // The throwable's message is shown as is, and it may be null.
                     progressDialog.dismiss();
                     Toast.makeText(context, t.getMessage(), Toast.LENGTH_SHORT).show();
