@@ -174,7 +174,7 @@ public class FragmentMyDevicesWithTabs extends Fragment {
                     }else {
                         // No further refresh is scheduled after a failed load.
                         mProgressDialog.dismiss();
-                        Toast.makeText(getActivity(), "Failer", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mActivity, "Failer", Toast.LENGTH_SHORT).show();
                     }
 
                 }

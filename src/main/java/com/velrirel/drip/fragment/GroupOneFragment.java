@@ -325,14 +325,14 @@ public class GroupOneFragment extends Fragment {
         // remaining controllers from being saved or the list from showing.
         try {
 
-            if (DataBaseHelper.isControllerAvailable(getActivity(), controllerID) == 0) {
-                DataBaseHelper.addController(getActivity(), controllerID, userId, groupID, ownDevice,
+            if (DataBaseHelper.isControllerAvailable(context, controllerID) == 0) {
+                DataBaseHelper.addController(context, controllerID, userId, groupID, ownDevice,
                         simCardNumber, deviceName, deviceSerial, wpsStatus, messageCount, message, mode,
                         download, alarmStatus, mobileCamera, controllerIP, controllerPort, cctvIP, cctvPort, ctrlStatusFlag, syncStatus,
                         motorState, scheduleNumber, scheduleName, zoneNumber, zoneRunTime, zoneRemainingTime, setFlowString, remFlowString, errorMessage);
 
             } else {
-                DataBaseHelper.updateController(getActivity(), controllerID, userId, groupID, ownDevice,
+                DataBaseHelper.updateController(context, controllerID, userId, groupID, ownDevice,
                         simCardNumber, deviceName, deviceSerial, wpsStatus, messageCount, message, mode,
                         download, alarmStatus, mobileCamera, controllerIP, controllerPort, cctvIP, cctvPort, ctrlStatusFlag, syncStatus,
                         motorState, scheduleNumber, scheduleName, zoneNumber, zoneRunTime, zoneRemainingTime, setFlowString, remFlowString, errorMessage);
