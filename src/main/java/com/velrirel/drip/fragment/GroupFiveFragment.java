@@ -128,9 +128,15 @@ public class GroupFiveFragment extends Fragment {
         userId = PreferenceConnector.readString(getActivity(), "user_id", null);
         Call<ResUnitDetails> call = apiInterface.getUnitDetails(userId, GroupFragmentPager.group_five);
         unitDetailsCall = call;
-        // The group id is parsed before the request is enqueued, so a non-numeric group value
-        // throws here, synchronously, and no callback ever runs.
-        final int finalGroupId = Integer.parseInt(GroupFragmentPager.group_five);
+        // The group id is parsed before the request is enqueued, so a missing or non-numeric
+        // group value closes the dialog here and no callback ever runs.
+        final int finalGroupId;
+        try {
+            finalGroupId = Integer.parseInt(GroupFragmentPager.group_five);
+        } catch (NumberFormatException e) {
+            progressDialog.dismiss();
+            return;
+        }
         call.enqueue(new Callback<ResUnitDetails>() {
             @Override
             public void onResponse(Call<ResUnitDetails> call, Response<ResUnitDetails> response) {

@@ -98,9 +98,15 @@ public class GroupFourFragment extends Fragment {
         Call<ResUnitDetails> unitDetails = apiInterface.getUnitDetails(userId, GroupFragmentPager.group_four);
         unitDetailsCall = unitDetails;
 
-        // This parse happens before the request is enqueued. If group_four is not a decimal
-        // integer, it throws and no request is sent.
-        int finalGroupId = Integer.parseInt(GroupFragmentPager.group_four);
+        // This parse happens before the request is enqueued. If group_four is missing or not a
+        // decimal integer, the dialog is closed and no request is sent.
+        int finalGroupId;
+        try {
+            finalGroupId = Integer.parseInt(GroupFragmentPager.group_four);
+        } catch (NumberFormatException e) {
+            progressDialog.dismiss();
+            return;
+        }
         unitDetails.enqueue(new Callback<ResUnitDetails>() {
             @Override
             public void onResponse(Call<ResUnitDetails> call, Response<ResUnitDetails> response) {

@@ -107,9 +107,15 @@ public class GroupThreeFragment extends Fragment {
 
         resControllerDetailsCall = apiInterface.getUnitDetails(prefUserId, GroupFragmentPager.group_three);
         // The group id goes to the API as a string and is parsed here as an int for the database
-        // rows, so it must be a decimal integer string; for example "3" gives 3, and a non-numeric
-        // value throws here before the request is enqueued.
-        final int finalGroupId = Integer.parseInt(GroupFragmentPager.group_three);
+        // rows, so it must be a decimal integer string; for example "3" gives 3. A missing or
+        // non-numeric value closes the dialog and the request is not enqueued.
+        final int finalGroupId;
+        try {
+            finalGroupId = Integer.parseInt(GroupFragmentPager.group_three);
+        } catch (NumberFormatException e) {
+            progressDialog.dismiss();
+            return;
+        }
         // The request runs asynchronously; Retrofit on Android delivers onResponse and onFailure
         // on the main thread, which allows the view and toast updates made there.
         resControllerDetailsCall.enqueue(new Callback<ResUnitDetails>() {

@@ -107,9 +107,15 @@ public class GroupTwoFragment extends Fragment {
             String uid = PreferenceConnector.readString(getActivity(), "user_id", null);
             Call<ResUnitDetails> call = apiInterface.getUnitDetails(uid, GroupFragmentPager.group_two);
             unitDetailsCall = call;
-            // group_two must be a decimal integer string, or Integer.parseInt throws
-            // NumberFormatException before the request is queued.
-            final int group_id = Integer.parseInt(GroupFragmentPager.group_two);
+            // group_two must be a decimal integer string. A missing or non-numeric value closes
+            // the dialog and the request is not queued.
+            final int group_id;
+            try {
+                group_id = Integer.parseInt(GroupFragmentPager.group_two);
+            } catch (NumberFormatException e) {
+                progressDialog.dismiss();
+                return;
+            }
             call.enqueue(new Callback<ResUnitDetails>() {
                 @Override
                 public void onResponse(@NonNull Call<ResUnitDetails> call, @NonNull Response<ResUnitDetails> response) {
