@@ -266,9 +266,10 @@ public class ViewPrograms extends Fragment implements ServiceConnector.ServiceCa
 	 */
 	private void getPrograms(String resultFromCloud) {
 
-		// Cleared so a reload does not append to the previous headers.
-		listDataChild.clear();
-		listDataHeader.clear();
+		// Replaced, not cleared, so a reload does not append to the previous headers and the
+		// attached adapter keeps its lists while LoadigPrograms fills the new ones.
+		listDataChild = new HashMap<String, ArrayList<HashMap<String, String>>>();
+		listDataHeader = new ArrayList<String>();
 
 		// Call the program async task
 		try {
