@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -62,6 +64,9 @@ public class CommonDetailsLayout extends AppCompatActivity implements View.OnCli
     private int mReferenceId, mFinalMenuId;
     public static String data;
     SharedPreferences sharedpreferences;
+    private volatile Runnable mPendingOpen;
+    private volatile long mOpenNotBefore;
+    private final Handler mOpenHandler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -139,17 +144,33 @@ public class CommonDetailsLayout extends AppCompatActivity implements View.OnCli
     public void callbackReturn (String response)
     {
         // The reply is routed by whichever task's onPreExecute ran last, not by which request it
-        // answers. GetFinalMenu sets 1 and GetControllerMenu sets 2 about one second later, so a
-        // final settings reply is only parsed as such if it arrives before the second task starts.
+        // answers. GetFinalMenu sets 1, and GetControllerMenu sets 2 only once the final settings
+        // reply has been handled, so that reply is parsed as final settings.
         switch (API_TYPE)
         {
             case 1:
                 getFinalSettings (response,0);
+                Runnable open = mPendingOpen;
+                mPendingOpen = null;
+                if (open != null)
+                {
+                    mOpenHandler.postAtTime (open, mOpenNotBefore);
+                }
                 break;
             case 2:
                 getSubSettings (response);
                 break;
         }
+    }
+
+    /**
+     * Keeps open until the final-settings reply has been handled, then runs it on the main thread
+     * no earlier than delay ms after this call. An earlier open still waiting to run is cancelled.
+     */
+    private void openAfterFinalSettings(Runnable open, long delay) {
+        mOpenHandler.removeCallbacksAndMessages(null);
+        mOpenNotBefore = SystemClock.uptimeMillis() + delay;
+        mPendingOpen = open;
     }
 
     /**
@@ -172,7 +193,7 @@ public class CommonDetailsLayout extends AppCompatActivity implements View.OnCli
                 sendData = mJSONobject.toString();
                 // Stored under "Key_data" so the delayed runnable in onClick can pass it to
                 // ZoneSetListNew as "data". The editor's change is visible to later getString
-                // calls on this preferences object, so the read one second later sees it.
+                // calls on this preferences object, so the read in that runnable sees it.
                 editor.putString("Key_data", sendData);
                 editor.commit();
                 String mMenuId = mJSONobject.get(mStartApplication.menuSettingId).toString();
@@ -278,11 +299,12 @@ public class CommonDetailsLayout extends AppCompatActivity implements View.OnCli
                     // 3 gives 73 and 74.
                     mFinalMenuId = 61;
                     new GetFinalMenu().execute();
-                    // The fragment is built one second after GetFinalMenu starts so that its reply
-                    // has had time to reach "Key_data". If the reply takes longer, the fragment
-                    // gets the settings stored by an earlier click, or null if none was ever
+                    // The fragment is built once GetFinalMenu's reply has been handled, no
+                    // earlier than one second after the tap. Only the latest tap's Runnable is
+                    // kept, and a newer tap cancels an earlier one still waiting. An error reply
+                    // leaves the settings stored by an earlier click, or null if none was ever
                     // stored.
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -302,9 +324,9 @@ public class CommonDetailsLayout extends AppCompatActivity implements View.OnCli
                             mFragmentTransaction.replace(R.id.fragment_view, mFragment[0]);
                             // Every tap adds one back-stack entry.
                             mFragmentTransaction.addToBackStack(null);
-                            // commitAllowingStateLoss because the commit runs a second after the
-                            // tap and may come after the activity saved its state, where commit()
-                            // would throw.
+                            // commitAllowingStateLoss because the commit runs at least a second
+                            // after the tap and may come after the activity saved its state, where
+                            // commit() would throw.
                             mFragmentTransaction.commitAllowingStateLoss();
                         }
                     }, 1000);
@@ -315,7 +337,7 @@ public class CommonDetailsLayout extends AppCompatActivity implements View.OnCli
                     mReferenceId = Integer.parseInt(mReferenceid);
                     mFinalMenuId = 62;
                     new GetFinalMenu().execute();
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -352,7 +374,7 @@ public class CommonDetailsLayout extends AppCompatActivity implements View.OnCli
                     mReferenceId = Integer.parseInt(mReferenceid);
                     mFinalMenuId = 67;
                     new GetFinalMenu().execute();
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -381,7 +403,7 @@ public class CommonDetailsLayout extends AppCompatActivity implements View.OnCli
                     mReferenceId = Integer.parseInt(mReferenceid);
                     mFinalMenuId = 68;
                     new GetFinalMenu().execute();
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -418,7 +440,7 @@ public class CommonDetailsLayout extends AppCompatActivity implements View.OnCli
                     mReferenceId = Integer.parseInt(mReferenceid);
                     mFinalMenuId = 73;
                     new GetFinalMenu().execute();
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -443,7 +465,7 @@ public class CommonDetailsLayout extends AppCompatActivity implements View.OnCli
                     mReferenceId = Integer.parseInt(mReferenceid);
                     mFinalMenuId = 74;
                     new GetFinalMenu().execute();
-                    new Handler ( ).postDelayed (new Runnable ( ) {
+                    openAfterFinalSettings(new Runnable ( ) {
                         @Override
                         public void run() {
                             new GetControllerMenu ( ).execute ( );
@@ -480,7 +502,7 @@ public class CommonDetailsLayout extends AppCompatActivity implements View.OnCli
                     mReferenceId = Integer.parseInt(mReferenceid);
                     mFinalMenuId = 79;
                     new GetFinalMenu().execute();
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -508,7 +530,7 @@ public class CommonDetailsLayout extends AppCompatActivity implements View.OnCli
                     mReferenceId = Integer.parseInt(mReferenceid);
                     mFinalMenuId = 80;
                     new GetFinalMenu().execute();
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -545,7 +567,7 @@ public class CommonDetailsLayout extends AppCompatActivity implements View.OnCli
                     mReferenceId = Integer.parseInt(mReferenceid);
                     mFinalMenuId = 85;
                     new GetFinalMenu().execute();
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -573,7 +595,7 @@ public class CommonDetailsLayout extends AppCompatActivity implements View.OnCli
                     mReferenceId = Integer.parseInt(mReferenceid);
                     mFinalMenuId = 86;
                     new GetFinalMenu().execute();
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -609,7 +631,7 @@ public class CommonDetailsLayout extends AppCompatActivity implements View.OnCli
                     mReferenceId = Integer.parseInt(mReferenceid);
                     mFinalMenuId = 91;
                     new GetFinalMenu().execute();
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -638,7 +660,7 @@ public class CommonDetailsLayout extends AppCompatActivity implements View.OnCli
 
                     mFinalMenuId = 92;
                     new GetFinalMenu().execute();
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -73,6 +75,9 @@ public class TimeFlow extends AppCompatActivity implements View.OnClickListener,
     ProgressDialog mProgressDialog;
 
     String sendData;
+    private volatile Runnable mPendingOpen;
+    private volatile long mOpenNotBefore;
+    private final Handler mOpenHandler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -153,12 +158,27 @@ public class TimeFlow extends AppCompatActivity implements View.OnClickListener,
             case API_FINAL_SETTINGS:
                 // Always the first element of the data array.
                 getFinalSettings(data, 0);
+                Runnable open = mPendingOpen;
+                mPendingOpen = null;
+                if (open != null) {
+                    mOpenHandler.postAtTime(open, mOpenNotBefore);
+                }
                 break;
 
             case API_SUB_SETTINGS:
                 getSubSettings(data);
                 break;
         }
+    }
+
+    /**
+     * Keeps open until the final-settings reply has been handled, then runs it on the main thread
+     * no earlier than delay ms after this call. An earlier open still waiting to run is cancelled.
+     */
+    private void openAfterFinalSettings(Runnable open, long delay) {
+        mOpenHandler.removeCallbacksAndMessages(null);
+        mOpenNotBefore = SystemClock.uptimeMillis() + delay;
+        mPendingOpen = open;
     }
 
     /**
@@ -293,12 +313,13 @@ public class TimeFlow extends AppCompatActivity implements View.OnClickListener,
                     // when the task is created.
                     new GetFinalMenu().execute();
 
-                    // The 1000 ms delay gives the final-settings reply time to reach
-                    // getFinalSettings and store "Key_data" before the fragment reads it. If the
-                    // reply has not arrived yet, the fragment gets null or the previous program's
-                    // data. Starting GetControllerMenu only here also keeps API_TYPE at
-                    // API_FINAL_SETTINGS while that first reply is expected.
-                    new Handler().postDelayed(new Runnable() {
+                    // The Runnable is kept until the final-settings reply has been handled and
+                    // then runs no earlier than 1000 ms after the click, so the fragment reads
+                    // this click's "Key_data" unless the reply was an error. Starting
+                    // GetControllerMenu only here keeps API_TYPE at API_FINAL_SETTINGS until that
+                    // reply is handled. Only the latest click's Runnable is kept, and a newer
+                    // click cancels an earlier one still waiting.
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -335,7 +356,7 @@ public class TimeFlow extends AppCompatActivity implements View.OnClickListener,
                     mFinalMenuId = 62;
                     new GetFinalMenu().execute();
 
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -374,7 +395,7 @@ public class TimeFlow extends AppCompatActivity implements View.OnClickListener,
                     mFinalMenuId = 67;
                     new GetFinalMenu().execute();
 
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -402,7 +423,7 @@ public class TimeFlow extends AppCompatActivity implements View.OnClickListener,
                     mFinalMenuId = 68;
                     new GetFinalMenu().execute();
 
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -439,7 +460,7 @@ public class TimeFlow extends AppCompatActivity implements View.OnClickListener,
                     mFinalMenuId = 73;
                     new GetFinalMenu().execute();
 
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -467,7 +488,7 @@ public class TimeFlow extends AppCompatActivity implements View.OnClickListener,
                     mFinalMenuId = 74;
                     new GetFinalMenu().execute();
 
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -504,7 +525,7 @@ public class TimeFlow extends AppCompatActivity implements View.OnClickListener,
                     mFinalMenuId = 79;
                     new GetFinalMenu().execute();
 
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -532,7 +553,7 @@ public class TimeFlow extends AppCompatActivity implements View.OnClickListener,
                     mFinalMenuId = 80;
                     new GetFinalMenu().execute();
 
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -569,7 +590,7 @@ public class TimeFlow extends AppCompatActivity implements View.OnClickListener,
                     mFinalMenuId = 85;
                     new GetFinalMenu().execute();
 
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -597,7 +618,7 @@ public class TimeFlow extends AppCompatActivity implements View.OnClickListener,
                     mFinalMenuId = 86;
                     new GetFinalMenu().execute();
 
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -634,7 +655,7 @@ public class TimeFlow extends AppCompatActivity implements View.OnClickListener,
                     mFinalMenuId = 91;
                     new GetFinalMenu().execute();
 
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -663,7 +684,7 @@ public class TimeFlow extends AppCompatActivity implements View.OnClickListener,
                     mFinalMenuId = 92;
                     new GetFinalMenu().execute();
 
-                    new Handler().postDelayed(new Runnable() {
+                    openAfterFinalSettings(new Runnable() {
                         @Override
                         public void run() {
                             new GetControllerMenu().execute();
@@ -744,7 +765,7 @@ public class TimeFlow extends AppCompatActivity implements View.OnClickListener,
         @Override
         protected Void doInBackground(String... strings) {
             // execute() runs AsyncTasks one at a time on the default serial executor, so this
-            // request is issued before the GetControllerMenu started a second later.
+            // request is issued before the GetControllerMenu started once its reply is handled.
             mServiceConnector.getFinalSettings(mUserId,subUser,mControllerId,mReferenceId,mFinalMenuId);
             return null;
         }
