@@ -118,8 +118,8 @@ public class ProgramSelect extends AppBaseActivity implements View.OnClickListen
                 // JSONException, which is caught below.
                 JSONObject obj = data_array.getJSONObject(level);
 
-                // Stays null when the reply is not 200 or parsing fails first. The fragment then
-                // gets a null "data".
+                // Stays null when the reply is not 200, and the fragment then gets a null "data".
+                // A parse failure shows a warning and opens no fragment.
                 standalon_data = obj.toString();
 
                 // For this setting id, programFlag is kept as the "currentProgram" preference.
@@ -141,8 +141,10 @@ public class ProgramSelect extends AppBaseActivity implements View.OnClickListen
         } catch (JSONException e) {
             mProgressDialog.dismiss();
             Log.i("JSONException", e.getMessage().toString());
+            new AlertDialogView(this, getString(R.string.warning), e.getMessage()).show();
+            return;
         }
-        // Runs on every outcome, so the fragment is always shown.
+        // Runs unless the reply could not be parsed.
         intent();
     }
 
