@@ -523,6 +523,7 @@ public class SubMenuSettings extends AppBaseActivity implements ServiceConnector
                 String menuSettingId, referenceId, menuItem, templateType, templateJson, subMenuCount, hiddenFlag,
                         sendData, programId = "";
                 JSONArray jArray = object.getJSONArray(start.data);
+                ivConfigMenu.setVisibility(View.VISIBLE);
                 for (int i = 0; i < jArray.length(); i++) {
 
                     menuSettingId = jArray.getJSONObject(i).get(start.menuSettingId).toString();
@@ -535,8 +536,7 @@ public class SubMenuSettings extends AppBaseActivity implements ServiceConnector
                     sendData = jArray.getJSONObject(i).get(start.sendData).toString();
                     programId = jArray.getJSONObject(i).get(start.programId).toString();
 
-                    // Either of these rows hides the config icon, and nothing in this class shows
-                    // it again.
+                    // Either of these rows hides the config icon for this list.
                     if (menuSettingId.equals("267")) {
                         ivConfigMenu.setVisibility(View.GONE);
                     } else if (menuSettingId.equals("268")) {
