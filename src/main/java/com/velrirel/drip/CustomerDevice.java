@@ -292,8 +292,8 @@ public class CustomerDevice extends AppBaseActivity implements View.OnClickListe
         smsCallBack = new CustomerExpListAdapter.CustomerDeviceSMSCallBack()
         {
             @Override
-            public void doSend(final String mobNo, final String text, String userDeviceId, String status,
-                                String subUserId, String mOperationMode, int position, boolean isActive, final String ctrlStatusFlag)
+            public void doSend(final String mobNo, final String text, final String userDeviceId, final String status,
+                                final String subUserId, String mOperationMode, int position, boolean isActive, final String ctrlStatusFlag)
             {
                 // Keep the tapped device's details in fields. The status reply handler and
                 // SendSocketData read them later instead of getting them as parameters.
@@ -327,7 +327,7 @@ public class CustomerDevice extends AppBaseActivity implements View.OnClickListe
                                     @Override
                                     public void run()
                                     {
-                                        new GetONOFFStatus().execute(mUserDeviceId, mStatus, mSubUserId, text);
+                                        new GetONOFFStatus().execute(userDeviceId, status, subUserId, text);
                                     }
                                 },6000);
                             }

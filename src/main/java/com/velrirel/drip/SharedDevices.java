@@ -175,7 +175,7 @@ public class SharedDevices extends AppBaseActivity implements View.OnClickListen
 
         smsCallBack = new CustomerSharedDeviceExpListAdapter.ShareDeviceSMSCallBack() {
             @Override
-            public void doSend(final String controllerId, final String smsBody, String userName, String userDeviceId, String status, String subUserId, String operationMode, int position, boolean isOnOff, String msg) {
+            public void doSend(final String controllerId, final String smsBody, String userName, final String userDeviceId, final String status, final String subUserId, String operationMode, int position, boolean isOnOff, String msg) {
                 isInternetPresent = mConnectionDetector.isConnectingToInternet();
                 // These fields carry the request into the later status call and into
                 // getOnOffStatusDetails, which reads mUserDeviceId, mStatus, mPosition and
@@ -201,7 +201,7 @@ public class SharedDevices extends AppBaseActivity implements View.OnClickListen
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new GetONOFFStatus().execute(mUserDeviceId, mStatus, mSubUserId, smsBody);
+                                        new GetONOFFStatus().execute(userDeviceId, status, subUserId, smsBody);
                                     }
                                 }, 6000);
                             } else {

@@ -145,8 +145,8 @@ public class MyDevicesWithGroup extends Fragment implements ServiceConnector.Ser
         userId = PreferenceConnector.readString(getActivity(), "user_id", "0");
         smsCallBack = new MyDeviceExpListAdapter.MyDeviceSMSCallBack() {
             @Override
-            public void doSend(String number, final String smsBody, String userDeviceId, String userCId, String status,
-                               String subUserId, String mOperationMode, int position, boolean active, String motorONstatus) {
+            public void doSend(String number, final String smsBody, String userDeviceId, final String userCId, final String status,
+                               final String subUserId, String mOperationMode, int position, boolean active, String motorONstatus) {
                 isInternetPresent = mConnectionDetector.isConnectingToInternet();
                 mUserCallbackDeviceId = userCId;
                 mStatus = status;
@@ -166,13 +166,12 @@ public class MyDevicesWithGroup extends Fragment implements ServiceConnector.Ser
                                 smsObject.sendToastSms(getActivity(), "Motor OFF message followed by motor ON");
                                 // When the motor is already on and an ON is requested, a toast is
                                 // shown first and the status request waits 6000 ms (6 s). The
-                                // runnable reads the fields only when it runs, so a second doSend
-                                // within those 6 s replaces the device, status and sub-user it
-                                // sends. Only smsBody is captured at scheduling time.
+                                // runnable sends this call's device, status, sub-user and
+                                // smsBody.
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new GetONOFFStatus().execute(mUserCallbackDeviceId, mStatus, mSubUserId, smsBody);
+                                        new GetONOFFStatus().execute(userCId, status, subUserId, smsBody);
                                     }
                                 }, 6000);
                             } else {

@@ -140,7 +140,7 @@ public class MyDevicesWithoutGroup extends Fragment implements ServiceConnector.
 
 			@Override
 			public void doSend(final String mobileNumber, final String smsBody, final String deviceID,
-					String UserCallbackDeviceId, String status, String subUserId,
+					final String UserCallbackDeviceId, final String status, final String subUserId,
 					final String mOperationMode, int position,
 					boolean active, String mMsgCode) {
 				isInternetPresent = mConnectionDetector.isConnectingToInternet();
@@ -167,7 +167,7 @@ public class MyDevicesWithoutGroup extends Fragment implements ServiceConnector.
 								new Handler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										new GetONOFFStatus().execute(mUserCallbackDeviceId, mStatus, mSubUserId, smsBody);
+										new GetONOFFStatus().execute(UserCallbackDeviceId, status, subUserId, smsBody);
 									}
 								}, 6000);
 

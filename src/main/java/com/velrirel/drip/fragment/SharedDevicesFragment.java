@@ -194,11 +194,11 @@ public class SharedDevicesFragment extends AppBaseFragment implements ServiceCon
 
             @Override
             public void doSend(String phoneNumber, final String message, String deviceId, final String userDeviceId,
-                               String status, String flag, String mode, int position, boolean isOnOFFModeExe, final String delayTime) {
+                               final String status, final String flag, String mode, int position, boolean isOnOFFModeExe, final String delayTime) {
                 isInternetPresent = mConnectionDetector.isConnectingToInternet();
-                // These fields carry the request into the delayed Runnable, GetONOFFStatus,
-                // SendSocketData and getOnOffStatusDetails, which all run later. A second tap
-                // before the first answer overwrites them.
+                // These fields carry the request into SendSocketData and getOnOffStatusDetails,
+                // which run later. A second tap before the first answer overwrites them. The
+                // delayed Runnable uses this call's parameters.
                 mUserDeviceId = userDeviceId;
                 mStatus = status;
                 mSubUserId = flag;
@@ -223,9 +223,8 @@ public class SharedDevicesFragment extends AppBaseFragment implements ServiceCon
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // Uses the field values at the moment the Runnable runs,
-                                        // not the values from when the tap happened.
-                                        new GetONOFFStatus().execute(mUserDeviceId, mStatus, mSubUserId, message);
+                                        // Uses the values from when the tap happened.
+                                        new GetONOFFStatus().execute(userDeviceId, status, flag, message);
                                     }
                                 }, 6000);
                             } else {
