@@ -699,6 +699,7 @@ public class CustomerDevice extends AppBaseActivity implements View.OnClickListe
 
                 }
                 mExpListAdapter = new CustomerExpListAdapter(this, smsCallBack, scheduleListArray, childListArray, elCustomerList);
+                elCustomerList.setAdapter(mExpListAdapter);
                 mExpListAdapter.notifyDataSetChanged();
                 // Expanding programmatically fires the expand listener, which collapses any other
                 // open group and recalculates the list height.

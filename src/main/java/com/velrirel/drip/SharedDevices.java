@@ -553,6 +553,7 @@ public class SharedDevices extends AppBaseActivity implements View.OnClickListen
                     mSharedDeviceExpListAdapter = new CustomerSharedDeviceExpListAdapter(SharedDevices.this,
                             smsCallBack, parentListArray, childListArray);
                     CustomerSharedDeviceExpListAdapter.CHILD_SIZE = childListArray.size() - 1;
+                    mExpandableListView.setAdapter(mSharedDeviceExpListAdapter);
                     mSharedDeviceExpListAdapter.notifyDataSetChanged();
                     // This is where the group clicked in onGroupClick actually opens, once its
                     // controllers are in childListArray.

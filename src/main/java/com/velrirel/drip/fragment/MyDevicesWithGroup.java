@@ -615,6 +615,7 @@ public class MyDevicesWithGroup extends Fragment implements ServiceConnector.Ser
                     }
                     mMyDeviceExpListAdapter = new MyDeviceExpListAdapter(getActivity(), smsCallBack, parentListArray, childListArray);
                     MyDeviceExpListAdapter.CHILD_SIZE = childListArray.size() - 1;
+                    mExpandableListView.setAdapter(mMyDeviceExpListAdapter);
                     mMyDeviceExpListAdapter.notifyDataSetChanged();
                     mExpandableListView.expandGroup(mGroupPosition);
                     CommonMethods.setDynamicHeight(mExpandableListView);
