@@ -95,6 +95,7 @@ public class CustomerDevice extends AppBaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_customer_devices);
         getObjectCreation();
         getWidgetConfiguration();
+        PreferenceConnector.writeBoolean(this, "controllerRefresh", false);
         getCustomerDetails();
         clickEvents();
         // This registration is undone in onDestroy.

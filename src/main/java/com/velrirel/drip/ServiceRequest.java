@@ -62,6 +62,7 @@ public class ServiceRequest extends AppBaseActivity implements ServiceConnector.
         getWidgetConfiguration();
         getObjectCreation();
         getAdapterCallBack();
+        PreferenceConnector.writeBoolean(this, "controllerRefresh", false);
         getServiceRequestList();
         getItemSelectListener();
         registerBaseActivityReceiver();

@@ -99,6 +99,7 @@ public class SharedDevicesFragment extends AppBaseFragment implements ServiceCon
         getWidgetConfiguration(mRootView);
         getObjectCreation();
         clickEvents();
+        PreferenceConnector.writeBoolean(getActivity(), "controllerRefresh", false);
         getSharedDevices();
         registerBaseActivityReceiver();
         return mRootView;
