@@ -1,6 +1,8 @@
 package com.velrirel.drip;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +27,12 @@ public class AddUnitTest extends BackendTestCase {
 
     /** Opens AddUnit, scans and verifies the device, types name and SIM, submits and lets the controller's SMS arrive. */
     private void addController(String name) {
+        submitController(name);
+        receiveActivationSms();
+    }
+
+    /** Opens AddUnit, scans and verifies the device, types name and SIM and submits. */
+    private void submitController(String name) {
         PreferenceConnector.writeString(context, "mobileNumber", "9876543210");
         addUnit = Robolectric.buildActivity(AddUnit.class).setup().get();
         EditText group = addUnit.findViewById(R.id.et_group);
@@ -44,7 +52,9 @@ public class AddUnitTest extends BackendTestCase {
         ((EditText) addUnit.findViewById(R.id.et_sim_number)).setText("9876500022");
         addUnit.findViewById(R.id.btn_add_unit_submit).performClick();
         waitFor(() -> PreferenceConnector.readString(context, "controllerSimNumber", "").equals("9876500022"));
+    }
 
+    private void receiveActivationSms() {
         // The controller's activation SMS arrives (SmsReceiver writes its code).
         PreferenceConnector.writeString(context, "msgCode", "REG SMSM is Ok");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -62,6 +72,16 @@ public class AddUnitTest extends BackendTestCase {
         assertEquals("VDC0104", added.getString("deviceId"));
         assertEquals("1", added.getString("groupId"));
         assertEquals("ACTIVATE,+91,9876543210,VDC0104,1234,", added.getString("activeCode"));
+    }
+
+    @Test
+    public void activationSmsWhileOfflineClosesTheWaitAndAsksForTheInternet() {
+        submitController("East Farm");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        receiveActivationSms();
+
+        assertEquals(addUnit.getString(R.string.networkConnectionError), waitForMessage());
+        assertFalse(addUnit.isFinishing());
     }
 
     @Test

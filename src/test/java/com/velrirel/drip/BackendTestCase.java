@@ -88,6 +88,11 @@ public abstract class BackendTestCase {
         return message == null || dialog instanceof android.app.ProgressDialog ? null : message.getText().toString();
     }
 
+    /** Whether a progress dialog is still on the screen. */
+    protected static boolean spinnerShowing() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing());
+    }
+
     /** Measures and lays out a view on a 1080x1920 screen, as a frame draws it. */
     protected static void layOut(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

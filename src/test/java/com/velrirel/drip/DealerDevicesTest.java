@@ -83,6 +83,19 @@ public class DealerDevicesTest extends BackendTestCase {
     }
 
     @Test
+    public void aDeviceIdEditedAfterItsVerificationIsRefused() {
+        AddUnitDealer addUnitDealer = Robolectric.buildActivity(AddUnitDealer.class).setup().get();
+        EditText deviceId = addUnitDealer.findViewById(R.id.et_device_id);
+        deviceId.setText("VDC0103");
+        addUnitDealer.findViewById(R.id.iv_verify).performClick();
+        waitFor(() -> ((TextView) addUnitDealer.findViewById(R.id.tv_model_id)).length() > 0);
+        deviceId.setText("VDC0102");
+        addUnitDealer.findViewById(R.id.btn_add_unit_dealer_submit).performClick();
+
+        assertEquals(addUnitDealer.getString(R.string.add_unit_page_warning_controller_not_traced), waitForMessage());
+    }
+
+    @Test
     public void registeringARegisteredDeviceShowsTheRefusal() {
         AddUnitDealer addUnitDealer = Robolectric.buildActivity(AddUnitDealer.class).setup().get();
         ((EditText) addUnitDealer.findViewById(R.id.et_device_id)).setText("VDC0101");

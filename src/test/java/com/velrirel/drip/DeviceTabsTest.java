@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +95,6 @@ public class DeviceTabsTest extends BackendTestCase {
         RecyclerView cards = showTabs();
         shadowOf((android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
-        // the card sampled the connection when it was built; a new page build samples it again
         cards.setAdapter(new com.velrirel.drip.adapter.RecyclerChildHorAdapter(host, host,
                 new java.util.ArrayList<>(java.util.Collections.singletonList(unit()))));
         layOut(cards);
@@ -102,6 +102,33 @@ public class DeviceTabsTest extends BackendTestCase {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Internet Connection appears to be offline", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCardBuiltOfflineSwitchesOnceTheConnectionIsBack() {
+        RecyclerView cards = showTabs();
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
+                context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        cards.setAdapter(new com.velrirel.drip.adapter.RecyclerChildHorAdapter(host, host,
+                new java.util.ArrayList<>(java.util.Collections.singletonList(unit()))));
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        layOut(cards);
+        cards.findViewById(R.id.toggle_single_unit).performClick();
+
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Pump House switched ON", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRefusedSwitchShowsTheServersMessageAndClosesTheSpinner() throws Exception {
+        RecyclerView cards = showTabs();
+        backend.findOne("controller", "userDeviceId", "1").put("userDeviceId", 99);
+        cards.findViewById(R.id.toggle_single_unit).performClick();
+
+        assertEquals("Controller not found", waitForMessage());
+        assertFalse(spinnerShowing());
     }
 
     private static com.velrirel.drip.model.GroupUnitDetails unit() {

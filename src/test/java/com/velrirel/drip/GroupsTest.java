@@ -147,6 +147,20 @@ public class GroupsTest extends BackendTestCase {
     }
 
     @Test
+    public void groupNamesAreTypedAndClearedWithNothingFocused() {
+        AddGroup addGroup = Robolectric.buildActivity(AddGroup.class).setup().get();
+        EditText added = addGroup.findViewById(R.id.et_addgroup_name);
+        added.setText(" East Block");
+        assertEquals("East Block", added.getText().toString());
+
+        DataBaseHelper.addGroup(context, "1", 2, "North Field");
+        EditGroup editGroup = editGroup("2", "North Field");
+        editGroup.findViewById(R.id.img_edit).performClick();
+        editGroup.findViewById(R.id.img_clear_groupname).performClick();
+        assertEquals("", ((EditText) editGroup.findViewById(R.id.et_addgroup_name)).getText().toString());
+    }
+
+    @Test
     public void editGroupDeletesTheGroup() throws Exception {
         DataBaseHelper.addGroup(context, "1", 2, "North Field");
         EditGroup editGroup = editGroup("2", "North Field");

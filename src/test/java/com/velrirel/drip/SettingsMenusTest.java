@@ -198,6 +198,20 @@ public class SettingsMenusTest extends ProgramsTestCase {
         assertEquals(settings.getString(R.string.warning_no_active_menu_selected), waitForMessage());
     }
 
+    @Test
+    public void renamingAProgramAfterAnEarlierOneIsHiddenRenamesThatRowsProgram() throws Exception {
+        SubMenuSettings settings = subMenu(2, "Agri Irrigation");
+        loaded(settings, 6);
+        untickFirst(openConfigDialog(settings));
+        ListView list = loaded(settings, 5);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.iv_edit_program).performClick();
+
+        ((EditText) latestDialog().findViewById(R.id.tv_program)).setText("Dawn");
+        latestDialog().findViewById(R.id.tv_popup_save).performClick();
+        waitFor(() -> "(P2) Dawn".equals(item(list, 0)));
+        assertEquals("(P2) Dawn", backend.findOne("controllerProgram", "controllerId", "1", "programId", "2").getString("programName"));
+    }
+
     private Dialog editFirstProgram(SubMenuSettings settings) {
         ListView list = loaded(settings, 6);
         list.getAdapter().getView(0, null, list).findViewById(R.id.iv_edit_program).performClick();
@@ -270,6 +284,16 @@ public class SettingsMenusTest extends ProgramsTestCase {
         goOffline();
         DripCommonSetting settings = Robolectric.setupActivity(DripCommonSetting.class);
 
+        assertEquals(settings.getString(R.string.server_error), waitForMessage());
+    }
+
+    @Test
+    public void dripCommonSettingOfflineConfigIconLeavesTheScreenAsItIs() {
+        goOffline();
+        DripCommonSetting settings = Robolectric.setupActivity(DripCommonSetting.class);
+        waitForMessage();
+
+        settings.findViewById(R.id.iv_config_menu).performClick();
         assertEquals(settings.getString(R.string.server_error), waitForMessage());
     }
 

@@ -202,6 +202,15 @@ public class SettingsTilesTest extends ProgramsTestCase {
     }
 
     @Test
+    public void programSelectClosesItsSpinnerWhenTheServerRefuses() {
+        PreferenceConnector.writeString(context, "controllerId", "9");
+        ProgramSelect screen = Robolectric.setupActivity(ProgramSelect.class);
+
+        // the program list then opens over it, with its own spinner
+        waitFor(() -> !screen.mProgressDialog.isShowing());
+    }
+
+    @Test
     public void commonCalibrationShowsItsEntry() throws Exception {
         CommonCalibration screen = Robolectric.setupActivity(CommonCalibration.class);
         Fragment calibration = shown(screen, R.id.fl_settings);

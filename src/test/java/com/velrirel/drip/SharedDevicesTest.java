@@ -6,11 +6,14 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.velrirel.drip.support.PreferenceConnector;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +45,14 @@ public class SharedDevicesTest extends BackendTestCase {
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("1", backend.findOne("controller", "userDeviceId", "4").getString("status"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Suresh Borewell"));
+    }
+
+    @Test
+    public void openedForARefreshTheControllersLoadOnceAndTheSpinnerCloses() {
+        PreferenceConnector.writeBoolean(context, "controllerRefresh", true);
+        openSharingUser();
+
+        assertFalse(spinnerShowing());
     }
 
     @Test

@@ -43,6 +43,17 @@ public class SmsReceiverTest extends BackendTestCase {
     }
 
     @Test
+    public void anSmsInTwoPartsIsJoinedAndItsFaultRecorded() throws Exception {
+        storeController();
+        receive("+919000000001", "MS101 STARTER 1/2");
+        receive("+919000000001", "TRIP NOW 2/2");
+
+        assertEquals("MS101 STARTER TRIP NOW", PreferenceConnector.readString(context, "smsBody", ""));
+        assertEquals("MOTOR OF BECAUSE OF STARTER TRIP MOTOR STARTED WITH 3 PHASE",
+                DataBaseHelper.getFaultSMS(context, "1").get(0).get("faultText"));
+    }
+
+    @Test
     public void anSmsFromAnUnknownNumberIsIgnored() throws Exception {
         storeController();
         receive("+919111111111", "MS003 MOTOR OFF");
