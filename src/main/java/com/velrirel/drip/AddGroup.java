@@ -100,16 +100,14 @@ public class AddGroup extends AppBaseActivity implements View.OnClickListener,Se
         etAddGroupName.addTextChangedListener(new TextWatcher(){
 
             public void afterTextChanged(Editable s) {
-                // Reads the field through the currently focused view, so this relies on the name
-                // field having focus while it is edited.
-                EditText View = (EditText) getCurrentFocus().findViewById(getCurrentFocus().getId());
-                // Any leading space triggers removal of every space, not just the leading ones.
-                // For example, " a b" becomes "ab".
+                // Reads the name field directly, whichever view currently has focus.
+                EditText View = etAddGroupName;
+                // Only the leading spaces are removed. For example, " a b" becomes "a b".
                 if(View.getText().toString().startsWith(" "))
                 {
                     // setText fires this watcher again; the second pass finds no leading space, so
                     // it does not loop.
-                    View.setText(View.getText().toString().replaceAll(" ", ""));
+                    View.setText(View.getText().toString().replaceFirst("^ +", ""));
                     // setText puts the cursor at the start, so it is moved back to the end.
                     View.setSelection(View.getText().length());
                 }

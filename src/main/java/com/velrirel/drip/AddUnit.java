@@ -107,6 +107,7 @@ public class AddUnit extends AppBaseActivity implements ServiceConnector.Service
     int mDefaultGroup = 0;
     ServiceConnector mServiceConnector;
     SendSms smsObject;
+    private final Handler mSmsHandler = new Handler();
 
     Boolean isInternetPresent = false;
     InputMethodManager mInputMethodManager;
@@ -281,10 +282,10 @@ public class AddUnit extends AppBaseActivity implements ServiceConnector.Service
     @Override
     public void afterTextChanged(Editable editable) {
 
-        // A leading space removes every space in the name, not just the first. The setText call
-        // re-enters this method, which stops once the name no longer starts with a space.
+        // Only the leading spaces are removed from the name. The setText call re-enters this
+        // method, which stops once the name no longer starts with a space.
         if (etControllerName.getText().toString().startsWith(" ")) {
-            etControllerName.setText(etControllerName.getText().toString().replaceAll(" ", ""));
+            etControllerName.setText(etControllerName.getText().toString().replaceFirst("^ +", ""));
         }
         // getCurrentFocus() is null when nothing has focus; the NullPointerException is caught and
         // the rest skipped.
@@ -503,10 +504,10 @@ public class AddUnit extends AppBaseActivity implements ServiceConnector.Service
     }
 
     /**
-     * Each call adds another global layout listener that stays registered. It acts only while
-     * isActiveCountryCode or isActiveGroup is set and clears that flag after opening, so later
-     * layouts do nothing. The keyboard counts as up while the root view exceeds the layout's
-     * height by more than CommonMethods.dpToPx(200).
+     * Each call adds a global layout listener that removes itself once the keyboard is seen
+     * hidden. It acts only while isActiveCountryCode or isActiveGroup is set and clears that flag
+     * after opening. The keyboard counts as up while the root view exceeds the layout's height by
+     * more than CommonMethods.dpToPx(200).
      */
     public void OpenSpinner() {
 
@@ -517,6 +518,7 @@ public class AddUnit extends AppBaseActivity implements ServiceConnector.Service
                 boolean keyboardUp = heightDiff > CommonMethods.dpToPx(getApplicationContext(), 200.0F);
 
                 if (keyboardUp == false) {
+                    rlAddUnit.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     //Do something when the keyboard is hidden
                     if (isActiveCountryCode) {
                         spCountryCode.performClick();
@@ -656,8 +658,9 @@ public class AddUnit extends AppBaseActivity implements ServiceConnector.Service
             int mCode = jObj.getInt(mResponseParams.code);
             String mMessage = jObj.getString(mResponseParams.message);
 
-            // The progress dialog stays open on success. It is closed when polling times out or
-            // when the SMS verification response arrives.
+            // The progress dialog stays open on success. It is closed when polling times out, when
+            // the SMS verification response arrives, or when the reply arrives while offline (a
+            // warning is shown).
             if (mCode == 200) {
 
                 // Cleared before polling starts so a value left from an earlier attempt is not
@@ -690,12 +693,12 @@ public class AddUnit extends AppBaseActivity implements ServiceConnector.Service
     /**
      * Polls the "msgCode" preference every 2000 ms. The counter is raised before each post, so the
      * check that sees 60 gives up: 60 checks, about 120 seconds. Any non-empty value ends the wait
-     * and starts the add request.
+     * and starts the add request, or, while offline, closes the dialog and shows a warning.
      */
     private void CheckSMSRececived() {
         mTryAttempt++;
         Log.i("mTryAttempt", "" + mTryAttempt);
-        Handler handler = new Handler();
+        Handler handler = mSmsHandler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -713,6 +716,10 @@ public class AddUnit extends AppBaseActivity implements ServiceConnector.Service
                     isInternetPresent = mConnectionDetector.isConnectingToInternet();
                     if (isInternetPresent) {
                         new SMSVerification().execute();
+                    } else {
+                        mProgressDialog.dismiss();
+                        new AlertDialogView(AddUnit.this, getString(R.string.warning),
+                                getString(R.string.networkConnectionError)).show();
                     }
                 }
             }
@@ -931,6 +938,7 @@ public class AddUnit extends AppBaseActivity implements ServiceConnector.Service
         super.onDestroy();
         // Pairs with registerBaseActivityReceiver in onCreate.
         unRegisterBaseActivityReceiver();
+        mSmsHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -95,6 +95,7 @@ public class CustomerDevice extends AppBaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_customer_devices);
         getObjectCreation();
         getWidgetConfiguration();
+        PreferenceConnector.writeBoolean(this, "controllerRefresh", false);
         getCustomerDetails();
         clickEvents();
         // This registration is undone in onDestroy.
@@ -292,8 +293,8 @@ public class CustomerDevice extends AppBaseActivity implements View.OnClickListe
         smsCallBack = new CustomerExpListAdapter.CustomerDeviceSMSCallBack()
         {
             @Override
-            public void doSend(final String mobNo, final String text, String userDeviceId, String status,
-                                String subUserId, String mOperationMode, int position, boolean isActive, final String ctrlStatusFlag)
+            public void doSend(final String mobNo, final String text, final String userDeviceId, final String status,
+                                final String subUserId, String mOperationMode, int position, boolean isActive, final String ctrlStatusFlag)
             {
                 // Keep the tapped device's details in fields. The status reply handler and
                 // SendSocketData read them later instead of getting them as parameters.
@@ -327,7 +328,7 @@ public class CustomerDevice extends AppBaseActivity implements View.OnClickListe
                                     @Override
                                     public void run()
                                     {
-                                        new GetONOFFStatus().execute(mUserDeviceId, mStatus, mSubUserId, text);
+                                        new GetONOFFStatus().execute(userDeviceId, status, subUserId, text);
                                     }
                                 },6000);
                             }
@@ -699,6 +700,7 @@ public class CustomerDevice extends AppBaseActivity implements View.OnClickListe
 
                 }
                 mExpListAdapter = new CustomerExpListAdapter(this, smsCallBack, scheduleListArray, childListArray, elCustomerList);
+                elCustomerList.setAdapter(mExpListAdapter);
                 mExpListAdapter.notifyDataSetChanged();
                 // Expanding programmatically fires the expand listener, which collapses any other
                 // open group and recalculates the list height.

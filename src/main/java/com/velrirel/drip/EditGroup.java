@@ -274,14 +274,13 @@ public class EditGroup extends AppBaseActivity implements OnClickListener,Servic
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Reads the currently focused view and uses it as the EditText being typed into,
-				// instead of referring to etAddGroupName directly.
-				EditText mEditText = (EditText) getCurrentFocus().findViewById(getCurrentFocus().getId());
-				// If the text starts with a space, every space in it is removed, not only the
-				// leading ones. A name made only of spaces, such as "   ", becomes "" and is then
-				// rejected by the empty-name check on submit.
+				// Uses the group name field as the EditText being typed into.
+				EditText mEditText = etAddGroupName;
+				// If the text starts with a space, only the leading spaces are removed. A name
+				// made only of spaces, such as "   ", becomes "" and is then rejected by the
+				// empty-name check on submit.
 				if (mEditText.getText().toString().startsWith(" ")){
-					mEditText.setText(mEditText.getText().toString().replaceAll(" ", ""));
+					mEditText.setText(mEditText.getText().toString().replaceFirst("^ +", ""));
 					mEditText.setSelection(mEditText.getText().length());
 				}
 				if(mEditText.getText().toString().length()>0){

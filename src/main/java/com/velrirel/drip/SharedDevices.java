@@ -75,6 +75,7 @@ public class SharedDevices extends AppBaseActivity implements View.OnClickListen
         getWidgetConfiguration();
         getObjectCreation();
         clickEvents();
+        PreferenceConnector.writeBoolean(SharedDevices.this, "controllerRefresh", false);
         getSharedDevices();
         registerBaseActivityReceiver();
     }
@@ -174,7 +175,7 @@ public class SharedDevices extends AppBaseActivity implements View.OnClickListen
 
         smsCallBack = new CustomerSharedDeviceExpListAdapter.ShareDeviceSMSCallBack() {
             @Override
-            public void doSend(final String controllerId, final String smsBody, String userName, String userDeviceId, String status, String subUserId, String operationMode, int position, boolean isOnOff, String msg) {
+            public void doSend(final String controllerId, final String smsBody, String userName, final String userDeviceId, final String status, final String subUserId, String operationMode, int position, boolean isOnOff, String msg) {
                 isInternetPresent = mConnectionDetector.isConnectingToInternet();
                 // These fields carry the request into the later status call and into
                 // getOnOffStatusDetails, which reads mUserDeviceId, mStatus, mPosition and
@@ -200,7 +201,7 @@ public class SharedDevices extends AppBaseActivity implements View.OnClickListen
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new GetONOFFStatus().execute(mUserDeviceId, mStatus, mSubUserId, smsBody);
+                                        new GetONOFFStatus().execute(userDeviceId, status, subUserId, smsBody);
                                     }
                                 }, 6000);
                             } else {
@@ -552,6 +553,7 @@ public class SharedDevices extends AppBaseActivity implements View.OnClickListen
                     mSharedDeviceExpListAdapter = new CustomerSharedDeviceExpListAdapter(SharedDevices.this,
                             smsCallBack, parentListArray, childListArray);
                     CustomerSharedDeviceExpListAdapter.CHILD_SIZE = childListArray.size() - 1;
+                    mExpandableListView.setAdapter(mSharedDeviceExpListAdapter);
                     mSharedDeviceExpListAdapter.notifyDataSetChanged();
                     // This is where the group clicked in onGroupClick actually opens, once its
                     // controllers are in childListArray.
