@@ -698,8 +698,7 @@ public class AddUnit extends AppBaseActivity implements ServiceConnector.Service
     private void CheckSMSRececived() {
         mTryAttempt++;
         Log.i("mTryAttempt", "" + mTryAttempt);
-        Handler handler = mSmsHandler;
-        handler.postDelayed(new Runnable() {
+        mSmsHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 String mMessageCode = PreferenceConnector.readString(getApplicationContext(), "msgCode", "");
