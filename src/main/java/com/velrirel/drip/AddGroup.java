@@ -100,19 +100,17 @@ public class AddGroup extends AppBaseActivity implements View.OnClickListener,Se
         etAddGroupName.addTextChangedListener(new TextWatcher(){
 
             public void afterTextChanged(Editable s) {
-                // Reads the name field directly, whichever view currently has focus.
-                EditText View = etAddGroupName;
                 // Only the leading spaces are removed. For example, " a b" becomes "a b".
-                if(View.getText().toString().startsWith(" "))
+                if(etAddGroupName.getText().toString().startsWith(" "))
                 {
                     // setText fires this watcher again; the second pass finds no leading space, so
                     // it does not loop.
-                    View.setText(View.getText().toString().replaceFirst("^ +", ""));
+                    etAddGroupName.setText(etAddGroupName.getText().toString().replaceFirst("^ +", ""));
                     // setText puts the cursor at the start, so it is moved back to the end.
-                    View.setSelection(View.getText().length());
+                    etAddGroupName.setSelection(etAddGroupName.getText().length());
                 }
 
-                if (View.getText().toString().length()>0) {
+                if (etAddGroupName.getText().toString().length()>0) {
                     imgClearGroupName.setVisibility(View.VISIBLE);
                 } else {
                     imgClearGroupName.setVisibility(View.GONE);

@@ -274,16 +274,14 @@ public class EditGroup extends AppBaseActivity implements OnClickListener,Servic
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Uses the group name field as the EditText being typed into.
-				EditText mEditText = etAddGroupName;
 				// If the text starts with a space, only the leading spaces are removed. A name
 				// made only of spaces, such as "   ", becomes "" and is then rejected by the
 				// empty-name check on submit.
-				if (mEditText.getText().toString().startsWith(" ")){
-					mEditText.setText(mEditText.getText().toString().replaceFirst("^ +", ""));
-					mEditText.setSelection(mEditText.getText().length());
+				if (etAddGroupName.getText().toString().startsWith(" ")){
+					etAddGroupName.setText(etAddGroupName.getText().toString().replaceFirst("^ +", ""));
+					etAddGroupName.setSelection(etAddGroupName.getText().length());
 				}
-				if(mEditText.getText().toString().length()>0){
+				if(etAddGroupName.getText().toString().length()>0){
 					imgClearGroupName.setVisibility(View.VISIBLE);
 				}else{
 					imgClearGroupName.setVisibility(View.GONE);
