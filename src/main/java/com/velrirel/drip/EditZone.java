@@ -109,7 +109,7 @@ public class EditZone extends AppBaseActivity implements
 		btnZoneReplace = (Button) findViewById(R.id.btn_reset_zone_cancel);
 		elvZones = (ExpandableListView) findViewById(R.id.exp_listview);
 		infoApply = (RelativeLayout) findViewById(R.id.info_apply_btn);
-		aboveInfoView = (View) findViewById(R.id.above_info_view);
+		aboveInfoView = findViewById(R.id.above_info_view);
 		ivEdit.setOnClickListener((View.OnClickListener) this);
 		ivBack.setOnClickListener((View.OnClickListener) this);
 		ivView.setOnClickListener((View.OnClickListener) this);
@@ -1113,7 +1113,7 @@ public class EditZone extends AppBaseActivity implements
 				throws JSONException {
 			Iterator<String> iterator = mappedNodesObject.keys();
 			while (iterator.hasNext()) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				// A failure inside one category key is swallowed, so the remaining keys are still
 				// parsed.
 				try {

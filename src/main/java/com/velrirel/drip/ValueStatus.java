@@ -319,22 +319,22 @@ public class ValueStatus extends AppBaseActivity implements ServiceConnector.Ser
         TextView tvValve1=(TextView)mDialog.findViewById(R.id.value1);
         TextView tvRuntime1=(TextView)mDialog.findViewById(R.id.runtime1);
         TextView tvWaterFlow1=(TextView)mDialog.findViewById(R.id.water_flow1);
-        View view1=(View)mDialog.findViewById(R.id.view1);
+        View view1=mDialog.findViewById(R.id.view1);
 
         TextView tvValve2=(TextView)mDialog.findViewById(R.id.value2);
         TextView tvRuntime2=(TextView)mDialog.findViewById(R.id.runtime2);
         TextView tvWaterFlow2=(TextView)mDialog.findViewById(R.id.water_flow2);
-        View view2=(View)mDialog.findViewById(R.id.view2);
+        View view2=mDialog.findViewById(R.id.view2);
 
         TextView tvValve3=(TextView)mDialog.findViewById(R.id.value3);
         TextView tvRuntime3=(TextView)mDialog.findViewById(R.id.runtime3);
         TextView tvWaterFlow3=(TextView)mDialog.findViewById(R.id.water_flow3);
-        View view3=(View)mDialog.findViewById(R.id.view3);
+        View view3=mDialog.findViewById(R.id.view3);
 
         TextView tvValve4=(TextView)mDialog.findViewById(R.id.value4);
         TextView tvRuntime4=(TextView)mDialog.findViewById(R.id.runtime4);
         TextView tvWaterFlow4=(TextView)mDialog.findViewById(R.id.water_flow4);
-        View view4=(View)mDialog.findViewById(R.id.view4);
+        View view4=mDialog.findViewById(R.id.view4);
 
         LinearLayout llSensorView=(LinearLayout)mDialog.findViewById(R.id.ll_sensor_view);
         TextView tvSensorType=(TextView)mDialog.findViewById(R.id.tv_sensor_type);
