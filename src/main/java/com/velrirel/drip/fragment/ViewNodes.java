@@ -1072,8 +1072,8 @@ public class ViewNodes extends Fragment implements ServiceConnector.ServiceCallB
                 if (code == 200) {
 
 
-                    // On socket success the progress dialog is left open. It is closed by
-                    // getUnMappedNodeDetails when the server reply to UnMappedNode arrives.
+                    // On socket success with a connection the progress dialog is left open. It is
+                    // closed by getUnMappedNodeDetails when the server reply to UnMappedNode arrives.
                     Log.i("AFTER RESPONSE", "\n" + object.getString(mApp.message));
                     isInternetPresent = mConnectionDetector.isConnectingToInternet();
                     if (isInternetPresent) {
