@@ -399,11 +399,9 @@ public class NewNodes extends AppBaseActivity implements View.OnClickListener, S
     }
 
     /**
-     * Starts both collections afresh before parsing, so a reload never appends to an old list.
+     * LocalDataInsert fills new collections, so a reload never appends to an old list.
      */
     private void getReadNodeListDetails(String value) {
-        listDataChild = new HashMap<>();
-        listDataHeader = new ArrayList<>();
         try {
 
             JSONObject jsonObject = new JSONObject(value);
