@@ -619,7 +619,8 @@ public class SignIn extends AppBaseActivity implements View.OnClickListener, Ser
                 userName = regobject.getString(sa.userName);
                 country_code = regobject.getString(sa.mobileCountryCode);
                 mobileNumber = regobject.getString(sa.mobileNumber);
-                userPassword = etPassword.getText().toString();
+                // The password is not kept on the phone; nothing reads it back from the database.
+                userPassword = "";
                 userType = regobject.getString(sa.userType);
                 userLanguage = regobject.getString(sa.language);
                 macAddress = regobject.getString(sa.macAddress);

@@ -67,6 +67,7 @@ public class SignInTest extends BackendTestCase {
         assertEquals(1, PreferenceConnector.readInteger(context, "user_type", 0));
         assertEquals("9876543210", PreferenceConnector.readString(context, "mobileNumber", ""));
         assertEquals("Ravi Kumar", DataBaseHelper.getRegister(context, "1").get("userName"));
+        assertEquals("", DataBaseHelper.getRegister(context, "1").get("password"));
         assertEquals(1, DataBaseHelper.getPhoneNumberId(context, "1", "USER_PHONENUMBER").size());
         assertEquals("North Field", DataBaseHelper.getGroupValues(context, "1").get(1).get("groupName"));
     }
