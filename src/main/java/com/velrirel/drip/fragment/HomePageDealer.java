@@ -164,12 +164,16 @@ public class HomePageDealer extends Fragment implements OnClickListener {
 	// Opens the given activity after an 800 ms delay so the animation can play
 	public void startClass(final Class activityClass) {
 		// new Handler() binds to the calling thread's Looper, so this must run on a thread that
-		// has one. getActivity() is read when the runnable fires, not when it is posted.
+		// has one. getActivity() is read when the runnable fires, not when it is posted; once the
+		// screen has been left it is null and nothing opens.
 		final Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
+				if (getActivity() == null) {
+					return;
+				}
 				Intent go2Class = new Intent(getActivity(), activityClass);
 				startActivity(go2Class);
 			}
