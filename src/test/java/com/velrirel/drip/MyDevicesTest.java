@@ -2,6 +2,7 @@ package com.velrirel.drip;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,6 +74,21 @@ public class MyDevicesTest extends BackendTestCase {
         assertEquals("0", backend.findOne("controller", "userDeviceId", "2").getString("status"));
         assertEquals("MTROF", backend.findOne("controllerSms", "userDeviceId", "2").getString("ctrlMsg"));
         assertFalse(((ToggleButton) child(groups, 0).findViewById(R.id.tb_motor)).isChecked());
+    }
+
+    @Test
+    public void aMotorOnHeldBackOfflineIsDroppedOnceTheListIsLeft() throws Exception {
+        backend.findOne("controller", "userDeviceId", "1").put("ctrlStatusFlag", "1");
+        ExpandableListView groups = openWithGroup();
+        openGroup(groups, 0);
+        waitFor(() -> groups.isGroupExpanded(0));
+        offline(context);
+
+        child(groups, 0).findViewById(R.id.tb_motor).performClick();
+        myDevices.findViewById(R.id.tv_tab_without_group).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+
+        assertEquals("with_out_Group", MyDevices.isCurrentFragment);
     }
 
     @Test

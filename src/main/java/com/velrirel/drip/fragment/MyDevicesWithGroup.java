@@ -167,11 +167,13 @@ public class MyDevicesWithGroup extends Fragment implements ServiceConnector.Ser
                                 // When the motor is already on and an ON is requested, a toast is
                                 // shown first and the status request waits 6000 ms (6 s). The
                                 // runnable sends this call's device, status, sub-user and
-                                // smsBody.
+                                // smsBody, unless the screen has been left by then.
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new GetONOFFStatus().execute(userCId, status, subUserId, smsBody);
+                                        if (getActivity() != null) {
+                                            new GetONOFFStatus().execute(userCId, status, subUserId, smsBody);
+                                        }
                                     }
                                 }, 6000);
                             } else {
@@ -412,6 +414,10 @@ public class MyDevicesWithGroup extends Fragment implements ServiceConnector.Ser
 
     @Override
     public void callbackReturn(String responce) {
+        // A reply that comes after the screen was left is dropped: getActivity() is null then.
+        if (getActivity() == null) {
+            return;
+        }
         // Every response, whatever its type, resets the stored SMS state and the refresh flag.
         PreferenceConnector.writeBoolean(getActivity(), "controllerRefresh", false);
         PreferenceConnector.writeString(getActivity(), "smsBody", "");

@@ -167,7 +167,9 @@ public class MyDevicesWithoutGroup extends Fragment implements ServiceConnector.
 								new Handler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										new GetONOFFStatus().execute(UserCallbackDeviceId, status, subUserId, smsBody);
+										if (getActivity() != null) {
+											new GetONOFFStatus().execute(UserCallbackDeviceId, status, subUserId, smsBody);
+										}
 									}
 								}, 6000);
 
@@ -329,6 +331,10 @@ public class MyDevicesWithoutGroup extends Fragment implements ServiceConnector.
 	// ----------------Asynctask service callback------------------//
 	@Override
 	public void callbackReturn(String response) {
+		// A reply that comes after the screen was left is dropped: getActivity() is null then.
+		if (getActivity() == null) {
+			return;
+		}
 
 		// Clears the refresh and pending SMS state before any parsing, so even a failed reply
 		// leaves these keys reset.

@@ -225,7 +225,9 @@ public class SharedDevicesFragment extends AppBaseFragment implements ServiceCon
                                     @Override
                                     public void run() {
                                         // Uses the values from when the tap happened.
-                                        new GetONOFFStatus().execute(userDeviceId, status, flag, message);
+                                        if (getActivity() != null) {
+                                            new GetONOFFStatus().execute(userDeviceId, status, flag, message);
+                                        }
                                     }
                                 }, 6000);
                             } else {
@@ -343,6 +345,10 @@ public class SharedDevicesFragment extends AppBaseFragment implements ServiceCon
 
     @Override
     public void callbackReturn(String value) {
+        // A reply that comes after the screen was left is dropped: getActivity() is null then.
+        if (getActivity() == null) {
+            return;
+        }
 
         switch (API_TYPE) {
             case API_GET_SHARED_DEVICE:
