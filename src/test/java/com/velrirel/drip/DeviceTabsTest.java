@@ -8,12 +8,16 @@ import android.support.v7.widget.RecyclerView;
 
 import com.velrirel.drip.database.DataBaseHelper;
 import com.velrirel.drip.fragment.FragmentMyDevicesWithTabs;
+import com.velrirel.drip.mservice.VelrirelApi;
+import com.velrirel.drip.stub.BackendStub;
 import com.velrirel.drip.stub.WifiControllerStub;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,6 +52,22 @@ public class DeviceTabsTest extends BackendTestCase {
         assertEquals("Pump House", ((android.widget.TextView) cards.findViewById(R.id.txt_con_name_single)).getText().toString());
         assertEquals(1, DataBaseHelper.isControllerAvailable(context, "1"));
         assertTrue(DataBaseHelper.getMyControllerDetails(context, "1", "1").contains("Pump House"));
+    }
+
+    @Test
+    public void aFailedLoadIsShownAndTheTabsComeAtTheNextRefresh() throws Exception {
+        backend.stop();
+        host = Robolectric.setupActivity(FragmentActivity.class);
+        FragmentMyDevicesWithTabs tabs = new FragmentMyDevicesWithTabs();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tabs).commitNow();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        backend = new BackendStub();
+        backend.start();
+        VelrirelApi.BASE_URL = backend.getUrl();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        TabLayout tabLayout = tabs.getView().findViewById(R.id.tabs);
+        waitFor(() -> tabLayout.getTabCount() == 2);
     }
 
     @Test

@@ -149,8 +149,8 @@ public class FragmentMyDevicesWithTabs extends Fragment {
                         });
 
                         // A refresh restores the page the user was on, while the first load starts
-                        // at page 0. Both branches schedule the next refresh, so polling continues
-                        // only after a successful response.
+                        // at page 0. Both branches schedule the next refresh, as a failed request
+                        // does; a refused one ends the polling.
                         if (atRefresh){
                             GroupFragmentPager pager = new GroupFragmentPager(getFragmentManager(),unitList);
 
@@ -182,6 +182,10 @@ public class FragmentMyDevicesWithTabs extends Fragment {
                 @Override
                 public void onFailure(Call<ResGroupDetails> call, Throwable t) {
                     mProgressDialog.dismiss();
+                    if (backpress) return;
+                    // The failure is shown, and the list is asked for again at the next refresh.
+                    Toast.makeText(mActivity, t.getMessage(), Toast.LENGTH_SHORT).show();
+                    autoRefresh();
                 }
             });
 
