@@ -151,9 +151,9 @@ public class TimeFlow extends AppCompatActivity implements View.OnClickListener,
 
     @Override
     public void callbackReturn(String data) {
-        // Replies are routed by the request type set last, not by anything in the reply itself. A
-        // final-settings reply that arrives after GetControllerMenu's onPreExecute would be parsed
-        // by getSubSettings.
+        // Replies are routed by the request type set last, not by anything in the reply itself.
+        // GetControllerMenu, which sets API_SUB_SETTINGS, starts only once the final-settings reply
+        // has been handled, so that reply is parsed as final settings.
         switch (API_TYPE) {
             case API_FINAL_SETTINGS:
                 // Always the first element of the data array.
