@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 
@@ -25,6 +26,7 @@ import com.velrirel.drip.sync.Sync;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,6 +75,8 @@ public class DashboardTest extends BackendTestCase {
     @Test
     public void drawerItemsSwapTheScreenAndHomeComesBack() {
         Dashboard dashboard = openDashboard(1).get();
+        // each screen's request is answered while it is open
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         assertTrue(openFromDrawer(dashboard, R.id.nav_view_group) instanceof ViewGroup);
         assertTrue(openFromDrawer(dashboard, R.id.nav_sub_users) instanceof ViewSubuser);
@@ -83,6 +87,22 @@ public class DashboardTest extends BackendTestCase {
         Dashboard.btnHome.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(home(dashboard) instanceof FragmentMyDevicesWithTabs);
+    }
+
+    @Test
+    public void aListLeftBeforeItsReplyIsHandledStaysLeft() {
+        Dashboard dashboard = openDashboard(1).get();
+        waitFor(() -> !spinnerShowing());
+        // each list's request is answered and its reply queued before the list is left
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        for (int item : new int[] {R.id.nav_view_group, R.id.nav_sub_users, R.id.nav_call, R.id.nav_edit_profile}) {
+            Dashboard.mNavigationView.getMenu().performIdentifierAction(item, 0);
+            dashboard.getSupportFragmentManager().executePendingTransactions();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(home(dashboard) instanceof EditProfile);
     }
 
     @Test

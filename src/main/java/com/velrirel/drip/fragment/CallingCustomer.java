@@ -138,6 +138,11 @@ public class CallingCustomer extends Fragment implements ServiceConnector.Servic
     public void callbackReturn(String send) {
         // The dialog from onPreExecute is dismissed on every outcome, including a parse failure.
         mProgressDialog.dismiss();
+        // A reply that comes after the screen was left is dropped once the dialog is closed:
+        // getActivity() is null then.
+        if (getActivity() == null) {
+            return;
+        }
         StartApplication mStartApplication=new StartApplication();
 
         try {

@@ -227,6 +227,11 @@ public class ViewGroup extends Fragment implements ServiceConnector.ServiceCallB
 		// It is only shown by GetGroupValues, because the offline path never reaches this
 		// callback.
 		mProgressDialog.dismiss();
+		// A reply that comes after the screen was left is dropped once the dialog is closed:
+		// getActivity() is null then.
+		if (getActivity() == null) {
+			return;
+		}
 		JSONObject groupObject;
 		StartApplication startApplication = new StartApplication();
 		

@@ -159,6 +159,11 @@ public class ViewSubuser extends Fragment implements ServiceConnector.ServiceCal
         {
             mProgressDialog.dismiss();
         }
+        // A reply that comes after the screen was left is dropped once the dialog is closed:
+        // getActivity() is null then.
+        if (getActivity() == null) {
+            return;
+        }
         try{
             JSONObject mJsonObject = new JSONObject(result);
             int mCode = mJsonObject.getInt(mStartApplication.code);
