@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.velrirel.drip.database.DataBaseHelper;
 import com.velrirel.drip.mservice.VelrirelApi;
 import com.velrirel.drip.stub.BackendStub;
 import com.velrirel.drip.support.PreferenceConnector;
@@ -53,10 +54,12 @@ public abstract class BackendTestCase {
     }
 
     @After
-    public void stopBackend() throws InterruptedException {
+    public void stopBackend() throws Exception {
         backend.stop();
         tasks.shutdownNow();
         tasks.awaitTermination(10, TimeUnit.SECONDS);
+        // closed here, on the test's thread, so no finalizer closes a test's database natively later
+        DataBaseHelper.deleteDatabase();
     }
 
     /** Runs the main looper until the condition holds (the reply of a background request has been handled). */
